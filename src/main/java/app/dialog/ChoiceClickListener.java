@@ -1,0 +1,26 @@
+package app.dialog;
+
+import android.content.DialogInterface;
+
+class ChoiceClickListener implements DialogInterface.OnClickListener {
+    final UserOptionsDialog dialog;
+
+    ChoiceClickListener(UserOptionsDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // which is the index of the chosen item. 0 toggles the blacklist; 1 reports
+        // onMemberUpdated with 1, and every other index reports it with 2.
+        if (which == 0) {
+            UserOptionsDialog.toggleBlacklist(this.dialog);
+        }
+        else if (which == 1) {
+            this.dialog.listener.onMemberUpdated(this.dialog.setupData.userId, this.dialog.setupData.name, this.dialog.setupData.number, 1);
+        }
+        else {
+            this.dialog.listener.onMemberUpdated(this.dialog.setupData.userId, this.dialog.setupData.name, this.dialog.setupData.number, 2);
+        }
+    }
+}

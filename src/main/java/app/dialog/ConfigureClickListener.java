@@ -1,0 +1,22 @@
+package app.dialog;
+
+import android.view.View;
+
+class ConfigureClickListener implements View.OnClickListener {
+    final UserOptionsDialog dialog;
+
+    ConfigureClickListener(UserOptionsDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (this.dialog.listener == null) {
+            return;
+        }
+        // The listener gets setupData's id, name and number. With no listener, the click does
+        // nothing and the dialog stays open.
+        this.dialog.listener.onContactAdded(this.dialog.setupData.userId, this.dialog.setupData.name, this.dialog.setupData.number);
+        this.dialog.dismiss();
+    }
+}

@@ -1,0 +1,27 @@
+package app.dialog;
+
+import android.view.View;
+
+class ModeClickListener implements View.OnClickListener {
+    final UserOptionsDialog dialog;
+
+    ModeClickListener(UserOptionsDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (this.dialog.listener == null) {
+            return;
+        }
+        // With rights over the target, this opens the ban choices; otherwise it toggles the
+        // blacklist directly. The dialog closes either way.
+        if (this.dialog.canManageTarget()) {
+            UserOptionsDialog.showBanDialog(this.dialog, this.dialog.setupData.userId);
+        }
+        else {
+            UserOptionsDialog.toggleBlacklist(this.dialog);
+        }
+        this.dialog.dismiss();
+    }
+}

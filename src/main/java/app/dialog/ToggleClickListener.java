@@ -1,0 +1,27 @@
+package app.dialog;
+
+import android.view.View;
+
+import app.contact.GroupManager;
+
+class ToggleClickListener implements View.OnClickListener {
+    final UserOptionsDialog dialog;
+
+    ToggleClickListener(UserOptionsDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (this.dialog.listener == null) {
+            return;
+        }
+        UserOptionsDialog.Callback callback = this.dialog.listener;
+        long userId = this.dialog.setupData.userId;
+        // banned is true when isActiveGroup returns false for this user id. The dialog closes
+        // after the callback.
+        boolean banned = !GroupManager.getInstance().isActiveGroup(this.dialog.setupData.userId);
+        callback.onBanStateChanged(userId, banned);
+        this.dialog.dismiss();
+    }
+}

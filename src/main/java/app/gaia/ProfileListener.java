@@ -1,0 +1,60 @@
+package app.gaia;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Matches devices connected on a Bluetooth profile against the given device list, then closes the
+ * proxy.
+ */
+class ProfileListener implements BluetoothProfile.ServiceListener {
+	final	GaiaManager owner;
+	final	BluetoothAdapter adapter;
+	final	List connectedList;
+	
+	ProfileListener(GaiaManager manager, List connectedDevices, BluetoothAdapter bluetoothAdapter) {
+		owner = manager;
+		connectedList = connectedDevices;
+		adapter = bluetoothAdapter;
+	}
+
+	@Override
+	public void onServiceConnected(int profile, BluetoothProfile proxy) {
+		List<BluetoothDevice> connected = proxy.getConnectedDevices();
+		List<BluetoothDevice> compatible = new ArrayList<BluetoothDevice>();
+		if (connected.size() > 0) {
+			// Devices are compared with equals. The break adds each profile device at most once.
+			for (BluetoothDevice device : connected) {
+				for (BluetoothDevice legacy : (List<BluetoothDevice>)connectedList) {
+					if (legacy.equals(device)) {
+						compatible.add(device);
+						break;
+					}
+				}
+			}
+		}
+		if (compatible.size() > 0) {
+			// A single match is connected directly. Several matches are reported to the owner's
+			// listener.
+			if (compatible.size() == 1) {
+				owner.connectZenbeVel(compatible.get(0));
+			} else {
+				compatible.size();
+				owner.listener.onDevicesFound(compatible);
+			}
+		} else {
+			connectedList.size();
+		}			
+		// Reached on every path, so the proxy is always closed after matching.
+		adapter.closeProfileProxy(profile, proxy);
+	}
+	
+	@Override
+	public void onServiceDisconnected(int arg0) {
+    	
+    }
+}

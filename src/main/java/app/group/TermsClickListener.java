@@ -1,0 +1,38 @@
+package app.group;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.Preference;
+
+import app.media.util.AppUtils;
+import com.raltevex.cbip.R;
+
+/**
+ * Opens the terms URL in an external viewer. If no app can handle it, the click is silently
+ * ignored.
+ */
+class TermsClickListener implements Preference.OnPreferenceClickListener {
+
+    final SettingsFragment fragment;
+
+    TermsClickListener(SettingsFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public boolean onPreferenceClick(Preference preference) {
+        // Read Terms of Service
+        Context context = fragment.getActivity();
+        int mode = AppUtils.mode;
+        // Any exception, such as a missing handling activity, is swallowed so the settings screen
+        // stays open.
+        try {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(context.getString(R.string.terms_url)));
+            context.startActivity(intent);
+        } catch (Exception e) {
+            // ignored
+        }
+        return false;
+    }
+}

@@ -1,0 +1,9 @@
+package app.request;
+
+/**
+ * Negative and positive button handlers; RequestDialog dismisses itself after either one.
+ */
+public interface RequestDialogActions {
+	public void onNegative();
+	public void onPositive();
+}

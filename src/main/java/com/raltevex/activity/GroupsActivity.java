@@ -1,0 +1,53 @@
+package com.raltevex.activity;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import com.raltevex.cbip.R;
+import com.raltevex.fragment.GroupFragment;
+import com.raltevex.mainapp.MainApp;
+
+public class GroupsActivity extends BaseActivity
+{
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        // Leaves at once when nobody is logged in; returning before setContentView means no layout
+        // or fragment is ever set up.
+        if(!MainApp.getInstance().isLoggedIn()) {
+            finish();
+            return;
+        }
+
+
+        this.setContentView(R.layout.base_activity_with_container);
+
+        this.getActionBar().setDisplayHomeAsUpEnabled(true);
+
+        if (savedInstanceState == null)
+        {
+            this.getFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.fragmentContainer, GroupFragment.newInstance(),
+                            "groupfragment")
+                    .commit();
+        }
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        switch (item.getItemId())
+        {
+            case android.R.id.home:
+                // The Up arrow behaves like Back, returning to the previous screen in the stack.
+                this.onBackPressed();
+                return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+}

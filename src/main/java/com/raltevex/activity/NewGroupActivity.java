@@ -1,0 +1,39 @@
+package com.raltevex.activity;
+
+import android.os.Bundle;
+import android.view.Menu;
+
+import com.raltevex.cbip.R;
+import com.raltevex.fragment.NewGroupFragment;
+
+public class NewGroupActivity extends BaseActivity
+{
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        this.setContentView(R.layout.base_activity_with_container);
+
+        this.getActionBar().setDisplayHomeAsUpEnabled(true);
+
+        // Only on first creation; after recreation the fragment manager restores the fragment
+        // itself.
+        if (savedInstanceState == null)
+        {
+            this.getFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.fragmentContainer, NewGroupFragment.newInstance(),
+                            "newgroupfragment")
+                    .commit();
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        // Adds the shared confirm item to this screen's action bar.
+        this.getMenuInflater().inflate(R.menu.generic_confirm_menu, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+}

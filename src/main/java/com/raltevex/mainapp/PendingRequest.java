@@ -1,0 +1,15 @@
+package com.raltevex.mainapp;
+
+/**
+ * Carries the request code and, as playTone, the accessory flag passed to requestStop.
+ */
+class PendingRequest implements BluetoothScoManager.PendingCall {
+
+    final boolean playTone;
+    final int requestCode;
+
+    PendingRequest(TalkManager talkManager, int request, boolean bluetooth) {
+        requestCode = request;
+        playTone = bluetooth;
+    }
+}
