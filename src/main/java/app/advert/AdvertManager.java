@@ -3,7 +3,7 @@ package app.advert;
 import app.media.util.RepeatingTask;
 import app.net.http.HttpRequestTask;
 
-import a.d.a.s;
+import com.squareup.picasso.Picasso;
 
 import android.content.Context;
 import android.content.Intent;
@@ -226,7 +226,7 @@ public class AdvertManager implements View.OnClickListener, RepeatingTask.Callba
 
 	public void release() {
 		if (imageView != null) {
-			s.n(context).c(imageView);
+			Picasso.with(context).cancelRequest(imageView);
 			imageView.setOnClickListener(null);
 		}
 		context = null;
@@ -264,9 +264,9 @@ public class AdvertManager implements View.OnClickListener, RepeatingTask.Callba
 
 			} else if (item.type == 1) {
 				new StringBuilder("[ADV] Loading image from ").append(item.content).toString();
-				s.n(context)
-						.h(Uri.parse((String) item.content))
-						.f(imageView, null);
+				Picasso.with(context)
+						.load(Uri.parse((String) item.content))
+						.into(imageView, null);
 			}
 		}
 	}

@@ -46,6 +46,11 @@ public class Group implements Serializable
 	public boolean archived;
 	public boolean shared;
 	public boolean hidden;
+	public boolean zoom;
+	public boolean mute;
+	public boolean hideAdmin;
+	public boolean added;
+	public int board;
 
 	public int membershipState;
 

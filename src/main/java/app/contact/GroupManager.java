@@ -200,7 +200,7 @@ public class GroupManager {
 					currentGroupId = f1;
 					callState = f2;
 					if (!isCallInProgress()) {
-						DualWatchManager.getInstance().selectEntry(currentGroupId);
+						DualWatchManager.getInstance().selectById(currentGroupId);
 					}
 					break;
 				}

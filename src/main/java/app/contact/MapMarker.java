@@ -5,7 +5,7 @@ import core.entity.map.MarkerStates;
 import com.google.android.gms.maps.model.LatLng;
 import com.raltevex.mainapp.dualwatch.DualWatchManager;
 
-public class MapMarker implements a.b.d.a.f.b_2
+public class MapMarker implements com.google.maps.android.clustering.ClusterItem
 {
 	private long contactId;
 	private LatLng position;
@@ -97,8 +97,7 @@ public class MapMarker implements a.b.d.a.f.b_2
 		return visible && (assigned || other);
 	}
 
-	@Override
-	public String a()
+	public String getSnippet()
 	{
 		return null;
 	}
@@ -125,7 +124,7 @@ public class MapMarker implements a.b.d.a.f.b_2
 		return highlighted;
 	}
 
-	public void setState(int state, boolean highlighted, boolean pinned)
+	public void setAttributes(int state, boolean highlighted, boolean pinned)
 	{
 		this.highlighted = highlighted;
 		this.pinned = pinned;

@@ -17,10 +17,10 @@ class ChoiceClickListener implements DialogInterface.OnClickListener {
             UserOptionsDialog.toggleBlacklist(this.dialog);
         }
         else if (which == 1) {
-            this.dialog.listener.onMemberUpdated(this.dialog.setupData.userId, this.dialog.setupData.name, this.dialog.setupData.number, 1);
+            this.dialog.listener.onMemberUpdated(this.dialog.setupData.userId, this.dialog.setupData.userName, this.dialog.setupData.imageUrl, 1);
         }
         else {
-            this.dialog.listener.onMemberUpdated(this.dialog.setupData.userId, this.dialog.setupData.name, this.dialog.setupData.number, 2);
+            this.dialog.listener.onMemberUpdated(this.dialog.setupData.userId, this.dialog.setupData.userName, this.dialog.setupData.imageUrl, 2);
         }
     }
 }

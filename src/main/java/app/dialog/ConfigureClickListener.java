@@ -16,7 +16,7 @@ class ConfigureClickListener implements View.OnClickListener {
         }
         // The listener gets setupData's id, name and number. With no listener, the click does
         // nothing and the dialog stays open.
-        this.dialog.listener.onContactAdded(this.dialog.setupData.userId, this.dialog.setupData.name, this.dialog.setupData.number);
+        this.dialog.listener.onContactAdded(this.dialog.setupData.userId, this.dialog.setupData.userName, this.dialog.setupData.imageUrl);
         this.dialog.dismiss();
     }
 }

@@ -163,10 +163,10 @@ public class EmergencyRecDialog extends DialogFragment implements CountdownTextV
                 // The button does not change playing itself. It asks the activity to start or
                 // stop, and the icon updates when the playback state event arrives.
                 if (playing == false) {
-                    listener.onItemSelected(record.name);
+                    listener.onEmergencyConfirmed(record.name);
                 }
                 else {
-                    listener.onItemRemoved(record.name);
+                    listener.onEmergencyRejected(record.name);
                 }
             }
         });
@@ -184,8 +184,8 @@ public class EmergencyRecDialog extends DialogFragment implements CountdownTextV
             @Override
             public void onClick(View v) {
                 // don't allow concurrent report tasks to be created.
-                if ((PositionRecord.baseUrl != null) && (PositionRecord.baseUrl.length() > 0) && (reportTask == null)) {
-                    String url = String.format(Locale.US, "%s/report", PositionRecord.baseUrl);
+                if ((PositionRecord.label != null) && (PositionRecord.label.length() > 0) && (reportTask == null)) {
+                    String url = String.format(Locale.US, "%s/report", PositionRecord.label);
                     reportTask = new HttpRequestTask(url);
                     // report request
                     reportTask.setMode(4);
@@ -207,7 +207,7 @@ public class EmergencyRecDialog extends DialogFragment implements CountdownTextV
     public void onPause() {
         // stop play task if active
         if (playing && (listener != null)) {
-            listener.onItemRemoved(record.name);
+            listener.onEmergencyRejected(record.name);
         }
 
         if (countdown != null) {

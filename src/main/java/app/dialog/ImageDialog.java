@@ -1,8 +1,8 @@
 package app.dialog;
 
-import a.d.a.e;
-import a.d.a.s;
-import a.d.a.w;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -71,22 +71,22 @@ public class ImageDialog extends DialogFragment {
         // Without a URL format no image is requested and no touch listener is attached, so the
         // dialog shows nothing to zoom.
         String url = null;
-        if (ImageUtils.iconUrlFormat != null) {
-            url = String.format(ImageUtils.iconUrlFormat, iconId) + "?hq=true";
+        if (ImageUtils.usersUrl != null) {
+            url = String.format(ImageUtils.usersUrl, iconId) + "?hq=true";
         }
         if (url != null) {
-            w req = s.n(getActivity()).i(url);
-            req.c();
-            req.a();
-            req.f(imageView, new e() {
+            RequestCreator req = Picasso.with(getActivity()).load(url);
+            req.noPlaceholder();
+            req.noFade();
+            req.into(imageView, new Callback() {
                 @Override
-                public void a() {
+                public void onError() {
                     // loading the image failed, close the dialog
                     dismiss();
                 }
 
                 @Override
-                public void b() {
+                public void onSuccess() {
                     // fitImageToScreen reads the drawable's intrinsic size, so it has to run from
                     // this callback, once the view holds the drawable. clampAndApply then pushes
                     // the new matrix to the view.
@@ -139,7 +139,7 @@ public class ImageDialog extends DialogFragment {
     @Override
     public void onPause() {
         super.onPause();
-        s.n(getActivity()).c(imageView);
+        Picasso.with(getActivity()).cancelRequest(imageView);
     }
 
     protected float getScale() {

@@ -17,7 +17,7 @@ class ModeClickListener implements View.OnClickListener {
         // With rights over the target, this opens the ban choices; otherwise it toggles the
         // blacklist directly. The dialog closes either way.
         if (this.dialog.canManageTarget()) {
-            UserOptionsDialog.showBanDialog(this.dialog, this.dialog.setupData.userId);
+            UserOptionsDialog.showAdminOptions(this.dialog, this.dialog.setupData.userId);
         }
         else {
             UserOptionsDialog.toggleBlacklist(this.dialog);

@@ -82,8 +82,8 @@ public class UserOptionsDialog extends DialogFragment {
                 dialog.getString(R.string.ban_temporary),
                 dialog.getString(R.string.ban_forever)};
         AlertDialog.Builder builder = new AlertDialog.Builder(dialog.getActivity(), R.style.AppCompatAlertDialogStyle);
-        builder.setTitle(GroupManager.getInstance().getUserName(userId, true));
-        builder.setItems(items, new BanOptionClickListener(dialog));
+        builder.setTitle(GroupManager.getInstance().getNickname(userId, true));
+        builder.setItems(items, new ChoiceClickListener(dialog));
         builder.setNegativeButton(R.string.cancel, null);
         builder.show();
     }
@@ -186,7 +186,7 @@ public class UserOptionsDialog extends DialogFragment {
         }
 
         avatarView = v.findViewById(R.id.imageViewAvatar);
-        avatarView.setBorderColor(-1);
+        avatarView.setIconBackgroundColor(-1);
         // Blocked users keep the empty avatar.
         if (!GroupManager.getInstance().isBlocked(setupData.userId))
             avatarView.loadImage(setupData.imageUrl, false);

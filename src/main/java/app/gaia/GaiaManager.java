@@ -169,7 +169,7 @@ public class GaiaManager implements RepeatingTask.Callback, DeviceLink.Listener 
         if (status == BluetoothGatt.GATT_SUCCESS) {
             device.getAddress();
             // A successful connection of a bonded device is followed up 2 s later by ConnectRetry.
-            gaiaManager.handler.postDelayed(new ConnectRetry(gaiaManager, device), 2000L);
+            gaiaManager.handler.postDelayed(new ConnectDeviceTask(gaiaManager, device), 2000L);
         } else {
             device.getAddress();
             // A failed address is added to connectedAddresses so the next scanForDevices skips it.
@@ -249,11 +249,11 @@ public class GaiaManager implements RepeatingTask.Callback, DeviceLink.Listener 
                 // Each slot holds at most one link. A name matching both patterns goes to the
                 // ZenbeVel slot if it is free, otherwise to the headset slot.
                 if (zenbeVelSlot.link == null && zenbeVel) {
-                    zenbeVelSlot.link = new ZenbeVelLink(context);
+                    zenbeVelSlot.link = new SerialConnection(context);
                     links.put(zenbeVelSlot.link, zenbeVelSlot);
                     link = zenbeVelSlot.link;
                 } else if (headsetSlot.link == null && dualHeadset) {
-                    headsetSlot.link = new ZenbeVelLink(context);
+                    headsetSlot.link = new SerialConnection(context);
                     links.put(headsetSlot.link, headsetSlot);
                     link = headsetSlot.link;
                 }
@@ -268,7 +268,7 @@ public class GaiaManager implements RepeatingTask.Callback, DeviceLink.Listener 
     final void connectPttDual(BluetoothDevice device) {
         DeviceLink link = null;
         if (pttDualSlot.link == null) {
-            pttDualSlot.link = new PttDualLink(context);
+            pttDualSlot.link = new GattConnection(context);
             links.put(pttDualSlot.link, pttDualSlot);
             link = pttDualSlot.link;
         }
@@ -283,7 +283,7 @@ public class GaiaManager implements RepeatingTask.Callback, DeviceLink.Listener 
 
     private void disconnectLink(DeviceLink link) {
         if (link != null) {
-            link.close();
+            link.disconnect();
             // The map entry is kept, so later callbacks from this link still resolve to its slot.
             // Only the slot forgets the link, which makes isConnected false.
             links.get(link).link = null;
@@ -309,7 +309,7 @@ public class GaiaManager implements RepeatingTask.Callback, DeviceLink.Listener 
     }
 
     @Override
-    public void onDisconnected(DeviceLink deviceLink) {
+    public void onConnected(DeviceLink deviceLink) {
         DeviceSlot slot = links.get(deviceLink);
         slot.getName();
         slot.setConnected(true);
@@ -359,7 +359,7 @@ public class GaiaManager implements RepeatingTask.Callback, DeviceLink.Listener 
     public void onError(DeviceLink deviceLink, String err) {
         DeviceSlot slot = links.get(deviceLink);
         String.format("[GAIA] Error (%s): %s", slot.getName(), err);
-        scheduleReconnect(deviceLink, deviceLink.retryOnError);
+        scheduleReconnect(deviceLink, deviceLink.connected);
     }
 
     private boolean active;
@@ -534,7 +534,7 @@ public class GaiaManager implements RepeatingTask.Callback, DeviceLink.Listener 
                             } else {
                                 link.sendCommand(0x0F0A, null);
                             }
-                            link.flush();
+                            link.requestStatus();
                             if (ZenbeVelSettingsActivity.isFeature110Supported()) {
                                 link.sendCommand(0x0F14, null);
                                 link.sendCommand(0x0F09, null);
@@ -576,7 +576,7 @@ public class GaiaManager implements RepeatingTask.Callback, DeviceLink.Listener 
                             link.sendCommand(0x0F07, null);
                         } else if (link == headsetSlot.link) {
                             link.sendCommand(0x0F0A, null);
-                            link.flush();
+                            link.requestStatus();
                         } else {
                             link.sendCommand(0x0F0A, null);
                         }

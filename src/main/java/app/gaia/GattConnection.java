@@ -3,7 +3,7 @@ package app.gaia;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
-import app.gaia.gatt.BleDevice;
+import app.ble.gatt.BleDevice;
 import app.ble.gatt.GattEventDispatcher.GattEventListener;
 import app.ble.gatt.Packet;
 
@@ -11,7 +11,7 @@ import app.ble.gatt.Packet;
  * Implementation of DeviceConnection using a Bluetooth Low-Energy connection.
  * Delegates actual BLE operations to a BLE GATT Client instance.
  */
-public class GattConnection extends DeviceConnection implements GattEventListener {
+public class GattConnection extends DeviceLink implements GattEventListener {
 	private		BleDevice gattClient;
 	
 	public GattConnection(Context ctx) {
@@ -41,7 +41,7 @@ public class GattConnection extends DeviceConnection implements GattEventListene
 
 	/** {@inheritDoc} */
 	@Override
-	public void sendData(int opcode, byte[] payload) {
+	public void sendCommand(int opcode, byte[] payload) {
 		if (payload != null)
 			gattClient.sendCommandWithPayload(opcode, payload);
 		else

@@ -15,7 +15,7 @@ import java.io.IOException;
  * Runs a GAIA link over SppClient. Client events arrive as Handler messages and are forwarded to
  * the listener as a GaiaManager.
  */
-public class SerialConnection extends DeviceConnection {
+public class SerialConnection extends DeviceLink {
 	@SuppressLint("HandlerLeak")
 	private		Handler handler = new Handler() {
 					@Override
@@ -102,7 +102,7 @@ public class SerialConnection extends DeviceConnection {
 
 	/** Send a command, with a payload when one is given */
 	@Override
-	public void sendData(int opcode, byte[] payload) {
+	public void sendCommand(int opcode, byte[] payload) {
 		try {
 			// A null payload sends the bare command.
 			if (payload != null)

@@ -28,7 +28,7 @@ import app.group2.UserListAdapter;
 import com.raltevex.cbip.R;
 import com.raltevex.mainapp.MainApp;
 
-import core.client.protocol.server.errors.ErrorMessages;
+import app.util.ErrorMessages;
 
 import it.dravelia.midland.MidlandClient;
 import it.dravelia.midland.MidlandListener;

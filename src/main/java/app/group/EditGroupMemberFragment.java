@@ -5,7 +5,7 @@ import app.contact.GroupManager;
 import app.group2.SelectedUserAdapter;
 import app.media.util.AppUtils;
 
-import a.b.a.a.b.a.u;
+import app.util.ErrorMessages;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -64,7 +64,7 @@ public class EditGroupMemberFragment extends BaseFragment
 				case 512:
 					// Only the first parsed value is compared with this group; the user is not
 					// checked here.
-					if ( u.m( content )[ 0 ] == groupId )
+					if ( ErrorMessages.parseLongArray( content )[ 0 ] == groupId )
 						Group.showGroupNotAvailable( EditGroupMemberFragment.this );
 					break;
 			}

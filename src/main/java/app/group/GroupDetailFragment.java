@@ -7,7 +7,7 @@ import app.dialog.ExitGroupDialogFragment;
 import app.gaia.GaiaManager;
 import app.group2.ContactAdapter;
 
-import a.b.a.a.b.a.u;
+import app.util.ErrorMessages;
 
 import android.app.DialogFragment;
 import android.content.Intent;
@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 
-import com.raltevex.activity.NavigationCallback;
+import com.raltevex.activity.UserEventListener;
 import com.raltevex.cbip.R;
 import com.raltevex.mainapp.MainApp;
 import com.raltevex.mainapp.TalkManager;
@@ -189,7 +189,7 @@ public class GroupDetailFragment extends BaseListFragment implements PixelCanvas
 		else
 		{
 			detailAdapter = new ContactAdapter( getActivity() , group.getVisibleMembers() , groupId );
-			detailAdapter.setActivity( getActivity() );
+			detailAdapter.setIconListener( getActivity() );
 			bindViews( layout );
 			if ( group.isOpen() && !isOwner() )
 			{
@@ -213,7 +213,7 @@ public class GroupDetailFragment extends BaseListFragment implements PixelCanvas
 						if ( ! ( currentGroup.isOpen() && isFooter ) )
 						{
 							Member member = (Member) listView.getAdapter().getItem( position );
-							NavigationCallback hostActivity = activity;
+							UserEventListener hostActivity = activity;
 							if ( hostActivity != null )
 								hostActivity.onUserSelected( member.getContactId() , group.groupId );
 						}
@@ -329,7 +329,7 @@ public class GroupDetailFragment extends BaseListFragment implements PixelCanvas
 					break;
 				case 512:
 					// first value is the group, second the user
-					long[] ids = u.m( content );
+					long[] ids = ErrorMessages.parseLongArray( content );
 					// Only when both this group and the current user match.
 					if ( ids[ 0 ] == groupId && ids[ 1 ] == GroupManager.getInstance().getUserId() )
 						Group.showGroupNotAvailable( GroupDetailFragment.this );

@@ -1,6 +1,6 @@
 package app.group;
 
-import a.b.a.a.b.a.u;
+import app.util.ErrorMessages;
 
 import android.app.Activity;
 import android.app.Fragment;
@@ -185,7 +185,7 @@ public class MapFragment extends Fragment implements SwipeLayout.SwipeListener, 
             switch (type) {
                 case 512:
                     // The first id is compared to the current group and the second to the user.
-                    long[] ids = u.m(text);
+                    long[] ids = ErrorMessages.parseLongArray(text);
                     if (ids[0] == GroupManager.getInstance().getCurrentGroupId() && ids[1] == GroupManager.getInstance().getUserId()) {
                         Group.showGroupNotAvailable(MapFragment.this);
                     }
@@ -274,7 +274,7 @@ public class MapFragment extends Fragment implements SwipeLayout.SwipeListener, 
         int zoom = 25;
 
         Group group = GroupManager.getInstance().getCurrentGroup();
-        if (group == null || !group.hasZoomLimit) {
+        if (group == null || !group.zoom) {
             zoom = MainApp.getInstance().getVolume();
         }
 
@@ -326,7 +326,7 @@ public class MapFragment extends Fragment implements SwipeLayout.SwipeListener, 
 
         // Group position wins; the device location is a fallback for privileged users only. May
         // return null, so callers check validity.
-        LatLng loc = GroupManager.getInstance().getGroupPosition();
+        LatLng loc = GroupManager.getInstance().getPosition2();
 
         if (AppUtils.isValidLatLng(loc)) {
             return loc;

@@ -2,7 +2,7 @@ package app.group;
 
 import app.contact.MapMarker;
 
-class PlaceClickListener implements a.b.d.a.f.c_2.e
+class PlaceClickListener implements com.google.maps.android.clustering.ClusterManager.OnClusterItemClickListener<com.google.maps.android.clustering.ClusterItem>
 {
 	final MapFragment owner;
 
@@ -12,7 +12,7 @@ class PlaceClickListener implements a.b.d.a.f.c_2.e
 	}
 
 	@Override
-	public boolean a( a.b.d.a.f.b_2 clusterItem )
+	public boolean onClusterItemClick( com.google.maps.android.clustering.ClusterItem clusterItem )
 	{
 		// Items reaching this listener must be MapMarker instances; any other type throws
 		// ClassCastException here.

@@ -33,8 +33,8 @@ import com.raltevex.widget.PreferenceLabel;
 import com.raltevex.widget.RegulationPreference;
 import com.raltevex.widget.VolumePreference;
 
-import it.dravelia.midland.ClientManager;
-import it.dravelia.midland.StateListener;
+import it.dravelia.midland.MidlandClient;
+import it.dravelia.midland.MidlandListener;
 
 /**
  * Application settings screen
@@ -57,7 +57,7 @@ public class SettingsFragment extends PreferenceFragment {
   /**
    * Connection state listener, update settings on-the-fly
    */
-  private StateListener stateListener = new StateListener() {
+  private MidlandListener stateListener = new MidlandListener() {
     @Override
     public void onUpdate(int code, int value1, int value2, String value3) {
       // Code 103 shows the offline state and 104 the online state; every other code is ignored.
@@ -129,7 +129,7 @@ public class SettingsFragment extends PreferenceFragment {
     super.onCreate(savedInstanceState);
     mainAppHelper = new AppPreferences(getActivity());
 
-    ClientManager.getInstance().addListener(stateListener);
+    MidlandClient.getInstance().addListener(stateListener);
 
     addPreferencesFromResource(R.xml.settings);
 

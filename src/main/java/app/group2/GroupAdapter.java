@@ -171,7 +171,7 @@ public class GroupAdapter extends BaseAdapter implements Filterable {
             group.membershipState = obj.optInt("active_count");
             group.groupName = AppUtils.decodeUrl(obj.optString("name"));
             group.position = obj.optInt("lang");
-            group.zoomed = (obj.optInt("zoom") == 1);
+            group.zoom = (obj.optInt("zoom") == 1);
             this.fetchedGroups.put(group.groupId, group);
           }
         }
@@ -242,10 +242,10 @@ public class GroupAdapter extends BaseAdapter implements Filterable {
     Group group = this.displayedGroups.get(index);
     holder.nameView.setText(group.groupName.toUpperCase());
     // The summary is the group id, plus " - " and the owner's name when known: id 42 with owner
-    // "Bob" gives "42 - Bob". ownerHidden suppresses the name part.
+    // "Bob" gives "42 - Bob". hideAdmin suppresses the name part.
     String summary1 = String.format("%s", group.groupId);
     String summary2 = null;
-    if (!group.ownerHidden) {
+    if (!group.hideAdmin) {
       if (group.name != null && group.name.length() > 0) {
         summary2 = group.name;
       }
@@ -258,7 +258,7 @@ public class GroupAdapter extends BaseAdapter implements Filterable {
     Country country = CountryLookup.getCountry(this.context, group.position);
     // Resource 0 clears any flag left on a recycled row when the country is unknown.
     holder.flagView.setImageResource((country == null) ? 0 : country.flagRes);
-    holder.zoomView.setImageResource((group.zoomed) ? R.drawable.group_icon_map_zoom_enabled : R.drawable.group_icon_map_zoom_disabled);
+    holder.zoomView.setImageResource((group.zoom) ? R.drawable.group_icon_map_zoom_enabled : R.drawable.group_icon_map_zoom_disabled);
     holder.onlineView.setText(String.format("%d", group.membershipState));
 
     if (this.selectMode == SELECT_MODE_MULTI) {

@@ -30,7 +30,7 @@ import com.raltevex.mainapp.MainApp;
 import it.dravelia.midland.MidlandClient;
 import it.dravelia.midland.MidlandListener;
 
-import app.base.net.api.protocol.errors.ErrorMessages;
+import app.util.ErrorMessages;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -66,7 +66,7 @@ public class AddGroupsFragment extends Fragment implements HttpRequestTask.Respo
 		Collection<Group> groups = GroupManager.getInstance().getGroups();
 		for (Group group : groups) {
 			if (group.getType() != 8) continue;
-			if (group.joined)
+			if (group.added)
 				result.add(group.groupId);
 		}
 		return result;
@@ -164,7 +164,7 @@ public class AddGroupsFragment extends Fragment implements HttpRequestTask.Respo
 			}, 500);
 	}
 	
-	protected void setupList() {
+	protected void setupGroupList() {
 		resultsList.setAdapter(resultsAdapter);
 		resultsList.setOnItemClickListener(new SearchItemClickListener(this));
 	}

@@ -1,6 +1,6 @@
 package app.groups;
 
-import common.base.util.res.text.messages.ErrorMessages;
+import app.util.ErrorMessages;
 import app.contact.Group;
 import app.contact.GroupManager;
 import app.dialog.InfoDialog;
@@ -17,8 +17,8 @@ import android.widget.ListView;
 
 import com.raltevex.cbip.R;
 
-import it.dravelia.midland.ServiceClient;
-import it.dravelia.midland.UpdateListener;
+import it.dravelia.midland.MidlandClient;
+import it.dravelia.midland.MidlandListener;
 
 import java.util.HashSet;
 
@@ -35,7 +35,7 @@ public class EditGroupsFragment extends Fragment {
 	 * Type 513 only refreshes the options menu. Type 700 shows an error dialog whose text is
 	 * looked up from src.
 	 */
-	private		UpdateListener	updateListener = new UpdateListener() {
+	private		MidlandListener	updateListener = new MidlandListener() {
 					@Override
 					public void onUpdate(int type, int src, int arg2, String arg3) {
 						switch (type) {
@@ -77,7 +77,7 @@ public class EditGroupsFragment extends Fragment {
 				listener.selectItem((int)id);
 			}
 		});
-		ServiceClient.getInstance().addListener(updateListener);
+		MidlandClient.getInstance().addListener(updateListener);
 		return v;
 	}
 
@@ -98,7 +98,7 @@ public class EditGroupsFragment extends Fragment {
 		for (Group g : GroupManager.getInstance().getGroups()) {
 			if (!g.isOpen())
 				continue;
-			if (g.ownerId == sysId)
+			if (g.getOwnerId() == sysId)
 				groupIds.add(g.groupId);
 		}
 		// With no listener, an empty set still reaches the adapter instead of closing.

@@ -120,11 +120,11 @@ public class NewGroupFragment extends Fragment implements View.OnClickListener {
 	 * through onClick.
 	 */
 	protected void setupTypeOption(ZenbeVelSetting setting,int icon,int label) {
-		setting.setIconAndTitle(icon, label, 0);
+		setting.setContent(icon, label, 0);
 		RadioButton view = new RadioButton(getActivity());
 		view.setFocusable(false);
 		view.setClickable(false);
-		setting.addWidget(view, 0);
+		setting.setControl(view, 0);
 		setting.setOnClickListener(this);
 	}
 	

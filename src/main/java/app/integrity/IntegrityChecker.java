@@ -11,7 +11,7 @@ import com.google.android.play.core.integrity.IntegrityTokenRequest;
 import com.raltevex.mainapp.AppPreferences;
 import com.raltevex.mainapp.MainApp;
 
-import it.dravelia.midland.EventDispatcher;
+import it.dravelia.midland.MidlandClient;
 
 import java.security.SecureRandom;
 import java.util.Random;
@@ -87,7 +87,7 @@ public class IntegrityChecker
 
     static void reportResult(IntegrityChecker checker, String data, boolean wasFailure)
     {
-        EventDispatcher.getInstance().sendEvent(75000, wasFailure ? 1 : 0, -1, data);
+        MidlandClient.getInstance().sendMessage(75000, wasFailure ? 1 : 0, -1, data);
     }
 
     static String decryptPayload(IntegrityChecker checker, String data)

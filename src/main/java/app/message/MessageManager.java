@@ -200,7 +200,7 @@ public class MessageManager implements HttpRequestTask.ResponseCallback {
   /**
    * Returns the first entry in HashMap order, not arrival order.
    */
-  public Message2 getFirstMessage() {
+  public Message2 getPendingMessage() {
     Iterator<Map.Entry<String, Message2>> iterator = messagesById.entrySet().iterator();
     return (iterator.hasNext()) ? iterator.next().getValue() : null;
   }

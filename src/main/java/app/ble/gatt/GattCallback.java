@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
+import ble.GattUuids;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;

@@ -1,6 +1,8 @@
 package app.profile.fragments;
 
-import a.b.c.a.l;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -49,20 +51,20 @@ public class ProfileInsertPhoneFragment extends Fragment {
         if (listener != null) {
 
             String phoneString = phoneField.getText().toString();
-            l number = null;
+            Phonenumber.PhoneNumber number = null;
             String formattedPhone = null;
             // an invalid number is not formatted at all
             boolean formatNumber = true;
             try {
                 Country selectedCountry = ((Country) countrySpinner.getSelectedItem());
 
-                number = a.b.c.a.g.g().v(phoneString, selectedCountry.regionCode);
-                if(!a.b.c.a.g.g().o(number))
+                number = PhoneNumberUtil.getInstance().parse(phoneString, selectedCountry.regionCode);
+                if(!PhoneNumberUtil.getInstance().isValidNumber(number))
                 {
                     formatNumber = false;
                 }
             }
-            catch (a.b.c.a.e e)
+            catch (NumberParseException e)
             {
                 System.err.println("NumberParseException was thrown: " + e.toString());
             }
@@ -73,7 +75,7 @@ public class ProfileInsertPhoneFragment extends Fragment {
             {
                 try
                 {
-                    formattedPhone = a.b.c.a.g.g().d(number, 2);
+                    formattedPhone = PhoneNumberUtil.getInstance().format(number, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
                 }
                 catch (Exception e)
                 {
@@ -150,7 +152,7 @@ public class ProfileInsertPhoneFragment extends Fragment {
             {
                 // An exception for one locale drops only that locale; the list keeps building.
                 try {
-                    int ccode = a.b.c.a.g.g().e(iso);
+                    int ccode = PhoneNumberUtil.getInstance().getCountryCodeForRegion(iso);
                     // Regions for which the call returns 0 are left out.
                     if (ccode != 0 && !iso.equals("TW")) // skip Taiwan
                     {

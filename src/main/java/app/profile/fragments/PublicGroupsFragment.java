@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import com.raltevex.cbip.R;
 
 import app.group2.GroupAdapter;
-import app.main.fragments.groups.AddGroupsFragment;
+import app.groups.AddGroupsFragment;
 
 /**
  * Fragment for "Complete Your Profile" flow in which the user picks public groups
@@ -55,17 +55,17 @@ public class PublicGroupsFragment extends AddGroupsFragment {
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Filters again on every keystroke with the full current text.
-                PublicGroupsFragment.this.filterGroups(s.toString());
+                PublicGroupsFragment.this.onQueryChanged(s.toString());
             }
         });
 
-        // groupAdapter and groupList are inherited, and both must be set before setupGroupList
+        // resultsAdapter and resultsList are inherited, and both must be set before setupGroupList
         // runs.
-        groupAdapter = new GroupAdapter(getActivity(), 1);
+        resultsAdapter = new GroupAdapter(getActivity(), 1);
         // Opaque white and light grey, as ARGB values.
-        groupAdapter.setTextColors(0xFFFFFFFF, 0xFFCCCCCC);
+        resultsAdapter.setTextColors(0xFFFFFFFF, 0xFFCCCCCC);
 
-        groupList = (ListView) root.findViewById(R.id.listSearchGroup);
+        resultsList = (ListView) root.findViewById(R.id.listSearchGroup);
         setupGroupList();
 
         return root;

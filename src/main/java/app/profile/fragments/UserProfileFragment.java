@@ -57,7 +57,7 @@ public class UserProfileFragment extends Fragment implements AdapterView.OnItemS
 			me_avatar_uri = filePath;
 			if (me_avatar_uri != null && me_avatar_uri.length() > 0) {
 				Bitmap smallAvatar = ImageUtils.loadScaledBitmap(getActivity(), me_avatar_uri);
-				smallAvatar = ImageUtils.scaleAndCropTo640(smallAvatar);
+				smallAvatar = ImageUtils.scaleAndCrop(smallAvatar);
 				me_avatarView.setBitmap(smallAvatar);
 			} else
 				resetAvatar();
@@ -92,7 +92,7 @@ public class UserProfileFragment extends Fragment implements AdapterView.OnItemS
 			if (me_changedAvatar)
 				listener.onLoginRequested(me_avatar_uri);
 		}
-		listener.setProfileComplete(completed);
+		listener.onValidityChanged(completed);
 	}
 	
 	@Override
@@ -136,7 +136,7 @@ public class UserProfileFragment extends Fragment implements AdapterView.OnItemS
 		// example, 96 px at density 2.0 gives 48 dp, so the radius is 24 dp.
 		int radiusDp = (int) ((getResources().getDimension(R.dimen.registration_image)) / AppUtils.getDensity());
 		me_avatarView.setCornerRadiusDp(radiusDp / 2);
-		me_avatarView.setFillColor(getResources().getColor(R.color.prof_light_background));
+		me_avatarView.setIconBackgroundColor(getResources().getColor(R.color.prof_light_background));
 		me_avatarView.setPlaceholder(defaultAvatarRes);
 		
 		final LinearLayout avatarLayoutEdit = (LinearLayout) root.findViewById(R.id.profilationEditAvatarLayout);

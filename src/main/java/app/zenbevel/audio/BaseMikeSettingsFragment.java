@@ -37,7 +37,7 @@ public abstract class BaseMikeSettingsFragment extends Fragment
             int textResourceId) {
         final ZenbeVelSetting zenbeVelSetting = (ZenbeVelSetting) view.findViewById(targetViewId);
         if (zenbeVelSetting != null) {
-            zenbeVelSetting.setIconAndTitle(iconResourceId, textResourceId, R.color.user_option_text_color);
+            zenbeVelSetting.setContent(iconResourceId, textResourceId, R.color.user_option_text_color);
         }
         return zenbeVelSetting;
     }
@@ -47,11 +47,11 @@ public abstract class BaseMikeSettingsFragment extends Fragment
      * so setting must not be null.
      */
     protected void configureMikeSetting(ZenbeVelSetting setting, int iconResId, int textResId) {
-        setting.setIconAndTitle(iconResId, textResId, 0);
+        setting.setContent(iconResId, textResId, 0);
         final RadioButton button = new RadioButton(getActivity());
         button.setFocusable(false);
         button.setClickable(false);
-        setting.addWidget(button, 0);
+        setting.setControl(button, 0);
         setting.setOnClickListener(this);
     }
 

@@ -82,7 +82,7 @@ public class ZenbeVelAudioFragment extends BaseMikeSettingsFragment implements S
         band.setContent(imageResourceId, nameStringResourceId, 0);
 
         if (last)
-            band.setLast(true);
+            band.setDividerVisible(true);
 
         // A maximum of 15 gives 16 positions, one for each hex digit a band can hold.
         band.setControl(createBandSeekBar(15, band), 200);
@@ -94,10 +94,10 @@ public class ZenbeVelAudioFragment extends BaseMikeSettingsFragment implements S
         // stored as 1..3 and shown as 0..2, and onStopTrackingTouch adds the 1 back.
         int rogerbeep = ZenbeVelPrefs.getRogerBeep();
 
-        ((RadioButton) rogerBeepOffButton.getControl()).setChecked(rogerbeep == 0);
-        ((RadioButton) rogerBeepOneButton.getControl()).setChecked(rogerbeep == 1);
-        ((RadioButton) rogerBeepTwoButton.getControl()).setChecked(rogerbeep == 2);
-        ((SeekBar) rogerVolumeSetting.getControl()).setProgress(ZenbeVelPrefs.getRogerBeepVolume() - 1);
+        ((RadioButton) rogerBeepOffButton.getWidget()).setChecked(rogerbeep == 0);
+        ((RadioButton) rogerBeepOneButton.getWidget()).setChecked(rogerbeep == 1);
+        ((RadioButton) rogerBeepTwoButton.getWidget()).setChecked(rogerbeep == 2);
+        ((SeekBar) rogerVolumeSetting.getWidget()).setProgress(ZenbeVelPrefs.getRogerBeepVolume() - 1);
     }
 
     // Slider positions 0..15 (-16..+14 dB) are stored as one hex digit per band
@@ -193,13 +193,13 @@ public class ZenbeVelAudioFragment extends BaseMikeSettingsFragment implements S
 
     private void syncEqualizerSettings()
     {
-        ((SwitchCompat) equalizerSwitch.getControl()).setChecked(ZenbeVelPrefs.isEqualizerEnabled());
+        ((SwitchCompat) equalizerSwitch.getWidget()).setChecked(ZenbeVelPrefs.isEqualizerEnabled());
 
         // Band i is read from ZenbeVelPrefs with the same index that onStopTrackingTouch sends to
         // setEngineKey.
         for (int i=0; i<eqBandSettings.length; i++)
         {
-            ((SeekBar) eqBandSettings[i].getControl()).setProgress(equalizerValueToProgress(ZenbeVelPrefs.getEqualizerBand(i)));
+            ((SeekBar) eqBandSettings[i].getWidget()).setProgress(equalizerValueToProgress(ZenbeVelPrefs.getEqualizerBand(i)));
         }
     }
 
@@ -213,18 +213,18 @@ public class ZenbeVelAudioFragment extends BaseMikeSettingsFragment implements S
         // The CB gain row exists only if the view was created for a PTT dual device with the
         // engine stopped.
         if (gainCbSetting != null)
-            ((SeekBar) gainCbSetting.getControl()).setProgress(5 - ZenbeVelPrefs.getGainCb());
+            ((SeekBar) gainCbSetting.getWidget()).setProgress(5 - ZenbeVelPrefs.getGainCb());
 
-        ((SeekBar) gainPhoneSetting.getControl()).setProgress(5 - ZenbeVelPrefs.getGainPhone());
-        ((SeekBar) noiseReductionSetting.getControl()).setProgress(5 - ZenbeVelPrefs.getNoiseReduction());
+        ((SeekBar) gainPhoneSetting.getWidget()).setProgress(5 - ZenbeVelPrefs.getGainPhone());
+        ((SeekBar) noiseReductionSetting.getWidget()).setProgress(5 - ZenbeVelPrefs.getNoiseReduction());
 
         // Depends on the hands-free preference, so this method must also run when that key
         // changes. Whichever of noise reduction and phone gain ends up as the bottom visible row
         // gets the last flag.
         boolean newAudio = (!isZenbeVelSupported() || ZenbeVelPrefs.isHandsfreeEnabled() || ZenbeVelSettingsActivity.isVersionAtLeast("1.1.4"));
         noiseReductionSetting.setVisibility(newAudio ? View.VISIBLE : View.GONE);
-        noiseReductionSetting.setLast(newAudio);
-        gainPhoneSetting.setLast(!newAudio);
+        noiseReductionSetting.setDividerVisible(newAudio);
+        gainPhoneSetting.setDividerVisible(!newAudio);
     }
 
     /**
@@ -235,9 +235,9 @@ public class ZenbeVelAudioFragment extends BaseMikeSettingsFragment implements S
     private void syncEchoSettings()
     {
         // Echo settings are a hex string: digit 3 is the queue, digit 2 the gain
-        ((SwitchCompat) echoSwitch.getControl()).setChecked(ZenbeVelPrefs.isEchoEnabled());
-        ((SeekBar) echoQueueSetting.getControl()).setProgress(Integer.parseInt(ZenbeVelPrefs.getEchoSettings().substring(3, 4), 16));
-        ((SeekBar) echoGainSetting.getControl()).setProgress(Integer.parseInt(ZenbeVelPrefs.getEchoSettings().substring(2, 3), 16));
+        ((SwitchCompat) echoSwitch.getWidget()).setChecked(ZenbeVelPrefs.isEchoEnabled());
+        ((SeekBar) echoQueueSetting.getWidget()).setProgress(Integer.parseInt(ZenbeVelPrefs.getEchoSettings().substring(3, 4), 16));
+        ((SeekBar) echoGainSetting.getWidget()).setProgress(Integer.parseInt(ZenbeVelPrefs.getEchoSettings().substring(2, 3), 16));
     }
 
     /**
@@ -247,10 +247,10 @@ public class ZenbeVelAudioFragment extends BaseMikeSettingsFragment implements S
     private void syncLoopbackSettings()
     {
         if (loopbackSwitch != null)
-            ((SwitchCompat) loopbackSwitch.getControl()).setChecked(ZenbeVelPrefs.isLoopbackEnabled());
+            ((SwitchCompat) loopbackSwitch.getWidget()).setChecked(ZenbeVelPrefs.isLoopbackEnabled());
 
         if (loopbackGainSetting != null)
-            ((SeekBar) loopbackGainSetting.getControl()).setProgress(ZenbeVelPrefs.getLoopbackGain());
+            ((SeekBar) loopbackGainSetting.getWidget()).setProgress(ZenbeVelPrefs.getLoopbackGain());
     }
 
     /**
@@ -379,13 +379,13 @@ public class ZenbeVelAudioFragment extends BaseMikeSettingsFragment implements S
         else if (v == rogerBeepTwoButton)
             MainApp.getInstance().setEngineVolumeStep(2);
         else if (v == echoSwitch)
-            MainApp.getInstance().setEngineFeature(!((SwitchCompat) echoSwitch.getControl()).isChecked());
+            MainApp.getInstance().setEngineFeature(!((SwitchCompat) echoSwitch.getWidget()).isChecked());
         else if (v == loopbackSwitch)
-            MainApp.getInstance().setEngineDuplex(!((SwitchCompat) loopbackSwitch.getControl()).isChecked());
+            MainApp.getInstance().setEngineDuplex(!((SwitchCompat) loopbackSwitch.getWidget()).isChecked());
         else if (v == handsfreeSetting)
-            MainApp.getInstance().setEngineNoise(!((SwitchCompat) handsfreeSetting.getControl()).isChecked());
+            MainApp.getInstance().setEngineNoise(!((SwitchCompat) handsfreeSetting.getWidget()).isChecked());
         else if (v == equalizerSwitch)
-            MainApp.getInstance().setEngineAgc(!((SwitchCompat) equalizerSwitch.getControl()).isChecked());
+            MainApp.getInstance().setEngineAgc(!((SwitchCompat) equalizerSwitch.getWidget()).isChecked());
     }
 
     @Override
@@ -408,7 +408,7 @@ public class ZenbeVelAudioFragment extends BaseMikeSettingsFragment implements S
         rogerVolumeSetting.setContent(R.drawable.zenbevel_audio_rogerbeep_volume, R.string.zenbevel_roger_volume, 0);
         // A maximum of 2 gives the three roger volume steps: Low, Mid and High.
         rogerVolumeSetting.setControl(createBandSeekBar(2, rogerVolumeSetting), 200);
-        rogerVolumeSetting.setLast(true);
+        rogerVolumeSetting.setDividerVisible(true);
         // Each sync call comes after its rows have controls, because the sync casts getControl()
         // to SeekBar or SwitchCompat.
         syncRogerBeepSettings();
@@ -468,7 +468,7 @@ public class ZenbeVelAudioFragment extends BaseMikeSettingsFragment implements S
         echoGainSetting = (ZenbeVelSetting) view.findViewById(R.id.zenbeVelEchoGain);
         echoGainSetting.setContent(R.drawable.zenbevel_audio_echo_gain, R.string.settings_zenbevel_echo_gain, 0);
         echoGainSetting.setControl(createBandSeekBar(9, echoGainSetting), 200);
-        echoGainSetting.setLast(true);
+        echoGainSetting.setDividerVisible(true);
         syncEchoSettings();
 
         // Loopback rows, like CB gain, need a PTT dual device and a stopped engine; otherwise
@@ -485,7 +485,7 @@ public class ZenbeVelAudioFragment extends BaseMikeSettingsFragment implements S
             loopbackGainSetting.setVisibility(View.VISIBLE);
             loopbackGainSetting.setContent(R.drawable.zenbevel_audio_cbdigitalaudio_cbgain, R.string.settings_zenbevel_loopback_gain, 0);
             loopbackGainSetting.setControl(createBandSeekBar(14, loopbackGainSetting), 200);
-            loopbackGainSetting.setLast(true);
+            loopbackGainSetting.setDividerVisible(true);
             syncLoopbackSettings();
         }
 
@@ -496,7 +496,7 @@ public class ZenbeVelAudioFragment extends BaseMikeSettingsFragment implements S
         {
             handsfreeSetting = (ZenbeVelSetting) view.findViewById(R.id.zenbeVelNewHandsfree);
             handsfreeSetting.setContent(R.drawable.zenbevel_audio_handsfree_blue, R.string.settings_zenbevel_handsfree, R.color.user_option_text_color);
-            handsfreeSetting.setLast(true);
+            handsfreeSetting.setDividerVisible(true);
         }
         else if (ZenbeVelSettingsActivity.isVersionAtLeast("1.1.1") && !MainApp.getInstance().isEngineRunning() && ZenbeVelSettingsActivity.isPttDualDevice())
         {
@@ -512,7 +512,7 @@ public class ZenbeVelAudioFragment extends BaseMikeSettingsFragment implements S
         }
 
         if (handsfreeSetting != null)
-            ((SwitchCompat) handsfreeSetting.getControl()).setChecked(ZenbeVelPrefs.isHandsfreeEnabled());
+            ((SwitchCompat) handsfreeSetting.getWidget()).setChecked(ZenbeVelPrefs.isHandsfreeEnabled());
 
         // Once laid out, draw the dB scale behind the equalizer bands
         view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
@@ -609,7 +609,7 @@ public class ZenbeVelAudioFragment extends BaseMikeSettingsFragment implements S
             syncGainSettings();
 
             if (handsfreeSetting != null)
-                ((SwitchCompat) handsfreeSetting.getControl()).setChecked(ZenbeVelPrefs.isHandsfreeEnabled());
+                ((SwitchCompat) handsfreeSetting.getWidget()).setChecked(ZenbeVelPrefs.isHandsfreeEnabled());
         }
     }
 

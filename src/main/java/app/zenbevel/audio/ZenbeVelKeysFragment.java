@@ -128,7 +128,7 @@ public class ZenbeVelKeysFragment extends BaseMikeSettingsFragment {
 
         reversePttSetting = findZenbeVelSetting(root, R.id.zenbeVelReversePTT,
                 R.drawable.zenbevel_key_ptt_inverterted_blue, R.string.settings_zenbevel_reverse_ptt_title);
-        reversePttSetting.addWidget(createSwitch(), 0);
+        reversePttSetting.setControl(createSwitch(), 0);
         reversePttSetting.setDividerVisible(true);
         reversePttSetting.setOnClickListener(this);
         SwitchCompat reversePttSwitch = (SwitchCompat) reversePttSetting.getWidget();
@@ -136,7 +136,7 @@ public class ZenbeVelKeysFragment extends BaseMikeSettingsFragment {
 
         lockSetting = findZenbeVelSetting(root, R.id.zenbeVelKeysLock,
                 R.drawable.zenbevel_key_lock_key_blue, R.string.settings_zenbevel_lock_title);
-        lockSetting.addWidget(createSwitch(), 0);
+        lockSetting.setControl(createSwitch(), 0);
         lockSetting.setDividerVisible(true);
         lockSetting.setOnClickListener(this);
         SwitchCompat lockSwitch = (SwitchCompat) lockSetting.getWidget();

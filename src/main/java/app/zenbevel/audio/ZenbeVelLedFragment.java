@@ -90,7 +90,7 @@ public class ZenbeVelLedFragment extends BaseMikeSettingsFragment implements Vie
             ledStatusSetting = findZenbeVelSetting(root, R.id.zenbeVelLedStatus,
                     R.drawable.zenbevel_led_status_blue, R.string.settings_zenbevel_led_status_title);
             ledStatusSetting.setVisibility(View.VISIBLE);
-            ledStatusSetting.addWidget(createSwitch(), 0);
+            ledStatusSetting.setControl(createSwitch(), 0);
             ledStatusSetting.setOnClickListener(this);
             ledStatusSetting.setDividerVisible(true);
 

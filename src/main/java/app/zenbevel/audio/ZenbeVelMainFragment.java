@@ -32,7 +32,7 @@ public class ZenbeVelMainFragment extends BaseMikeSettingsFragment {
             R.string.zenbevel_instructions_6,
     };
 
-    private ZenbeVelSectionListener listener;
+    private ValueCallback listener;
 
     private TextView summaryText;
     private ViewGroup batteryLayout;
@@ -80,7 +80,7 @@ public class ZenbeVelMainFragment extends BaseMikeSettingsFragment {
 
         setting.setAlpha(isEngineReady ? 1.0f : 0.4f);
         setting.setEnabled(isEngineReady);
-        setting.setIconAndTitle(iconRes, textRes, 0);
+        setting.setContent(iconRes, textRes, 0);
         setting.setDividerVisible(true);
         setting.setOnClickListener(this);
     }
@@ -169,8 +169,8 @@ public class ZenbeVelMainFragment extends BaseMikeSettingsFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // If the activity lacks the interface, listener stays null and every row click is ignored.
-        if (activity instanceof ZenbeVelSectionListener) {
-            listener = (ZenbeVelSectionListener) activity;
+        if (activity instanceof ValueCallback) {
+            listener = (ValueCallback) activity;
         }
     }
 

@@ -21,8 +21,9 @@ import app.message.MessageManager;
 import app.request.RequestDialog;
 import app.request.RequestDialogListener;
 import app.request.RequestInfo;
+import app.zenbevel.audio.ZenbeVelPrefs;
 
-import app.image.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 import android.app.Activity;
 import android.app.DialogFragment;
@@ -167,7 +168,7 @@ public abstract class BaseActivity extends ManagedActivity implements
         protected byte[] doInBackground(Void... params) {
             byte[] bytes = null;
             try {
-                Bitmap bck = ImageLoader
+                Bitmap bck = Picasso
                         .with(context)
                         .load(ImageUtils.buildMessageImageUrl(message.getIconId()))
                         .get();
@@ -410,7 +411,7 @@ public abstract class BaseActivity extends ManagedActivity implements
     @Override
     public void onEmergencyReceived(PositionRecord rec) {
         // expireTime is in epoch milliseconds; an expired record is dropped without any dialog.
-        boolean expired = System.currentTimeMillis() > rec.expireTime;
+        boolean expired = System.currentTimeMillis() > rec.timestamp;
         if (!expired) {
             Bundle b = new Bundle();
             b.putSerializable("emergency_rec", rec);
@@ -523,6 +524,13 @@ public abstract class BaseActivity extends ManagedActivity implements
     protected void showLowBatteryDialog() {
         InfoDialog idlg = InfoDialog.newInstance(getString(R.string.pttdual_name), getString(R.string.pttdual_lowbattery));
         idlg.show(getFragmentManager(), TAG_GENERIC);
+    }
+
+    protected void dismissLowBatteryDialog() {
+        DialogFragment dialog = (DialogFragment) getFragmentManager().findFragmentByTag(TAG_GENERIC);
+        if (dialog != null) {
+            dialog.dismiss();
+        }
     }
 
     /**
@@ -666,7 +674,7 @@ public abstract class BaseActivity extends ManagedActivity implements
                         json = new JSONObject(msg);
                         // The static token is stored before path is read, so a message without a
                         // path still updates the token but shows no dialog.
-                        PositionRecord.token = json.getString("url");
+                        PositionRecord.label = json.getString("url");
                         String path = json.getString("path");
                         DialogFragment confirm = new EmergencyConfirmDialog();
                         Bundle args = new Bundle();

@@ -3,7 +3,7 @@ package com.raltevex.activity;
 import android.os.Bundle;
 
 import com.raltevex.cbip.R;
-import com.raltevex.fragment.registration.CompleteRegistrationFragment;
+import app.profile.fragments.UserProfileFragment;
 
 /**
  * Hosts the registration completion fragment; leaving it with Back ends the whole app process.
@@ -19,9 +19,9 @@ public class CompleteRegistrationActivity extends BaseActivity
 
         if (savedInstanceState == null)
         {
-            this.getFragmentManager()
+            this.getSupportFragmentManager()
                     .beginTransaction()
-                    .replace(R.id.fragmentContainer, CompleteRegistrationFragment.newInstance(),
+                    .replace(R.id.fragmentContainer, new UserProfileFragment(),
                             "completeregistrationfragment")
                     .commit();
         }
@@ -30,12 +30,6 @@ public class CompleteRegistrationActivity extends BaseActivity
     @Override
     public void onBackPressed ()
     {
-
-        // The fragment gets the back press first; it can be null when the committed transaction
-        // has not run yet.
-        CompleteRegistrationFragment registrationFragment = (CompleteRegistrationFragment)getFragmentManager().findFragmentByTag("completeregistrationfragment");
-
-        if(registrationFragment != null) registrationFragment.handleBackPressed();
 
         super.onBackPressed();
         // Ends the whole process right after the default back handling.

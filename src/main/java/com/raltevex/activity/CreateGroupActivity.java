@@ -1,6 +1,6 @@
 package com.raltevex.activity;
 
-import app.engine.protocol.client.error.text.ErrorMessages;
+import app.util.ErrorMessages;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
@@ -279,7 +279,7 @@ public class CreateGroupActivity extends BaseActivity implements ConfirmDialog.C
     }
 
     @Override
-    public void setSelectedMembers(long grId, List<Long> selectedMembers) {
+    public void onMembersSelected(long grId, List<Long> selectedMembers) {
         this.selectedMembers = selectedMembers;
     }
 
@@ -591,7 +591,7 @@ public class CreateGroupActivity extends BaseActivity implements ConfirmDialog.C
     }
 
     @Override
-    public void filterSubAdmins(long groupid, List<Long> memberIds) {
+    public void onSubadminsSelected(long groupid, List<Long> memberIds) {
 
         // Keeps only ids still in memberIds. New ids get a null value, which is later written as
         // not admin. Example: {5: true, 7: true} with members [5, 9] gives {5: true, 9: null}.
@@ -618,10 +618,10 @@ public class CreateGroupActivity extends BaseActivity implements ConfirmDialog.C
                             ConfirmDialog.newInstance(11, getString(R.string.delete_prev_group_title), getString(R.string.delete_prev_group_message), getString(R.string.proceed),
                                     getString(R.string.cancel), 0).show(getFragmentManager(), "confirm_dialog");
                         } else {
-                            showMessageDialog(getString(R.string.error), ErrorMessages.getErrorMessage(p1));
+                            showMessageDialog(getString(R.string.error), ErrorMessages.getMessage(p1));
                         }
                     } else {
-                        showMessageDialog(getString(R.string.error), ErrorMessages.getErrorMessage(p1));
+                        showMessageDialog(getString(R.string.error), ErrorMessages.getMessage(p1));
                     }
 
                     break;

@@ -3,8 +3,9 @@ package com.raltevex.activity;
 import android.os.Bundle;
 import android.view.MenuItem;
 
+import app.groups.EditGroupsFragment;
+
 import com.raltevex.cbip.R;
-import com.raltevex.fragment.GroupFragment;
 import com.raltevex.mainapp.MainApp;
 
 public class GroupsActivity extends BaseActivity
@@ -30,7 +31,7 @@ public class GroupsActivity extends BaseActivity
         {
             this.getFragmentManager()
                     .beginTransaction()
-                    .replace(R.id.fragmentContainer, GroupFragment.newInstance(),
+                    .replace(R.id.fragmentContainer, new EditGroupsFragment(),
                             "groupfragment")
                     .commit();
         }

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.raltevex.cbip.R;
-import com.raltevex.mainapp.DisplayPreferences;
+import com.raltevex.mainapp.AppPreferences;
 import com.raltevex.widget.gallery.MediaGallery;
 
 import java.util.ArrayList;
@@ -22,13 +22,13 @@ public class HelpActivity extends FragmentActivity implements View.OnTouchListen
 	private ArrayList<Integer> helpImages;
 	private ImageView prevButton;
 	private ImageView nextButton;
-	private DisplayPreferences preferences;
+	private AppPreferences preferences;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_help);
-		this.preferences = new DisplayPreferences(this);
+		this.preferences = new AppPreferences(this);
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		// The order of these drawables is the page order.
@@ -98,9 +98,9 @@ public class HelpActivity extends FragmentActivity implements View.OnTouchListen
 	public void onPause(){
 		super.onPause();
 		// Mirrors onResume, which sends the same message with 0 instead of 1.
-		it.dravelia.midland.MessageBus.getInstance().sendMessage(5920, 1, 0, null);
+		it.dravelia.midland.MidlandClient.getInstance().sendMessage(5920, 1, 0, null);
 		// The flag is cleared here only under the same preference that added it in onResume.
-		if(preferences.isKeepScreenOnEnabled()){
+		if(preferences.isKeepScreenOn()){
 			this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 	}
@@ -108,8 +108,8 @@ public class HelpActivity extends FragmentActivity implements View.OnTouchListen
 	@Override
 	public void onResume(){
 		super.onResume();
-		it.dravelia.midland.MessageBus.getInstance().sendMessage(5920, 0, 0, null);
-		if(preferences.isKeepScreenOnEnabled()){
+		it.dravelia.midland.MidlandClient.getInstance().sendMessage(5920, 0, 0, null);
+		if(preferences.isKeepScreenOn()){
 			this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 	}

@@ -63,12 +63,14 @@ import java.io.Serializable;
 import java.util.List;
 
 public class MainActivity extends BaseActivity implements DualWatchListener, StatusListener, GainListener,
-		NavigationDrawerFragment.DrawerListener, WheelChoiceDialog.Listener, SwitchGroupBase.Listener,
+		NavigationDrawerFragment.DrawerListener, WheelChoiceDialog.Listener, SwitchGroupBase.GroupListener,
 		PixelCanvas.SizeListener, PixelGroupList.GroupListener, ZenbeVelSpotDialog.SpotDialogListener, Refreshable2, Refreshable {
 	private ActionBarDrawerToggle drawerToggle;
 	private DrawerLayout drawerLayout;
 	private ImageView actionBarImage;
 	int currentPage;
+	int animationState;
+	private boolean busy;
 	private PixelLed led;
 	private PixelMeter pixelMeter;
 	private PixelGroupList groupList;
@@ -106,7 +108,7 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 	};
 	
 
-	int drawerSelection;
+	int selectedItem;
 	private TalkManager.TalkStateListener talkStateListener = new TalkManager.TalkStateListener() {
 		@Override
 		public void onStateChanged(TalkManager.TalkState state) {
@@ -145,9 +147,9 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 				// Update the drawer
 				refreshNavigationDrawer();
 				if (info == 107) {
-					showFriendDialog(7, null, null);
+					openProfilation(7, null, null);
 				} else if (info == 1061) {
-					showFriendDialog(2, null, null);
+					openProfilation(2, null, null);
 				}
 			} else if (type == 513) {
 				refreshNavigationDrawer();
@@ -168,7 +170,7 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 		public void run() {
 			// The knob light serves as the current phase, so the channel light, the knobs and the
 			// switches flip together every 500 ms.
-			boolean enable = !channelKnob.isLightOn();
+			boolean enable = !channelKnob.isActive();
 			setKnobsEnabled(MainActivity.this, enable);
 			handler.postDelayed(this, 500L);
 		}
@@ -208,7 +210,7 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 	}
 
 	static void setKnobsEnabled(MainActivity activity, boolean enable) {
-		activity.channelKnob.setLightOn(enable);
+		activity.channelKnob.setActive(enable);
 		activity.knobsGroup.setKnobsEnabled(enable);
 		activity.switchesGroup.setAllActive(enable);
 	}
@@ -230,6 +232,11 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 			activity.viewFlipper.getInAnimation().setAnimationListener(new MainAnimationListener(activity));
 			activity.viewFlipper.setDisplayedChild(index);
 		}
+	}
+
+	// Set while a page animation runs; MainAnimationListener clears it when the animation ends.
+	static void setBusy(MainActivity activity, boolean busy) {
+		activity.busy = busy;
 	}
 
 	static void openActivity(MainActivity activity, Class activityClass) {
@@ -285,7 +292,7 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 			if (isTalking) {
 				handler.post(pulseRunnable);
 			} else {
-				channelKnob.setLightOn(true);
+				channelKnob.setActive(true);
 				knobsGroup.setKnobsEnabled(true);
 				switchesGroup.setAllActive(true);
 				handler.removeCallbacks(pulseRunnable);
@@ -296,7 +303,7 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 	@Override
 	public void onNotified(boolean isPrivateCall) {
 		stopBlink();
-		switchesGroup.setNotified(isPrivateCall);
+		switchesGroup.onNotified(isPrivateCall);
 		MapFragment mapFragment = getMapFragment();
 		if (mapFragment != null) {
 			mapFragment.setClusteringEnabled(DualWatchManager.getInstance().isGroupModeActive());
@@ -304,15 +311,15 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 	}
 
 	@Override
-	public void onKnobsReset() {
-		knobsGroup.reset();
+	public void onRefreshRequested() {
+		knobsGroup.updateSquelchLabels();
 	}
 
 	@Override
-	public void onChannelChanged(int channel) {
-		channelIndicator.setChannel(channel);
+	public void onWheelSelected(int channel) {
+		channelIndicator.setSignalLevel(channel);
 		channelKnob.playClick(this, 22);
-		channelKnob.setPosition(channel);
+		channelKnob.setIndex(channel);
 	}
 
 	@Override
@@ -342,7 +349,12 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 
 	@Override
 	public void refresh2() {
-		if (ZenbeVelSettingsActivity.isAvailable()) {
+		openGroupDetail();
+	}
+
+	@Override
+	public void refresh() {
+		if (ZenbeVelSettingsActivity.isFeature110Supported()) {
 			Intent i = new Intent(this, ZenbeVelSettingsActivity.class);
 			i.putExtra("submenu", 4);
 			startActivity(i);
@@ -351,7 +363,7 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 
 	@Override
 	public void onMutedChanged(boolean isMuted) {
-		switchesGroup.setMuted(isMuted);
+		switchesGroup.onMutedChanged(isMuted);
 	}
 
 	@Override
@@ -372,7 +384,7 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 	@Override
 	public void onDrawerItemSelected(int drawerSelection) {
 		drawerLayout.closeDrawer(Gravity.LEFT);
-		this.drawerSelection = drawerSelection;
+		this.selectedItem = drawerSelection;
 	}
 
 	@Override
@@ -385,18 +397,18 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 				Toast.makeText(this, String.format(getString(R.string.dualwatch_activated), firstGroup.groupName), Toast.LENGTH_SHORT).show();
 			}
 		}
-		this.switchesGroup.updateGroup(groupId, flagAdded, isPositive);
+		this.switchesGroup.onGroupUpdated(groupId, flagAdded, isPositive);
 	}
 
 	@Override
-	public void onStateChanged(boolean channelPowered, boolean trEnabled) {
+	public void onRemoteStateChanged(boolean channelPowered, boolean trEnabled) {
 		pttButton.setAlarm(channelPowered, trEnabled);
 		updateTalkPulse();
 	}
 
 	@Override
-	public void onStatusMessage(int type, int value) {
-		showStatusMessage(type, value);
+	public void onPendingChanged(int type, int value) {
+		showFriendDialog(type, value);
 	}
 
 	@Override
@@ -415,23 +427,23 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 	}
 
 	@Override
-	public void onGroupListLoaded(List<DualWatchManager.GroupEntry> groups, boolean animate) {
+	public void onGroupsUpdated(List<DualWatchManager.GroupEntry> groups, boolean animate) {
 		groupList.setGroups(groups, animate);
 	}
 
 	@Override
 	public void onSecondaryGain(float gain) {
-		knobsGroup.setSecondaryGain(gain);
+		knobsGroup.onSecondaryGain(gain);
 	}
 
-	public void resetMapCamera() {
+	public void onKnobIndexChanged() {
 		MapFragment mapFragment = getMapFragment();
 		if (mapFragment != null)
 			mapFragment.moveCameraToTarget(false);
 	}
 
 	@Override
-	public void onLockChanged(boolean locked) {
+	public void onPartnerChanged(boolean locked) {
 		setBadgeCount(formatPositiveInt(TalkManager.getInstance().getHeadsetLevel()));
 		channelIndicator.invalidate();
 		knobsGroup.setInteractive(!locked);
@@ -444,7 +456,7 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 	}
 
 	@Override
-	public void onDeviceNameChanged(String name) {
+	public void onSerial(String name) {
 		refreshNavigationDrawer();
 	}
 
@@ -458,7 +470,7 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 			mapFragment.setRadiusMeters(gain);
 		radar.setRange(gain);
 		meters.setDistanceValue(minGain);
-		knobsGroup.setVolumeIndex(index);
+		knobsGroup.onVolumeIndex(index);
 	}
 
 	@Override
@@ -466,7 +478,7 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 		requestBatteryOptimizationExemption();
 	}
 
-	public void showNoGpsToast() {
+	public void onEnableFailed() {
 		showNoGpsMessage(true);
 	}
 
@@ -740,7 +752,7 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 			currentChannelPage = index;
 			channelFlipper.setDisplayedChild(index);
 		}
-		switchesGroup.setGroupMode(isGroupMode);
+		switchesGroup.onGroupModeChanged(isGroupMode);
 		MapFragment mapFragment = getMapFragment();
 		if (mapFragment != null) {
 			mapFragment.setClusteringEnabled(DualWatchManager.getInstance().isGroupModeActive());
@@ -757,7 +769,7 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 
 	@Override
 	public void onPrimaryGain(float gain) {
-		knobsGroup.setPrimaryGain(gain);
+		knobsGroup.onPrimaryGain(gain);
 	}
 
 	@Override
@@ -765,7 +777,7 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 		if (!isEnabled) {
 			stopBlink();
 		}
-		switchesGroup.setAllHighlights(isEnabled);
+		switchesGroup.onEnabledChanged(isEnabled);
 		knobsGroup.setAllHighlights(isEnabled);
 		pttButton.setPowered(isEnabled);
 		channelIndicator.setPowered(isEnabled);
@@ -787,18 +799,18 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 	}
 
 	@Override
-	public void onSignalLevel(int level) {
+	public void onConnectionChanged(int level) {
 		if (isChannelPageShown()) {
-			led.setSignal(level);
+			led.setState(level);
 		} else {
-			channelIndicator.setSignal(level);
+			channelIndicator.setTrState(level);
 		}
 	}
 
 	@Override
-	public void onTrafficChanged(boolean active) {
-		led.setBlinking(active);
-		channelIndicator.setBlinking(active);
+	public void onRecordingChanged(boolean active) {
+		led.setBlink(active);
+		channelIndicator.setGsState(active);
 	}
 
 	@Override
@@ -807,13 +819,13 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 	}
 
 	@Override
-	public void onUserClicked(long userId) {
+	public void onWheelSelected(long userId) {
 		// userId is narrowed to int, so values beyond the int range wrap.
 		MidlandClient.getInstance().send(501, (int) userId, -1, null);
 	}
 
 	@Override
-	public void onPttStateChanged(boolean active, boolean blink) {
+	public void onUserAllowed(boolean active, boolean blink) {
 		// stopBlink runs first so that at most one blink loop is queued and an earlier blink
 		// cannot override the new state.
 		stopBlink();
@@ -859,7 +871,6 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 		}
 	}
 
-	@Override
 	public void onStopped() {
 		dismissLowBatteryDialog();
 	}

@@ -48,7 +48,7 @@ class MainDrawerToggle extends ActionBarDrawerToggle {
                 break;
 
             case 101:
-                mainActivity.openFavorites();
+                mainActivity.openGroupDetail();
                 break;
 
             case 102:

@@ -146,7 +146,7 @@ public class MapFullScreenActivity extends BaseActivity
     }
 
     @Override
-    public void onChannelChanged(int channel) {
+    public void onPingLevel(int channel) {
     }
 
     @Override

@@ -3,8 +3,11 @@ package com.raltevex.activity;
 import android.os.Bundle;
 import android.view.Menu;
 
+import app.groups.NewGroupFragment;
+
 import com.raltevex.cbip.R;
-import com.raltevex.fragment.NewGroupFragment;
+
+import java.util.HashMap;
 
 public class NewGroupActivity extends BaseActivity
 {
@@ -21,9 +24,14 @@ public class NewGroupActivity extends BaseActivity
         // itself.
         if (savedInstanceState == null)
         {
+            // The form reads its fields from the arguments: empty ones give a new group.
+            NewGroupFragment fragment = new NewGroupFragment();
+            Bundle args = new Bundle();
+            CreateGroupActivity.writeSubAdmins(args, new HashMap<Long, Boolean>());
+            fragment.setArguments(args);
             this.getFragmentManager()
                     .beginTransaction()
-                    .replace(R.id.fragmentContainer, NewGroupFragment.newInstance(),
+                    .replace(R.id.fragmentContainer, fragment,
                             "newgroupfragment")
                     .commit();
         }

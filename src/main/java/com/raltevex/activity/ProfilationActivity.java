@@ -11,7 +11,7 @@ import app.profile.fragments.ProfileInsertPhoneFragment;
 import app.profile.fragments.PublicGroupsFragment;
 import app.profile.fragments.RegulationFragment;
 import app.profile.fragments.SmsCodeFragment;
-import app.core.ui.profile.UserProfileFragment;
+import app.profile.fragments.UserProfileFragment;
 import app.media.util.AppUtils;
 import app.media.util.ImageUtils;
 
@@ -175,7 +175,7 @@ public class ProfilationActivity extends BasePermissionActivity
                     showMessageDialog(getString(R.string.error),
                             getString(R.string.error_registration_limit));
                 }
-            } else if (commandClass == 604 && commandType == GroupManager.getInstance().getOwnId()
+            } else if (commandClass == 604 && commandType == GroupManager.getInstance().getUserId()
                     && profileSent && currentStep == 7) {
                 // Move on to the public groups step after the profile was sent.
                 profileSent = false;
@@ -210,7 +210,7 @@ public class ProfilationActivity extends BasePermissionActivity
      * Set the "Next" button state.
      */
     @Override
-    public void onNextEnabledChanged(boolean enabled) {
+    public void onValidityChanged(boolean enabled) {
         setNextEnabled(enabled);
     }
 
@@ -354,7 +354,7 @@ public class ProfilationActivity extends BasePermissionActivity
             // Finishing happens only if the public groups fragment is present.
             boolean success = false;
             if (fragment != null) {
-                fragment.refresh();
+                fragment.submitSelectedGroups();
                 success = true;
             }
             if (success) {
@@ -453,7 +453,7 @@ public class ProfilationActivity extends BasePermissionActivity
                     .replace(R.id.fragmentContainer, newFragment, simpleClassName)
                     .commit();
             // Only steps 0, 1, 3 and 9 need no input. Other screens enable next through
-            // onNextEnabledChanged.
+            // onValidityChanged.
             setNextEnabled((currentStep == 0) || (currentStep == 1) || (currentStep == 3) ||
                     (currentStep == 9));
             // Updated before updateNavigation, which reads it.

@@ -167,7 +167,7 @@ public class ProfileActivity extends BaseActivity implements ConfirmDialog.Confi
         UserTypeAdapter userTypeAdapter = new UserTypeAdapter(this);
         userTypeSpinner.setAdapter(userTypeAdapter);
         avatarView = (IconView) findViewById(R.id.editProfileAvatar);
-        avatarView.setBorderColor(Color.WHITE);
+        avatarView.setIconBackgroundColor(Color.WHITE);
         avatarView.setPlaceholder(R.drawable.registration_placeholder);
         avatarView.setOnClickListener(new View.OnClickListener() {
 

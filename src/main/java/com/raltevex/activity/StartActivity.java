@@ -235,7 +235,7 @@ public class StartActivity extends ManagedActivity implements ResultCallback, Go
                 // Without call permissions, profilation mode 0 opens. With them, the awake
                 // preference decides between sending device info and disconnecting back to main.
                 if (hasCallPermissions()) {
-                    if (new AppPreferences(StartActivity.this).isApplicationAwake()) {
+                    if (new AppPreferences(StartActivity.this).isStateOn()) {
                         MainApp.getInstance().sendDeviceInfo(false);
                     } else {
                         TalkManager.getInstance().disconnect();

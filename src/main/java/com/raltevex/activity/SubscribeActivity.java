@@ -3,14 +3,15 @@ package com.raltevex.activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.raltevex.dialog.GenericDialog;
+import app.dialog.InfoDialog;
+import app.profile.fragments.LayoutFragment;
+import app.profile.fragments.ProfileInsertPhoneFragment;
+import app.profile.fragments.SmsCodeFragment;
+
 import com.raltevex.cbip.R;
 import com.raltevex.fragment.SubscribeStepNavigator;
-import com.raltevex.fragment.registration.InsertPhoneFragment;
-import com.raltevex.fragment.registration.SendSmsFragment;
-import com.raltevex.fragment.registration.WaitingSmsFragment;
-import it.dravelia.midland.PttLifecycleListener;
-import it.dravelia.midland.PttService;
+import it.dravelia.midland.MidlandListener;
+import it.dravelia.midland.MidlandClient;
 
 public class SubscribeActivity extends BaseActivity implements SubscribeStepNavigator
 {
@@ -53,10 +54,10 @@ public class SubscribeActivity extends BaseActivity implements SubscribeStepNavi
             // Shown only on first creation, so a rotation does not show the info dialog again.
             String message = getIntent().getStringExtra(KEY_MESSAGE);
             if(message != null && !message.isEmpty())
-                GenericDialog.newInstance(this.getString(R.string.default_infodialog_title), message).show(this.getFragmentManager(), "genericdialog");
+                InfoDialog.newInstance(this.getString(R.string.default_infodialog_title), message).show(this.getFragmentManager(), "genericdialog");
         }
 
-        PttService.getInstance().addListener(pttListener);
+        MidlandClient.getInstance().addListener(pttListener);
 
         String action = getIntent().getAction();
 
@@ -90,12 +91,12 @@ public class SubscribeActivity extends BaseActivity implements SubscribeStepNavi
 
         // The tag check keeps a fragment restored after recreation instead of replacing it with a
         // new one.
-        if (this.getFragmentManager().findFragmentByTag("sendsmsfragment") == null)
+        if (this.getSupportFragmentManager().findFragmentByTag("sendsmsfragment") == null)
         {
-            this.getFragmentManager()
+            this.getSupportFragmentManager()
                     .beginTransaction()
                     .replace(R.id.fragmentContainer,
-                            SendSmsFragment.newInstance(), "sendsmsfragment")
+                            LayoutFragment.newInstance(R.layout.fragment_prof_welcome), "sendsmsfragment")
                     .commit();
         }
     }
@@ -105,12 +106,12 @@ public class SubscribeActivity extends BaseActivity implements SubscribeStepNavi
     {
         currentStep = STEP_PHONE_INSERT;
 
-        if (this.getFragmentManager().findFragmentByTag("insertphonefragment") == null)
+        if (this.getSupportFragmentManager().findFragmentByTag("insertphonefragment") == null)
         {
-            this.getFragmentManager()
+            this.getSupportFragmentManager()
                     .beginTransaction()
                     .replace(R.id.fragmentContainer,
-                            InsertPhoneFragment.newInstance(), "insertphonefragment")
+                            new ProfileInsertPhoneFragment(), "insertphonefragment")
                     .commit();
         }
     }
@@ -120,12 +121,19 @@ public class SubscribeActivity extends BaseActivity implements SubscribeStepNavi
     {
         currentStep = STEP_WAITING_SMS;
 
-        if (this.getFragmentManager().findFragmentByTag("waiting_sms_fragment") == null)
+        if (this.getSupportFragmentManager().findFragmentByTag("waiting_sms_fragment") == null)
         {
-            this.getFragmentManager()
+            // The code screen counts down from start_time; countdownSeconds left of retryTime
+            // means the wait began retryTime - countdownSeconds ago.
+            SmsCodeFragment fragment = new SmsCodeFragment();
+            Bundle args = new Bundle();
+            args.putInt("retry_time", retryTime);
+            args.putLong("start_time", System.currentTimeMillis() - (countdownSeconds >= 0 ? retryTime - countdownSeconds : 0) * 1000L);
+            fragment.setArguments(args);
+            this.getSupportFragmentManager()
                     .beginTransaction()
                     .replace(R.id.fragmentContainer,
-                            WaitingSmsFragment.newInstance(retryTime, countdownSeconds), "waiting_sms_fragment")
+                            fragment, "waiting_sms_fragment")
                     .commit();
         }
     }
@@ -158,7 +166,7 @@ public class SubscribeActivity extends BaseActivity implements SubscribeStepNavi
     /**
      * Created with the activity; onPause and onResume pause and resume it along with the screen.
      */
-    private PttLifecycleListener pttListener = new SubscribePttListener(this);
+    private MidlandListener pttListener = new SubscribePttListener(this);
 
     @Override
     protected void onPause() {

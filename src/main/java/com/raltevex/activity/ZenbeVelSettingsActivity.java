@@ -48,6 +48,9 @@ public class ZenbeVelSettingsActivity extends BaseActivity implements ValueCallb
 
     private int currentMenu = -1;
 
+    /** The section shown last, for the fragments. */
+    public static int currentSection = -1;
+
     public static final int MAIN_MENU = 0;
 
     @Override
@@ -150,6 +153,7 @@ public class ZenbeVelSettingsActivity extends BaseActivity implements ValueCallb
         // An unknown index leaves tag null, so both the screen and currentMenu stay as they were.
         if(tag != null) {
             currentMenu = index;
+            currentSection = index;
             setTitle(title);
 
             Fragment frag = getFragmentManager().findFragmentByTag(tag);

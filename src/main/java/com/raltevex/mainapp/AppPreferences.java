@@ -89,7 +89,7 @@ public class AppPreferences {
     /**
      * Both profile fields go into one commit and are written together.
      */
-    public void setProfile(String email, boolean promotional) {
+    public void setMailOptions(String email, boolean promotional) {
         prefs.edit()
                 .putString("prof_email", email)
                 .putBoolean("prof_promotional", promotional)
@@ -104,15 +104,16 @@ public class AppPreferences {
         return prefs.getBoolean(flag, false);
     }
 
-    public String getProfEmail() {
+    public String getEmail() {
         return prefs.getString("prof_email", null);
     }
 
-    public boolean isProfPromotional() {
+    public boolean isPromoEnabled() {
         return prefs.getBoolean("prof_promotional", false);
     }
 
-    public void clearProfile() {
+    // Registration is complete: the profile went out with 201, so its copy here is dropped.
+    public void save() {
 
         prefs
                 .edit()
@@ -179,7 +180,7 @@ public class AppPreferences {
     /**
      * Writes DUAL_MIKE_EQ_ON, the same key that isZenbeVelEqOn reads.
      */
-    public void setZenbeVelEchoOn(boolean v) {
+    public void setZenbeVelEqOn(boolean v) {
         prefs
                 .edit()
                 .putBoolean("DUAL_MIKE_EQ_ON", v)
@@ -193,7 +194,7 @@ public class AppPreferences {
     /**
      * Shares DUAL_MIKE_EQ_SETTINGS with getZenbeVelEqSettings and getZenbeVelEqChar.
      */
-    public void setZenbeVelEchoEq(String v) {
+    public void setZenbeVelEqSettings(String v) {
         prefs
                 .edit()
                 .putString("DUAL_MIKE_EQ_SETTINGS", v)
@@ -445,7 +446,7 @@ public class AppPreferences {
         return prefs.getInt(audioBluetoothTimeKey, 1500);
     }
 
-    public boolean isAudioBluetoothOptimized() {
+    public boolean isAudioBluetoothNarrowband() {
         return prefs.getBoolean(audioBluetoothOptimizedKey, true);
     }
 

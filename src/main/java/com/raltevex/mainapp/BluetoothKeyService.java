@@ -512,5 +512,8 @@ public class BluetoothKeyService extends Service {
     }
 
     public class LocalBinder extends Binder {
+        public BluetoothKeyService getService() {
+            return BluetoothKeyService.this;
+        }
     }
 }

@@ -1,6 +1,6 @@
 package com.raltevex.mainapp;
 
-import app.base.net.protocol.util.text.ErrorMessages;
+import app.util.ErrorMessages;
 
 import android.content.Context;
 import android.content.Intent;
@@ -73,9 +73,9 @@ public class TalkManager {
                 case 512: {
                     // Assumes obj yields at least one id. The talk ends when no group is current
                     // or when the first id matches the current group.
-                    long[] ids = ErrorMessages.parseIds(obj);
+                    long[] ids = ErrorMessages.parseLongArray(obj);
                     Group group = GroupManager.getInstance().getCurrentGroup();
-                    if (group != null && group.id != ids[0]) {
+                    if (group != null && group.groupId != ids[0]) {
                         return;
                     }
                     endTalk();
@@ -328,6 +328,10 @@ public class TalkManager {
 
     public TalkState getState() {
         return state;
+    }
+
+    public boolean isTalking() {
+        return state == TalkState.TALK;
     }
 
     public String getTalkerName() {

@@ -3,8 +3,8 @@ package com.raltevex.widget;
 import app.media.util.AppUtils;
 import app.media.util.ImageUtils;
 import app.util.StringUtils;
-import app.image.loader.ImageLoader;
-import app.image.loader.ImageRequest;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -141,7 +141,7 @@ public class IconView extends RelativeLayout
 		this.cornerRadius = AppUtils.dpToPx(cornerRadius);
 	}
 
-	public void setImageBitmap(Bitmap bitmap)
+	public void setBitmap(Bitmap bitmap)
 	{
 		// A bitmap set directly counts as loaded, so the mask and clicks apply to it.
 		loaded = true;
@@ -151,7 +151,7 @@ public class IconView extends RelativeLayout
 	/**
 	 * This takes effect only if called before the mask is first built.
 	 */
-	public void setMaskColor(int color)
+	public void setIconBackgroundColor(int color)
 	{
 		this.backgroundColor = color;
 	}
@@ -174,7 +174,7 @@ public class IconView extends RelativeLayout
 			currentUrl = imgName;
 			if ( imgName == null || imgName.length() <= 0 )
 			{
-				ImageLoader.with(context).clear(imageView);
+				Picasso.with(context).cancelRequest(imageView);
 				if ( placeholderRes > 0 )
 				{
 					setPlaceholder(placeholderRes);
@@ -194,7 +194,7 @@ public class IconView extends RelativeLayout
 					url = StringUtils.appendQuery(url, "?hq=true");
 				}
 
-				ImageRequest request = ImageLoader.with(context).load(url);
+				RequestCreator request = Picasso.with(context).load(url);
 				if ( placeholderRes > 0 )
 				{
 					request.placeholder(placeholderRes);

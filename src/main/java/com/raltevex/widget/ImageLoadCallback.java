@@ -1,12 +1,12 @@
 package com.raltevex.widget;
 
-import app.image.loader.LoadCallback;
+import com.squareup.picasso.Callback;
 
 /**
  * Reports the load result to IconView. Success redraws the mask at once. Error only clears the
  * flag, so the mask is removed on the next draw.
  */
-class ImageLoadCallback implements LoadCallback
+class ImageLoadCallback implements Callback
 {
 	final IconView iconView;
 

@@ -2,7 +2,7 @@ package com.raltevex.widget;
 
 import app.media.util.AppUtils;
 
-import app.res.Styleables;
+import com.raltevex.cbip.R;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -16,7 +16,7 @@ public class MaxHeightRelativeLayout extends RelativeLayout
 	public MaxHeightRelativeLayout(Context context, AttributeSet attributeSet)
 	{
 		super(context, attributeSet);
-		TypedArray styledAttributes = context.getTheme().obtainStyledAttributes(attributeSet, Styleables.MaxHeightRelativeLayout, 0, 0);
+		TypedArray styledAttributes = context.getTheme().obtainStyledAttributes(attributeSet, R.styleable.MaxHeightRelativeLayout, 0, 0);
 
 		try
 		{

@@ -68,7 +68,7 @@ public class ZenbeVelSetting extends RelativeLayout
 	 * A widthDp of 0 keeps the view's own layout params. Otherwise the width is fixed at the
 	 * converted pixel size and the height wraps the content.
 	 */
-	public void addWidget(View view, int widthDp)
+	public void setControl(View view, int widthDp)
 	{
 		if ( widthDp != 0 )
 		{
@@ -79,7 +79,7 @@ public class ZenbeVelSetting extends RelativeLayout
 		widgetContainer.addView(view);
 	}
 
-	public void setIconAndTitle(int iconResId, int titleResId, int titleColorResId)
+	public void setContent(int iconResId, int titleResId, int titleColorResId)
 	{
 		icon.setImageResource(iconResId);
 		title.setText(titleResId);

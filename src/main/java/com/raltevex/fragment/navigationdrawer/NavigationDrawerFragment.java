@@ -59,7 +59,7 @@ public class NavigationDrawerFragment extends Fragment implements AdvertManager.
 			}
 			
 			t = (TextView) v.findViewById(R.id.textViewRaltevex);
-			a = AdvertManager.getInstance().getMidlandItem();
+			a = AdvertManager.getInstance().getHomeItem();
 			if (a != null) {
 				setLinkText(t, a.text, a.link);
 			}

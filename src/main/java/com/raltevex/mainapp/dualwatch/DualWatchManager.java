@@ -247,6 +247,12 @@ public class DualWatchManager
         return false;
     }
 
+    // Nothing in this version locks the PTT button's look.
+    public boolean isPttStateLocked ()
+    {
+        return false;
+    }
+
     private void notifyStatus ()
     {
         // The UI sees "enabled" only when the user setting is on and the talk manager is
@@ -728,7 +734,7 @@ public class DualWatchManager
             entry.id = group.groupId;
             entry.name = group.groupName;
             entry.type = group.getType ();
-            entry.enabled = group.enabled;
+            entry.enabled = group.added;
 
             switch (group.getType ())
             {

@@ -55,7 +55,7 @@ public class SmsRetrieverManager
 		return prefs.getSmsCode();
 	}
 
-	public void startRetriever()
+	public void start()
 	{
 		if ( smsEnabled )
 		{

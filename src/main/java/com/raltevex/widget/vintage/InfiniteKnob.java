@@ -1,12 +1,11 @@
 package com.raltevex.widget.vintage;
 
-import app.media.res.Styleable;
-
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.os.Vibrator;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -79,7 +78,7 @@ public class InfiniteKnob extends BaseToggleLayout {
 
 		final View inflated = LayoutInflater.from(context).inflate(R.layout.knob_layout, this);
 		
-		TypedArray a = context.obtainStyledAttributes(attributes, Styleable.KnobAttribute);
+		TypedArray a = context.obtainStyledAttributes(attributes, R.styleable.KnobAttribute);
 		// Attribute index 1 gives the step count (default 10); stepUp and stepDown wrap at it.
 		steps = a.getInt(1, 10);
 		// Attribute index 3 is the threshold in dp (default 25), converted to pixels: 25dp at
@@ -271,6 +270,16 @@ public class InfiniteKnob extends BaseToggleLayout {
 		invalidate();
 	}
 	
+	/**
+	 * A click felt as a vibration of the given length in ms.
+	 */
+	public void playClick(Context context, int millis) {
+		Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+		if (vibrator != null) {
+			vibrator.vibrate(millis);
+		}
+	}
+
 	public void setDragThresholdDp(Context context, int threshold) {
 		// The threshold is given in dp and stored in pixels.
 		dragThreshold = context.getResources().getDisplayMetrics().density *

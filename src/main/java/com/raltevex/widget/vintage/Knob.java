@@ -1,6 +1,6 @@
 package com.raltevex.widget.vintage;
 
-import app.media.res.Styleable;
+import com.raltevex.cbip.R;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -94,7 +94,7 @@ public class Knob extends InfiniteKnob {
 	public Knob(Context context, AttributeSet set) {
 		super(context, set);
 		
-		TypedArray a = context.obtainStyledAttributes(set, Styleable.KnobAttribute);
+		TypedArray a = context.obtainStyledAttributes(set, R.styleable.KnobAttribute);
 		
 		// Attribute index 2 is the number of usable positions (default steps); the highest index
 		// is one less.

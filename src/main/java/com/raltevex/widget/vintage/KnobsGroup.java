@@ -47,11 +47,11 @@ public class KnobsGroup extends SwitchGroupBase implements GainListener {
 	}
 	
 	public void setKnobsEnabled(boolean enabled) {
-		squelchKnob.enabled = enabled;
+		squelchKnob.active = enabled;
 		squelchKnob.invalidate();
-		micKnob.enabled = enabled;
+		micKnob.active = enabled;
 		micKnob.invalidate();
-		volumeKnob.enabled = enabled;
+		volumeKnob.active = enabled;
 		volumeKnob.invalidate();
 	}
 

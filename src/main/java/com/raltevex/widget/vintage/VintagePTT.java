@@ -228,6 +228,15 @@ public class VintagePTT extends BaseToggleLayout {
         engaged = true;
     }
 
+    public void release() {
+        if(!engaged) return;
+
+        // Slides the handle back to the start without a touch.
+        animateTo(0.0f, 200);
+
+        engaged = false;
+    }
+
     public void setHighlightRes(int id) {
         this.highlightRes = id;
     }

@@ -55,7 +55,7 @@ public class PixelDisplay extends PixelCanvas
 							long activeId = TalkManager.getInstance().getActiveId();
 							// Ids of 2 or less open nothing.
 							if (activeId > 2)
-								child.openIdInGroup(activeId, GroupManager.getInstance().getCurrentGroupId());
+								child.onUserSelected(activeId, GroupManager.getInstance().getCurrentGroupId());
 						}
 					}
 

@@ -47,7 +47,7 @@ public class PixelGroupList extends PixelCanvas
 			// Fraction scrolled, 0 at the top and 1 at the bottom. The listener must be a
 			// MainActivity.
 			float position = (float)scrollOffset / (float)minScrollOffset();
-			((MainActivity)listener).setGroupScrollPosition(position);
+			((MainActivity)listener).setScrollPosition(position);
 		}
 	}
 
@@ -166,7 +166,7 @@ public class PixelGroupList extends PixelCanvas
 									if (clickedRow >= 0 && listener != null)
 									{
 										((MainActivity)listener).getClass();
-										DualWatchManager.getInstance().selectGroup(clickedRow, false);
+										DualWatchManager.getInstance().sendGroupSelect(clickedRow, false);
 									}
 								}
 
@@ -241,7 +241,7 @@ public class PixelGroupList extends PixelCanvas
 				if (listener != null)
 				{
 					float ratio = (float)getVisibleCols() / (float)totalHeight;
-					((MainActivity)listener).setGroupScrollRatio(ratio);
+					((MainActivity)listener).setScrollRatio(ratio);
 				}
 			}
 		}
@@ -262,7 +262,7 @@ public class PixelGroupList extends PixelCanvas
 	{
 		super.setViewport(startCol, startRow, endCol, endRow);
 		// A new viewport reloads the groups and re-centers.
-		setGroups(DualWatchManager.getInstance().getGroups(), true);
+		setGroups(DualWatchManager.getInstance().getGroupList(), true);
 	}
 
 

@@ -18,8 +18,8 @@ import com.raltevex.cbip.R;
 import com.raltevex.mainapp.LocationTracker;
 import com.raltevex.mainapp.MainApp;
 
-import it.dravelia.midland.ConnectionManager;
-import it.dravelia.midland.UpdateListener;
+import it.dravelia.midland.MidlandClient;
+import it.dravelia.midland.MidlandListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -36,7 +36,7 @@ public class Radar extends RelativeLayout {
     private RadarMap map;
     private RadarBackground background;
 
-    private UpdateListener updateListener = new UpdateListener() {
+    private MidlandListener updateListener = new MidlandListener() {
 
         @Override
         public void onUpdate( int type, int actionId, int bytesReceived, String data ) {
@@ -60,7 +60,7 @@ public class Radar extends RelativeLayout {
         map.setListener(new RadarMapListener(this));
         background = (RadarBackground) findViewById(R.id.radarBackground);
 
-        ConnectionManager.getInstance().addListener(updateListener);
+        MidlandClient.getInstance().addListener(updateListener);
     }
 
     public void stopUpdates() {

@@ -9,6 +9,8 @@ import android.widget.ImageView;
 
 import com.raltevex.cbip.R;
 
+import static com.raltevex.widget.vintage.radar.Radar.TEXT_MARGIN;
+
 public class RadarBackground extends ImageView {
     private int range;
 

@@ -7,19 +7,19 @@ import android.content.Context;
  * A class for handling a specific BT connection type.
  * Currently this may be Serial Connection or BLE Gatt Connection.
  */
-public abstract class DeviceConnection {
+public abstract class DeviceLink {
 	/**
 	 * Never assigned in this class. Subclasses drop callbacks while it is null and cast it to
 	 * GaiaManager.
 	 */
-	protected	ConnectionListener	listener;
+	protected	Listener	listener;
 	/**
 	 * Subclasses pass its previous value as the fast flag when a reconnect is scheduled.
 	 */
 	protected	boolean connected;
 	protected	Context context;
 	
-	public DeviceConnection(Context context) {
+	public DeviceLink(Context context) {
 		this.context = context;	
 	}
 
@@ -33,13 +33,17 @@ public abstract class DeviceConnection {
 	public abstract void requestStatus();
 
 	/** Send a command with an optional payload */
-	public abstract void sendData(int data, byte[] payload);
+	public abstract void sendCommand(int data, byte[] payload);
 
 	/**
 	 * Interface for listening to GAIA responses.
 	 * Currently implemented by GaiaManager.
 	 */
-	public interface ConnectionListener {
+	public interface Listener {
+		void onConnected(DeviceLink link);
 
+		void scheduleReconnect(DeviceLink link, boolean fast);
+
+		void onPairingResult(BluetoothDevice device, boolean paired);
 	}
 }

@@ -3,10 +3,10 @@ package app.gaia;
 /**
  * Always calls scanForDevices with the fixed argument 2 when run.
  */
-class DeferredStateTask implements Runnable {
+class ScanRestart implements Runnable {
 	final GaiaManager owner;
 	
-	DeferredStateTask(GaiaManager manager) {
+	ScanRestart(GaiaManager manager) {
 		owner = manager;
 	}
 

@@ -1,0 +1,8 @@
+package app.dialog;
+
+/**
+ * Host of an InfoDialog, told when its OK button is pressed.
+ */
+public interface InfoDialogListener {
+    void onOk();
+}
