@@ -4,6 +4,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.os.Handler;
 
+import app.ble.gatt.PacketException;
+
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -141,10 +143,12 @@ public class SppClient {
 					continue;
 				}
 			}
-			int command = ((body[2] & 0xFF) << 8) | (body[3] & 0xFF);
-			byte[] payload = new byte[length];
-			System.arraycopy(body, 4, payload, 0, length);
-			return new SppPacket(command, payload);
+			try {
+				return new SppPacket(body);
+			} catch (PacketException e) {
+				// body always holds vendor and command
+				throw new IOException(e);
+			}
 		}
 	}
 

@@ -1,29 +1,15 @@
 package app.gaia.spp;
 
+import app.ble.gatt.Packet;
+import app.ble.gatt.PacketException;
+
 /**
- * A GAIA packet received over RFCOMM: command and payload, without frame header, vendor or
- * checksum.
+ * A GAIA packet received over RFCOMM: the frame's vendor, command and payload, read as the BLE
+ * transport reads its packets.
  */
-public class SppPacket {
-	private final int command;
-	private final byte[] payload;
+public class SppPacket extends Packet {
 
-	SppPacket(int command, byte[] payload) {
-		this.command = command;
-		this.payload = payload;
-	}
-
-	/** The command without the acknowledgement bit */
-	public int getOpcode() {
-		return command & 0x7FFF;
-	}
-
-	/** True for an acknowledgement (command bit 0x8000) */
-	public boolean isResponse() {
-		return (command & 0x8000) != 0;
-	}
-
-	public byte[] getPayload() {
-		return payload;
+	SppPacket(byte[] body) throws PacketException {
+		super(body);
 	}
 }
