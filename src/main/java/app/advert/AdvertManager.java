@@ -15,6 +15,8 @@ import android.widget.ImageView;
 
 import com.raltevex.cbip.R;
 import com.raltevex.fragment.navigationdrawer.NavigationDrawerFragment;
+import com.raltevex.mainapp.AppPreferences;
+import com.raltevex.mainapp.MainApp;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -125,7 +127,7 @@ public class AdvertManager implements View.OnClickListener, RepeatingTask.Callba
 		// Create the default banner
 		loadDefaults();
 
-		HttpRequestTask request = new HttpRequestTask("https://203.0.113.10:61443/advertisement");
+		HttpRequestTask request = new HttpRequestTask(new AppPreferences(MainApp.getInstance()).getServerUrl() + "/advertisement");
 		request.setMode(7);
 		request.setCallback(this);
 		request.execute();

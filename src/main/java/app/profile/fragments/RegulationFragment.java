@@ -15,6 +15,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 
 import com.raltevex.cbip.R;
+import com.raltevex.mainapp.AppPreferences;
 
 import app.media.util.AppUtils;
 import app.net.http.HttpRequestTask;
@@ -172,7 +173,7 @@ public class RegulationFragment extends Fragment implements CompoundButton.OnChe
         super.onResume();
 
         // request the regulation text
-        String apiUrl = "https://203.0.113.10:61443/api/regulation";
+        String apiUrl = new AppPreferences(getActivity()).getServerUrl() + "/api/regulation";
 
         // The language code is appended as a query, e.g. "it" gives "...?lang=it".
         String res = String.format("%s?lang=%s", apiUrl, AppUtils.getLanguageCode());

@@ -95,6 +95,8 @@ public abstract class BasePermissionActivity extends AppCompatActivity implement
 	}
 
 	protected void returnToMain() {
+		// 101 tells a waiting StartActivity that this was no cancellation.
+		setResult(101);
 		startActivity(new Intent(this, MainActivity.class));
 		finish();
 	}

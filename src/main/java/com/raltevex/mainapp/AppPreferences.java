@@ -133,6 +133,13 @@ public class AppPreferences {
         return prefs.getInt("maps_max_zoom", 11);
     }
 
+    /**
+     * Base address of the server's HTTP API for the regulation text and the adverts.
+     */
+    public String getServerUrl() {
+        return prefs.getString("server_url", "https://203.0.113.10:61443");
+    }
+
     public void setSmsCode(String code) {
         prefs
                 .edit()

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.raltevex.cbip.R;
+import com.raltevex.mainapp.AppPreferences;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -77,7 +78,7 @@ public class RegulationPreference extends Preference implements HttpRequestTask.
 	{
 		super.onBindView(view);
 		// Every bind starts a new request, and an earlier request is not cancelled first.
-		String url = String.format("%s?lang=%s", "https://203.0.113.10:61443/api/regulation", AppUtils.getLanguageCode());
+		String url = String.format("%s?lang=%s", new AppPreferences(getContext()).getServerUrl() + "/api/regulation", AppUtils.getLanguageCode());
 		task = new HttpRequestTask(url);
 		task.setCallback(this);
 		task.execute();

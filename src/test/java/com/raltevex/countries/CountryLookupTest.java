@@ -4,18 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
 import android.content.Context;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+
+import com.raltevex.TestApp;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CountryLookupTest {
+
+    @After
+    public void tearDown() throws ReflectiveOperationException {
+        TestApp.reset();
+    }
 
     @Test
     public void findsCountriesByIdAfterThePlaceholder() {

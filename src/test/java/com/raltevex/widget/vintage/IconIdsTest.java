@@ -3,18 +3,23 @@ package com.raltevex.widget.vintage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.app.Application;
 import android.content.res.Resources;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+
+import com.raltevex.TestApp;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class IconIdsTest {
+
+    @After
+    public void tearDown() throws ReflectiveOperationException {
+        TestApp.reset();
+    }
 
     @Test
     public void everyNumericIdIsADrawable() {

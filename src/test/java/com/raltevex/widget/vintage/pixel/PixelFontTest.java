@@ -4,19 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
-import android.app.Application;
-
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
+import com.raltevex.TestApp;
+
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PixelFontTest {
+
+    @After
+    public void tearDown() throws ReflectiveOperationException {
+        TestApp.reset();
+    }
 
     @Test
     public void loadsGlyphsLedsAndIconsFromTheAssets() {

@@ -1,0 +1,105 @@
+package it.dravelia.midland.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+
+/**
+ * Stand-in for the server's HTTP API, on 127.0.0.1 at a free port, answering from the state of
+ * its Server: the regulation text, the public group search and the users' images.
+ */
+final class HttpApi {
+
+    private final Server server;
+    private final HttpServer http;
+
+    HttpApi(Server server) {
+        this.server = server;
+        try {
+            http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        http.createContext("/", this::handle);
+        http.start();
+    }
+
+    String base() {
+        return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    void stop() {
+        http.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String query = exchange.getRequestURI().getRawQuery();
+        int status = 200;
+        byte[] body;
+        try {
+            synchronized (server) {
+                if (path.equals("/api/regulation")) {
+                    body = text(new JSONObject().put("content", server.regulation()).toString());
+                } else if (path.equals("/find")) {
+                    body = text(find(query != null && query.startsWith("search=") ? Server.decode(query.substring(7)) : ""));
+                } else if (path.startsWith("/image/")) {
+                    Server.User user = server.users.get(Long.parseLong(path.substring(7)));
+                    body = user != null ? user.icon : null;
+                    if (body == null) {
+                        status = 404;
+                        body = new byte[0];
+                    }
+                } else {
+                    status = 404;
+                    body = new byte[0];
+                }
+            }
+        } catch (JSONException | NumberFormatException e) {
+            status = 400;
+            body = new byte[0];
+        }
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** Public groups whose name holds the search text: [{groupid,admin_id,admin_nick,active_count,name,lang,zoom}]. */
+    private String find(String search) throws JSONException {
+        String text = search.toLowerCase(Locale.ROOT);
+        JSONArray list = new JSONArray();
+        for (Server.Group group : server.groups.values()) {
+            if (group.type == 8 && group.name.toLowerCase(Locale.ROOT).contains(text)) {
+                int online = 0;
+                for (long id : group.members) {
+                    if (server.users.get(id).online) {
+                        online++;
+                    }
+                }
+                list.put(new JSONObject()
+                        .put("groupid", group.id)
+                        .put("admin_id", group.owner)
+                        .put("admin_nick", Server.encode(server.users.get(group.owner).nick))
+                        .put("active_count", online)
+                        .put("name", Server.encode(group.name))
+                        .put("lang", group.lang)
+                        .put("zoom", 0));
+            }
+        }
+        return list.toString();
+    }
+
+    private static byte[] text(String text) {
+        return text.getBytes(StandardCharsets.UTF_8);
+    }
+}

@@ -1,0 +1,449 @@
+package it.dravelia.midland.server;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+
+import app.contacts.ContactsExporter;
+import it.dravelia.midland.PttUpdateListener;
+
+/**
+ * Stand-in for the native engine libMidland and the server behind it. stubs/midland/midland.c
+ * hands every PttWrapper.Set to set(); the replies go back through PttWrapper.onUpdate, computed
+ * from the state kept here in memory: this device's account, the users and public groups of the
+ * seed file (stubs/resources/midland-seed.json), memberships and contacts. HttpApi serves the same
+ * state on 127.0.0.1. Other users' actions reach the app only through the public calls below.
+ */
+public final class Server {
+
+    private static Server current;
+
+    // Called by libMidland: a new engine starts with the seed state.
+    static void start(PttUpdateListener engine) {
+        if (current != null) {
+            current.http.stop();
+        }
+        current = new Server(engine);
+    }
+
+    static void set(int command, int param1, int param2, String param3) {
+        current.receive(command, param1, param2, param3);
+    }
+
+    static float audioLevel() {
+        return 0;
+    }
+
+    static void idle() {
+    }
+
+    /** The server of the running engine. */
+    public static Server get() {
+        return current;
+    }
+
+    /** A command the app sent. */
+    public static final class Command {
+        public final int code;
+        public final int param1;
+        public final int param2;
+        public final String param3;
+
+        Command(int code, int param1, int param2, String param3) {
+            this.code = code;
+            this.param1 = param1;
+            this.param2 = param2;
+            this.param3 = param3;
+        }
+    }
+
+    static final class User {
+        long id;
+        String nick;
+        int lang;
+        int type;
+        String phone;
+        String email = "";
+        boolean promo;
+        double lat;
+        double lng;
+        boolean online;
+        byte[] icon;
+    }
+
+    static final class Group {
+        long id;
+        String name;
+        long owner;
+        int type;
+        int lang;
+        final Set<Long> members = new LinkedHashSet<>();
+    }
+
+    private final PttUpdateListener engine;
+    final HttpApi http;
+    private final JSONObject seed;
+    final Map<Long, User> users = new LinkedHashMap<>();
+    final Map<Long, Group> groups = new LinkedHashMap<>();
+    private final List<Command> received = new ArrayList<>();
+    private final Set<Long> contacts = new LinkedHashSet<>();
+    private final Random random = new Random();
+    private User account;
+    private String session;
+    private long currentGroup;
+    private String pendingPhone;
+    private String smsCode;
+    private long nextId = 1001;
+    private int loginError;
+    private String loginErrorText;
+
+    private Server(PttUpdateListener engine) {
+        this.engine = engine;
+        try (InputStream in = Server.class.getResourceAsStream("/midland-seed.json")) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            in.transferTo(bytes);
+            seed = new JSONObject(bytes.toString(StandardCharsets.UTF_8));
+            JSONArray list = seed.getJSONArray("users");
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject u = list.getJSONObject(i);
+                User user = new User();
+                user.id = u.getLong("id");
+                user.nick = u.getString("nick");
+                user.lang = u.getInt("lang");
+                user.type = u.getInt("type");
+                user.phone = u.getString("phone");
+                user.lat = u.getDouble("lat");
+                user.lng = u.getDouble("lng");
+                user.online = u.getBoolean("online");
+                users.put(user.id, user);
+            }
+            list = seed.getJSONArray("groups");
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject g = list.getJSONObject(i);
+                Group group = new Group();
+                group.id = g.getLong("id");
+                group.name = g.getString("name");
+                group.owner = g.getLong("owner");
+                group.type = g.getInt("type");
+                group.lang = g.getInt("lang");
+                JSONArray members = g.getJSONArray("members");
+                for (int j = 0; j < members.length(); j++) {
+                    group.members.add(members.getLong(j));
+                }
+                groups.put(group.id, group);
+            }
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException("midland-seed.json", e);
+        }
+        http = new HttpApi(this);
+    }
+
+    // Test and run calls
+
+    /** Base address of the HTTP API, http://127.0.0.1:port. */
+    public String httpBase() {
+        return http.base();
+    }
+
+    /** Every command the app sent with this code, in order. */
+    public synchronized List<Command> received(int code) {
+        List<Command> list = new ArrayList<>();
+        for (Command command : received) {
+            if (command.code == code) {
+                list.add(command);
+            }
+        }
+        return list;
+    }
+
+    String regulation() {
+        return seed.optString("regulation");
+    }
+
+    /** The last command the app sent with this code, or null. */
+    public synchronized Command last(int code) {
+        List<Command> list = received(code);
+        return list.isEmpty() ? null : list.get(list.size() - 1);
+    }
+
+    /** The code of the last verification SMS: none is delivered, so it is read here. */
+    public synchronized String smsCode() {
+        return smsCode;
+    }
+
+    /** Makes this device known to the server with an account that belongs to the given groups. */
+    public synchronized long addAccount(String nick, int lang, long... groupIds) {
+        createAccount();
+        account.nick = nick;
+        account.lang = lang;
+        for (long id : groupIds) {
+            groups.get(id).members.add(account.id);
+        }
+        return account.id;
+    }
+
+    /**
+     * The server refuses the following logins with this 700 error (8005 app version, 8006, 8007
+     * banned, 8008 registration limit) and its text; 0 lets them in again.
+     */
+    public synchronized void refuseLogin(int error, String text) {
+        loginError = error;
+        loginErrorText = text;
+    }
+
+    // Protocol
+
+    private synchronized void receive(int code, int p1, int p2, String p3) {
+        received.add(new Command(code, p1, p2, p3));
+        try {
+            switch (code) {
+                case 1072:
+                    // Folders known and connected: the app may log in.
+                    push(1073, 0, 0, null);
+                    break;
+                case 100:
+                    if (loginError != 0) {
+                        push(700, loginError, 0, loginErrorText);
+                    } else if (account == null) {
+                        push(102, 106, 0, null);
+                    } else {
+                        push(102, 108, 0, loginJson());
+                        pushSession();
+                    }
+                    break;
+                case 101:
+                    push(103, 0, 0, null);
+                    break;
+                case 5091: {
+                    JSONObject json = new JSONObject(p3);
+                    pendingPhone = "+" + json.getInt("prefix") + json.getString("phone");
+                    sendSmsCode();
+                    break;
+                }
+                case 50913:
+                    if (pendingPhone != null) {
+                        sendSmsCode();
+                    }
+                    break;
+                case 50912:
+                    if (pendingPhone == null) {
+                        push(700, 8003, 0, null);
+                    } else if (!String.valueOf(p1).equals(smsCode)) {
+                        push(700, 8004, 0, null);
+                    } else {
+                        createAccount();
+                        account.phone = pendingPhone;
+                        pendingPhone = null;
+                        smsCode = null;
+                        push(102, 107, 0, loginJson());
+                        pushSession();
+                    }
+                    break;
+                case 201: {
+                    JSONObject json = new JSONObject(p3);
+                    account.nick = decode(json.getString("nick"));
+                    account.lang = json.getInt("lang");
+                    account.type = json.getInt("type");
+                    account.email = decode(json.optString("email"));
+                    account.promo = json.optInt("promo") == 1;
+                    push(1071, 0, 0, new JSONObject().put("type", account.type)
+                            .put("email", encode(account.email)).put("promo", account.promo ? 1 : 0).toString());
+                    push(604, (int) account.id, 0, new JSONObject().put("list",
+                            new JSONArray().put(contactRow(account))).toString());
+                    break;
+                }
+                case 5505: {
+                    String icon = new JSONObject(p3).getString("icon");
+                    account.icon = icon.isEmpty() ? null : Base64.getMimeDecoder().decode(icon);
+                    break;
+                }
+                case 5010: {
+                    JSONArray list = new JSONObject(p3).getJSONArray("list");
+                    Set<Long> chosen = new LinkedHashSet<>();
+                    for (int i = 0; i < list.length(); i++) {
+                        chosen.add(list.getLong(i));
+                    }
+                    for (Group group : groups.values()) {
+                        if (group.type == 8 && group.owner != account.id) {
+                            if (chosen.contains(group.id)) {
+                                group.members.add(account.id);
+                            } else {
+                                group.members.remove(account.id);
+                            }
+                        }
+                    }
+                    pushGroups();
+                    pushContacts(402);
+                    pushCurrentGroup();
+                    break;
+                }
+                case 400:
+                case 401: {
+                    JSONArray list = new JSONObject(p3).getJSONArray("list");
+                    for (int i = 0; i < list.length(); i++) {
+                        String hash = list.getJSONArray(i).getString(0);
+                        for (User user : users.values()) {
+                            if (user != account && user.phone != null && hash.equals(String.valueOf(
+                                    ContactsExporter.murmurHash3(user.phone, 0, user.phone.length(), 0)))) {
+                                contacts.add(user.id);
+                            }
+                        }
+                    }
+                    pushContacts(402);
+                    break;
+                }
+                case 600: {
+                    JSONObject json = new JSONObject(p3);
+                    if (account != null) {
+                        account.lat = json.getDouble("lat");
+                        account.lng = json.getDouble("lng");
+                    }
+                    break;
+                }
+                case 501:
+                    if (groups.containsKey((long) p1)) {
+                        currentGroup = p1;
+                        push(510, p1, 0, null);
+                    }
+                    break;
+            }
+        } catch (JSONException e) {
+            push(700, 8003, 0, null);
+        }
+    }
+
+    private void push(int code, int p1, int p2, String p3) {
+        engine.onUpdate(code, p1, p2, p3);
+    }
+
+    private void createAccount() {
+        if (account == null) {
+            account = new User();
+            account.id = nextId++;
+            account.nick = "";
+            account.online = true;
+            users.put(account.id, account);
+        }
+        session = Long.toHexString(random.nextLong());
+    }
+
+    private void sendSmsCode() throws JSONException {
+        smsCode = String.valueOf(100000 + random.nextInt(900000));
+        push(102, 113, 0, new JSONObject().put("sms_retrieve_api", 0).put("retrytime", 60).toString());
+    }
+
+    private String loginJson() throws JSONException {
+        JSONObject config = seed.getJSONObject("config");
+        return new JSONObject()
+                .put("userid", account.id)
+                .put("session", session)
+                .put("gps", config.getInt("gps"))
+                .put("android_max_zoom", config.getInt("android_max_zoom"))
+                .put("system_admins", config.getJSONArray("system_admins"))
+                .put("system_mods", config.getJSONArray("system_mods"))
+                .put("add_groups", config.getInt("add_groups"))
+                .put("feature_mask", config.getInt("feature_mask"))
+                .toString();
+    }
+
+    /** What a logged-in session gets at once: connection, HTTP base, account, groups, users. */
+    private void pushSession() throws JSONException {
+        push(104, 0, 0, null);
+        push(50002, 0, 0, http.base());
+        push(1071, 0, 0, new JSONObject().put("type", account.type)
+                .put("email", encode(account.email)).put("promo", account.promo ? 1 : 0).toString());
+        pushGroups();
+        pushContacts(402);
+        pushCurrentGroup();
+    }
+
+    /** 510: the active group; the account's first group when it is not in the active one. */
+    private void pushCurrentGroup() {
+        if (!groups.containsKey(currentGroup) || !groups.get(currentGroup).members.contains(account.id)) {
+            currentGroup = 0;
+            for (Group group : groups.values()) {
+                if (group.members.contains(account.id)) {
+                    currentGroup = group.id;
+                    break;
+                }
+            }
+        }
+        push(510, (int) currentGroup, 0, null);
+    }
+
+    private void pushGroups() throws JSONException {
+        JSONArray list = new JSONArray();
+        JSONArray online = new JSONArray();
+        for (Group group : groups.values()) {
+            if (!group.members.contains(account.id)) {
+                continue;
+            }
+            JSONArray members = new JSONArray();
+            int count = 0;
+            for (long id : group.members) {
+                members.put(new JSONArray().put(id));
+                if (users.get(id).online) {
+                    count++;
+                }
+            }
+            list.put(new JSONObject()
+                    .put("id", group.id)
+                    .put("name", encode(group.name))
+                    .put("admin", new JSONArray().put(group.owner))
+                    .put("type", group.type)
+                    .put("lang", group.lang)
+                    .put("members", members)
+                    .put("added", group.type == 8 && group.owner != account.id ? 1 : 0)
+                    .put("sub_admins", new JSONObject()));
+            online.put(new JSONObject().put("group", group.id).put("online", count));
+        }
+        push(513, 0, 0, new JSONObject().put("groups", list).toString());
+        push(6801, 0, 0, new JSONObject().put("list", online).toString());
+    }
+
+    /** The users this account sees: itself, its contacts and the members of its groups. */
+    private void pushContacts(int code) throws JSONException {
+        Set<Long> ids = new LinkedHashSet<>();
+        ids.add(account.id);
+        ids.addAll(contacts);
+        for (Group group : groups.values()) {
+            if (group.members.contains(account.id)) {
+                ids.addAll(group.members);
+            }
+        }
+        JSONArray list = new JSONArray();
+        for (long id : ids) {
+            list.put(contactRow(users.get(id)));
+        }
+        push(code, 0, 0, new JSONObject().put("list", list).toString());
+    }
+
+    // [id, name, nick, pinned, icon, time, order, status, permissions, -, badge, verified]
+    private JSONArray contactRow(User user) {
+        return new JSONArray().put(user.id).put(encode(user.nick)).put(encode(user.nick)).put(0)
+                .put(user.icon != null ? String.valueOf(user.id) : "").put(0).put(0)
+                .put(user.online ? 605 : 606).put(0).put(0).put(0).put(contacts.contains(user.id) ? 1 : 0);
+    }
+
+    static String encode(String text) {
+        return URLEncoder.encode(text, StandardCharsets.UTF_8);
+    }
+
+    static String decode(String text) {
+        return java.net.URLDecoder.decode(text, StandardCharsets.UTF_8);
+    }
+}
