@@ -129,6 +129,8 @@ public class ProfilationActivityTest {
         tap(R.id.navigationNext);
         assertEquals(5002, new JSONObject(server.last(5010).param3).getJSONArray("list").getLong(0));
         assertTrue(wizard.isFinishing());
+        // StartActivity reads any other result as a cancelled registration.
+        assertEquals(101, shadowOf(wizard).getResultCode());
         TestApp.follow(wizard, MainActivity.class);
         TestApp.idle();
         assertEquals(5002, GroupManager.getInstance().getCurrentGroupId());
