@@ -80,17 +80,11 @@ final class HttpApi {
         JSONArray list = new JSONArray();
         for (Server.Group group : server.groups.values()) {
             if (group.type == 8 && group.name.toLowerCase(Locale.ROOT).contains(text)) {
-                int online = 0;
-                for (long id : group.members) {
-                    if (server.users.get(id).online) {
-                        online++;
-                    }
-                }
                 list.put(new JSONObject()
                         .put("groupid", group.id)
                         .put("admin_id", group.owner)
                         .put("admin_nick", Server.encode(server.users.get(group.owner).nick))
-                        .put("active_count", online)
+                        .put("active_count", server.online(group))
                         .put("name", Server.encode(group.name))
                         .put("lang", group.lang)
                         .put("zoom", 0));

@@ -7,6 +7,7 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -260,8 +261,7 @@ public final class Server {
                     account.type = json.getInt("type");
                     account.email = decode(json.optString("email"));
                     account.promo = json.optInt("promo") == 1;
-                    push(1071, 0, 0, new JSONObject().put("type", account.type)
-                            .put("email", encode(account.email)).put("promo", account.promo ? 1 : 0).toString());
+                    push(1071, 0, 0, accountJson());
                     push(604, (int) account.id, 0, new JSONObject().put("list",
                             new JSONArray().put(contactRow(account))).toString());
                     break;
@@ -287,7 +287,7 @@ public final class Server {
                         }
                     }
                     pushGroups();
-                    pushContacts(402);
+                    pushContacts();
                     pushCurrentGroup();
                     break;
                 }
@@ -303,7 +303,7 @@ public final class Server {
                             }
                         }
                     }
-                    pushContacts(402);
+                    pushContacts();
                     break;
                 }
                 case 600: {
@@ -360,14 +360,18 @@ public final class Server {
                 .toString();
     }
 
+    private String accountJson() throws JSONException {
+        return new JSONObject().put("type", account.type).put("email", encode(account.email))
+                .put("promo", account.promo ? 1 : 0).toString();
+    }
+
     /** What a logged-in session gets at once: connection, HTTP base, account, groups, users. */
     private void pushSession() throws JSONException {
         push(104, 0, 0, null);
         push(50002, 0, 0, http.base());
-        push(1071, 0, 0, new JSONObject().put("type", account.type)
-                .put("email", encode(account.email)).put("promo", account.promo ? 1 : 0).toString());
+        push(1071, 0, 0, accountJson());
         pushGroups();
-        pushContacts(402);
+        pushContacts();
         pushCurrentGroup();
     }
 
@@ -387,18 +391,14 @@ public final class Server {
 
     private void pushGroups() throws JSONException {
         JSONArray list = new JSONArray();
-        JSONArray online = new JSONArray();
+        JSONArray counts = new JSONArray();
         for (Group group : groups.values()) {
             if (!group.members.contains(account.id)) {
                 continue;
             }
             JSONArray members = new JSONArray();
-            int count = 0;
             for (long id : group.members) {
                 members.put(new JSONArray().put(id));
-                if (users.get(id).online) {
-                    count++;
-                }
             }
             list.put(new JSONObject()
                     .put("id", group.id)
@@ -409,14 +409,25 @@ public final class Server {
                     .put("members", members)
                     .put("added", group.type == 8 && group.owner != account.id ? 1 : 0)
                     .put("sub_admins", new JSONObject()));
-            online.put(new JSONObject().put("group", group.id).put("online", count));
+            counts.put(new JSONObject().put("group", group.id).put("online", online(group)));
         }
         push(513, 0, 0, new JSONObject().put("groups", list).toString());
-        push(6801, 0, 0, new JSONObject().put("list", online).toString());
+        push(6801, 0, 0, new JSONObject().put("list", counts).toString());
+    }
+
+    /** How many of the group's members are online. */
+    int online(Group group) {
+        int count = 0;
+        for (long id : group.members) {
+            if (users.get(id).online) {
+                count++;
+            }
+        }
+        return count;
     }
 
     /** The users this account sees: itself, its contacts and the members of its groups. */
-    private void pushContacts(int code) throws JSONException {
+    private void pushContacts() throws JSONException {
         Set<Long> ids = new LinkedHashSet<>();
         ids.add(account.id);
         ids.addAll(contacts);
@@ -429,7 +440,7 @@ public final class Server {
         for (long id : ids) {
             list.put(contactRow(users.get(id)));
         }
-        push(code, 0, 0, new JSONObject().put("list", list).toString());
+        push(402, 0, 0, new JSONObject().put("list", list).toString());
     }
 
     // [id, name, nick, pinned, icon, time, order, status, permissions, -, badge, verified]
@@ -444,6 +455,6 @@ public final class Server {
     }
 
     static String decode(String text) {
-        return java.net.URLDecoder.decode(text, StandardCharsets.UTF_8);
+        return URLDecoder.decode(text, StandardCharsets.UTF_8);
     }
 }
