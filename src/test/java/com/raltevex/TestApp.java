@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,6 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import com.raltevex.activity.MainActivity;
+import com.raltevex.activity.StartActivity;
 
 import it.dravelia.midland.server.Server;
 
@@ -40,6 +44,21 @@ public final class TestApp {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("server_url", server.httpBase()).commit();
         return server;
+    }
+
+    /**
+     * Starts the app from the launcher with a known account in groups 5001 (current) and 5002, the
+     * call permissions granted, and returns the console it opens.
+     */
+    public static MainActivity console(Server server) {
+        server.addAccount("Tester", 107, 5001, 5002);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION);
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        idle();
+        MainActivity main = follow(start, MainActivity.class);
+        idle();
+        return main;
     }
 
     /** Runs the main looper, waiting for other threads (HTTP, tasks), until the condition holds. */

@@ -178,6 +178,7 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 	private Runnable zenbeVelRunnable = new Runnable() {
 		@Override
 		public void run() {
+			permissions.setZenbevelSpot(false);
 			new ZenbeVelSpotDialog().show(getFragmentManager(), "dualmikespot");
 		}
 	};
@@ -728,6 +729,9 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 			AdvertManager.getInstance().attach(this, actionBarImage);
 		}
 		refreshNavigationDrawer();
+		if (permissions.isZenbevelSpot()) {
+			handler.post(zenbeVelRunnable);
+		}
 	}
 
 	@Override

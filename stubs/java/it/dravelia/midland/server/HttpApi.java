@@ -7,15 +7,21 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferInt;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Locale;
+
+import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the server's HTTP API, on 127.0.0.1 at a free port, answering from the state of
- * its Server: the regulation text, the public group search and the users' images.
+ * its Server: the regulation text, the public group search, the users' images and the adverts.
  */
 final class HttpApi {
 
@@ -52,6 +58,10 @@ final class HttpApi {
                     body = text(new JSONObject().put("content", server.regulation()).toString());
                 } else if (path.equals("/find")) {
                     body = text(find(query != null && query.startsWith("search=") ? Server.decode(query.substring(7)) : ""));
+                } else if (path.equals("/advertisement")) {
+                    body = text(advertisement());
+                } else if (path.startsWith("/banner/")) {
+                    body = banner(Integer.parseInt(path.substring(8), 16));
                 } else if (path.startsWith("/image/")) {
                     Server.User user = server.users.get(Long.parseLong(path.substring(7)));
                     body = user != null ? user.icon : null;
@@ -91,6 +101,27 @@ final class HttpApi {
             }
         }
         return list.toString();
+    }
+
+    // Adverts
+
+    /** {menu:{list:[{link,text,lang}],midland:{link,text}},banner:{logo_time,list:[{link,image,duration,lang}]}}, images on this API. */
+    private String advertisement() throws JSONException {
+        JSONObject json = new JSONObject(server.advertisement().toString());
+        JSONArray list = json.getJSONObject("banner").getJSONArray("list");
+        for (int i = 0; i < list.length(); i++) {
+            list.getJSONObject(i).put("image", base() + list.getJSONObject(i).getString("image"));
+        }
+        return json.toString();
+    }
+
+    /** A plain 320x50 PNG of the colour its path names (/banner/rrggbb). */
+    private static byte[] banner(int rgb) throws IOException {
+        BufferedImage image = new BufferedImage(320, 50, BufferedImage.TYPE_INT_RGB);
+        Arrays.fill(((DataBufferInt) image.getRaster().getDataBuffer()).getData(), rgb);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
     }
 
     private static byte[] text(String text) {

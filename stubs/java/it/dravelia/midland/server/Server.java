@@ -45,8 +45,9 @@ public final class Server {
         current.receive(command, param1, param2, param3);
     }
 
+    // The engine's audio level: a steady level while the floor of the current group is taken.
     static float audioLevel() {
-        return 0;
+        return current != null && current.floors.containsKey(current.currentGroup) ? 0.5f : 0;
     }
 
     static void idle() {
@@ -111,6 +112,11 @@ public final class Server {
     private long nextId = 1001;
     private int loginError;
     private String loginErrorText;
+    // Talk: who holds the floor of each group, whether this device waits for the floor of its
+    // current group, and whether the emergency talk is open to it.
+    private final Map<Long, Long> floors = new LinkedHashMap<>();
+    private boolean queued;
+    private boolean emergency;
 
     private Server(PttUpdateListener engine) {
         this.engine = engine;
@@ -175,6 +181,11 @@ public final class Server {
         return seed.optString("regulation");
     }
 
+    /** The seed's adverts as /advertisement serves them, banner images named by path. */
+    JSONObject advertisement() {
+        return seed.optJSONObject("advertisement");
+    }
+
     /** The last command the app sent with this code, or null. */
     public synchronized Command last(int code) {
         List<Command> list = received(code);
@@ -204,6 +215,65 @@ public final class Server {
     public synchronized void refuseLogin(int error, String text) {
         loginError = error;
         loginErrorText = text;
+    }
+
+    // Talk calls
+
+    /**
+     * The user starts (on) or stops talking in the group. This device hears it when the group is its
+     * current one (6702/6703) and then goes back to idle (602 605), or takes the floor it waited for.
+     */
+    public synchronized void talk(long userId, long groupId, boolean on) {
+        if (on) {
+            floors.put(groupId, userId);
+            if (groupId == currentGroup) {
+                push(6702, (int) userId, (int) groupId, "{\"state\":0}");
+            }
+        } else {
+            floors.remove(groupId, userId);
+            if (groupId == currentGroup) {
+                push(6703, (int) userId, (int) groupId, null);
+                if (queued) {
+                    queued = false;
+                    floors.put(groupId, account.id);
+                    push(602, 607, 0, "{\"state\":0}");
+                } else {
+                    push(602, 605, 0, null);
+                }
+            }
+        }
+    }
+
+    /** The server opens (or closes) the emergency talk to this account (7610). */
+    public synchronized void emergencyAvailable(boolean on) {
+        emergency = on;
+        push(7610, on ? 1 : 0, 0, null);
+    }
+
+    /** The link to the server drops: the engine reports that it is connecting again (105). */
+    public synchronized void dropConnection() {
+        push(105, 0, 0, null);
+    }
+
+    /** The group's owner hands it over to this device's account; the server pushes the groups again (513). */
+    public synchronized void handOver(long groupId) throws JSONException {
+        groups.get(groupId).owner = account.id;
+        pushGroups();
+    }
+
+    // Console controls: the dual-watch state, the mute and filter distance the app sets, and locks
+
+    private boolean dualWatchOn;
+    private int dualWatchGroup;
+    private boolean audioMuted;
+    private int filterDistance;
+
+    /**
+     * Another user takes control of this device's console (0: the lock ends); the server pushes
+     * 7608 with that user's id.
+     */
+    public synchronized void lock(long userId) {
+        push(7608, (int) userId, 0, null);
     }
 
     // Protocol
@@ -311,14 +381,62 @@ public final class Server {
                     if (account != null) {
                         account.lat = json.getDouble("lat");
                         account.lng = json.getDouble("lng");
+                        pushPositions();
+                    }
+                    break;
+                }
+                case 300: {
+                    // p2 1 asks for the emergency talk: granted over any talker when open (6077).
+                    // Otherwise the floor is taken when free (607) and waited for when another holds
+                    // it (609).
+                    Long talker = floors.get(currentGroup);
+                    if (p2 == 1 && emergency) {
+                        if (talker != null && talker != account.id) {
+                            push(6703, talker.intValue(), (int) currentGroup, null);
+                        }
+                        floors.put(currentGroup, account.id);
+                        push(602, 6077, 0, "{\"state\":0}");
+                    } else if (talker != null && talker != account.id) {
+                        queued = true;
+                        push(602, 609, 0, "{\"state\":0}");
+                    } else {
+                        floors.put(currentGroup, account.id);
+                        push(602, 607, 0, "{\"state\":0}");
+                    }
+                    break;
+                }
+                case 301: {
+                    // Leaves the floor or the wait; a talker still holding the floor is heard again.
+                    queued = false;
+                    floors.remove(currentGroup, account.id);
+                    push(602, 605, 0, null);
+                    Long talker = floors.get(currentGroup);
+                    if (talker != null) {
+                        push(6702, talker.intValue(), (int) currentGroup, "{\"state\":0}");
                     }
                     break;
                 }
                 case 501:
-                    if (groups.containsKey((long) p1)) {
+                    if (p1 == 1 && wheels().length() > 1) {
+                        // The wheel without a choice while several are open: the user picks one.
+                        push(7605, 0, 0, new JSONObject().put("available_wheels", wheels()).toString());
+                    } else if (groups.containsKey((long) p1)) {
                         currentGroup = p1;
                         push(510, p1, 0, null);
+                        pushPositions();
                     }
+                    break;
+                case 50009:
+                    dualWatchOn = p1 == 1;
+                    dualWatchGroup = p2;
+                    push(50011, dualWatchOn ? 1 : 0, dualWatchGroup, null);
+                    break;
+                case 40112:
+                    audioMuted = p1 == 1;
+                    break;
+                case 20000:
+                    filterDistance = p1;
+                    push(20002, filterDistance, 0, null);
                     break;
             }
         } catch (JSONException e) {
@@ -376,7 +494,7 @@ public final class Server {
     }
 
     /** 510: the active group; the account's first group when it is not in the active one. */
-    private void pushCurrentGroup() {
+    private void pushCurrentGroup() throws JSONException {
         if (!groups.containsKey(currentGroup) || !groups.get(currentGroup).members.contains(account.id)) {
             currentGroup = 0;
             for (Group group : groups.values()) {
@@ -387,6 +505,7 @@ public final class Server {
             }
         }
         push(510, (int) currentGroup, 0, null);
+        pushPositions();
     }
 
     private void pushGroups() throws JSONException {
@@ -413,6 +532,49 @@ public final class Server {
         }
         push(513, 0, 0, new JSONObject().put("groups", list).toString());
         push(6801, 0, 0, new JSONObject().put("list", counts).toString());
+    }
+
+    // Positions and wheels
+
+    /** Another user moves: the members of the active group see it (6061). For tests and runs. */
+    public synchronized void move(long userId, double lat, double lng) {
+        User user = users.get(userId);
+        user.lat = lat;
+        user.lng = lng;
+        Group group = groups.get(currentGroup);
+        if (account != null && group != null && group.members.contains(userId)) {
+            try {
+                pushPositions();
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** 6061: the active group's members, [id, -, shown, group, lat, lng, marker state]. */
+    private void pushPositions() throws JSONException {
+        Group group = groups.get(currentGroup);
+        if (group == null) {
+            return;
+        }
+        JSONArray list = new JSONArray();
+        for (long id : group.members) {
+            User user = users.get(id);
+            list.put(new JSONArray().put(id).put(0).put(user.online ? 1 : 0).put(group.id)
+                    .put(user.lat).put(user.lng).put(0));
+        }
+        push(6061, 0, 0, new JSONObject().put("list", list).toString());
+    }
+
+    /** The account's wheels (type 1) and calls (type 6) but the wheel 1 itself, as [[id, name]]. */
+    private JSONArray wheels() {
+        JSONArray list = new JSONArray();
+        for (Group group : groups.values()) {
+            if ((group.type == 1 || group.type == 6) && group.id != 1 && group.members.contains(account.id)) {
+                list.put(new JSONArray().put(group.id).put(group.name));
+            }
+        }
+        return list;
     }
 
     /** How many of the group's members are online. */
@@ -443,11 +605,11 @@ public final class Server {
         push(402, 0, 0, new JSONObject().put("list", list).toString());
     }
 
-    // [id, name, nick, pinned, icon, time, order, status, permissions, -, badge, verified]
+    // [id, name, nick, pinned, icon, time, order, country (the app's Contact status), permissions, -, badge, verified]
     private JSONArray contactRow(User user) {
         return new JSONArray().put(user.id).put(encode(user.nick)).put(encode(user.nick)).put(0)
                 .put(user.icon != null ? String.valueOf(user.id) : "").put(0).put(0)
-                .put(user.online ? 605 : 606).put(0).put(0).put(0).put(contacts.contains(user.id) ? 1 : 0);
+                .put(user.lang).put(0).put(0).put(0).put(contacts.contains(user.id) ? 1 : 0);
     }
 
     static String encode(String text) {
