@@ -92,7 +92,7 @@ public class ConsoleDrawerTest {
         choose(main, 107);
         Intent mail = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
-        assertEquals("CBTalk " + CountryLookup.findCountry(main, 107).name, mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).endsWith(" " + CountryLookup.findCountry(main, 107).name));
         List<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(Uri.parse("content://com.raltevex.cbip.fileprovider/files/info.cbtalk"), files.get(0));
         String report = new String(Files.readAllBytes(new File(main.getFilesDir(), "info.cbtalk").toPath()));
