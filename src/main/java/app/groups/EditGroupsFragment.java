@@ -98,7 +98,7 @@ public class EditGroupsFragment extends Fragment {
 		for (Group g : GroupManager.getInstance().getGroups()) {
 			if (!g.isOpen())
 				continue;
-			if (g.getOwnerId() == sysId)
+			if (g.createdTime == sysId)
 				groupIds.add(g.groupId);
 		}
 		// With no listener, an empty set still reaches the adapter instead of closing.

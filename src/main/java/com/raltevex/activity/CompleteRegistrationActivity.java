@@ -1,21 +1,67 @@
 package com.raltevex.activity;
 
 import android.os.Bundle;
+import android.view.View;
 
 import com.raltevex.cbip.R;
+import com.raltevex.mainapp.MainApp;
+import app.media.util.AppUtils;
+import app.media.util.ImageUtils;
+import app.profile.fragments.ProfileCallbacks;
 import app.profile.fragments.UserProfileFragment;
+import it.dravelia.midland.MidlandClient;
+
+import org.json.JSONObject;
 
 /**
  * Hosts the registration completion fragment; leaving it with Back ends the whole app process.
  */
-public class CompleteRegistrationActivity extends BaseActivity
+public class CompleteRegistrationActivity extends BaseActivity implements ProfileCallbacks
 {
+    // What the profile screen last reported: whether it is complete, and the values to send.
+    private boolean profileComplete;
+    private String nickname;
+    private int language;
+    private int profileType;
+    private String iconPath;
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
 
-        this.setContentView(R.layout.base_activity_with_container);
+        this.setContentView(R.layout.profilation_activity);
+
+        // Next sends a complete profile (201, and 5505 when the avatar was changed) and opens the
+        // console, as the wizard does once registered.
+        this.findViewById(R.id.navigationNext).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                if (profileComplete)
+                {
+                    try
+                    {
+                        JSONObject report = new JSONObject();
+                        report.put("nick", AppUtils.urlEncodeLimited(nickname, 20));
+                        report.put("lang", language);
+                        report.put("type", profileType);
+                        MidlandClient.getInstance().send(201, 0, 0, report.toString());
+                        if (iconPath != null)
+                        {
+                            String icon = iconPath.length() > 0 ? ImageUtils.encodeBitmapToBase64(
+                                    ImageUtils.loadScaledBitmap(CompleteRegistrationActivity.this, iconPath)) : "";
+                            MidlandClient.getInstance().send(5505, 0, 0, new JSONObject().put("icon", icon).toString());
+                        }
+                    }
+                    catch (Exception ignored) {}
+
+                    MainApp.getInstance().startServices();
+                    returnToMain();
+                }
+            }
+        });
 
         if (savedInstanceState == null)
         {
@@ -26,6 +72,42 @@ public class CompleteRegistrationActivity extends BaseActivity
                     .commit();
         }
     }
+
+    @Override
+    public void onVerificationStarted(String nickname, int language, int profileType)
+    {
+        this.nickname = nickname;
+        this.language = language;
+        this.profileType = profileType;
+    }
+
+    @Override
+    public void onLoginRequested(String iconPath)
+    {
+        this.iconPath = iconPath;
+    }
+
+    @Override
+    public void onValidityChanged(boolean ok)
+    {
+        profileComplete = ok;
+    }
+
+    // The profile screen reports nothing else.
+    @Override
+    public void onSmsCodeEntered(String verificationCode, boolean sentMsg) {}
+
+    @Override
+    public void onFlowFinished() {}
+
+    @Override
+    public void onMailEntered(String mail, boolean promotionalNewsletter) {}
+
+    @Override
+    public void onResendCodeRequested() {}
+
+    @Override
+    public void onPhoneNumberEntered(int i, String phoneString) {}
 
     @Override
     public void onBackPressed ()

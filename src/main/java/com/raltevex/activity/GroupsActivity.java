@@ -1,14 +1,16 @@
 package com.raltevex.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 
 import app.groups.EditGroupsFragment;
+import app.groups.EditGroupsFragment.EditGroupsListener;
 
 import com.raltevex.cbip.R;
 import com.raltevex.mainapp.MainApp;
 
-public class GroupsActivity extends BaseActivity
+public class GroupsActivity extends BaseActivity implements EditGroupsListener
 {
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -25,7 +27,7 @@ public class GroupsActivity extends BaseActivity
 
         this.setContentView(R.layout.base_activity_with_container);
 
-        this.getActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (savedInstanceState == null)
         {
@@ -50,5 +52,19 @@ public class GroupsActivity extends BaseActivity
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void selectItem(int index)
+    {
+        Intent intent = new Intent(this, CreateGroupActivity.class);
+        intent.putExtra("editing_group", index);
+        this.startActivity(intent);
+    }
+
+    @Override
+    public void close()
+    {
+        this.finish();
     }
 }

@@ -2,9 +2,13 @@ package com.raltevex.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
+import app.contacts.ContactsExporter;
+import app.dialog.ConfirmNumberDialog;
 import app.dialog.InfoDialog;
 import app.profile.fragments.LayoutFragment;
+import app.profile.fragments.ProfileCallbacks;
 import app.profile.fragments.ProfileInsertPhoneFragment;
 import app.profile.fragments.SmsCodeFragment;
 
@@ -13,7 +17,10 @@ import com.raltevex.fragment.SubscribeStepNavigator;
 import it.dravelia.midland.MidlandListener;
 import it.dravelia.midland.MidlandClient;
 
-public class SubscribeActivity extends BaseActivity implements SubscribeStepNavigator
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SubscribeActivity extends BaseActivity implements SubscribeStepNavigator, ProfileCallbacks
 {
     /**
      * Steps of the subscription flow; the current one is saved under KEY_STEP so a recreated
@@ -32,14 +39,40 @@ public class SubscribeActivity extends BaseActivity implements SubscribeStepNavi
 
     private int retryTime;
 
-    private int countdownSeconds;
+    private int countdownSeconds = -1;
+
+    // What the phone and code screens last reported, for Next and the confirmed number.
+    private boolean inputValid;
+    private int phonePrefix;
+    private String phoneNumber;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
 
-        this.setContentView(R.layout.base_activity_with_container);
+        this.setContentView(R.layout.profilation_activity);
+
+        // Next leads from the send-SMS step to the phone entry, and asks to confirm a valid number.
+        this.findViewById(R.id.navigationNext).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                if (currentStep == STEP_INITIAL)
+                {
+                    showInsertPhoneFragment();
+                }
+                else if (currentStep == STEP_PHONE_INSERT && inputValid)
+                {
+                    ConfirmNumberDialog dialog = new ConfirmNumberDialog();
+                    Bundle args = new Bundle();
+                    args.putString("number", phoneNumber);
+                    dialog.setArguments(args);
+                    dialog.show(getSupportFragmentManager(), "confirm_number_dialog");
+                }
+            }
+        });
 
 
         // Falls back to 300 when the intent carries no retry time.
@@ -137,6 +170,67 @@ public class SubscribeActivity extends BaseActivity implements SubscribeStepNavi
                     .commit();
         }
     }
+
+    @Override
+    public void onValidityChanged(boolean ok)
+    {
+        inputValid = ok;
+    }
+
+    @Override
+    public void onPhoneNumberEntered(int phonePrefix, String phoneNumber)
+    {
+        this.phonePrefix = phonePrefix;
+        this.phoneNumber = phoneNumber;
+    }
+
+    // The confirmed number goes to the server (5091), which sends the SMS; the screen then waits
+    // for its code.
+    @Override
+    public void onFlowFinished()
+    {
+        try
+        {
+            JSONObject obj = new JSONObject();
+            obj.put("phone", phoneNumber);
+            obj.put("prefix", phonePrefix);
+            obj.put("hash", String.valueOf(ContactsExporter.murmurHash3(phoneNumber, 0, phoneNumber.length(), 0)));
+            MidlandClient.getInstance().send(5091, 0, 0, obj.toString());
+        }
+        catch (JSONException ignored) {}
+
+        this.showWaitingSmsFragment();
+    }
+
+    // A complete code goes to the server at once (50912); 102 with 107 then moves on.
+    @Override
+    public void onSmsCodeEntered(String code, boolean autoFilled)
+    {
+        try
+        {
+            MidlandClient.getInstance().send(50912, Integer.parseInt(code), 0, null);
+        }
+        catch (NumberFormatException ignored) {}
+    }
+
+    // A new SMS (50913) starts the wait again.
+    @Override
+    public void onResendCodeRequested()
+    {
+        MidlandClient.getInstance().send(50913, 0, 0, null);
+        ((SmsCodeFragment) this.getSupportFragmentManager().findFragmentByTag("waiting_sms_fragment"))
+                .startCountdown(retryTime, System.currentTimeMillis());
+    }
+
+    // This flow has no mail, profile or login screens.
+    @Override
+    public void onVerificationStarted(String msisdn, int verificationCodeLength, int waitTime) {}
+
+    @Override
+    public void onMailEntered(String mail, boolean promotionalNewsletter) {}
+
+    @Override
+    public void onLoginRequested(String msisdn) {}
 
     @Override
     protected void onSaveInstanceState(Bundle outState)

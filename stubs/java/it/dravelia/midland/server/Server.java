@@ -426,6 +426,25 @@ public final class Server {
                         pushPositions();
                     }
                     break;
+                case 502: {
+                    // A new group owned by the account, with the members a private group adds.
+                    JSONObject json = new JSONObject(p3);
+                    Group group = new Group();
+                    group.id = nextId++;
+                    group.name = decode(json.getString("name"));
+                    group.owner = account.id;
+                    group.type = json.getInt("type");
+                    group.lang = account.lang;
+                    group.members.add(account.id);
+                    JSONArray add = json.optJSONArray("addid");
+                    for (int i = 0; add != null && i < add.length(); i++) {
+                        group.members.add(add.getLong(i));
+                    }
+                    groups.put(group.id, group);
+                    push(511, (int) group.id, 0, null);
+                    pushGroups();
+                    break;
+                }
                 case 50009:
                     dualWatchOn = p1 == 1;
                     dualWatchGroup = p2;
