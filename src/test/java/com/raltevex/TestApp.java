@@ -46,17 +46,22 @@ public final class TestApp {
         return server;
     }
 
+    /** Starts the app from the launcher with the call permissions granted. */
+    public static StartActivity launch() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION);
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        idle();
+        return start;
+    }
+
     /**
      * Starts the app from the launcher with a known account in groups 5001 (current) and 5002, the
      * call permissions granted, and returns the console it opens.
      */
     public static MainActivity console(Server server) {
         server.addAccount("Tester", 107, 5001, 5002);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION);
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        idle();
-        MainActivity main = follow(start, MainActivity.class);
+        MainActivity main = follow(launch(), MainActivity.class);
         idle();
         return main;
     }

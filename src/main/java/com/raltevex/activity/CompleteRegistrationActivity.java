@@ -5,13 +5,8 @@ import android.view.View;
 
 import com.raltevex.cbip.R;
 import com.raltevex.mainapp.MainApp;
-import app.media.util.AppUtils;
-import app.media.util.ImageUtils;
 import app.profile.fragments.ProfileCallbacks;
 import app.profile.fragments.UserProfileFragment;
-import it.dravelia.midland.MidlandClient;
-
-import org.json.JSONObject;
 
 /**
  * Hosts the registration completion fragment; leaving it with Back ends the whole app process.
@@ -41,22 +36,8 @@ public class CompleteRegistrationActivity extends BaseActivity implements Profil
             {
                 if (profileComplete)
                 {
-                    try
-                    {
-                        JSONObject report = new JSONObject();
-                        report.put("nick", AppUtils.urlEncodeLimited(nickname, 20));
-                        report.put("lang", language);
-                        report.put("type", profileType);
-                        MidlandClient.getInstance().send(201, 0, 0, report.toString());
-                        if (iconPath != null)
-                        {
-                            String icon = iconPath.length() > 0 ? ImageUtils.encodeBitmapToBase64(
-                                    ImageUtils.loadScaledBitmap(CompleteRegistrationActivity.this, iconPath)) : "";
-                            MidlandClient.getInstance().send(5505, 0, 0, new JSONObject().put("icon", icon).toString());
-                        }
-                    }
-                    catch (Exception ignored) {}
-
+                    ProfilationActivity.sendProfile(CompleteRegistrationActivity.this, permissions, nickname,
+                            language, profileType, iconPath);
                     MainApp.getInstance().startServices();
                     returnToMain();
                 }

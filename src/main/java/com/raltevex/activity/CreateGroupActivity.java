@@ -81,7 +81,7 @@ public class CreateGroupActivity extends BaseActivity implements ConfirmDialog.C
      * @param map   mappa di ID Membro -> flag "isAdmin"
      * @throws JSONException
      */
-    private void putSubAdmins(JSONObject root, Map<Long, Boolean> map) throws JSONException {
+    static void putSubAdmins(JSONObject root, Map<Long, Boolean> map) throws JSONException {
         // Produces {"memberId": 1 or 0}. A null value counts as 0, e.g. {5: true, 7: null} gives
         // {"5":1,"7":0}.
         JSONObject subAdmins = new JSONObject();

@@ -108,17 +108,14 @@ public class NewGroupActivity extends BaseActivity implements NewGroupFragment.N
     {
         try
         {
-            JSONObject admins = new JSONObject();
-            for (Map.Entry<Long, Boolean> entry : subAdmins.entrySet())
-                admins.put(Long.toString(entry.getKey()), entry.getValue() != null && entry.getValue() ? 1 : 0);
             JSONObject json = new JSONObject()
                     .put("name", AppUtils.urlEncode(groupName))
                     .put("type", groupType)
                     .put("zoom", zoomEnabled ? 1 : 0)
                     .put("mute", muteEnabled ? 1 : 0)
                     .put("hide_admin", hideAdmin ? 1 : 0)
-                    .put("board", boardType)
-                    .put("sub_admins", admins);
+                    .put("board", boardType);
+            CreateGroupActivity.putSubAdmins(json, subAdmins);
             MidlandClient.getInstance().sendMessage(502, 0, 0, json.toString());
         }
         catch (JSONException ex)

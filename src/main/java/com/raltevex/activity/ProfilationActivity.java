@@ -17,6 +17,7 @@ import app.media.util.ImageUtils;
 
 import android.Manifest;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -31,6 +32,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
 import com.raltevex.cbip.R;
+import com.raltevex.mainapp.AppPreferences;
 import com.raltevex.mainapp.MainApp;
 import com.raltevex.mainapp.smsretriever.SmsRetrieverManager;
 
@@ -311,41 +313,10 @@ public class ProfilationActivity extends BasePermissionActivity
             }
         } else if (a.currentStep == 7) {
             // User profile.
-            try {
-                JSONObject report = new JSONObject();
-                // Nickname is URL-encoded with a limit of 20. The email and promo keys are added
-                // only when set.
-                report.put("nick", AppUtils.urlEncodeLimited(a.nickname, 20));
-                report.put("lang", a.language);
-                report.put("type", a.profileType);
-                String userMail = a.permissions.getEmail();
-                if (userMail != null && userMail.length() > 0) {
-                    report.put("email", AppUtils.urlEncode(userMail));
-                }
-                if (a.permissions.isPromoEnabled()) {
-                    report.put("promo", 1);
-                }
-                MidlandClient.getInstance().send(201,
-                        0, 0, report.toString());
-                // Set only if building and sending the profile did not throw. It gates the move to
-                // step 8.
+            // Set only if building and sending the profile did not throw. It gates the move to
+            // step 8.
+            if (sendProfile(a, a.permissions, a.nickname, a.language, a.profileType, a.iconPath)) {
                 a.profileSent = true;
-            } catch (Exception ignored) {}
-            // Null sends no icon message at all. An empty path sends an empty "icon" value;
-            // otherwise a scaled bitmap is sent as Base64.
-            if (a.iconPath != null) {
-                try {
-                    String base64Bitmap;
-                    if (a.iconPath.length() > 0) {
-                        Bitmap bitmap = ImageUtils.loadScaledBitmap(a, a.iconPath);
-                        base64Bitmap = ImageUtils.encodeBitmapToBase64(bitmap);
-                    } else {
-                        base64Bitmap = "";
-                    }
-                    JSONObject json = new JSONObject();
-                    json.put("icon", base64Bitmap);
-                    MidlandClient.getInstance().send(5505, 0, 0, json.toString());
-                } catch (Exception ignored) {}
             }
         } else if (a.currentStep == 8) {
             // Public groups / finish.
@@ -576,6 +547,56 @@ public class ProfilationActivity extends BasePermissionActivity
 
     @Override
     public void onFlowFinished() {
+        sendPhone(phonePrefix, phoneNumber);
+    }
+
+    /**
+     * Sends the profile (201) and, when an icon path is given, the avatar (5505). Returns whether
+     * the profile went out.
+     */
+    static boolean sendProfile(Context context, AppPreferences prefs, String nickname, int language, int profileType, String iconPath) {
+        boolean sent = false;
+        try {
+            JSONObject report = new JSONObject();
+            // Nickname is URL-encoded with a limit of 20. The email and promo keys are added
+            // only when set.
+            report.put("nick", AppUtils.urlEncodeLimited(nickname, 20));
+            report.put("lang", language);
+            report.put("type", profileType);
+            String userMail = prefs.getEmail();
+            if (userMail != null && userMail.length() > 0) {
+                report.put("email", AppUtils.urlEncode(userMail));
+            }
+            if (prefs.isPromoEnabled()) {
+                report.put("promo", 1);
+            }
+            MidlandClient.getInstance().send(201,
+                    0, 0, report.toString());
+            sent = true;
+        } catch (Exception ignored) {}
+        // Null sends no icon message at all. An empty path sends an empty "icon" value;
+        // otherwise a scaled bitmap is sent as Base64.
+        if (iconPath != null) {
+            try {
+                String base64Bitmap;
+                if (iconPath.length() > 0) {
+                    Bitmap bitmap = ImageUtils.loadScaledBitmap(context, iconPath);
+                    base64Bitmap = ImageUtils.encodeBitmapToBase64(bitmap);
+                } else {
+                    base64Bitmap = "";
+                }
+                JSONObject json = new JSONObject();
+                json.put("icon", base64Bitmap);
+                MidlandClient.getInstance().send(5505, 0, 0, json.toString());
+            } catch (Exception ignored) {}
+        }
+        return sent;
+    }
+
+    /**
+     * Sends the phone number to verify (5091).
+     */
+    static void sendPhone(int phonePrefix, String phoneNumber) {
         JSONObject obj = new JSONObject();
         try {
             obj.put("phone", phoneNumber);

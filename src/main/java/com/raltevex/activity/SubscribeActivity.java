@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import app.contacts.ContactsExporter;
 import app.dialog.ConfirmNumberDialog;
 import app.dialog.InfoDialog;
 import app.profile.fragments.LayoutFragment;
@@ -16,9 +15,6 @@ import com.raltevex.cbip.R;
 import com.raltevex.fragment.SubscribeStepNavigator;
 import it.dravelia.midland.MidlandListener;
 import it.dravelia.midland.MidlandClient;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 public class SubscribeActivity extends BaseActivity implements SubscribeStepNavigator, ProfileCallbacks
 {
@@ -189,16 +185,7 @@ public class SubscribeActivity extends BaseActivity implements SubscribeStepNavi
     @Override
     public void onFlowFinished()
     {
-        try
-        {
-            JSONObject obj = new JSONObject();
-            obj.put("phone", phoneNumber);
-            obj.put("prefix", phonePrefix);
-            obj.put("hash", String.valueOf(ContactsExporter.murmurHash3(phoneNumber, 0, phoneNumber.length(), 0)));
-            MidlandClient.getInstance().send(5091, 0, 0, obj.toString());
-        }
-        catch (JSONException ignored) {}
-
+        ProfilationActivity.sendPhone(phonePrefix, phoneNumber);
         this.showWaitingSmsFragment();
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -60,10 +59,7 @@ public class ConsoleDialogsTest {
     public void lowBatteryBeforeTheConsoleShowsWhenItOpens() {
         Server server = TestApp.server();
         server.addAccount("Tester", 107, 5001, 5002);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION);
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        TestApp.idle();
+        StartActivity start = TestApp.launch();
         lowBattery();
         MainActivity main = TestApp.follow(start, MainActivity.class);
         TestApp.idle();

@@ -3,10 +3,8 @@ package com.raltevex.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
-import android.Manifest;
 import android.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,9 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import com.raltevex.TestApp;
 import com.raltevex.cbip.R;
@@ -89,10 +85,7 @@ public class ConsoleGroupsTest {
     public void anAccountInNoGroupSeesNoGroups() {
         Server server = TestApp.server();
         server.addAccount("Tester", 107);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION);
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        TestApp.idle();
+        StartActivity start = TestApp.launch();
         MainActivity main = TestApp.follow(start, MainActivity.class);
         TestApp.idle();
         PixelGroupList list = main.findViewById(R.id.display);

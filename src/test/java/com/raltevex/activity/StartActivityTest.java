@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.widget.TextView;
@@ -14,9 +13,7 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import com.raltevex.TestApp;
 import com.raltevex.cbip.R;
@@ -37,9 +34,7 @@ public class StartActivityTest {
     @Test
     public void newDeviceOpensTheWizardAtStepZero() {
         Server server = TestApp.server();
-        grantCallPermissions();
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        TestApp.idle();
+        StartActivity start = TestApp.launch();
         assertNotNull(server.last(801));
         assertNotNull(server.last(100));
         ProfilationActivity wizard = TestApp.follow(start, ProfilationActivity.class);
@@ -50,9 +45,7 @@ public class StartActivityTest {
     public void knownDeviceLogsInAndOpensTheConsole() {
         Server server = TestApp.server();
         long id = server.addAccount("Tester", 107, 5001, 5002);
-        grantCallPermissions();
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        TestApp.idle();
+        StartActivity start = TestApp.launch();
         assertNotNull(server.last(100));
         MainActivity main = TestApp.follow(start, MainActivity.class);
         TestApp.idle();
@@ -67,10 +60,8 @@ public class StartActivityTest {
     @Test
     public void loginErrorsShowTheirDialog() {
         Server server = TestApp.server();
-        grantCallPermissions();
         server.refuseLogin(8007, "Banned until tomorrow");
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        TestApp.idle();
+        StartActivity start = TestApp.launch();
         assertEquals("Banned until tomorrow", dialogBody(start));
 
         server.refuseLogin(8005, null);
@@ -78,11 +69,6 @@ public class StartActivityTest {
         TestApp.idle();
         assertEquals(start.getString(R.string.error_min_app_version), dialogBody(start));
         assertNull(shadowOf(start).getNextStartedActivity());
-    }
-
-    private static void grantCallPermissions() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     private static String dialogBody(Activity activity) {

@@ -261,12 +261,7 @@ public final class Server {
         pushGroups();
     }
 
-    // Console controls: the dual-watch state, the mute and filter distance the app sets, and locks
-
-    private boolean dualWatchOn;
-    private int dualWatchGroup;
-    private boolean audioMuted;
-    private int filterDistance;
+    // Console locks
 
     /**
      * Another user takes control of this device's console (0: the lock ends); the server pushes
@@ -446,16 +441,12 @@ public final class Server {
                     break;
                 }
                 case 50009:
-                    dualWatchOn = p1 == 1;
-                    dualWatchGroup = p2;
-                    push(50011, dualWatchOn ? 1 : 0, dualWatchGroup, null);
-                    break;
-                case 40112:
-                    audioMuted = p1 == 1;
+                    // The dual-watch state (p1) and its group (p2) are confirmed as set.
+                    push(50011, p1 == 1 ? 1 : 0, p2, null);
                     break;
                 case 20000:
-                    filterDistance = p1;
-                    push(20002, filterDistance, 0, null);
+                    // The filter distance is confirmed as set.
+                    push(20002, p1, 0, null);
                     break;
             }
         } catch (JSONException e) {
