@@ -229,7 +229,7 @@ public class GroupManager {
 							double lat = pos.getDouble(1);
 							double lng = pos.getDouble(2);
 							MapMarker marker = new MapMarker(id, new LatLng(lat, lng), true, -1L);
-							marker.setAttributes(10, false, false);
+							marker.setAttributes(11, false, false);
 							list.add(marker);
 						}
 					} catch (Exception e) {

@@ -86,12 +86,12 @@ public class SwipeLayout extends FrameLayout
 							double dx = (point.x - startPoint.x) / density;
 
 							// A drag starts only beyond 25 dp. For example, at density 2.0 that is
-							// more than 50 px. The crossing event reports its full dx, and later
-							// moves are measured from the crossing point.
+							// more than 50 px. Moves are measured from the crossing point.
 							if ( !dragging && Math.abs(dx) > 25 )
 							{
 								dragging = true;
 								startPoint = point;
+								dx = 0;
 							}
 
 							if ( dragging )

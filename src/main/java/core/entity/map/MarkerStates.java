@@ -1,7 +1,7 @@
 package core.entity.map;
 
 /**
- * The marker states the server sends (6061 field 6; 10 marks a nearby user). A state's ordinal
+ * The marker states the server sends (6061 field 6; 11 marks a nearby user). A state's ordinal
  * picks its sprite column in MarkerIcons.
  */
 public final class MarkerStates

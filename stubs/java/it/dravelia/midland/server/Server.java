@@ -93,6 +93,7 @@ public final class Server {
         long owner;
         int type;
         int lang;
+        boolean zoom;
         final Set<Long> members = new LinkedHashSet<>();
     }
 
@@ -448,6 +449,11 @@ public final class Server {
                     // The filter distance is confirmed as set.
                     push(20002, p1, 0, null);
                     break;
+                case 7700:
+                    if (account != null) {
+                        pushNearby();
+                    }
+                    break;
             }
         } catch (JSONException e) {
             push(700, 8003, 0, null);
@@ -537,6 +543,7 @@ public final class Server {
                     .put("lang", group.lang)
                     .put("members", members)
                     .put("added", group.type == 8 && group.owner != account.id ? 1 : 0)
+                    .put("zoom", group.zoom ? 1 : 0)
                     .put("sub_admins", new JSONObject()));
             counts.put(new JSONObject().put("group", group.id).put("online", online(group)));
         }
@@ -574,6 +581,79 @@ public final class Server {
                     .put(user.lat).put(user.lng).put(0));
         }
         push(6061, 0, 0, new JSONObject().put("list", list).toString());
+    }
+
+    // Map: nearby users, emergency records, the groups' zoom flag and the moderators
+
+    /** How far from the account a user counts as nearby (7701), in metres. */
+    private static final double NEARBY = 200000;
+    /** How long an emergency record stays on the server, in seconds. */
+    private static final long RECORD_LIFE = 600;
+    // [name, country, lat, lng, end (s), user id, nick], as 7652 sends them.
+    private final List<JSONArray> records = new ArrayList<>();
+    private int recorded;
+
+    /**
+     * The user records an emergency call at the position: the server keeps it RECORD_LIFE seconds
+     * and pushes the live records with the one nearest to the account (7652). Returns the record's
+     * name. For tests and runs.
+     */
+    public synchronized String recordEmergency(long userId, double lat, double lng) throws JSONException {
+        User user = users.get(userId);
+        String name = "rec-" + (++recorded);
+        records.add(new JSONArray().put(name).put(user.lang).put(lat).put(lng)
+                .put(System.currentTimeMillis() / 1000 + RECORD_LIFE).put(userId).put(encode(user.nick)));
+        if (account != null) {
+            pushRecords();
+        }
+        return name;
+    }
+
+    /** The group's owner turns its map zoom on or off (5020): the server pushes the groups again (513). For tests and runs. */
+    public synchronized void mapZoom(long groupId, boolean on) throws JSONException {
+        groups.get(groupId).zoom = on;
+        pushGroups();
+    }
+
+    /** The system admins make the user a moderator (system_mods), as the next login reports. For tests and runs. */
+    public synchronized void appointModerator(long userId) throws JSONException {
+        seed.getJSONObject("config").getJSONArray("system_mods").put(userId);
+    }
+
+    /** 7701: the online users within NEARBY of the account, as [id, lat, lng]. */
+    private void pushNearby() throws JSONException {
+        JSONArray list = new JSONArray();
+        for (User user : users.values()) {
+            if (user != account && user.online && distance(account.lat, account.lng, user.lat, user.lng) <= NEARBY) {
+                list.put(new JSONArray().put(user.id).put(user.lat).put(user.lng));
+            }
+        }
+        push(7701, 0, 0, new JSONObject().put("positions", list).toString());
+    }
+
+    /** 7652: the records not yet ended, and the name of the one nearest to the account. */
+    private void pushRecords() throws JSONException {
+        long now = System.currentTimeMillis() / 1000;
+        records.removeIf(record -> record.optLong(4) <= now);
+        JSONArray list = new JSONArray();
+        String nearest = "";
+        double shortest = Double.MAX_VALUE;
+        for (JSONArray record : records) {
+            list.put(record);
+            double d = distance(account.lat, account.lng, record.getDouble(2), record.getDouble(3));
+            if (d < shortest) {
+                shortest = d;
+                nearest = record.getString(0);
+            }
+        }
+        push(7652, 0, 0, new JSONObject().put("recs", list).put("nearest", nearest).toString());
+    }
+
+    /** Great-circle distance in metres. */
+    private static double distance(double lat1, double lng1, double lat2, double lng2) {
+        double a = Math.pow(Math.sin(Math.toRadians(lat2 - lat1) / 2), 2) + Math.cos(Math.toRadians(lat1))
+                * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(Math.toRadians(lng2 - lng1) / 2), 2);
+        return 2 * 6371000 * Math.asin(Math.sqrt(a));
     }
 
     /** The account's wheels (type 1) and calls (type 6) but the wheel 1 itself, as [[id, name]]. */

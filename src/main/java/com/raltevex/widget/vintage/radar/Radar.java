@@ -95,8 +95,8 @@ public class Radar extends RelativeLayout {
         // Negated so that the items turn opposite to the heading.
         int bearing = -MainApp.getInstance().getBearing();
 
-        // (0,0) counts as no fix. The radar is then cleared with an empty list.
-        if( userLocation.latitude != 0 || userLocation.longitude != 0 ) {
+        // No fix or (0,0) clears the radar with an empty list.
+        if( AppUtils.isValidLatLng(userLocation) ) {
             LongSparseArray<MapMarker> positions = GroupManager.getInstance().getPositionsById();
             for( int i = 0; i< positions.size(); i++ ) {
                 MapMarker marker = positions.get( positions.keyAt(i) );
