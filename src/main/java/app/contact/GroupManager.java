@@ -359,6 +359,9 @@ public class GroupManager {
 								MainApp app = MainApp.getInstance();
 								AppPreferences prefs = new AppPreferences(app);
 								prefs.setSafetynetResponse(null);
+								// The answer carries the integrity configuration: the check runs with it.
+								IntegrityChecker.getInstance().loadConfig(data);
+								IntegrityChecker.getInstance().verify(app);
 								return;
 							}
 							case 107:

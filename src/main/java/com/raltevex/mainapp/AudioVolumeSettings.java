@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.preference.PreferenceManager;
 
 import com.raltevex.cbip.R;
@@ -123,7 +124,11 @@ public class AudioVolumeSettings {
         // Starts from the headset mode already known; later changes arrive through the broadcast
         // below.
         mode = BluetoothScoManager.getInstance().getHeadsetMode();
-        context.registerReceiver(headsetReceiver, new IntentFilter("bt_headset_action"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(headsetReceiver, new IntentFilter("bt_headset_action"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(headsetReceiver, new IntentFilter("bt_headset_action"));
+        }
     }
 
     private BroadcastReceiver headsetReceiver = new BroadcastReceiver() {

@@ -51,11 +51,11 @@ public class NotificationService extends Service {
         // Adds the Intent that starts the Activity to the top of the stack
         stackBuilder.addNextIntent(resultIntent);
         // FLAG_UPDATE_CURRENT with request code 0 makes every rebuild reuse the same
-        // PendingIntent.
+        // PendingIntent; from Android 12 it must also say whether it is mutable.
         PendingIntent resultPendingIntent =
                 stackBuilder.getPendingIntent(
                         0,
-                        PendingIntent.FLAG_UPDATE_CURRENT
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 );
 
         NotificationCompat.Builder builder =

@@ -238,6 +238,7 @@ public final class Server {
                     queued = false;
                     floors.put(groupId, account.id);
                     push(602, 607, 0, "{\"state\":0}");
+                    pushAudioDevice();
                 } else {
                     push(602, 605, 0, null);
                 }
@@ -286,7 +287,7 @@ public final class Server {
                     if (loginError != 0) {
                         push(700, loginError, 0, loginErrorText);
                     } else if (account == null) {
-                        push(102, 106, 0, null);
+                        push(102, 106, 0, integrityConfig());
                     } else {
                         push(102, 108, 0, loginJson());
                         pushSession();
@@ -399,13 +400,17 @@ public final class Server {
                         floors.put(currentGroup, account.id);
                         push(602, 607, 0, "{\"state\":0}");
                     }
+                    pushAudioDevice();
                     break;
                 }
                 case 301: {
                     // Leaves the floor or the wait; a talker still holding the floor is heard again.
                     queued = false;
-                    floors.remove(currentGroup, account.id);
+                    boolean held = floors.remove(currentGroup, account.id);
                     push(602, 605, 0, null);
+                    if (held) {
+                        push(6782, 0, 0, null);
+                    }
                     Long talker = floors.get(currentGroup);
                     if (talker != null) {
                         push(6702, talker.intValue(), (int) currentGroup, "{\"state\":0}");
@@ -458,6 +463,23 @@ public final class Server {
         } catch (JSONException e) {
             push(700, 8003, 0, null);
         }
+    }
+
+    // Audio device and device integrity
+
+    /** 6782: the engine opens the audio device when this device takes the floor of its current group. */
+    private void pushAudioDevice() {
+        if (Long.valueOf(account.id).equals(floors.get(currentGroup))) {
+            push(6782, 1, 0, null);
+        }
+    }
+
+    /** The integrity check a device to register runs: its nonce and the key its verdict is sealed with. */
+    private String integrityConfig() throws JSONException {
+        byte[] key = new byte[32];
+        random.nextBytes(key);
+        return new JSONObject().put("token", Long.toHexString(random.nextLong()))
+                .put("integrity_key", Base64.getEncoder().encodeToString(key)).toString();
     }
 
     private void push(int code, int p1, int p2, String p3) {
