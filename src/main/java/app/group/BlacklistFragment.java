@@ -255,6 +255,8 @@ public class BlacklistFragment extends BaseFragment implements HttpRequestTask.R
 
 		updateListener.activate();
 
+		blacklistAdapter.refilter();
+
 		// The banlist loads only when a non-empty server base is known, the list is not loaded
 		// yet, no task is running, and a group is owned. The URL looks like
 		// "<base>/banlist?groupid=105". The thread-pool executor keeps this request from queueing

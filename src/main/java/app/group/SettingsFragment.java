@@ -290,6 +290,10 @@ public class SettingsFragment extends PreferenceFragment {
 
     stateListener.resume();
 
-    getActivity().registerReceiver(headsetReceiver, new IntentFilter("bt_headset_action"));
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      getActivity().registerReceiver(headsetReceiver, new IntentFilter("bt_headset_action"), Context.RECEIVER_NOT_EXPORTED);
+    } else {
+      getActivity().registerReceiver(headsetReceiver, new IntentFilter("bt_headset_action"));
+    }
   }
 }

@@ -85,7 +85,7 @@ public class ProfileActivity extends BaseActivity implements ConfirmDialog.Confi
             boolean nickChanged = !new_nick.equals(AppUtils.urlEncode(user.getName()));
             boolean statusChanged = user.getStatus() != country_id;
             boolean typeChanged = GroupManager.getInstance().getAccountType() != type;
-            boolean emailChanged = !GroupManager.getInstance().getEmail().equals(AppUtils.urlEncode(mail));
+            boolean emailChanged = !mail.equals(AppUtils.urlEncode(GroupManager.getInstance().getEmail()));
             boolean promoChanged = GroupManager.getInstance().isPromo() != promo;
             // All five fields are sent together, but only when at least one differs from the
             // stored values.
@@ -305,9 +305,12 @@ public class ProfileActivity extends BaseActivity implements ConfirmDialog.Confi
 
     @Override
     public void onSaveInstanceState(Bundle indstate) {
-        // Carries the avatar state and base64 text so a picked image survives recreation.
-        indstate.putInt("countries_pos", countrySpinner.getSelectedItemPosition());
+        // Carries the fields, the avatar state and base64 text so the edits survive recreation.
+        indstate.putInt("countries_pos", (int) countrySpinner.getSelectedItemId());
         indstate.putString("nickname", nickname.getText().toString());
+        indstate.putString("email", email.getText().toString());
+        indstate.putInt("type", userTypeSpinner.getSelectedItemPosition());
+        indstate.putBoolean("promo", promoSwitch.isChecked());
         indstate.putBoolean("avatar_edited", avatarEdited);
         indstate.putString("base64_avatar", avatarBase64);
         super.onSaveInstanceState(indstate);

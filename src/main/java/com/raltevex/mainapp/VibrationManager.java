@@ -55,7 +55,7 @@ public class VibrationManager {
   }
 
   public boolean hasVibrator() {
-    return this.vibrator != null;
+    return this.vibrator != null && this.vibrator.hasVibrator();
   }
 
   public void vibrateLongAlt() {

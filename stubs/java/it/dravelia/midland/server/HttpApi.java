@@ -21,7 +21,8 @@ import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the server's HTTP API, on 127.0.0.1 at a free port, answering from the state of
- * its Server: the regulation text, the public group search, the users' images and the adverts.
+ * its Server: the regulation text, the public group search, the users' images, the adverts and the
+ * ban lists of the groups the account owns.
  */
 final class HttpApi {
 
@@ -58,6 +59,11 @@ final class HttpApi {
                     body = text(new JSONObject().put("content", server.regulation()).toString());
                 } else if (path.equals("/find")) {
                     body = text(find(query != null && query.startsWith("search=") ? Server.decode(query.substring(7)) : ""));
+                } else if (path.equals("/banlist") && query != null && query.startsWith("groupid=")) {
+                    Server.Group group = server.ownedGroup(exchange.getRequestHeaders().getFirst("Auth-Token"),
+                            Long.parseLong(query.substring(8)));
+                    body = group != null ? text(banlist(group)) : new byte[0];
+                    status = group != null ? 200 : 403;
                 } else if (path.equals("/advertisement")) {
                     body = text(advertisement());
                 } else if (path.startsWith("/banner/")) {
@@ -99,6 +105,17 @@ final class HttpApi {
                         .put("lang", group.lang)
                         .put("zoom", 0));
             }
+        }
+        return list.toString();
+    }
+
+    /** The users banned from a group its owner asks for: [{userid,nick,icon}]. */
+    private String banlist(Server.Group group) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (long id : group.banned) {
+            Server.User user = server.users.get(id);
+            list.put(new JSONObject().put("userid", id).put("nick", Server.encode(user.nick))
+                    .put("icon", user.icon != null ? String.valueOf(id) : ""));
         }
         return list.toString();
     }

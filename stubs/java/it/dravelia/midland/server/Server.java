@@ -26,8 +26,9 @@ import it.dravelia.midland.PttUpdateListener;
  * Stand-in for the native engine libMidland and the server behind it. stubs/midland/midland.c
  * hands every PttWrapper.Set to set(); the replies go back through PttWrapper.onUpdate, computed
  * from the state kept here in memory: this device's account, the users and public groups of the
- * seed file (stubs/resources/midland-seed.json), memberships and contacts. HttpApi serves the same
- * state on 127.0.0.1. Other users' actions reach the app only through the public calls below.
+ * seed file (stubs/resources/midland-seed.json), memberships, bans, contacts, the account's
+ * blacklist and additional languages. HttpApi serves the same state on 127.0.0.1. Other users'
+ * actions reach the app only through the public calls below.
  */
 public final class Server {
 
@@ -95,6 +96,7 @@ public final class Server {
         int lang;
         boolean zoom;
         final Set<Long> members = new LinkedHashSet<>();
+        final Set<Long> banned = new LinkedHashSet<>();
     }
 
     private final PttUpdateListener engine;
@@ -118,6 +120,9 @@ public final class Server {
     private final Map<Long, Long> floors = new LinkedHashMap<>();
     private boolean queued;
     private boolean emergency;
+    // The account's blacklist and its additional languages (country ids).
+    private final Set<Long> blacklist = new LinkedHashSet<>();
+    private final List<Long> languages = new ArrayList<>();
 
     private Server(PttUpdateListener engine) {
         this.engine = engine;
@@ -151,6 +156,10 @@ public final class Server {
                 JSONArray members = g.getJSONArray("members");
                 for (int j = 0; j < members.length(); j++) {
                     group.members.add(members.getLong(j));
+                }
+                JSONArray banned = g.optJSONArray("banned");
+                for (int j = 0; banned != null && j < banned.length(); j++) {
+                    group.banned.add(banned.getLong(j));
                 }
                 groups.put(group.id, group);
             }
@@ -459,6 +468,43 @@ public final class Server {
                         pushNearby();
                     }
                     break;
+                // People and account
+                case 50000:
+                    // The contacts screen opens: the users and their states again.
+                    pushContacts();
+                    break;
+                case 7602:
+                case 70000:
+                    // The account puts a user on its blacklist (7602) or takes one off (70000).
+                    if (code == 7602) {
+                        blacklist.add((long) p1);
+                    } else {
+                        blacklist.remove((long) p1);
+                    }
+                    push(7603, 0, 0, new JSONObject().put("list", new JSONArray(blacklist)).toString());
+                    break;
+                case 5021: {
+                    // Action 3 lifts a ban from a group the account owns.
+                    JSONObject json = new JSONObject(p3);
+                    Group group = groups.get(json.optLong("group_id"));
+                    if (json.getInt("action") == 3 && group != null && group.owner == account.id) {
+                        group.banned.remove(json.getLong("user_id"));
+                    }
+                    break;
+                }
+                case 60002: {
+                    JSONArray list = new JSONObject(p3).getJSONArray("list");
+                    languages.clear();
+                    for (int i = 0; i < list.length(); i++) {
+                        languages.add(list.getLong(i));
+                    }
+                    push(60001, 0, 0, new JSONObject().put("list", new JSONArray(languages)).toString());
+                    break;
+                }
+                case 10000:
+                    deleteAccount();
+                    push(10001, 0, 0, null);
+                    break;
             }
         } catch (JSONException e) {
             push(700, 8003, 0, null);
@@ -484,6 +530,33 @@ public final class Server {
 
     private void push(int code, int p1, int p2, String p3) {
         engine.onUpdate(code, p1, p2, p3);
+    }
+
+    // People and account
+
+    /** The server fails a request of this device with this error (700). For tests and runs. */
+    public synchronized void fail(int error) {
+        push(700, error, 0, null);
+    }
+
+    /** The group, when the session owns it. */
+    Group ownedGroup(String token, long groupId) {
+        Group group = groups.get(groupId);
+        return account != null && token != null && token.equals(session) && group != null
+                && group.owner == account.id ? group : null;
+    }
+
+    /** The account leaves every group and the server forgets it and what it chose. */
+    private void deleteAccount() {
+        for (Group group : groups.values()) {
+            group.members.remove(account.id);
+        }
+        users.remove(account.id);
+        account = null;
+        session = null;
+        contacts.clear();
+        blacklist.clear();
+        languages.clear();
     }
 
     private void createAccount() {
@@ -717,11 +790,12 @@ public final class Server {
         push(402, 0, 0, new JSONObject().put("list", list).toString());
     }
 
-    // [id, name, nick, pinned, icon, time, order, country (the app's Contact status), permissions, -, badge, verified]
+    // [id, name, nick, online (the app's Contact pinned), icon, time, rank (1: a phone contact, the
+    // app's verified), country (the app's Contact status), permissions, -, badge, visible]
     private JSONArray contactRow(User user) {
-        return new JSONArray().put(user.id).put(encode(user.nick)).put(encode(user.nick)).put(0)
-                .put(user.icon != null ? String.valueOf(user.id) : "").put(0).put(0)
-                .put(user.lang).put(0).put(0).put(0).put(contacts.contains(user.id) ? 1 : 0);
+        return new JSONArray().put(user.id).put(encode(user.nick)).put(encode(user.nick)).put(user.online ? 1 : 0)
+                .put(user.icon != null ? String.valueOf(user.id) : "").put(0).put(contacts.contains(user.id) ? 1 : 0)
+                .put(user.lang).put(0).put(0).put(0).put(0);
     }
 
     static String encode(String text) {

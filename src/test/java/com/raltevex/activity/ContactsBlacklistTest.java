@@ -1,0 +1,240 @@
+package com.raltevex.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.Settings;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.raltevex.TestApp;
+import com.raltevex.cbip.R;
+
+import app.contacts.ContactsExporter;
+import app.dialog.InfoDialog;
+import app.request.RequestDialog;
+
+import it.dravelia.midland.MidlandClient;
+import it.dravelia.midland.server.Server;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactsBlacklistTest {
+
+    @After
+    public void tearDown() throws ReflectiveOperationException {
+        TestApp.reset();
+    }
+
+    /** The phone's address book: Rover, Bora (offline) and Sirocco of the seed, and a stranger. */
+    public static class PhoneBook extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[] { "+39 333 123 4567", "Rover" });
+            cursor.addRow(new Object[] { "+39 347 987 6543", "Bora" });
+            cursor.addRow(new Object[] { "+34612345678", "Sirocco" });
+            cursor.addRow(new Object[] { "+1 555 0100", "Stranger" });
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void contactsListThePhoneContactsOnlineFirstAndSearchRefreshAndTap() throws JSONException {
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Server server = TestApp.server();
+        MainActivity main = TestApp.console(server);
+        assertTrue(TestApp.idleUntil(() -> server.last(400) != null));
+        // The startup task sends the address book: the numbers hashed, with their names.
+        JSONArray sent = new JSONObject(server.last(400).param3).getJSONArray("list");
+        assertEquals(4, sent.length());
+        String phone = "+34612345678";
+        assertEquals(String.valueOf(ContactsExporter.murmurHash3(phone, 0, phone.length(), 0)), sent.getJSONArray(2).getString(0));
+        assertEquals("Sirocco", sent.getJSONArray(2).getString(1));
+        ContactActivity contacts = open(main, 100, ContactActivity.class);
+        assertNotNull(server.last(50000));
+        ListView list = contacts.findViewById(R.id.listViewRefreshLayout);
+        // Mistral shares the groups but is no phone contact; offline Bora comes last.
+        assertTrue(TestApp.idleUntil(() -> names(list).equals("Rover,Sirocco,Bora")));
+        assertEquals(View.GONE, contacts.findViewById(R.id.noPermissionLayout).getVisibility());
+
+        SearchView search = (SearchView) shadowOf(contacts).getOptionsMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("si", false);
+        assertTrue(TestApp.idleUntil(() -> names(list).equals("Sirocco")));
+        search.setQuery("", false);
+        assertTrue(TestApp.idleUntil(() -> names(list).equals("Rover,Sirocco,Bora")));
+
+        // A pull reloads the address book (401); the server's 402 stops the spinner.
+        SwipeRefreshLayout refresh = contacts.findViewById(R.id.refreshLayout);
+        refresh.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
+        assertTrue(TestApp.idleUntil(() -> !refresh.isRefreshing()));
+        assertNotNull(server.last(401));
+
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        assertEquals(11, server.last(7900).param1);
+
+        // An error of the server shows its text.
+        server.fail(8006);
+        TestApp.idle();
+        InfoDialog error = (InfoDialog) contacts.getFragmentManager().findFragmentByTag("genericdialog");
+        assertEquals(contacts.getString(R.string.error_no_connection), error.getArguments().getString("message"));
+    }
+
+    @Test
+    public void contactsWithoutThePermissionShowTheNoticeAndDoNotReload() {
+        Server server = TestApp.server();
+        MainActivity main = TestApp.console(server);
+        ContactActivity contacts = open(main, 100, ContactActivity.class);
+        assertEquals(View.VISIBLE, contacts.findViewById(R.id.noPermissionLayout).getVisibility());
+        contacts.findViewById(R.id.textViewButtonGoToPermission).performClick();
+        Intent settings = shadowOf(contacts).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:com.raltevex.cbip", settings.getDataString());
+
+        // The address book was never read nor sent, so a pull stops at once.
+        assertNull(server.last(400));
+        SwipeRefreshLayout refresh = contacts.findViewById(R.id.refreshLayout);
+        refresh.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
+        assertFalse(refresh.isRefreshing());
+        TestApp.idle();
+        assertNull(server.last(401));
+    }
+
+    @Test
+    public void blacklistListsTheBlacklistedAndATapTakesOneOff() {
+        Server server = TestApp.server();
+        MainActivity main = TestApp.console(server);
+        // The user options (Step 8's) put users on the blacklist with 7602.
+        MidlandClient.getInstance().sendCommand(7602, 12, -1, null);
+        MidlandClient.getInstance().sendCommand(7602, 13, -1, null);
+        TestApp.idle();
+        BlacklistActivity blacklist = open(main, 102, BlacklistActivity.class);
+        // Owning no group, the account gets no ban list tab.
+        assertEquals(View.GONE, blacklist.findViewById(R.id.listSelector).getVisibility());
+        ListView list = blacklist.findViewById(R.id.listViewBlacklist);
+        assertTrue(TestApp.idleUntil(() -> names(list).equals("Mistral,Bora")));
+
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        TestApp.idle();
+        RequestDialog ask = (RequestDialog) blacklist.getFragmentManager().findFragmentByTag("response_friendship_dialog");
+        ask.getDialog().findViewById(R.id.textViewPositiveButton).performClick();
+        TestApp.idle();
+        assertEquals(12, server.last(70000).param1);
+        assertTrue(TestApp.idleUntil(() -> names(list).equals("Bora")));
+    }
+
+    @Test
+    public void ownersGetTheBanListAndATapLiftsABan() throws JSONException {
+        Server server = TestApp.server();
+        MainActivity main = TestApp.console(server);
+        server.handOver(5002);
+        TestApp.idle();
+        BlacklistActivity blacklist = open(main, 102, BlacklistActivity.class);
+        ViewGroup tabs = blacklist.findViewById(R.id.listSelector);
+        assertEquals(View.VISIBLE, tabs.getVisibility());
+        tabs.getChildAt(1).performClick();
+        ListView bans = blacklist.findViewById(R.id.listViewBannedlist);
+        // Bora is banned from Alps riders in the seed.
+        assertTrue(TestApp.idleUntil(() -> names(bans).equals("Bora")));
+
+        bans.performItemClick(bans.getChildAt(0), 0, bans.getItemIdAtPosition(0));
+        TestApp.idle();
+        RequestDialog ask = (RequestDialog) blacklist.getFragmentManager().findFragmentByTag("response_friendship_dialog");
+        assertEquals(blacklist.getString(R.string.ban_remove), ((TextView) ask.getDialog().findViewById(R.id.textViewRequestTitle)).getText().toString());
+        ask.getDialog().findViewById(R.id.textViewPositiveButton).performClick();
+        TestApp.idle();
+        assertEquals("{\"user_id\":13,\"action\":3,\"group_id\":5002}", server.last(5021).param3);
+        assertEquals("", names(bans));
+
+        // The server lifted it: a new screen loads an empty list.
+        BlacklistActivity again = open(main, 102, BlacklistActivity.class);
+        ((ViewGroup) again.findViewById(R.id.listSelector)).getChildAt(1).performClick();
+        TextView empty = again.findViewById(R.id.textViewEmptyList);
+        assertTrue(TestApp.idleUntil(() -> empty.getText().toString().equals(again.getString(R.string.empty_banlist))));
+        assertEquals("", names(again.findViewById(R.id.listViewBannedlist)));
+    }
+
+    /** Opens the drawer, taps the row and closes the drawer, then opens the screen it starts. */
+    static <T extends android.app.Activity> T open(MainActivity main, int id, Class<T> screen) {
+        DrawerLayout drawer = main.findViewById(R.id.mainLayout);
+        ListView rows = main.findViewById(R.id.list_navigation_drawer);
+        shadowOf(main).clearNextStartedActivities();
+        drawer.openDrawer(Gravity.LEFT, false);
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItemIdAtPosition(i) == id) {
+                rows.performItemClick(null, i, id);
+            }
+        }
+        drawer.closeDrawer(Gravity.LEFT, false);
+        TestApp.idle();
+        T opened = TestApp.follow(main, screen);
+        TestApp.idle();
+        return opened;
+    }
+
+    private static String names(ListView list) {
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            names.append(i > 0 ? "," : "").append(((TextView) row.findViewById(R.id.textViewBaseUserRowFirst)).getText());
+        }
+        return names.toString();
+    }
+}
