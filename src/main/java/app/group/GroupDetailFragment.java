@@ -338,6 +338,7 @@ public class GroupDetailFragment extends BaseListFragment implements PixelCanvas
 					// Ends a pending pull-to-refresh and asks for fresh info before reloading.
 					if ( refreshPending )
 					{
+						refreshPending = false;
 						setRefreshing( false );
 						sendGroupInfoRequest();
 					}

@@ -103,7 +103,7 @@ final class HttpApi {
                         .put("active_count", server.online(group))
                         .put("name", Server.encode(group.name))
                         .put("lang", group.lang)
-                        .put("zoom", 0));
+                        .put("zoom", group.zoom ? 1 : 0));
             }
         }
         return list.toString();

@@ -86,6 +86,10 @@ public final class Server {
         double lng;
         boolean online;
         byte[] icon;
+        // The group the user is active in (0: none).
+        long group;
+        // Contact permissions (2: may be added to a call).
+        int permissions;
     }
 
     static final class Group {
@@ -97,6 +101,13 @@ public final class Server {
         boolean zoom;
         final Set<Long> members = new LinkedHashSet<>();
         final Set<Long> banned = new LinkedHashSet<>();
+        boolean mute;
+        boolean hideAdmin;
+        int board = 1;
+        // Sub-admins and whether each is shown (1) or hidden (0).
+        JSONObject subAdmins = new JSONObject();
+        // A call (type 7) ends at this time, in seconds.
+        long callEnd;
     }
 
     private final PttUpdateListener engine;
@@ -142,6 +153,7 @@ public final class Server {
                 user.lat = u.getDouble("lat");
                 user.lng = u.getDouble("lng");
                 user.online = u.getBoolean("online");
+                user.permissions = u.optInt("permissions");
                 users.put(user.id, user);
             }
             list = seed.getJSONArray("groups");
@@ -162,6 +174,11 @@ public final class Server {
                     group.banned.add(banned.getLong(j));
                 }
                 groups.put(group.id, group);
+                for (long id : group.members) {
+                    if (users.get(id).group == 0) {
+                        users.get(id).group = group.id;
+                    }
+                }
             }
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("midland-seed.json", e);
@@ -438,10 +455,23 @@ public final class Server {
                     break;
                 case 502: {
                     // A new group owned by the account, with the members a private group adds.
+                    // Names are unique (8000); an account owns one open group, and a second one
+                    // is refused (8009, p2 1: it may replace the first) unless "delete" is 1.
                     JSONObject json = new JSONObject(p3);
+                    String name = decode(json.getString("name"));
+                    Group owned = ownedOpenGroup();
+                    if (named(name) != null) {
+                        push(700, 8000, 0, null);
+                        break;
+                    } else if (owned != null && json.optInt("delete") != 1) {
+                        push(700, 8009, 1, null);
+                        break;
+                    } else if (owned != null) {
+                        deleteGroup(owned);
+                    }
                     Group group = new Group();
                     group.id = nextId++;
-                    group.name = decode(json.getString("name"));
+                    group.name = name;
                     group.owner = account.id;
                     group.type = json.getInt("type");
                     group.lang = account.lang;
@@ -450,9 +480,114 @@ public final class Server {
                     for (int i = 0; add != null && i < add.length(); i++) {
                         group.members.add(add.getLong(i));
                     }
+                    setOptions(group, json);
                     groups.put(group.id, group);
                     push(511, (int) group.id, 0, null);
                     pushGroups();
+                    break;
+                }
+                // Groups: the owner edits and deletes, members leave and refresh, calls.
+                case 503: {
+                    Group group = groups.get(new JSONObject(p3).getLong("groupid"));
+                    if (group != null && group.owner == account.id) {
+                        deleteGroup(group);
+                        pushGroups();
+                    }
+                    break;
+                }
+                case 504: {
+                    JSONObject json = new JSONObject(p3);
+                    Group group = groups.get(json.getLong("groupid"));
+                    String name = decode(json.getString("name"));
+                    if (named(name) != null) {
+                        push(700, 8000, 0, null);
+                    } else if (group != null && group.owner == account.id) {
+                        group.name = name;
+                        pushGroups();
+                    }
+                    break;
+                }
+                case 506: {
+                    // The whole member list (the owner stays) and the sub-admins, each when sent.
+                    JSONObject json = new JSONObject(p3);
+                    Group group = groups.get(json.getLong("groupid"));
+                    if (group == null || group.owner != account.id) {
+                        break;
+                    }
+                    JSONArray add = json.optJSONArray("addid");
+                    if (add != null) {
+                        group.members.clear();
+                        group.members.add(account.id);
+                        for (int i = 0; i < add.length(); i++) {
+                            group.members.add(add.getLong(i));
+                        }
+                    }
+                    setOptions(group, json);
+                    pushGroups();
+                    pushContacts();
+                    break;
+                }
+                case 5020: {
+                    JSONObject json = new JSONObject(p3);
+                    Group group = groups.get(json.getLong("groupid"));
+                    if (group != null && group.owner == account.id) {
+                        setOptions(group, json);
+                        pushGroups();
+                    }
+                    break;
+                }
+                case 507: {
+                    // A member leaves (or the owner removes one): the removed user gets 512.
+                    JSONObject json = new JSONObject(p3);
+                    Group group = groups.get(json.getLong("groupid"));
+                    long removed = json.getLong("removeid");
+                    if (group != null && removed != group.owner && (removed == account.id || group.owner == account.id)
+                            && group.members.remove(removed)) {
+                        if (removed == account.id) {
+                            push(512, 0, 0, new JSONObject().put("groupid", group.id).put("userid", removed).toString());
+                        }
+                        pushGroups();
+                    }
+                    break;
+                }
+                case 5092: {
+                    // The members' rows again.
+                    Group group = groups.get(new JSONObject(p3).getLong("groupid"));
+                    if (group != null) {
+                        JSONArray list = new JSONArray();
+                        for (long id : group.members) {
+                            list.put(contactRow(users.get(id)));
+                        }
+                        push(604, 0, 0, new JSONObject().put("list", list).toString());
+                    }
+                    break;
+                }
+                case 6802:
+                    // Online numbers on (1): the groups and their counts now.
+                    if (p1 == 1 && account != null) {
+                        pushGroups();
+                    }
+                    break;
+                case 70001: {
+                    // The account leaves the call; with one member left the call ends.
+                    Group call = groups.get((long) p1);
+                    if (call != null && call.type == 7 && call.members.remove(account.id)) {
+                        if (call.members.size() < 2) {
+                            groups.remove(call.id);
+                        }
+                        pushGroups();
+                        pushCurrentGroup();
+                    }
+                    break;
+                }
+                case 70002: {
+                    // A member joins the call, five at most.
+                    Group call = groups.get((long) p1);
+                    if (call != null && call.type == 7 && call.members.size() < 5 && users.containsKey((long) p2)) {
+                        call.members.add((long) p2);
+                        pushGroups();
+                        pushContacts();
+                    }
                     break;
                 }
                 case 50009:
@@ -639,11 +774,90 @@ public final class Server {
                     .put("members", members)
                     .put("added", group.type == 8 && group.owner != account.id ? 1 : 0)
                     .put("zoom", group.zoom ? 1 : 0)
-                    .put("sub_admins", new JSONObject()));
+                    .put("mute", group.mute ? 1 : 0)
+                    .put("hide_admin", group.hideAdmin ? 1 : 0)
+                    .put("board", group.board)
+                    .put("sub_admins", group.subAdmins)
+                    .put("call_end", group.callEnd));
             counts.put(new JSONObject().put("group", group.id).put("online", online(group)));
         }
         push(513, 0, 0, new JSONObject().put("groups", list).toString());
         push(6801, 0, 0, new JSONObject().put("list", counts).toString());
+    }
+
+    // Groups and calls
+
+    /** The open group the account owns, or null. */
+    private Group ownedOpenGroup() {
+        for (Group group : groups.values()) {
+            if ((group.type == 0 || group.type == 8) && group.owner == account.id) {
+                return group;
+            }
+        }
+        return null;
+    }
+
+    /** The group of this name, or null. */
+    private Group named(String name) {
+        for (Group group : groups.values()) {
+            if (group.name.equalsIgnoreCase(name)) {
+                return group;
+            }
+        }
+        return null;
+    }
+
+    /** Deletes the group: the account, a member, gets 512. */
+    private void deleteGroup(Group group) throws JSONException {
+        groups.remove(group.id);
+        if (group.members.contains(account.id)) {
+            push(512, 0, 0, new JSONObject().put("groupid", group.id).put("userid", account.id).toString());
+        }
+    }
+
+    /** The options and sub-admins a 502, 506 or 5020 carries. */
+    private static void setOptions(Group group, JSONObject json) throws JSONException {
+        group.zoom = json.optInt("zoom", group.zoom ? 1 : 0) == 1;
+        group.mute = json.optInt("mute", group.mute ? 1 : 0) == 1;
+        group.hideAdmin = json.optInt("hide_admin", group.hideAdmin ? 1 : 0) == 1;
+        group.board = json.optInt("board", group.board);
+        JSONObject subAdmins = json.optJSONObject("sub_admins");
+        if (subAdmins != null) {
+            group.subAdmins = subAdmins;
+        }
+    }
+
+    /**
+     * The user calls this device's account: the server opens a call (a group of type 7 owned by the
+     * caller, both in it, ending in five minutes), makes it the active group of both and pushes 510
+     * with the call state (1; 2 for an admin's call). For tests and runs.
+     */
+    public synchronized long call(long userId, boolean admin) throws JSONException {
+        User caller = users.get(userId);
+        Group call = new Group();
+        call.id = nextId++;
+        call.name = caller.nick;
+        call.owner = userId;
+        call.type = 7;
+        call.lang = caller.lang;
+        call.callEnd = System.currentTimeMillis() / 1000 + 300;
+        call.members.add(userId);
+        call.members.add(account.id);
+        groups.put(call.id, call);
+        caller.group = call.id;
+        currentGroup = call.id;
+        pushGroups();
+        pushContacts();
+        push(510, (int) call.id, admin ? 2 : 1, null);
+        return call.id;
+    }
+
+    /**
+     * A ZenbeVel dual-mike with this serial, allowed to create groups, is linked to the account: the
+     * server pushes the account's devices (20004). For tests and runs.
+     */
+    public synchronized void linkDevice(String serial) throws JSONException {
+        push(20004, 0, 0, new JSONObject().put("dm_serial", serial).put("dm_create_groups", 1).toString());
     }
 
     // Positions and wheels
@@ -790,12 +1004,12 @@ public final class Server {
         push(402, 0, 0, new JSONObject().put("list", list).toString());
     }
 
-    // [id, name, nick, online (the app's Contact pinned), icon, time, rank (1: a phone contact, the
-    // app's verified), country (the app's Contact status), permissions, -, badge, visible]
+    // [id, name, nick, online, icon, active group, rank (1: a phone contact), country (the app's Contact status), permissions, -, badge, verified]
     private JSONArray contactRow(User user) {
         return new JSONArray().put(user.id).put(encode(user.nick)).put(encode(user.nick)).put(user.online ? 1 : 0)
-                .put(user.icon != null ? String.valueOf(user.id) : "").put(0).put(contacts.contains(user.id) ? 1 : 0)
-                .put(user.lang).put(0).put(0).put(0).put(0);
+                .put(user.icon != null ? String.valueOf(user.id) : "").put(user == account ? currentGroup : user.group)
+                .put(contacts.contains(user.id) ? 1 : 0).put(user.lang).put(user.permissions).put(0).put(0)
+                .put(contacts.contains(user.id) ? 1 : 0);
     }
 
     static String encode(String text) {
