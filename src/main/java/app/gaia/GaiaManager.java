@@ -517,7 +517,7 @@ public class GaiaManager implements RepeatingTask.Callback, DeviceLink.Listener 
                         slot2.version = String.format("%d.%d.%d", Integer.valueOf(ver / 100), Integer.valueOf((ver % 100) / 10), Integer.valueOf(ver % 10));
                         String.format("[GAIA] %s firmware version: %s", slot2.getName(), slot2.version);
                         // Only the ZenbeVel gets the full setup. The headset and PTT-Dual are only
-                        // asked for the serial.
+                        // asked for the serial and registered for key events.
                         if (link == zenbeVelSlot.link) {
                             // The mode is read from byte 12 before any isMode6() check below, so
                             // it must stay ahead of them.
@@ -579,6 +579,7 @@ public class GaiaManager implements RepeatingTask.Callback, DeviceLink.Listener 
                             link.requestStatus();
                         } else {
                             link.sendCommand(0x0F0A, null);
+                            link.requestStatus();
                         }
                     } else {
                         String.format("Invalid %s version %d", slot2.getName(), ver);

@@ -44,7 +44,9 @@ class ProfileListener implements BluetoothProfile.ServiceListener {
 				owner.connectZenbeVel(compatible.get(0));
 			} else {
 				compatible.size();
-				owner.listener.onDevicesFound(compatible);
+				// No screen listens while none is resumed, as at the login's scan.
+				if (owner.listener != null)
+					owner.listener.onDevicesFound(compatible);
 			}
 		} else {
 			connectedList.size();

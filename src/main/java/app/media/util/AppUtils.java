@@ -161,13 +161,13 @@ public final class AppUtils {
     }
 
     /**
-     * Two lower-case hex digits per byte.
+     * Two upper-case hex digits per byte.
      */
     public static String bytesToHex(byte[] data) {
         StringBuilder sb = new StringBuilder(data.length * 2);
         for (byte b : data) {
-            sb.append(Character.forDigit((b >> 4) & 0xF, 16));
-            sb.append(Character.forDigit(b & 0xF, 16));
+            sb.append(Character.toUpperCase(Character.forDigit((b >> 4) & 0xF, 16)));
+            sb.append(Character.toUpperCase(Character.forDigit(b & 0xF, 16)));
         }
         return sb.toString();
     }

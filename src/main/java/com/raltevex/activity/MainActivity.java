@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -707,7 +708,10 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 		super.onResume();
 		midlandListener.resume();
 		DualWatchManager.getInstance().addListener(this);
-		registerReceiver(gaiaReceiver, new IntentFilter("gaia_event"));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(gaiaReceiver, new IntentFilter("gaia_event"), Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(gaiaReceiver, new IntentFilter("gaia_event"));
 		// Restores the saved page without animation on every resume and syncs the selector to it.
 		viewFlipper.setDisplayedChild(currentPage);
 		positionSelector.setPosition(currentPage);

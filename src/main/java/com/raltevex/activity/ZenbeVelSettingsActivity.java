@@ -220,7 +220,7 @@ public class ZenbeVelSettingsActivity extends BaseActivity implements ValueCallb
         // Listeners are cleared here and set again in onResume, so callbacks only arrive while the
         // screen is in the foreground.
         MainApp.getInstance().setListener(null);
-        DualWatchManager.getInstance().addListener(null);
+        DualWatchManager.getInstance().removeListener(this);
     }
 
     @Override

@@ -640,6 +640,17 @@ public final class Server {
                     deleteAccount();
                     push(10001, 0, 0, null);
                     break;
+                case 20001: {
+                    // The accessories the app reports: those whose serial the server knows are
+                    // unlocked (20004), the ZenbeVel's only while connected.
+                    JSONObject json = new JSONObject(p3);
+                    JSONObject devices = new JSONObject();
+                    unlock(devices, "dm", json.optString("serial"), json.optString("version"));
+                    unlock(devices, "pd", json.optString("pd_serial"), json.optString("pd_version"));
+                    unlock(devices, "dh", json.optString("dh_serial"), json.optString("dh_version"));
+                    push(20004, 0, 0, devices.toString());
+                    break;
+                }
             }
         } catch (JSONException e) {
             push(700, 8003, 0, null);
@@ -661,6 +672,18 @@ public final class Server {
         random.nextBytes(key);
         return new JSONObject().put("token", Long.toHexString(random.nextLong()))
                 .put("integrity_key", Base64.getEncoder().encodeToString(key)).toString();
+    }
+
+    // Accessories
+
+    /** Adds the device's serial and version under the prefix when the seed lists its serial. */
+    private void unlock(JSONObject devices, String prefix, String serial, String version) throws JSONException {
+        JSONArray known = seed.getJSONArray("accessories");
+        for (int i = 0; i < known.length(); i++) {
+            if (known.getString(i).equals(serial)) {
+                devices.put(prefix + "_serial", serial).put(prefix + "_version", version);
+            }
+        }
     }
 
     private void push(int code, int p1, int p2, String p3) {
