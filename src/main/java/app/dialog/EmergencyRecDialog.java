@@ -214,10 +214,12 @@ public class EmergencyRecDialog extends DialogFragment implements CountdownTextV
             countdown.cancel();
         }
 
-        // Detaching the callback keeps a late result from dismissing a paused dialog.
+        // Detaching the callback keeps a late result from dismissing a paused dialog; a cancelled
+        // task never reports, so it is dropped here for the next report.
         if (reportTask != null) {
             reportTask.cancel(true);
             reportTask.setCallback(null);
+            reportTask = null;
         }
 
         playbackListener.pause();

@@ -1,8 +1,10 @@
 package app.message;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
 import android.os.Handler;
 
 import androidx.core.app.NotificationCompat;
@@ -85,6 +87,11 @@ public class MessageManager implements HttpRequestTask.ResponseCallback {
 
     this.context = MainApp.getInstance();
     this.notifications = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+    // From Android 8 a notification is posted only on a channel that exists.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      this.notifications.createNotificationChannel(new NotificationChannel("message_notification_channel",
+          context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+    }
   }
 
   public static MessageManager getInstance() {

@@ -140,7 +140,8 @@ public class RequestDialog extends DialogFragment implements RequestDialogAction
 				}
 				else if (requestType == 4) {
 					// Blacklist add or remove confirmation
-					if (dialogType == 2) listener.onBlacklistRemoveConfirmed(userId);
+					if (dialogType == 2 && subType == 1) listener.onBlacklistAddConfirmed(userId);
+					else if (dialogType == 2) listener.onBlacklistRemoveConfirmed(userId);
 				}
 				else if (requestType == 2) {
 					// Lock request or answer

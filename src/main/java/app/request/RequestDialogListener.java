@@ -9,6 +9,7 @@ public interface RequestDialogListener {
 	public void onBanConfirmed(long userId, int duration, long groupId);
 	public void onLockAnswered(long userId, boolean accepted);
 	public void onGroupCallAnswered(int groupId, boolean accepted);
+	public void onBlacklistAddConfirmed(long userId);
 	public void onBlacklistRemoveConfirmed(long userId);
 	public void onFriendSendOrRemove(long userId, boolean send);
 }

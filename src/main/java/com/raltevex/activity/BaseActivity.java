@@ -378,6 +378,11 @@ public abstract class BaseActivity extends ManagedActivity implements
     }
 
     @Override
+    public void onBlacklistAddConfirmed(long userId) {
+        MidlandClient.getInstance().sendCommand(7602, (int) userId, -1, null);
+    }
+
+    @Override
     public void onBlacklistRemoveConfirmed(long userId) {
         MidlandClient.getInstance().sendCommand(70000, (int) userId, -1, null);
     }
@@ -404,7 +409,7 @@ public abstract class BaseActivity extends ManagedActivity implements
         if (isMe) {
             RequestDialog.newBlacklistRequest(userId, capabilities, encoded).show(getFragmentManager(), TAG_RESPONSE_DIALOG);
         } else {
-            MidlandClient.getInstance().sendCommand(7602, (int) userId, -1, null);
+            MidlandClient.getInstance().sendCommand(70000, (int) userId, -1, null);
         }
     }
 

@@ -120,8 +120,8 @@ public class MapTest {
         assertEquals(2, markers(map).size());
         assertSame(getStaticField(MarkerIcons.class, "defaultMarker"), icon(marker(map, 45.4600, 9.1750)));
 
-        server.recordEmergency(14, 45.4700, 9.1900);
-        server.recordEmergency(13, 45.5500, 9.3000);
+        server.recordEmergency(14, 45.4700, 9.1900, 600000, 5000);
+        server.recordEmergency(13, 45.5500, 9.3000, 600000, 5000);
         TestApp.idle();
         Marker near = marker(map, 45.4700, 9.1900);
         Marker far = marker(map, 45.5500, 9.3000);
@@ -139,7 +139,7 @@ public class MapTest {
         fix(main, 45.4650, 9.1890);
         // Apart enough to tap one by one at the server's zoom limit.
         server.move(12, 45.6000, 9.4000);
-        server.recordEmergency(14, 45.5300, 9.2900);
+        server.recordEmergency(14, 45.5300, 9.2900, 600000, 5000);
         TestApp.idle();
         // Without the privilege the fake-position box stays hidden and map taps move nothing.
         assertEquals(View.GONE, map.getView().findViewById(R.id.checkBoxFakePosition).getVisibility());

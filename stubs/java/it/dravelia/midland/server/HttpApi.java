@@ -21,8 +21,8 @@ import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the server's HTTP API, on 127.0.0.1 at a free port, answering from the state of
- * its Server: the regulation text, the public group search, the users' images, the adverts and the
- * ban lists of the groups the account owns.
+ * its Server: the regulation text, the public group search, the users' images, the adverts, the
+ * ban lists of the groups the account owns, the server messages and the emergency uploads and reports.
  */
 final class HttpApi {
 
@@ -68,9 +68,17 @@ final class HttpApi {
                     body = text(advertisement());
                 } else if (path.startsWith("/banner/")) {
                     body = banner(Integer.parseInt(path.substring(8), 16));
+                } else if (path.equals("/messages")) {
+                    body = text(server.messages());
+                } else if (path.equals("/upload")) {
+                    server.upload(exchange.getRequestBody().readAllBytes());
+                    body = new byte[0];
+                } else if (path.equals("/report")) {
+                    String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                    status = form.startsWith("id=") && server.report(Server.decode(form.substring(3))) ? 200 : 404;
+                    body = new byte[0];
                 } else if (path.startsWith("/image/")) {
-                    Server.User user = server.users.get(Long.parseLong(path.substring(7)));
-                    body = user != null ? user.icon : null;
+                    body = server.image(path.substring(7));
                     if (body == null) {
                         status = 404;
                         body = new byte[0];

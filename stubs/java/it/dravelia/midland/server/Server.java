@@ -5,11 +5,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -108,6 +110,7 @@ public final class Server {
         JSONObject subAdmins = new JSONObject();
         // A call (type 7) ends at this time, in seconds.
         long callEnd;
+        final Set<Long> admins = new LinkedHashSet<>();
     }
 
     private final PttUpdateListener engine;
@@ -134,6 +137,23 @@ public final class Server {
     // The account's blacklist and its additional languages (country ids).
     private final Set<Long> blacklist = new LinkedHashSet<>();
     private final List<Long> languages = new ArrayList<>();
+    // Friendships, locks, bans, server messages and emergency recordings.
+    private boolean loggedIn;
+    private String folder;
+    private boolean recording;
+    private final Set<Long> friends = new LinkedHashSet<>();
+    private final Set<Long> asked = new LinkedHashSet<>();
+    private final Set<Long> lockAsked = new LinkedHashSet<>();
+    private final Set<Long> unlockable = new LinkedHashSet<>();
+    private final Set<Long> banned = new LinkedHashSet<>();
+    private final Set<Long> silenced = new LinkedHashSet<>();
+    private final List<EmergencyRecord> records = new ArrayList<>();
+    private final List<JSONObject> messages = new ArrayList<>();
+    private final Map<String, byte[]> images = new LinkedHashMap<>();
+    private final List<byte[]> uploads = new ArrayList<>();
+    private final List<String> reports = new ArrayList<>();
+    private EmergencyRecord playing;
+    private int played;
 
     private Server(PttUpdateListener engine) {
         this.engine = engine;
@@ -242,6 +262,9 @@ public final class Server {
     public synchronized void refuseLogin(int error, String text) {
         loginError = error;
         loginErrorText = text;
+        if (loggedIn && error != 0) {
+            push(700, error, 0, text);
+        }
     }
 
     // Talk calls
@@ -413,11 +436,14 @@ public final class Server {
                     // Otherwise the floor is taken when free (607) and waited for when another holds
                     // it (609).
                     Long talker = floors.get(currentGroup);
-                    if (p2 == 1 && emergency) {
+                    if (silenced.contains(currentGroup)) {
+                        push(700, 8010, 0, null);
+                    } else if (p2 == 1 && emergency) {
                         if (talker != null && talker != account.id) {
                             push(6703, talker.intValue(), (int) currentGroup, null);
                         }
                         floors.put(currentGroup, account.id);
+                        recording = true;
                         push(602, 6077, 0, "{\"state\":0}");
                     } else if (talker != null && talker != account.id) {
                         queued = true;
@@ -440,6 +466,10 @@ public final class Server {
                     Long talker = floors.get(currentGroup);
                     if (talker != null) {
                         push(6702, talker.intValue(), (int) currentGroup, "{\"state\":0}");
+                    }
+                    if (recording) {
+                        recording = false;
+                        askEmergencyUpload();
                     }
                     break;
                 }
@@ -619,12 +649,23 @@ public final class Server {
                     push(7603, 0, 0, new JSONObject().put("list", new JSONArray(blacklist)).toString());
                     break;
                 case 5021: {
-                    // Action 3 lifts a ban from a group the account owns.
+                    // Action 1 bans for a while, 2 for ever, 3 lifts the ban: from a group the
+                    // account owns, or else from the server (60000).
                     JSONObject json = new JSONObject(p3);
                     Group group = groups.get(json.optLong("group_id"));
-                    if (json.getInt("action") == 3 && group != null && group.owner == account.id) {
-                        group.banned.remove(json.getLong("user_id"));
+                    long userId = json.getLong("user_id");
+                    if (group != null && group.owner == account.id) {
+                        if (json.getInt("action") == 3) {
+                            group.banned.remove(userId);
+                        }
+                        break;
                     }
+                    if (json.getInt("action") == 3) {
+                        banned.remove(userId);
+                    } else {
+                        banned.add(userId);
+                    }
+                    push(60000, 0, 0, new JSONArray(banned).toString());
                     break;
                 }
                 case 60002: {
@@ -651,6 +692,41 @@ public final class Server {
                     push(20004, 0, 0, devices.toString());
                     break;
                 }
+                case 801:
+                    // The engine's folders: it keeps its recordings in the temporary one.
+                    folder = new JSONObject(p3).optString("temporary");
+                    break;
+                case 7900: {
+                    // A user's details; the server has none for a user it does not know.
+                    User user = users.get((long) p1);
+                    JSONObject json = new JSONObject().put("user_id", p1);
+                    if (user != null) {
+                        json.put("nick", user.nick).put("lang", user.lang)
+                                .put("kn", friends.contains(user.id) ? 2 : asked.contains(user.id) ? 1 : 0)
+                                .put("lockable", unlockable.contains(user.id) ? 0 : 1)
+                                .put("icon_id", user.icon != null ? String.valueOf(user.id) : "")
+                                .put("hw_bitmask", 0);
+                    }
+                    push(7901, 0, 0, json.toString());
+                    break;
+                }
+                case 7600:
+                    requestControl(new JSONObject(p3));
+                    break;
+                case 7655:
+                    // Plays (1) or stops (0) an emergency recording: the state 7656, the position 7658.
+                    playing = null;
+                    for (EmergencyRecord record : records) {
+                        if (p1 == 1 && record.name.equals(p3)) {
+                            playing = record;
+                        }
+                    }
+                    played = 0;
+                    push(7656, playing != null ? 1 : 0, 0, null);
+                    if (playing != null) {
+                        push(7658, 0, playing.length, null);
+                    }
+                    break;
             }
         } catch (JSONException e) {
             push(700, 8003, 0, null);
@@ -712,6 +788,7 @@ public final class Server {
         users.remove(account.id);
         account = null;
         session = null;
+        loggedIn = false;
         contacts.clear();
         blacklist.clear();
         languages.clear();
@@ -754,8 +831,10 @@ public final class Server {
 
     /** What a logged-in session gets at once: connection, HTTP base, account, groups, users. */
     private void pushSession() throws JSONException {
+        loggedIn = true;
         push(104, 0, 0, null);
         push(50002, 0, 0, http.base());
+        push(50003, 0, 0, http.base() + "/messages");
         push(1071, 0, 0, accountJson());
         pushGroups();
         pushContacts();
@@ -801,7 +880,8 @@ public final class Server {
                     .put("hide_admin", group.hideAdmin ? 1 : 0)
                     .put("board", group.board)
                     .put("sub_admins", group.subAdmins)
-                    .put("call_end", group.callEnd));
+                    .put("call_end", group.callEnd)
+                    .put("ext_admins", new JSONArray(group.admins)));
             counts.put(new JSONObject().put("group", group.id).put("online", online(group)));
         }
         push(513, 0, 0, new JSONObject().put("groups", list).toString());
@@ -856,6 +936,17 @@ public final class Server {
      * with the call state (1; 2 for an admin's call). For tests and runs.
      */
     public synchronized long call(long userId, boolean admin) throws JSONException {
+        Group call = newCall(userId);
+        users.get(userId).group = call.id;
+        currentGroup = call.id;
+        pushGroups();
+        pushContacts();
+        push(510, (int) call.id, admin ? 2 : 1, null);
+        return call.id;
+    }
+
+    /** A call (type 7) of the user with the account, ending in five minutes. */
+    private Group newCall(long userId) {
         User caller = users.get(userId);
         Group call = new Group();
         call.id = nextId++;
@@ -867,12 +958,7 @@ public final class Server {
         call.members.add(userId);
         call.members.add(account.id);
         groups.put(call.id, call);
-        caller.group = call.id;
-        currentGroup = call.id;
-        pushGroups();
-        pushContacts();
-        push(510, (int) call.id, admin ? 2 : 1, null);
-        return call.id;
+        return call;
     }
 
     /**
@@ -919,26 +1005,26 @@ public final class Server {
 
     /** How far from the account a user counts as nearby (7701), in metres. */
     private static final double NEARBY = 200000;
-    /** How long an emergency record stays on the server, in seconds. */
-    private static final long RECORD_LIFE = 600;
-    // [name, country, lat, lng, end (s), user id, nick], as 7652 sends them.
-    private final List<JSONArray> records = new ArrayList<>();
     private int recorded;
 
     /**
-     * The user records an emergency call at the position: the server keeps it RECORD_LIFE seconds
-     * and pushes the live records with the one nearest to the account (7652). Returns the record's
-     * name. For tests and runs.
+     * The user records an emergency call at the position, open for valid ms and playing for length
+     * ms: the server pushes the open records with the one nearest to the account (7652). Returns the
+     * record's name. For tests and runs.
      */
-    public synchronized String recordEmergency(long userId, double lat, double lng) throws JSONException {
-        User user = users.get(userId);
-        String name = "rec-" + (++recorded);
-        records.add(new JSONArray().put(name).put(user.lang).put(lat).put(lng)
-                .put(System.currentTimeMillis() / 1000 + RECORD_LIFE).put(userId).put(encode(user.nick)));
+    public synchronized String recordEmergency(long userId, double lat, double lng, long valid, int length) throws JSONException {
+        EmergencyRecord record = new EmergencyRecord();
+        record.user = users.get(userId);
+        record.name = "rec-" + (++recorded);
+        record.lat = lat;
+        record.lng = lng;
+        record.expires = System.currentTimeMillis() + valid;
+        record.length = length;
+        records.add(record);
         if (account != null) {
             pushRecords();
         }
-        return name;
+        return record.name;
     }
 
     /** The group's owner turns its map zoom on or off (5020): the server pushes the groups again (513). For tests and runs. */
@@ -963,19 +1049,20 @@ public final class Server {
         push(7701, 0, 0, new JSONObject().put("positions", list).toString());
     }
 
-    /** 7652: the records not yet ended, and the name of the one nearest to the account. */
+    /** 7652: the records not yet ended, [name,country,lat,lng,end (s),user,nick], and the name of the one nearest to the account. */
     private void pushRecords() throws JSONException {
-        long now = System.currentTimeMillis() / 1000;
-        records.removeIf(record -> record.optLong(4) <= now);
+        long now = System.currentTimeMillis();
+        records.removeIf(record -> record.expires <= now);
         JSONArray list = new JSONArray();
         String nearest = "";
         double shortest = Double.MAX_VALUE;
-        for (JSONArray record : records) {
-            list.put(record);
-            double d = distance(account.lat, account.lng, record.getDouble(2), record.getDouble(3));
+        for (EmergencyRecord record : records) {
+            list.put(new JSONArray().put(record.name).put(record.user.lang).put(record.lat).put(record.lng)
+                    .put(record.expires / 1000.0).put(record.user.id).put(encode(record.user.nick)));
+            double d = distance(account.lat, account.lng, record.lat, record.lng);
             if (d < shortest) {
                 shortest = d;
-                nearest = record.getString(0);
+                nearest = record.name;
             }
         }
         push(7652, 0, 0, new JSONObject().put("recs", list).put("nearest", nearest).toString());
@@ -1027,12 +1114,233 @@ public final class Server {
         push(402, 0, 0, new JSONObject().put("list", list).toString());
     }
 
-    // [id, name, nick, online, icon, active group, rank (1: a phone contact), country (the app's Contact status), permissions, -, badge, verified]
+    // [id, name, nick, online, icon, active group, rank (2: a friend, 1: a phone contact), country (the app's Contact status), permissions, -, badge, verified]
     private JSONArray contactRow(User user) {
         return new JSONArray().put(user.id).put(encode(user.nick)).put(encode(user.nick)).put(user.online ? 1 : 0)
                 .put(user.icon != null ? String.valueOf(user.id) : "").put(user == account ? currentGroup : user.group)
-                .put(contacts.contains(user.id) ? 1 : 0).put(user.lang).put(user.permissions).put(0).put(0)
+                .put(friends.contains(user.id) ? 2 : contacts.contains(user.id) ? 1 : 0).put(user.lang).put(user.permissions).put(0).put(0)
                 .put(contacts.contains(user.id) ? 1 : 0);
+    }
+
+    // Requests, user options, server messages and emergencies
+
+    /** An emergency recording of a user: where, until when (ms), and how long it plays (ms). */
+    static final class EmergencyRecord {
+        String name;
+        User user;
+        double lat;
+        double lng;
+        long expires;
+        int length;
+    }
+
+    /** 7600: the account asks (request), answers (accept, deny) or ends (remove) a friendship or a lock. */
+    private void requestControl(JSONObject json) throws JSONException {
+        boolean friend = json.has("friendcontrol");
+        JSONObject control = friend ? json.getJSONObject("friendcontrol") : json.getJSONObject("lockcontrol");
+        long id = control.getLong("recipient");
+        String op = control.getString("op");
+        Set<Long> pending = friend ? asked : lockAsked;
+        if (op.equals("request")) {
+            if (friend && friends.contains(id)) {
+                pushRequest(true, "alreadyadded", id);
+            } else if (!friend && unlockable.contains(id)) {
+                pushRequest(false, "notpermitted", id);
+            } else {
+                pending.add(id);
+            }
+        } else if (op.equals("accept") && pending.remove(id)) {
+            if (friend) {
+                friends.add(id);
+            } else {
+                lock(id);
+            }
+        } else if (op.equals("deny")) {
+            pending.remove(id);
+        } else if (op.equals("remove")) {
+            if (friend) {
+                friends.remove(id);
+            } else {
+                lock(0);
+            }
+        }
+    }
+
+    /** 7601 from a user; without the sender when the server does not know the user. */
+    private void pushRequest(boolean friend, String op, long userId) {
+        try {
+            User user = users.get(userId);
+            JSONObject control = new JSONObject().put("op", op);
+            if (user != null) {
+                control.put("sender", userId).put("sender_nick", encode(user.nick))
+                        .put("sender_icon_id", user.icon != null ? String.valueOf(userId) : "");
+            }
+            push(7601, 0, 0, new JSONObject().put(friend ? "friendcontrol" : "lockcontrol", control).toString());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The user asks this account for its friendship (7601 friendcontrol request). For tests and runs. */
+    public synchronized void askFriendship(long userId) {
+        asked.add(userId);
+        pushRequest(true, "request", userId);
+    }
+
+    /** The user asks to take control of this account's console (7601 lockcontrol request). For tests and runs. */
+    public synchronized void askLock(long userId) {
+        lockAsked.add(userId);
+        pushRequest(false, "request", userId);
+    }
+
+    /**
+     * The user answers the account's friendship (or lock) request: a friend, or the console locked
+     * to that user (7608), when accepted. For tests and runs.
+     */
+    public synchronized void answer(long userId, boolean friendship, boolean accept) {
+        if ((friendship ? asked : lockAsked).remove(userId)) {
+            if (accept && friendship) {
+                friends.add(userId);
+            } else if (accept) {
+                lock(userId);
+            }
+            pushRequest(friendship, accept ? "accept" : "deny", userId);
+        }
+    }
+
+    /** The user refuses (or allows again) locks to his console. For tests and runs. */
+    public synchronized void setLockable(long userId, boolean lockable) {
+        if (lockable) {
+            unlockable.remove(userId);
+        } else {
+            unlockable.add(userId);
+        }
+    }
+
+    /** The user sets (or, with null, drops) his avatar; the account's users see it (604). For tests and runs. */
+    public synchronized void setIcon(long userId, byte[] icon) throws JSONException {
+        User user = users.get(userId);
+        user.icon = icon;
+        push(604, (int) userId, 0, new JSONObject().put("list", new JSONArray().put(contactRow(user))).toString());
+    }
+
+    /** The user calls this account: a call of the two, then the request (70003 call, user). For tests and runs. */
+    public synchronized long callRequest(long userId) throws JSONException {
+        Group call = newCall(userId);
+        pushGroups();
+        push(70003, (int) call.id, (int) userId, null);
+        return call.id;
+    }
+
+    /** The group's owner makes the user one of its administrators; the server pushes the groups again. For tests and runs. */
+    public synchronized void makeAdmin(long groupId, long userId) throws JSONException {
+        groups.get(groupId).admins.add(userId);
+        pushGroups();
+    }
+
+    /** The group's owner lets no member talk in it: the account's talk requests get 700 8010. For tests and runs. */
+    public synchronized void silence(long groupId) {
+        silenced.add(groupId);
+    }
+
+    /** The user goes online or offline: the active group's online count reaches the app (6803 group, count). For tests and runs. */
+    public synchronized void setOnline(long userId, boolean online) {
+        users.get(userId).online = online;
+        Group group = groups.get(currentGroup);
+        if (group != null && group.members.contains(userId)) {
+            push(6803, (int) currentGroup, online(group), null);
+        }
+    }
+
+    /** The account logs in on another device: this one is told (1604). For tests and runs. */
+    public synchronized void loginElsewhere() {
+        session = Long.toHexString(random.nextLong());
+        loggedIn = false;
+        push(1604, 0, 0, null);
+    }
+
+    /**
+     * The server posts a message, with an icon when given; connected clients are told to check
+     * their messages (50004). For tests and runs.
+     */
+    public synchronized void postMessage(String title, String text, byte[] icon) throws JSONException {
+        String id = "m" + (messages.size() + 1);
+        JSONObject message = new JSONObject().put("_id", id).put("type", 1).put("title", title).put("text", text);
+        if (icon != null) {
+            images.put(id, icon);
+            message.put("icon_id", id);
+        }
+        messages.add(message);
+        if (loggedIn) {
+            push(50004, 0, 0, null);
+        }
+    }
+
+    /** The messages /messages serves: [{_id,type,title,text,icon_id?}]. */
+    String messages() {
+        return new JSONArray(messages).toString();
+    }
+
+    /** An image by name: a message's icon, or a user's avatar by the user's id. */
+    byte[] image(String name) {
+        if (images.containsKey(name)) {
+            return images.get(name);
+        }
+        try {
+            User user = users.get(Long.parseLong(name));
+            return user != null ? user.icon : null;
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /** The engine plays ms more of the recording: its position (7658 percent, ms left), and the end (7656 0). For tests and runs. */
+    public synchronized void play(int ms) {
+        if (playing != null) {
+            played = Math.min(played + ms, playing.length);
+            push(7658, played * 100 / playing.length, playing.length - played, null);
+            if (played == playing.length) {
+                playing = null;
+                push(7656, 0, 0, null);
+            }
+        }
+    }
+
+    /** An emergency talk ended: the engine saved it, and the server asks for it (7611 {url,path}). */
+    private void askEmergencyUpload() throws JSONException {
+        File file = new File(folder, "emergency.amr");
+        try {
+            Files.write(file.toPath(), "#!AMR\n".getBytes(StandardCharsets.US_ASCII));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        push(7611, 0, 0, new JSONObject().put("url", http.base()).put("path", file.getPath()).toString());
+    }
+
+    /** POST /upload: an emergency recording. */
+    void upload(byte[] data) {
+        uploads.add(data);
+    }
+
+    /** POST /report id=name: false for a record the server does not have. */
+    boolean report(String name) {
+        for (EmergencyRecord record : records) {
+            if (record.name.equals(name)) {
+                reports.add(name);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The emergency recordings the app uploaded, in order. */
+    public synchronized List<byte[]> uploads() {
+        return new ArrayList<>(uploads);
+    }
+
+    /** The names of the emergency records the app reported, in order. */
+    public synchronized List<String> reports() {
+        return new ArrayList<>(reports);
     }
 
     static String encode(String text) {
