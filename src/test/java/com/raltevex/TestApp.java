@@ -6,18 +6,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.Gravity;
+import android.widget.ListView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import com.raltevex.activity.MainActivity;
 import com.raltevex.activity.StartActivity;
+import com.raltevex.cbip.R;
 
 import it.dravelia.midland.server.Server;
 
@@ -93,6 +107,80 @@ public final class TestApp {
         assertNotNull("no activity started by " + from.getClass().getSimpleName(), intent);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** Opens the drawer, taps the row and closes the drawer, then opens the screen it starts. */
+    public static <T extends Activity> T open(MainActivity main, int id, Class<T> screen) {
+        DrawerLayout drawer = main.findViewById(R.id.mainLayout);
+        ListView rows = main.findViewById(R.id.list_navigation_drawer);
+        shadowOf(main).clearNextStartedActivities();
+        drawer.openDrawer(Gravity.LEFT, false);
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItemIdAtPosition(i) == id) {
+                rows.performItemClick(null, i, id);
+            }
+        }
+        drawer.closeDrawer(Gravity.LEFT, false);
+        idle();
+        T opened = follow(main, screen);
+        idle();
+        return opened;
+    }
+
+    /** Runs the clock on in 50 ms steps, leaving the image loader's threads time, until the condition holds. */
+    public static boolean runUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 40 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /**
+     * The phone's address book holds these numbers, and the app may read it: at start it sends them
+     * hashed (400) and the server makes their users the account's contacts.
+     */
+    public static void addressBook(String... phones) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        MatrixCursor cursor = new MatrixCursor(new String[] { Phone.NUMBER, Phone.DISPLAY_NAME });
+        for (String phone : phones) {
+            cursor.addRow(new Object[] { phone, phone });
+        }
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                return cursor;
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return null;
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] args) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri uri, ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        });
     }
 
     public static void reset() throws ReflectiveOperationException {

@@ -2,13 +2,10 @@ package com.raltevex.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.app.DialogFragment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -52,13 +47,13 @@ public class AvatarImageTest {
         Server server = TestApp.server();
         ContactActivity detail = friendWithAvatar(server, 11, png(800, 400));
         IconView avatar = avatar(detail, 11);
-        assertTrue(runUntil(() -> (boolean) getField(avatar, "loaded")));
+        assertTrue(TestApp.runUntil(() -> (boolean) getField(avatar, "loaded")));
         avatar.performClick();
         TestApp.idle();
         ImageDialog dialog = (ImageDialog) detail.getFragmentManager().findFragmentByTag(IMAGE);
         assertNotNull(dialog);
         ImageView image = dialog.getDialog().findViewById(R.id.imageViewMain);
-        assertTrue(runUntil(() -> getField(dialog, "matrix") != null));
+        assertTrue(TestApp.runUntil(() -> getField(dialog, "matrix") != null));
         float fit = getField(dialog, "minScale");
         assertEquals(image.getResources().getDisplayMetrics().widthPixels / 800f, fit, 0.001f);
 
@@ -83,13 +78,13 @@ public class AvatarImageTest {
         Server server = TestApp.server();
         ContactActivity detail = friendWithAvatar(server, 12, png(100, 100));
         IconView avatar = avatar(detail, 12);
-        assertTrue(runUntil(() -> (boolean) getField(avatar, "loaded")));
+        assertTrue(TestApp.runUntil(() -> (boolean) getField(avatar, "loaded")));
         // Mistral drops the avatar: the server has no large image any more
         server.setIcon(12, null);
         avatar.performClick();
         TestApp.idle();
         assertNotNull(detail.getFragmentManager().findFragmentByTag(IMAGE));
-        assertTrue(runUntil(() -> detail.getFragmentManager().findFragmentByTag(IMAGE) == null));
+        assertTrue(TestApp.runUntil(() -> detail.getFragmentManager().findFragmentByTag(IMAGE) == null));
     }
 
     /** The user becomes a friend (who shows in the contacts) and sets an avatar; the contacts open. */
@@ -107,7 +102,7 @@ public class AvatarImageTest {
 
     private static IconView avatar(ContactActivity detail, long userId) {
         ListView list = detail.findViewById(R.id.listViewRefreshLayout);
-        runUntil(() -> list.getChildCount() > 1);
+        TestApp.runUntil(() -> list.getChildCount() > 1);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (list.getItemIdAtPosition(list.getFirstVisiblePosition() + i) == userId) {
                 return list.getChildAt(i).findViewById(R.id.imageViewBaseUserRowUserIcon);
@@ -151,19 +146,6 @@ public class AvatarImageTest {
     private static void touch(View view, MotionEvent event) {
         view.dispatchTouchEvent(event);
         event.recycle();
-    }
-
-    /** Lets the clock run in 50 ms steps while the image loader works on its threads. */
-    private static boolean runUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 40 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        return condition.getAsBoolean();
     }
 
     private static byte[] png(int width, int height) throws Exception {

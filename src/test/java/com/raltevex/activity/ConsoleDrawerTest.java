@@ -31,7 +31,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import com.raltevex.TestApp;
 import com.raltevex.cbip.R;
@@ -139,7 +138,7 @@ public class ConsoleDrawerTest {
 
         // after the logo's 4 s, the first banner image comes from the server
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertTrue(runUntil(() -> width(banner) == 320));
+        assertTrue(TestApp.runUntil(() -> width(banner) == 320));
         banner.performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
@@ -181,18 +180,5 @@ public class ConsoleDrawerTest {
 
     private static int width(ImageView image) {
         return image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() : 0;
-    }
-
-    /** Runs the clock on in small steps, leaving the image loader's threads time, until the condition holds. */
-    private static boolean runUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 40 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        return condition.getAsBoolean();
     }
 }

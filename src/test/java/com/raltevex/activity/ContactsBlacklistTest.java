@@ -7,23 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.provider.Settings;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.json.JSONArray;
@@ -32,9 +23,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.raltevex.TestApp;
@@ -55,58 +44,19 @@ public class ContactsBlacklistTest {
         TestApp.reset();
     }
 
-    /** The phone's address book: Rover, Bora (offline) and Sirocco of the seed, and a stranger. */
-    public static class PhoneBook extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[] { "+39 333 123 4567", "Rover" });
-            cursor.addRow(new Object[] { "+39 347 987 6543", "Bora" });
-            cursor.addRow(new Object[] { "+34612345678", "Sirocco" });
-            cursor.addRow(new Object[] { "+1 555 0100", "Stranger" });
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Test
     public void contactsListThePhoneContactsOnlineFirstAndSearchRefreshAndTap() throws JSONException {
-        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        TestApp.addressBook("+39 333 123 4567", "+39 347 987 6543", "+34612345678", "+1 555 0100");
         Server server = TestApp.server();
         MainActivity main = TestApp.console(server);
         assertTrue(TestApp.idleUntil(() -> server.last(400) != null));
-        // The startup task sends the address book: the numbers hashed, with their names.
+        // The startup task sends the address book: the numbers hashed, with their names (here the numbers).
         JSONArray sent = new JSONObject(server.last(400).param3).getJSONArray("list");
         assertEquals(4, sent.length());
         String phone = "+34612345678";
         assertEquals(String.valueOf(ContactsExporter.murmurHash3(phone, 0, phone.length(), 0)), sent.getJSONArray(2).getString(0));
-        assertEquals("Sirocco", sent.getJSONArray(2).getString(1));
-        ContactActivity contacts = open(main, 100, ContactActivity.class);
+        assertEquals(phone, sent.getJSONArray(2).getString(1));
+        ContactActivity contacts = TestApp.open(main, 100, ContactActivity.class);
         assertNotNull(server.last(50000));
         ListView list = contacts.findViewById(R.id.listViewRefreshLayout);
         // Mistral shares the groups but is no phone contact; offline Bora comes last.
@@ -140,7 +90,7 @@ public class ContactsBlacklistTest {
     public void contactsWithoutThePermissionShowTheNoticeAndDoNotReload() {
         Server server = TestApp.server();
         MainActivity main = TestApp.console(server);
-        ContactActivity contacts = open(main, 100, ContactActivity.class);
+        ContactActivity contacts = TestApp.open(main, 100, ContactActivity.class);
         assertEquals(View.VISIBLE, contacts.findViewById(R.id.noPermissionLayout).getVisibility());
         contacts.findViewById(R.id.textViewButtonGoToPermission).performClick();
         Intent settings = shadowOf(contacts).getNextStartedActivity();
@@ -165,7 +115,7 @@ public class ContactsBlacklistTest {
         MidlandClient.getInstance().sendCommand(7602, 12, -1, null);
         MidlandClient.getInstance().sendCommand(7602, 13, -1, null);
         TestApp.idle();
-        BlacklistActivity blacklist = open(main, 102, BlacklistActivity.class);
+        BlacklistActivity blacklist = TestApp.open(main, 102, BlacklistActivity.class);
         // Owning no group, the account gets no ban list tab.
         assertEquals(View.GONE, blacklist.findViewById(R.id.listSelector).getVisibility());
         ListView list = blacklist.findViewById(R.id.listViewBlacklist);
@@ -186,7 +136,7 @@ public class ContactsBlacklistTest {
         MainActivity main = TestApp.console(server);
         server.handOver(5002);
         TestApp.idle();
-        BlacklistActivity blacklist = open(main, 102, BlacklistActivity.class);
+        BlacklistActivity blacklist = TestApp.open(main, 102, BlacklistActivity.class);
         ViewGroup tabs = blacklist.findViewById(R.id.listSelector);
         assertEquals(View.VISIBLE, tabs.getVisibility());
         tabs.getChildAt(1).performClick();
@@ -204,29 +154,11 @@ public class ContactsBlacklistTest {
         assertEquals("", names(bans));
 
         // The server lifted it: a new screen loads an empty list.
-        BlacklistActivity again = open(main, 102, BlacklistActivity.class);
+        BlacklistActivity again = TestApp.open(main, 102, BlacklistActivity.class);
         ((ViewGroup) again.findViewById(R.id.listSelector)).getChildAt(1).performClick();
         TextView empty = again.findViewById(R.id.textViewEmptyList);
         assertTrue(TestApp.idleUntil(() -> empty.getText().toString().equals(again.getString(R.string.empty_banlist))));
         assertEquals("", names(again.findViewById(R.id.listViewBannedlist)));
-    }
-
-    /** Opens the drawer, taps the row and closes the drawer, then opens the screen it starts. */
-    static <T extends android.app.Activity> T open(MainActivity main, int id, Class<T> screen) {
-        DrawerLayout drawer = main.findViewById(R.id.mainLayout);
-        ListView rows = main.findViewById(R.id.list_navigation_drawer);
-        shadowOf(main).clearNextStartedActivities();
-        drawer.openDrawer(Gravity.LEFT, false);
-        for (int i = 0; i < rows.getCount(); i++) {
-            if (rows.getItemIdAtPosition(i) == id) {
-                rows.performItemClick(null, i, id);
-            }
-        }
-        drawer.closeDrawer(Gravity.LEFT, false);
-        TestApp.idle();
-        T opened = TestApp.follow(main, screen);
-        TestApp.idle();
-        return opened;
     }
 
     private static String names(ListView list) {

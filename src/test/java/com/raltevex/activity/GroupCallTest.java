@@ -42,7 +42,7 @@ public class GroupCallTest {
     @Test
     public void aCallOpensOverTheConsoleShowsTheTalkerAndTakesFiveMembers() throws JSONException {
         Server server = TestApp.server();
-        GroupsCreateEditTest.addressBook(GroupsCreateEditTest.MISTRAL, GroupsCreateEditTest.BORA,
+        TestApp.addressBook(GroupsCreateEditTest.MISTRAL, GroupsCreateEditTest.BORA,
                 GroupsCreateEditTest.SIROCCO, GroupsCreateEditTest.LEVANTE);
         MainActivity main = TestApp.console(server);
         shadowOf(main).clearNextStartedActivities();
@@ -94,7 +94,7 @@ public class GroupCallTest {
     public void anAdminCallTalksFromTheCallScreenAndIsNotLeft() throws JSONException {
         Server server = TestApp.server();
         MainActivity main = TestApp.console(server);
-        GroupDetailActivity detail = GroupsCreateEditTest.choose(main, 101, GroupDetailActivity.class);
+        GroupDetailActivity detail = TestApp.open(main, 101, GroupDetailActivity.class);
         long callId = server.call(12, true);
         TestApp.idle();
         CallActivity call = TestApp.follow(detail, CallActivity.class);

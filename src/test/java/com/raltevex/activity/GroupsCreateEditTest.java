@@ -7,25 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.DialogFragment;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.view.Gravity;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,8 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import com.raltevex.TestApp;
 import com.raltevex.cbip.R;
@@ -57,12 +45,12 @@ public class GroupsCreateEditTest {
     @Test
     public void newGroupFromAddGroupsIsCreatedWithItsMembersAndOptions() throws JSONException {
         Server server = TestApp.server();
-        addressBook(BORA);
+        TestApp.addressBook(BORA);
         MainActivity main = TestApp.console(server);
         // a linked dual-mike that may create groups enables the new-group item
         server.linkDevice("DM-0001");
         TestApp.idle();
-        AddGroupsActivity add = choose(main, 110, AddGroupsActivity.class);
+        AddGroupsActivity add = TestApp.open(main, 110, AddGroupsActivity.class);
         Menu menu = shadowOf(add).getOptionsMenu();
         assertTrue(menu.findItem(R.id.action_new_group).isEnabled());
         shadowOf(add).clickMenuItem(R.id.action_new_group);
@@ -111,7 +99,7 @@ public class GroupsCreateEditTest {
     @Test
     public void fiveSubAdminsAtMostAndATapShowsOne() throws JSONException {
         Server server = TestApp.server();
-        addressBook(ROVER, MISTRAL, BORA, SIROCCO, LEVANTE, GRECALE);
+        TestApp.addressBook(ROVER, MISTRAL, BORA, SIROCCO, LEVANTE, GRECALE);
         MainActivity main = TestApp.console(server);
         server.linkDevice("DM-0001");
         TestApp.idle();
@@ -169,11 +157,11 @@ public class GroupsCreateEditTest {
     @Test
     public void theOwnerRenamesSetsOptionsAndSubAdminsThenDeletes() throws JSONException {
         Server server = TestApp.server();
-        addressBook(MISTRAL);
+        TestApp.addressBook(MISTRAL);
         MainActivity main = TestApp.console(server);
         server.handOver(5001);
         TestApp.idle();
-        EditGroupsActivity owned = choose(main, 111, EditGroupsActivity.class);
+        EditGroupsActivity owned = TestApp.open(main, 111, EditGroupsActivity.class);
         ListView list = owned.findViewById(R.id.listSearchGroup);
         assertTrue(TestApp.idleUntil(() -> list.getChildCount() == 1));
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
@@ -216,71 +204,11 @@ public class GroupsCreateEditTest {
     static final String LEVANTE = "+34698765432";
     static final String GRECALE = "+393401112223";
 
-    /**
-     * The phone's address book holds these numbers, and the app may read it: at start it sends them
-     * hashed (400) and the server makes their users the account's contacts.
-     */
-    static void addressBook(String... phones) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        MatrixCursor cursor = new MatrixCursor(new String[] { Phone.NUMBER, Phone.DISPLAY_NAME });
-        for (String phone : phones) {
-            cursor.addRow(new Object[] { phone, phone });
-        }
-        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
-            @Override
-            public boolean onCreate() {
-                return true;
-            }
-
-            @Override
-            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-                return cursor;
-            }
-
-            @Override
-            public String getType(Uri uri) {
-                return null;
-            }
-
-            @Override
-            public Uri insert(Uri uri, ContentValues values) {
-                return null;
-            }
-
-            @Override
-            public int delete(Uri uri, String selection, String[] args) {
-                return 0;
-            }
-
-            @Override
-            public int update(Uri uri, ContentValues values, String selection, String[] args) {
-                return 0;
-            }
-        });
-    }
-
     /** AddGroupsActivity's new-group item, as the menu starts it. */
     private static AddGroupsActivity startForm(MainActivity main) {
-        AddGroupsActivity add = choose(main, 110, AddGroupsActivity.class);
+        AddGroupsActivity add = TestApp.open(main, 110, AddGroupsActivity.class);
         shadowOf(add).clickMenuItem(R.id.action_new_group);
         return add;
-    }
-
-    /** Opens the drawer, taps the row, closes the drawer and opens the screen it starts. */
-    static <T extends android.app.Activity> T choose(MainActivity main, int id, Class<T> screen) {
-        DrawerLayout drawer = main.findViewById(R.id.mainLayout);
-        ListView rows = main.findViewById(R.id.list_navigation_drawer);
-        drawer.openDrawer(Gravity.LEFT, false);
-        for (int i = 0; i < rows.getCount(); i++) {
-            if (rows.getItemIdAtPosition(i) == id) {
-                rows.performItemClick(null, i, id);
-            }
-        }
-        drawer.closeDrawer(Gravity.LEFT, false);
-        TestApp.idle();
-        T opened = TestApp.follow(main, screen);
-        TestApp.idle();
-        return opened;
     }
 
     /** Taps the row of this user in the form's picker. */

@@ -48,7 +48,7 @@ public class GroupsJoinDetailTest {
     public void searchFiltersOrAsksTheServerAndLeavingJoinsTheTickedGroups() throws JSONException {
         Server server = TestApp.server();
         MainActivity main = TestApp.console(server);
-        AddGroupsActivity add = GroupsCreateEditTest.choose(main, 110, AddGroupsActivity.class);
+        AddGroupsActivity add = TestApp.open(main, 110, AddGroupsActivity.class);
         Menu menu = shadowOf(add).getOptionsMenu();
         // no device that may create groups: no new group
         assertFalse(menu.findItem(R.id.action_new_group).isEnabled());
@@ -85,7 +85,7 @@ public class GroupsJoinDetailTest {
     public void detailListsTheMembersInTheGroupSearchesRefreshesAndOpensOptions() throws JSONException {
         Server server = TestApp.server();
         MainActivity main = TestApp.console(server);
-        GroupDetailActivity detail = GroupsCreateEditTest.choose(main, 101, GroupDetailActivity.class);
+        GroupDetailActivity detail = TestApp.open(main, 101, GroupDetailActivity.class);
         assertEquals(5001, new JSONObject(server.last(5092).param3).getInt("groupid"));
         ListView list = detail.findViewById(R.id.listViewRefreshLayout);
         // Bora is offline: the members active in the group, and the exit row of a non-owner
@@ -118,7 +118,7 @@ public class GroupsJoinDetailTest {
     public void aMemberLeavesTheGroupAndTheScreenGoesBack() throws JSONException {
         Server server = TestApp.server();
         MainActivity main = TestApp.console(server);
-        GroupDetailActivity detail = GroupsCreateEditTest.choose(main, 101, GroupDetailActivity.class);
+        GroupDetailActivity detail = TestApp.open(main, 101, GroupDetailActivity.class);
         ListView list = detail.findViewById(R.id.listViewRefreshLayout);
         assertTrue(TestApp.idleUntil(() -> list.getCount() == 4));
         list.performItemClick(null, 3, 0);

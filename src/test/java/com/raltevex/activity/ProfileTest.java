@@ -174,7 +174,7 @@ public class ProfileTest {
 
     /** Opens the settings from the drawer, then the profile from its account row. */
     private static ProfileActivity openProfile(MainActivity main) {
-        SettingsActivity settings = ContactsBlacklistTest.open(main, 106, SettingsActivity.class);
+        SettingsActivity settings = TestApp.open(main, 106, SettingsActivity.class);
         SettingsFragment fragment = (SettingsFragment) settings.getFragmentManager().findFragmentByTag("settingsfragment");
         Preference account = fragment.findPreference(settings.getString(R.string.account_screen));
         assertTrue(account.isEnabled());

@@ -26,7 +26,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -106,7 +105,7 @@ public class RequestsAndOptionsTest {
         assertEquals("Mistral", text(main, OPTIONS, R.id.textViewUserName));
         assertEquals("French", text(main, OPTIONS, R.id.textViewUserLang));
         IconView avatar = (IconView) view(main, OPTIONS, R.id.imageViewAvatar);
-        assertTrue(runUntil(() -> ReflectionHelpers.<Boolean>getField(avatar, "loaded")));
+        assertTrue(TestApp.runUntil(() -> ReflectionHelpers.<Boolean>getField(avatar, "loaded")));
 
         click(main, OPTIONS, R.id.userActionButtonLock);
         assertEquals("{\"lockcontrol\":{\"op\":\"request\",\"recipient\":12}}", server.last(7600).param3);
@@ -223,19 +222,6 @@ public class RequestsAndOptionsTest {
     private static void click(MainActivity main, String tag, int id) {
         view(main, tag, id).performClick();
         TestApp.idle();
-    }
-
-    /** Lets the clock run in 50 ms steps while the image loader works on its threads. */
-    private static boolean runUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 40 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        return condition.getAsBoolean();
     }
 
     private static byte[] png() throws Exception {

@@ -57,7 +57,7 @@ public class SettingsScreensTest {
     @Test
     public void settingsShowVolumesVersionLinksRegulationAndHaptics() {
         Server server = TestApp.server();
-        SettingsActivity settings = ContactsBlacklistTest.open(TestApp.console(server), 106, SettingsActivity.class);
+        SettingsActivity settings = TestApp.open(TestApp.console(server), 106, SettingsActivity.class);
         SettingsFragment fragment = (SettingsFragment) settings.getFragmentManager().findFragmentByTag("settingsfragment");
         assertTrue(label(fragment, R.string.preferencelabel_version_key).startsWith("v "));
         assertEquals(settings.getString(R.string.audio_config_no_headset), label(fragment, R.string.preferencelabel_volume_key));
@@ -101,7 +101,7 @@ public class SettingsScreensTest {
     public void withoutAVibratorThereAreNoHapticChecks() {
         Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
         shadowOf(vibrator).setHasVibrator(false);
-        SettingsActivity settings = ContactsBlacklistTest.open(TestApp.console(TestApp.server()), 106, SettingsActivity.class);
+        SettingsActivity settings = TestApp.open(TestApp.console(TestApp.server()), 106, SettingsActivity.class);
         SettingsFragment fragment = (SettingsFragment) settings.getFragmentManager().findFragmentByTag("settingsfragment");
         assertEquals(1, ((PreferenceScreen) fragment.findPreference(settings.getString(R.string.feed_screen))).getPreferenceCount());
     }
@@ -109,7 +109,7 @@ public class SettingsScreensTest {
     @Test
     public void statusGoesOfflineAndBackOnlineButNotWithoutLocation() {
         Server server = TestApp.server();
-        SettingsActivity settings = ContactsBlacklistTest.open(TestApp.console(server), 106, SettingsActivity.class);
+        SettingsActivity settings = TestApp.open(TestApp.console(server), 106, SettingsActivity.class);
         SettingsFragment fragment = (SettingsFragment) settings.getFragmentManager().findFragmentByTag("settingsfragment");
         ListPreference status = (ListPreference) fragment.findPreference(settings.getString(R.string.status_key));
         Preference account = fragment.findPreference(settings.getString(R.string.account_screen));
@@ -146,7 +146,7 @@ public class SettingsScreensTest {
     public void languagesAddUpToFourSendThemAndALongPressRemovesOne() throws JSONException {
         Server server = TestApp.server();
         MainActivity main = TestApp.console(server);
-        AdditionalLanguageActivity languages = ContactsBlacklistTest.open(main, 104, AdditionalLanguageActivity.class);
+        AdditionalLanguageActivity languages = TestApp.open(main, 104, AdditionalLanguageActivity.class);
         assertEquals(CountryLookup.getCountry(languages, 107).name,
                 ((TextView) languages.findViewById(R.id.textViewAdditionalLangName)).getText().toString());
         ListView list = languages.findViewById(R.id.listViewAdditionalLang);
@@ -161,12 +161,12 @@ public class SettingsScreensTest {
         assertEquals(4, new JSONObject(server.last(60002).param3).getJSONArray("list").length());
 
         // The server set them: the next visit starts with them, and leaving unchanged sends nothing.
-        languages = ContactsBlacklistTest.open(main, 104, AdditionalLanguageActivity.class);
+        languages = TestApp.open(main, 104, AdditionalLanguageActivity.class);
         assertEquals(4, ((LinearLayout) languages.findViewById(R.id.selectedLangContainer)).getChildCount());
         languages.onBackPressed();
         assertEquals(1, server.received(60002).size());
 
-        languages = ContactsBlacklistTest.open(main, 104, AdditionalLanguageActivity.class);
+        languages = TestApp.open(main, 104, AdditionalLanguageActivity.class);
         chosen = languages.findViewById(R.id.selectedLangContainer);
         View first = chosen.getChildAt(0);
         first.performLongClick();
