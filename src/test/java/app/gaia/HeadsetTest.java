@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DialogFragment;
+import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
 import android.view.View;
@@ -19,6 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.raltevex.TestApp;
 import com.raltevex.activity.MainActivity;
@@ -81,8 +87,16 @@ public class HeadsetTest {
     public void twoHeadsetsConnectedAtStartAreLeftForTheUserToChoose() {
         GaiaDevice.zenbeVel("00:11:22:33:44:01").pair();
         GaiaDevice.dualHeadset("00:11:22:33:44:02").pair();
-        TestApp.console(TestApp.server());
+        MainActivity main = TestApp.console(TestApp.server());
         assertFalse(TestApp.idleUntil(() -> MainApp.getInstance().isEngineReady()));
+
+        // A screen in front lists them, as the headset profile answers a later scan; the pick connects.
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        main.onDevicesFound(new ArrayList<>(Arrays.asList(adapter.getRemoteDevice("00:11:22:33:44:01"), adapter.getRemoteDevice("00:11:22:33:44:02"))));
+        TestApp.idle();
+        DialogFragment choice = (DialogFragment) main.getFragmentManager().findFragmentByTag("dual_devices_dialog");
+        ((AlertDialog) choice.getDialog()).getListView().performItemClick(null, 1, 1);
+        assertTrue(TestApp.idleUntil(() -> GroupManager.getInstance().hasDhSerial()));
     }
 
     private static View drawerRow(MainActivity main, long id) {
