@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -32,6 +31,7 @@ import com.raltevex.widget.MicPreference;
 import com.raltevex.widget.PreferenceLabel;
 import com.raltevex.widget.RegulationPreference;
 import com.raltevex.widget.VolumePreference;
+import app.media.util.AppUtils;
 
 import it.dravelia.midland.MidlandClient;
 import it.dravelia.midland.MidlandListener;
@@ -290,10 +290,6 @@ public class SettingsFragment extends PreferenceFragment {
 
     stateListener.resume();
 
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-      getActivity().registerReceiver(headsetReceiver, new IntentFilter("bt_headset_action"), Context.RECEIVER_NOT_EXPORTED);
-    } else {
-      getActivity().registerReceiver(headsetReceiver, new IntentFilter("bt_headset_action"));
-    }
+    AppUtils.registerAppReceiver(getActivity(), headsetReceiver, "bt_headset_action");
   }
 }

@@ -1,10 +1,13 @@
 package app.media.util;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.util.Patterns;
 import android.widget.TextView;
 
@@ -158,6 +161,18 @@ public final class AppUtils {
             }
         }
         return list;
+    }
+
+    /**
+     * Registers a receiver for one of the app's own actions. The flagged overload exists only from
+     * API 33; RECEIVER_NOT_EXPORTED keeps other apps' broadcasts out.
+     */
+    public static void registerAppReceiver(Context context, BroadcastReceiver receiver, String action) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, new IntentFilter(action));
+        }
     }
 
     /**

@@ -6,9 +6,7 @@ import android.app.FragmentTransaction;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.Configuration;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -56,6 +54,7 @@ import app.dialog.ZenbeVelSpotDialog;
 import app.dialog.InfoDialog;
 import app.dialog.WheelChoiceDialog;
 import app.group.MapFragment;
+import app.media.util.AppUtils;
 
 import it.dravelia.midland.MidlandClient;
 import it.dravelia.midland.MidlandListener;
@@ -708,10 +707,7 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 		super.onResume();
 		midlandListener.resume();
 		DualWatchManager.getInstance().addListener(this);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-			registerReceiver(gaiaReceiver, new IntentFilter("gaia_event"), Context.RECEIVER_NOT_EXPORTED);
-		else
-			registerReceiver(gaiaReceiver, new IntentFilter("gaia_event"));
+		AppUtils.registerAppReceiver(this, gaiaReceiver, "gaia_event");
 		// Restores the saved page without animation on every resume and syncs the selector to it.
 		viewFlipper.setDisplayedChild(currentPage);
 		positionSelector.setPosition(currentPage);

@@ -3,13 +3,12 @@ package com.raltevex.mainapp;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.preference.PreferenceManager;
 
 import com.raltevex.cbip.R;
 import com.raltevex.mainapp.dualwatch.DualWatchManager;
+import app.media.util.AppUtils;
 
 /**
  * Holds input, output and beep volumes as separate saved values for each audio mode, and applies
@@ -124,11 +123,7 @@ public class AudioVolumeSettings {
         // Starts from the headset mode already known; later changes arrive through the broadcast
         // below.
         mode = BluetoothScoManager.getInstance().getHeadsetMode();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(headsetReceiver, new IntentFilter("bt_headset_action"), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            context.registerReceiver(headsetReceiver, new IntentFilter("bt_headset_action"));
-        }
+        AppUtils.registerAppReceiver(context, headsetReceiver, "bt_headset_action");
     }
 
     private BroadcastReceiver headsetReceiver = new BroadcastReceiver() {

@@ -14,6 +14,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -505,11 +507,7 @@ public final class Server {
                     group.owner = account.id;
                     group.type = json.getInt("type");
                     group.lang = account.lang;
-                    group.members.add(account.id);
-                    JSONArray add = json.optJSONArray("addid");
-                    for (int i = 0; add != null && i < add.length(); i++) {
-                        group.members.add(add.getLong(i));
-                    }
+                    addMembers(group, json.optJSONArray("addid"));
                     setOptions(group, json);
                     groups.put(group.id, group);
                     push(511, (int) group.id, 0, null);
@@ -547,10 +545,7 @@ public final class Server {
                     JSONArray add = json.optJSONArray("addid");
                     if (add != null) {
                         group.members.clear();
-                        group.members.add(account.id);
-                        for (int i = 0; i < add.length(); i++) {
-                            group.members.add(add.getLong(i));
-                        }
+                        addMembers(group, add);
                     }
                     setOptions(group, json);
                     pushGroups();
@@ -584,11 +579,7 @@ public final class Server {
                     // The members' rows again.
                     Group group = groups.get(new JSONObject(p3).getLong("groupid"));
                     if (group != null) {
-                        JSONArray list = new JSONArray();
-                        for (long id : group.members) {
-                            list.put(contactRow(users.get(id)));
-                        }
-                        push(604, 0, 0, new JSONObject().put("list", list).toString());
+                        push(604, 0, 0, contactList(group.members));
                     }
                     break;
                 }
@@ -918,6 +909,14 @@ public final class Server {
         }
     }
 
+    /** The owner and the members a 502 or 506 adds (addid), when it adds any. */
+    private void addMembers(Group group, JSONArray add) throws JSONException {
+        group.members.add(group.owner);
+        for (int i = 0; add != null && i < add.length(); i++) {
+            group.members.add(add.getLong(i));
+        }
+    }
+
     /** The options and sub-admins a 502, 506 or 5020 carries. */
     private static void setOptions(Group group, JSONObject json) throws JSONException {
         group.zoom = json.optInt("zoom", group.zoom ? 1 : 0) == 1;
@@ -1107,11 +1106,16 @@ public final class Server {
                 ids.addAll(group.members);
             }
         }
+        push(402, 0, 0, contactList(ids));
+    }
+
+    /** The users' rows, as 402 and 604 send them: {list}. */
+    private String contactList(Collection<Long> ids) throws JSONException {
         JSONArray list = new JSONArray();
         for (long id : ids) {
             list.put(contactRow(users.get(id)));
         }
-        push(402, 0, 0, new JSONObject().put("list", list).toString());
+        return new JSONObject().put("list", list).toString();
     }
 
     // [id, name, nick, online, icon, active group, rank (2: a friend, 1: a phone contact), country (the app's Contact status), permissions, -, badge, verified]
@@ -1150,11 +1154,7 @@ public final class Server {
                 pending.add(id);
             }
         } else if (op.equals("accept") && pending.remove(id)) {
-            if (friend) {
-                friends.add(id);
-            } else {
-                lock(id);
-            }
+            grant(friend, id);
         } else if (op.equals("deny")) {
             pending.remove(id);
         } else if (op.equals("remove")) {
@@ -1163,6 +1163,15 @@ public final class Server {
             } else {
                 lock(0);
             }
+        }
+    }
+
+    /** An accepted request: a friend, or the console locked to the user (7608). */
+    private void grant(boolean friend, long userId) {
+        if (friend) {
+            friends.add(userId);
+        } else {
+            lock(userId);
         }
     }
 
@@ -1199,10 +1208,8 @@ public final class Server {
      */
     public synchronized void answer(long userId, boolean friendship, boolean accept) {
         if ((friendship ? asked : lockAsked).remove(userId)) {
-            if (accept && friendship) {
-                friends.add(userId);
-            } else if (accept) {
-                lock(userId);
+            if (accept) {
+                grant(friendship, userId);
             }
             pushRequest(friendship, accept ? "accept" : "deny", userId);
         }
@@ -1221,7 +1228,7 @@ public final class Server {
     public synchronized void setIcon(long userId, byte[] icon) throws JSONException {
         User user = users.get(userId);
         user.icon = icon;
-        push(604, (int) userId, 0, new JSONObject().put("list", new JSONArray().put(contactRow(user))).toString());
+        push(604, (int) userId, 0, contactList(Collections.singleton(userId)));
     }
 
     /** The user calls this account: a call of the two, then the request (70003 call, user). For tests and runs. */

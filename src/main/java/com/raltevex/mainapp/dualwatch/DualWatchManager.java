@@ -3,8 +3,6 @@ package com.raltevex.mainapp.dualwatch;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Handler;
 import android.widget.Toast;
 
@@ -18,6 +16,7 @@ import com.raltevex.mainapp.TalkManager;
 
 import app.contact.Group;
 import app.contact.GroupManager;
+import app.media.util.AppUtils;
 
 import it.dravelia.midland.MidlandClient;
 import it.dravelia.midland.MidlandListener;
@@ -85,17 +84,7 @@ public class DualWatchManager
         // The context stays null until this point. setDualWatchEnabled uses it for its toast.
         DualWatchManager.instance.context = context;
 
-        // The flagged overload exists only from API 33. RECEIVER_NOT_EXPORTED keeps other apps'
-        // broadcasts out of the gaia receiver.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-        {
-            context.registerReceiver (DualWatchManager.instance.gaiaReceiver,
-                    new IntentFilter ("gaia_event"), Context.RECEIVER_NOT_EXPORTED);
-        } else
-        {
-            context.registerReceiver (DualWatchManager.instance.gaiaReceiver,
-                    new IntentFilter ("gaia_event"));
-        }
+        AppUtils.registerAppReceiver (context, DualWatchManager.instance.gaiaReceiver, "gaia_event");
     }
 
     public class GroupEntry
