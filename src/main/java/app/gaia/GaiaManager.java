@@ -50,6 +50,8 @@ public class GaiaManager implements RepeatingTask.Callback, DeviceLink.Listener 
     private final DeviceSlot pttDualSlot;
     private final DeviceSlot headsetSlot;
     StatusListener listener;
+    // Headsets found while no screen listened, handed to the next listener to choose from.
+    List<BluetoothDevice> foundDevices;
     private EventSink eventSink;
     private RequestDialogActions callback;
     private RepeatingTask ticker;
@@ -950,6 +952,10 @@ public class GaiaManager implements RepeatingTask.Callback, DeviceLink.Listener 
 
     public void setListener(StatusListener listener) {
         this.listener = listener;
+        if (listener != null && foundDevices != null) {
+            listener.onDevicesFound(foundDevices);
+            foundDevices = null;
+        }
     }
 
     public void setEventSink(EventSink eventSink) {

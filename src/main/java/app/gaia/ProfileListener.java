@@ -44,9 +44,11 @@ class ProfileListener implements BluetoothProfile.ServiceListener {
 				owner.connectZenbeVel(compatible.get(0));
 			} else {
 				compatible.size();
-				// No screen listens while none is resumed, as at the login's scan.
+				// No screen listens while none is resumed, as at the login's scan: the next one gets them.
 				if (owner.listener != null)
 					owner.listener.onDevicesFound(compatible);
+				else
+					owner.foundDevices = compatible;
 			}
 		} else {
 			connectedList.size();

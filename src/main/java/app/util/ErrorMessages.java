@@ -20,6 +20,8 @@ public class ErrorMessages {
 	public static String getMessage(int code) {
 		MainApp app = MainApp.getInstance();
 		switch (code) {
+			case 8000:
+				return app.getString(R.string.error_group_name_exists);
 			case 8002:
 				return app.getString(R.string.group_not_available);
 			case 8005:

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
-import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 
 import android.view.View;
@@ -21,8 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -88,14 +86,12 @@ public class HeadsetTest {
         GaiaDevice.zenbeVel("00:11:22:33:44:01").pair();
         GaiaDevice.dualHeadset("00:11:22:33:44:02").pair();
         MainActivity main = TestApp.console(TestApp.server());
-        assertFalse(TestApp.idleUntil(() -> MainApp.getInstance().isEngineReady()));
 
-        // A screen in front lists them, as the headset profile answers a later scan; the pick connects.
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        main.onDevicesFound(new ArrayList<>(Arrays.asList(adapter.getRemoteDevice("00:11:22:33:44:01"), adapter.getRemoteDevice("00:11:22:33:44:02"))));
-        TestApp.idle();
+        // the console offers the two found at the login's scan; the pick connects
         DialogFragment choice = (DialogFragment) main.getFragmentManager().findFragmentByTag("dual_devices_dialog");
-        ((AlertDialog) choice.getDialog()).getListView().performItemClick(null, 1, 1);
+        ListView devices = ((AlertDialog) choice.getDialog()).getListView();
+        int headset = ((BluetoothDevice) devices.getItemAtPosition(0)).getAddress().endsWith("02") ? 0 : 1;
+        devices.performItemClick(null, headset, headset);
         assertTrue(TestApp.idleUntil(() -> GroupManager.getInstance().hasDhSerial()));
     }
 

@@ -73,11 +73,17 @@ public class KeyEventsTest {
     @Test
     public void theFrontKeyOpensTheAudioMenuOnlyWhileTheSettingsShow() {
         GaiaDevice mike = GaiaDevice.zenbeVel("00:11:22:33:44:01").pair();
-        new AppPreferences(RuntimeEnvironment.getApplication()).setZenbeVelFrontFunction(6);
         TestApp.console(TestApp.server());
         assertTrue(TestApp.idleUntil(() -> GroupManager.getInstance().hasDmSerial()));
         ActivityController<ZenbeVelSettingsActivity> controller = Robolectric.buildActivity(ZenbeVelSettingsActivity.class).setup();
         ZenbeVelSettingsActivity screen = controller.get();
+        // the keys page offers "menu audio" to firmware 1.1.0 and the front key takes it
+        screen.findViewById(R.id.zenbeVelSettingKeys).performClick();
+        TestApp.idle();
+        assertTrue(screen.findViewById(R.id.zenbeVelFrontMenuAudio).isShown());
+        screen.findViewById(R.id.zenbeVelFrontMenuAudio).performClick();
+        screen.onBackPressed();
+        TestApp.idle();
         mike.press(0xB9);
         assertTrue(TestApp.idleUntil(() -> screen.getTitle().toString().endsWith(screen.getString(R.string.settings_zenbevel_audio_title))));
 

@@ -131,7 +131,7 @@ public class ProfileInsertPhoneFragment extends Fragment {
             @Override public void onNothingSelected(AdapterView<?> adapterView) {}
         });
 
-        // Both this name and every entry's displayName come from getDisplayCountry() in the
+        // Both this name and every entry's name come from getDisplayCountry() in the
         // default locale, so the device's own country compares equal below.
         String defaultCountry = getResources().getConfiguration().locale.getDisplayCountry();
         Locale[] locales = Locale.getAvailableLocales();
@@ -157,7 +157,7 @@ public class ProfileInsertPhoneFragment extends Fragment {
                     if (ccode != 0 && !iso.equals("TW")) // skip Taiwan
                     {
                         Country c = new Country();
-                        c.displayName = country;
+                        c.name = country;
                         c.dialCode = ccode;
                         c.regionCode = iso;
 
@@ -207,7 +207,7 @@ public class ProfileInsertPhoneFragment extends Fragment {
         for (int i = 0; i < countries.size(); i++)
         {
             Country c = countries.get(i);
-            if (c.displayName.equals(defaultCountry))
+            if (c.name.equals(defaultCountry))
             {
                 // If no name matches, the spinner keeps its first entry. Names are unique, so at
                 // most one match is selected.

@@ -119,6 +119,7 @@ public class ZenbeVelKeysFragment extends BaseMikeSettingsFragment {
             menuAudioSetting = root.findViewById(R.id.zenbeVelFrontMenuAudio);
             configureMikeSetting(menuAudioSetting, R.drawable.zenbevel_settings_audio,
                     R.string.zenbevel_front_function_menuaudio);
+            menuAudioSetting.setVisibility(View.VISIBLE);
             menuAudioSetting.setDividerVisible(true);
         } else {
             chGroupSetting.setDividerVisible(true);

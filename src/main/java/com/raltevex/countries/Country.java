@@ -11,7 +11,6 @@ public class Country implements Comparable<Country>
 	public String iso3Code;
 	public String regionCode;
 	public int dialCode;
-	public String displayName;
 	public int flagResId;
 	// the same drawable as flagResId, under the name some callers use
 	public int flagRes;
@@ -19,6 +18,6 @@ public class Country implements Comparable<Country>
 	@Override
 	public int compareTo(Country other)
 	{
-		return displayName.compareTo(other.displayName);
+		return name.compareTo(other.name);
 	}
 }

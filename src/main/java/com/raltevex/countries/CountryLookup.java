@@ -25,7 +25,6 @@ public class CountryLookup
 		List<Country> list = new ArrayList<Country>();
 		Country placeholder = new Country();
 		placeholder.name = context.getString(R.string.user_country_placeholder);
-		placeholder.displayName = placeholder.name;
 		list.add(placeholder);
 
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.getResources().openRawResource(R.raw.countries), "UTF-8")))
@@ -42,7 +41,6 @@ public class CountryLookup
 				c.iso3Code = f[2];
 				c.dialCode = Integer.parseInt(f[3]);
 				c.name = new Locale("", f[1]).getDisplayCountry();
-				c.displayName = c.name;
 				c.langName = new Locale(f[4]).getDisplayLanguage();
 				c.flagResId = context.getResources().getIdentifier("flag_" + f[1].toLowerCase(Locale.ROOT), "drawable", context.getPackageName());
 				c.flagRes = c.flagResId;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
@@ -24,6 +25,7 @@ import org.json.JSONException;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -74,6 +76,11 @@ public class ConsoleDrawerTest {
             choose(main, ids[i]);
             Intent started = shadowOf(main).getNextStartedActivity();
             assertEquals(screens[i].getName(), started.getComponent().getClassName());
+            if (ids[i] != 101 && ids[i] != 102 && ids[i] != 105) {
+                // titled as its row (the others set their own)
+                assertEquals(title(rows, ids[i]), Robolectric.buildActivity(screens[i].asSubclass(Activity.class), started)
+                        .setup().get().getTitle().toString());
+            }
         }
 
         // opening and closing without a choice opens nothing

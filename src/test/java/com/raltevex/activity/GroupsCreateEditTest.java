@@ -14,6 +14,7 @@ import android.view.Menu;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -139,7 +140,9 @@ public class GroupsCreateEditTest {
         name.setText("highway 1");
         form.findViewById(R.id.textViewButtonGroupSave).performClick();
         TestApp.idle();
-        assertNotNull(form.getFragmentManager().findFragmentByTag("message_dialog"));
+        DialogFragment refusal = (DialogFragment) form.getFragmentManager().findFragmentByTag("message_dialog");
+        assertEquals(form.getString(R.string.error_group_name_exists),
+                ((TextView) refusal.getDialog().findViewById(R.id.textViewMessageBody)).getText().toString());
         assertFalse(form.isFinishing());
 
         // the account owns Alps riders already: the server offers to delete it (8009, p2 1)

@@ -223,6 +223,8 @@ public class ProfilationActivityTest {
         Spinner countries = wizard.findViewById(R.id.profilationCountriesSpinner);
         for (int i = 0; i < countries.getCount(); i++) {
             if ("IT".equals(((Country) countries.getItemAtPosition(i)).regionCode)) {
+                TextView row = countries.getAdapter().getView(i, null, countries).findViewById(R.id.textViewCountryName);
+                assertEquals("Italy  +39", row.getText().toString());
                 select(R.id.profilationCountriesSpinner, i);
             }
         }

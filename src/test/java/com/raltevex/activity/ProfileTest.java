@@ -179,7 +179,9 @@ public class ProfileTest {
         Preference account = fragment.findPreference(settings.getString(R.string.account_screen));
         assertTrue(account.isEnabled());
         account.getOnPreferenceClickListener().onPreferenceClick(account);
-        return TestApp.follow(settings, ProfileActivity.class);
+        ProfileActivity profile = TestApp.follow(settings, ProfileActivity.class);
+        assertEquals(settings.getString(R.string.settings_account_title), profile.getTitle().toString());
+        return profile;
     }
 
     private static String text(Activity activity, int id) {

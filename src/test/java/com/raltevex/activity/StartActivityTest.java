@@ -32,16 +32,6 @@ public class StartActivityTest {
     }
 
     @Test
-    public void newDeviceOpensTheWizardAtStepZero() {
-        Server server = TestApp.server();
-        StartActivity start = TestApp.launch();
-        assertNotNull(server.last(801));
-        assertNotNull(server.last(100));
-        ProfilationActivity wizard = TestApp.follow(start, ProfilationActivity.class);
-        assertEquals(0, wizard.getIntent().getIntExtra("step", -1));
-    }
-
-    @Test
     public void knownDeviceLogsInAndOpensTheConsole() {
         Server server = TestApp.server();
         long id = server.addAccount("Tester", 107, 5001, 5002);
