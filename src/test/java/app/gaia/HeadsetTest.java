@@ -82,6 +82,25 @@ public class HeadsetTest {
     }
 
     @Test
+    public void aMikeLinkDroppedOnABadFrameComesBack() {
+        GaiaDevice mike = GaiaDevice.zenbeVel("00:11:22:33:44:01").pair();
+        Server server = TestApp.server();
+        MainActivity main = TestApp.console(server);
+        assertTrue(TestApp.idleUntil(() -> GroupManager.getInstance().hasDmSerial()));
+
+        // a wrong checksum: the app closes the link and retries every 2 s, the first try on the closed socket
+        mike.glitch(new byte[] { (byte) 0xFF, 1, 1, 0, 0, 0x0A, (byte) 0x80, 2, 0 });
+        assertTrue(TestApp.idleUntil(() -> !MainApp.getInstance().isEngineReady()));
+        int statuses = server.received(20001).size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(TestApp.idleUntil(() -> server.received(20001).size() > statuses));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(TestApp.idleUntil(() -> GroupManager.getInstance().hasDmSerial()));
+        assertEquals(main.getString(R.string.settings_zenbevel_connected),
+                ((TextView) drawerRow(main, 105).findViewById(R.id.textViewSummary)).getText().toString());
+    }
+
+    @Test
     public void twoHeadsetsConnectedAtStartAreLeftForTheUserToChoose() {
         GaiaDevice.zenbeVel("00:11:22:33:44:01").pair();
         GaiaDevice.dualHeadset("00:11:22:33:44:02").pair();
