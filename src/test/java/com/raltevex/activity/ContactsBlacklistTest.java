@@ -159,6 +159,12 @@ public class ContactsBlacklistTest {
         TextView empty = again.findViewById(R.id.textViewEmptyList);
         assertTrue(TestApp.idleUntil(() -> empty.getText().toString().equals(again.getString(R.string.empty_banlist))));
         assertEquals("", names(again.findViewById(R.id.listViewBannedlist)));
+
+        // The owner's ban from the group (the user options send no group_id) puts Sirocco on its list.
+        MidlandClient.getInstance().sendCommand(5021, -1, -1, "{\"user_id\":14,\"action\":2}");
+        BlacklistActivity third = TestApp.open(main, 102, BlacklistActivity.class);
+        ((ViewGroup) third.findViewById(R.id.listSelector)).getChildAt(1).performClick();
+        assertTrue(TestApp.idleUntil(() -> names(third.findViewById(R.id.listViewBannedlist)).equals("Sirocco")));
     }
 
     private static String names(ListView list) {

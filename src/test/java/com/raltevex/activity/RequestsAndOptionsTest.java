@@ -33,6 +33,7 @@ import com.raltevex.TestApp;
 import com.raltevex.cbip.R;
 import com.raltevex.widget.IconView;
 
+import app.contact.Contact;
 import app.contact.GroupManager;
 
 import gaia.device.GaiaDevice;
@@ -85,14 +86,20 @@ public class RequestsAndOptionsTest {
         assertEquals("Mistral declined your friend request.", text(main, REQUEST, R.id.textViewRequestMessage));
         click(main, REQUEST, R.id.textViewPositiveButton);
 
-        askFriendship(main, 14);
-        server.answer(14, true, true);
+        askFriendship(main, 15);
+        server.answer(15, true, true);
         TestApp.idle();
-        assertEquals("Sirocco accepted your friend request.", text(main, REQUEST, R.id.textViewRequestMessage));
+        assertEquals("Libeccio accepted your friend request.", text(main, REQUEST, R.id.textViewRequestMessage));
         click(main, REQUEST, R.id.textViewPositiveButton);
-        // the contacts still count Sirocco as a stranger, so the app asks again
-        askFriendship(main, 14);
-        assertEquals(main.getString(R.string.friend_already_added), text(main, REQUEST, R.id.textViewRequestMessage));
+        // Libeccio, in none of the account's groups, is a friend in the contacts now: the app offers to end the friendship
+        endFriendship(main, 15);
+        click(main, REQUEST, R.id.textViewNegativeButton);
+        ListView list = TestApp.open(main, 100, ContactActivity.class).findViewById(R.id.listViewRefreshLayout);
+        assertTrue(TestApp.idleUntil(() -> list.getCount() == 1 && ((Contact) list.getItemAtPosition(0)).getName().equals("Libeccio")));
+        endFriendship(main, 15);
+        click(main, REQUEST, R.id.textViewPositiveButton);
+        assertEquals("{\"friendcontrol\":{\"op\":\"remove\",\"recipient\":15}}", server.last(7600).param3);
+        assertTrue(TestApp.idleUntil(() -> list.getCount() == 0));
     }
 
     @Test
@@ -196,6 +203,12 @@ public class RequestsAndOptionsTest {
         click(main, OPTIONS, R.id.userActionButtonFriendship);
         assertEquals(main.getString(R.string.friend_send_title), text(main, REQUEST, R.id.textViewRequestTitle));
         click(main, REQUEST, R.id.textViewPositiveButton);
+    }
+
+    private static void endFriendship(MainActivity main, long userId) {
+        options(main, userId);
+        click(main, OPTIONS, R.id.userActionButtonFriendship);
+        assertEquals(main.getString(R.string.friend_remove_title), text(main, REQUEST, R.id.textViewRequestTitle));
     }
 
     private static void options(MainActivity main, long userId) {

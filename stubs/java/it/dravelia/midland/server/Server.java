@@ -641,13 +641,16 @@ public final class Server {
                     break;
                 case 5021: {
                     // Action 1 bans for a while, 2 for ever, 3 lifts the ban: from a group the
-                    // account owns, or else from the server (60000).
+                    // account owns (group_id, sent only with 3, or else its open group), or else
+                    // from the server (60000).
                     JSONObject json = new JSONObject(p3);
-                    Group group = groups.get(json.optLong("group_id"));
+                    Group group = json.has("group_id") ? groups.get(json.getLong("group_id")) : ownedOpenGroup();
                     long userId = json.getLong("user_id");
                     if (group != null && group.owner == account.id) {
                         if (json.getInt("action") == 3) {
                             group.banned.remove(userId);
+                        } else {
+                            group.banned.add(userId);
                         }
                         break;
                     }
@@ -1096,11 +1099,12 @@ public final class Server {
         return count;
     }
 
-    /** The users this account sees: itself, its contacts and the members of its groups. */
+    /** The users this account sees: itself, its contacts, its friends and the members of its groups. */
     private void pushContacts() throws JSONException {
         Set<Long> ids = new LinkedHashSet<>();
         ids.add(account.id);
         ids.addAll(contacts);
+        ids.addAll(friends);
         for (Group group : groups.values()) {
             if (group.members.contains(account.id)) {
                 ids.addAll(group.members);
@@ -1160,16 +1164,18 @@ public final class Server {
         } else if (op.equals("remove")) {
             if (friend) {
                 friends.remove(id);
+                push(604, (int) id, 0, contactList(Collections.singleton(id)));
             } else {
                 lock(0);
             }
         }
     }
 
-    /** An accepted request: a friend, or the console locked to the user (7608). */
-    private void grant(boolean friend, long userId) {
+    /** An accepted request: a friend, whose row the account gets (604), or the console locked to the user (7608). */
+    private void grant(boolean friend, long userId) throws JSONException {
         if (friend) {
             friends.add(userId);
+            push(604, (int) userId, 0, contactList(Collections.singleton(userId)));
         } else {
             lock(userId);
         }
@@ -1206,7 +1212,7 @@ public final class Server {
      * The user answers the account's friendship (or lock) request: a friend, or the console locked
      * to that user (7608), when accepted. For tests and runs.
      */
-    public synchronized void answer(long userId, boolean friendship, boolean accept) {
+    public synchronized void answer(long userId, boolean friendship, boolean accept) throws JSONException {
         if ((friendship ? asked : lockAsked).remove(userId)) {
             if (accept) {
                 grant(friendship, userId);
