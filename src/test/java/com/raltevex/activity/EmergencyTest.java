@@ -48,16 +48,9 @@ public class EmergencyTest {
     }
 
     @Test
-    public void anEmergencyTalkIsUploadedAndARecordPlaysAndIsReported() throws Exception {
+    public void aRecordPlaysAndIsReportedAndAnEmergencyTalkIsUploaded() throws Exception {
         Server server = TestApp.server();
         MainActivity main = TestApp.console(server);
-        emergencyTalk(main, server);
-        // the engine recorded the talk: the server asks to send it
-        DialogFragment confirm = (DialogFragment) main.getFragmentManager().findFragmentByTag("confirm_emergency_dialog");
-        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(TestApp.idleUntil(() -> server.uploads().size() == 1));
-        assertEquals("#!AMR\n", new String(server.uploads().get(0), "US-ASCII"));
-
         server.move(14, 44.6, 9.2);
         String name = server.recordEmergency(14, 45.4800, 9.2000, 60000, 5000);
         tapRecord(main);
@@ -80,6 +73,7 @@ public class EmergencyTest {
         assertEquals(0, ((ProgressBar) dialog.findViewById(R.id.progressBarEmergency)).getProgress());
         assertEquals("--:--", text(dialog, R.id.textViewEmergencyRemainTime));
 
+        // reporting needs no emergency talk of the account's own first
         // a report cut short by a pause can be sent again; its answer shows a toast and closes the dialog
         dialog.findViewById(R.id.textViewButtonReportEmergency).performClick();
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
@@ -88,6 +82,13 @@ public class EmergencyTest {
         assertTrue(TestApp.idleUntil(() -> record(main) == null));
         assertEquals(name, server.reports().get(server.reports().size() - 1));
         assertEquals(main.getString(R.string.emergency_reported), ShadowToast.getTextOfLatestToast());
+
+        emergencyTalk(main, server);
+        // the engine recorded the talk: the server asks to send it
+        DialogFragment confirm = (DialogFragment) main.getFragmentManager().findFragmentByTag("confirm_emergency_dialog");
+        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(TestApp.idleUntil(() -> server.uploads().size() == 1));
+        assertEquals("#!AMR\n", new String(server.uploads().get(0), "US-ASCII"));
     }
 
     @Test

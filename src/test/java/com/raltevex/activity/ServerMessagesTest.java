@@ -1,6 +1,7 @@
 package com.raltevex.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -65,6 +66,13 @@ public class ServerMessagesTest {
         }
         assertEquals(Set.of("Road works", "Welcome"), titles);
         assertNull(message(main));
+
+        // a new message comes alone: the closed ones are not served again
+        server.postMessage("Fog", "Low visibility.", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertTrue(TestApp.idleUntil(() -> message(main) != null));
+        message(main).findViewById(R.id.textViewCloseButton).performClick();
+        assertFalse(TestApp.runUntil(() -> message(main) != null));
     }
 
     @Test

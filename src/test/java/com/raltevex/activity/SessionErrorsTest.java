@@ -68,6 +68,11 @@ public class SessionErrorsTest {
         assertEquals(main.getString(R.string.multiple_device_registration_error), start.getStringExtra("additional_message"));
         assertTrue(main.isFinishing());
         assertFalse(MainApp.getInstance().isMuted());
+        // the server no longer knows this device: the wizard opens and shows the message
+        StartActivity restart = Robolectric.buildActivity(StartActivity.class, start).setup().get();
+        TestApp.idle();
+        assertEquals(main.getString(R.string.multiple_device_registration_error),
+                TestApp.follow(restart, ProfilationActivity.class).getIntent().getStringExtra("additional_message"));
     }
 
     @Test

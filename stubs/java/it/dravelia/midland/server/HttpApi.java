@@ -1,3 +1,4 @@
+// Stand-in for the push-to-talk server's HTTP API: serves the stand-in server's state on 127.0.0.1.
 package it.dravelia.midland.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -69,7 +70,7 @@ final class HttpApi {
                 } else if (path.startsWith("/banner/")) {
                     body = banner(Integer.parseInt(path.substring(8), 16));
                 } else if (path.equals("/messages")) {
-                    body = text(server.messages());
+                    body = text(server.messages("first_time=1".equals(query)));
                 } else if (path.equals("/upload")) {
                     server.upload(exchange.getRequestBody().readAllBytes());
                     body = new byte[0];

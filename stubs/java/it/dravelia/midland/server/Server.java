@@ -1,3 +1,4 @@
+// Stand-in for the native engine libMidland and the push-to-talk server: answers the app's commands from state in memory.
 package it.dravelia.midland.server;
 
 import org.json.JSONArray;
@@ -151,6 +152,8 @@ public final class Server {
     private final Set<Long> silenced = new LinkedHashSet<>();
     private final List<EmergencyRecord> records = new ArrayList<>();
     private final List<JSONObject> messages = new ArrayList<>();
+    // How many of the messages this session was served.
+    private int served;
     private final Map<String, byte[]> images = new LinkedHashMap<>();
     private final List<byte[]> uploads = new ArrayList<>();
     private final List<String> reports = new ArrayList<>();
@@ -689,6 +692,12 @@ public final class Server {
                 case 801:
                     // The engine's folders: it keeps its recordings in the temporary one.
                     folder = new JSONObject(p3).optString("temporary");
+                    break;
+                case 5920:
+                    // A screen of a session comes to the front (0): where it reports emergency records (7611 without path).
+                    if (p1 == 0 && loggedIn) {
+                        push(7611, 0, 0, new JSONObject().put("url", http.base()).toString());
+                    }
                     break;
                 case 7900: {
                     // A user's details; the server has none for a user it does not know.
@@ -1265,9 +1274,9 @@ public final class Server {
         }
     }
 
-    /** The account logs in on another device: this one is told (1604). For tests and runs. */
+    /** The account logs in on another device: this one is told (1604) and no longer known. For tests and runs. */
     public synchronized void loginElsewhere() {
-        session = Long.toHexString(random.nextLong());
+        account = null;
         loggedIn = false;
         push(1604, 0, 0, null);
     }
@@ -1289,9 +1298,11 @@ public final class Server {
         }
     }
 
-    /** The messages /messages serves: [{_id,type,title,text,icon_id?}]. */
-    String messages() {
-        return new JSONArray(messages).toString();
+    /** The messages /messages serves, all on a session's first fetch and then those not yet served: [{_id,type,title,text,icon_id?}]. */
+    String messages(boolean all) {
+        List<JSONObject> list = messages.subList(all ? 0 : served, messages.size());
+        served = messages.size();
+        return new JSONArray(list).toString();
     }
 
     /** An image by name: a message's icon, or a user's avatar by the user's id. */
