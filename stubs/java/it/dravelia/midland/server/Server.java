@@ -142,6 +142,7 @@ public final class Server {
     private final List<Long> languages = new ArrayList<>();
     // Friendships, locks, bans, server messages and emergency recordings.
     private boolean loggedIn;
+    private boolean reportAddressSent;
     private String folder;
     private boolean recording;
     private final Set<Long> friends = new LinkedHashSet<>();
@@ -694,8 +695,9 @@ public final class Server {
                     folder = new JSONObject(p3).optString("temporary");
                     break;
                 case 5920:
-                    // A screen of a session comes to the front (0): where it reports emergency records (7611 without path).
-                    if (p1 == 0 && loggedIn) {
+                    // The session's first screen in front (0) is told where to report emergency records (7611 without path).
+                    if (p1 == 0 && loggedIn && !reportAddressSent) {
+                        reportAddressSent = true;
                         push(7611, 0, 0, new JSONObject().put("url", http.base()).toString());
                     }
                     break;
@@ -835,6 +837,7 @@ public final class Server {
     /** What a logged-in session gets at once: connection, HTTP base, account, groups, users. */
     private void pushSession() throws JSONException {
         loggedIn = true;
+        reportAddressSent = false;
         push(104, 0, 0, null);
         push(50002, 0, 0, http.base());
         push(50003, 0, 0, http.base() + "/messages");
