@@ -1125,6 +1125,11 @@ public final class Server {
         push(402, 0, 0, contactList(ids));
     }
 
+    /** One user's row, as the account's users see it now (604). */
+    private void pushContact(long userId) throws JSONException {
+        push(604, (int) userId, 0, contactList(Collections.singleton(userId)));
+    }
+
     /** The users' rows, as 402 and 604 send them: {list}. */
     private String contactList(Collection<Long> ids) throws JSONException {
         JSONArray list = new JSONArray();
@@ -1176,7 +1181,7 @@ public final class Server {
         } else if (op.equals("remove")) {
             if (friend) {
                 friends.remove(id);
-                push(604, (int) id, 0, contactList(Collections.singleton(id)));
+                pushContact(id);
             } else {
                 lock(0);
             }
@@ -1187,7 +1192,7 @@ public final class Server {
     private void grant(boolean friend, long userId) throws JSONException {
         if (friend) {
             friends.add(userId);
-            push(604, (int) userId, 0, contactList(Collections.singleton(userId)));
+            pushContact(userId);
         } else {
             lock(userId);
         }
@@ -1246,7 +1251,7 @@ public final class Server {
     public synchronized void setIcon(long userId, byte[] icon) throws JSONException {
         User user = users.get(userId);
         user.icon = icon;
-        push(604, (int) userId, 0, contactList(Collections.singleton(userId)));
+        pushContact(userId);
     }
 
     /** The user calls this account: a call of the two, then the request (70003 call, user). For tests and runs. */
