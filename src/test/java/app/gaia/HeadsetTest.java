@@ -102,16 +102,19 @@ public class HeadsetTest {
 
     @Test
     public void twoHeadsetsConnectedAtStartAreLeftForTheUserToChoose() {
-        GaiaDevice.zenbeVel("00:11:22:33:44:01").pair();
-        GaiaDevice.dualHeadset("00:11:22:33:44:02").pair();
+        GaiaDevice mike = GaiaDevice.zenbeVel("00:11:22:33:44:01").pair();
+        GaiaDevice headset = GaiaDevice.dualHeadset("00:11:22:33:44:02").pair();
         MainActivity main = TestApp.console(TestApp.server());
 
-        // the console offers the two found at the login's scan; the pick connects
+        // the console offers the two found at the login's scan; the pick, the one paired first, connects
         DialogFragment choice = (DialogFragment) main.getFragmentManager().findFragmentByTag("dual_devices_dialog");
         ListView devices = ((AlertDialog) choice.getDialog()).getListView();
-        int headset = ((BluetoothDevice) devices.getItemAtPosition(0)).getAddress().endsWith("02") ? 0 : 1;
-        devices.performItemClick(null, headset, headset);
-        assertTrue(TestApp.idleUntil(() -> GroupManager.getInstance().hasDhSerial()));
+        int first = ((BluetoothDevice) devices.getItemAtPosition(0)).getAddress().endsWith("01") ? 0 : 1;
+        devices.performItemClick(null, first, first);
+        assertTrue(TestApp.idleUntil(() -> GroupManager.getInstance().hasDmSerial()));
+        assertTrue(mike.received().contains(0x4001));
+        assertTrue(headset.received().isEmpty());
+        assertFalse(GroupManager.getInstance().hasDhSerial());
     }
 
     private static View drawerRow(MainActivity main, long id) {

@@ -33,6 +33,7 @@ import com.raltevex.activity.MainActivity;
 import com.raltevex.activity.StartActivity;
 import com.raltevex.cbip.R;
 
+import gaia.device.ShadowRfcommDevice;
 import it.dravelia.midland.server.Server;
 
 /**
@@ -189,5 +190,6 @@ public final class TestApp {
             field.setAccessible(true);
             field.set(null, null);
         }
+        ShadowRfcommDevice.SOCKETS.clear();
     }
 }

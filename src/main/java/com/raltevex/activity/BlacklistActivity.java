@@ -3,6 +3,7 @@ package com.raltevex.activity;
 import android.os.Bundle;
 import android.view.MenuItem;
 
+import app.contact.GroupManager;
 import app.group.BlacklistFragment;
 
 import com.raltevex.cbip.R;
@@ -18,6 +19,8 @@ public class BlacklistActivity extends BaseActivity {
         setContentView(R.layout.base_activity_with_container);
 
         setupActionBar(false);
+        // Titled as its drawer row: owners also see their groups' bans.
+        setTitle(GroupManager.getInstance().getOwnedGroupIds().isEmpty() ? R.string.action_blacklist : R.string.action_blacklist_ban);
 
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction()

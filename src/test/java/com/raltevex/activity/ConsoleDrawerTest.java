@@ -76,7 +76,7 @@ public class ConsoleDrawerTest {
             choose(main, ids[i]);
             Intent started = shadowOf(main).getNextStartedActivity();
             assertEquals(screens[i].getName(), started.getComponent().getClassName());
-            if (ids[i] != 101 && ids[i] != 102 && ids[i] != 105) {
+            if (ids[i] != 101 && ids[i] != 105) {
                 // titled as its row (the others set their own)
                 assertEquals(title(rows, ids[i]), Robolectric.buildActivity(screens[i].asSubclass(Activity.class), started)
                         .setup().get().getTitle().toString());

@@ -56,6 +56,7 @@ public class GroupsCreateEditTest {
         assertTrue(menu.findItem(R.id.action_new_group).isEnabled());
         shadowOf(add).clickMenuItem(R.id.action_new_group);
         CreateGroupActivity form = TestApp.follow(add, CreateGroupActivity.class);
+        assertEquals(menu.findItem(R.id.action_new_group).getTitle().toString(), form.getTitle().toString());
 
         // an empty name is refused
         form.findViewById(R.id.textViewButtonGroupSave).performClick();
