@@ -33,7 +33,7 @@ public class MaxHeightRelativeLayout extends RelativeLayout
 	public void setMaxHeight(int height)
 	{
 		maxHeight = height;
-		invalidate();
+		requestLayout();
 	}
 
 	@Override

@@ -61,6 +61,7 @@ public class SwipeLayout extends FrameLayout
 					break;
 				}
 
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
 				{
 					startPoint = null;

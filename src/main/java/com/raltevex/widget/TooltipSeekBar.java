@@ -73,7 +73,7 @@ public class TooltipSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLi
 	 * Returns the nearest ScrollView ancestor, or null if there is none.
 	 */
 	private ViewParent findScrollParent(View current) {
-		while (current.getParent() != null) {
+		while (current.getParent() instanceof View) {
 			current = (View)current.getParent();
 			if (current instanceof ScrollView) {
 				return (ViewParent)current;
@@ -140,6 +140,7 @@ public class TooltipSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLi
 	@Override
 	public void onStartTrackingTouch(SeekBar seekBar) {
 		externalChangeListener.onStartTrackingTouch(seekBar);
+		handler.removeCallbacksAndMessages(null);
 		showTooltip();
 	}
 

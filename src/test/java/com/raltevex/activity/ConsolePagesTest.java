@@ -1,8 +1,10 @@
 package com.raltevex.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
@@ -16,12 +18,15 @@ import android.widget.ViewFlipper;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import com.raltevex.TestApp;
 import com.raltevex.cbip.R;
 import com.raltevex.widget.vintage.radar.RadarItem;
 
+import it.dravelia.midland.MidlandClient;
 import it.dravelia.midland.server.Server;
 
 import java.util.List;
@@ -47,6 +52,22 @@ public class ConsolePagesTest {
         TestApp.idle();
         assertEquals(0, pages.getDisplayedChild());
         assertNotNull(main.getFragmentManager().findFragmentByTag("mapfragment").getView());
+
+        // A tap on the selector's right side steps one page, from the map to the console.
+        View selector = main.findViewById(R.id.imageViewSelector);
+        tap(selector, main.findViewById(R.id.positionSelector).getWidth() / 3f, 1);
+        assertEquals(1, pages.getDisplayedChild());
+    }
+
+    @Test
+    public void aClosedConsoleLeavesNoRadarWithTheClient() {
+        MainActivity main = TestApp.console(TestApp.server());
+        ActivityController<MainActivity> console = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup();
+        Object radar = getField(console.get().findViewById(R.id.radar), "updateListener");
+        List<?> listeners = getField(MidlandClient.getInstance(), "listeners");
+        assertTrue(listeners.contains(radar));
+        console.pause().stop().destroy();
+        assertFalse(listeners.contains(radar));
     }
 
     @Test

@@ -85,7 +85,7 @@ public class Knob extends InfiniteKnob {
 	}
 	
 	public void setIndexIfAllowed(int i) {
-		if (i <= maxIndex) {
+		if (i <= maxIndex  &&  i >= minIndex) {
 			index = i;
 			invalidate();
 		}

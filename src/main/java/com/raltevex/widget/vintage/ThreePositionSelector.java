@@ -66,11 +66,12 @@ public class ThreePositionSelector extends RelativeLayout {
                 // and anything else goes to 1.
                 int x = (int) motionEvent.getX();
 
+                if (motionEvent.getAction() != MotionEvent.ACTION_DOWN) return true;
                 if( x <= segmentWidth / 4) setPosition(position - 1);
                 else if(x >= segmentWidth / 4 * 3) setPosition(position + 1);
                 else setPosition(1);
 
-                // Every touch event, not only the press, can change the position.
+                // Only the press changes the position; the rest of the gesture is consumed.
                 return true;
             }
         });

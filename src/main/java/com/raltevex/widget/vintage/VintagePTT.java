@@ -157,9 +157,9 @@ public class VintagePTT extends BaseToggleLayout {
     private void dragTo(float pos) {
         float offset = pos - touchStartX;
 
-        // While engaged, the distance moved is taken back from endThreshold. Dragging 100 px gives
-        // offset 340 - 100 = 240.
-        if(engaged) offset = Math.abs(offset);
+        // While engaged, the distance moved is taken back from endThreshold. Dragging 100 px left
+        // gives offset 340 - 100 = 240; a drag to the right leaves it engaged.
+        if(engaged) offset = -offset;
 
         //set min and max values
         if(offset > endThreshold) offset = endThreshold;

@@ -70,12 +70,15 @@ public class PixelFont {
         try {
             reader = new BufferedReader(new InputStreamReader(context.getAssets().open("char.txt")));
             parseCharMap(reader, charMap, 5);
+            reader.close();
 
             reader = new BufferedReader(new InputStreamReader(context.getAssets().open("led.txt")));
             parseLedMap(reader, ledMap, 7);
+            reader.close();
 
             reader = new BufferedReader(new InputStreamReader(context.getAssets().open("big_char.txt")));
             parseCharMap(reader, bigCharMap, 8);
+            reader.close();
 
             reader = new BufferedReader(new InputStreamReader(context.getAssets().open("icon.txt")));
             parseLedMap(reader, iconMap, 5);

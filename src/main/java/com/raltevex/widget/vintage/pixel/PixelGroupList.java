@@ -199,6 +199,7 @@ public class PixelGroupList extends PixelCanvas
 			if (groups.size() == 0)
 			{
 				scrollOffset = 0;
+				totalHeight = 0;
 				rows2 = null;
 				drawLabel("NO", 0, 5);
 				drawLabel("GROUPS", 9, 5);

@@ -63,6 +63,12 @@ public class Radar extends RelativeLayout {
         MidlandClient.getInstance().addListener(updateListener);
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        MidlandClient.getInstance().removeListener(updateListener);
+    }
+
     public void stopUpdates() {
         updateListener.stop();
     }

@@ -57,8 +57,8 @@ public class RadarLine extends ImageView {
              viewHeight = bottom - top;
 
              radius = (int) (Math.min(viewHeight, viewWidth) * 0.97f) / 2;
-             int centerX = viewWidth/2 + left;
-             int centerY = viewHeight/2 + top;
+             int centerX = viewWidth/2;
+             int centerY = viewHeight/2;
 
              bounds = new Rect( centerX-radius, centerY-radius, centerX+radius, centerY+radius );
 
