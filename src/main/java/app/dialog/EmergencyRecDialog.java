@@ -229,6 +229,15 @@ public class EmergencyRecDialog extends DialogFragment implements CountdownTextV
     @Override
     public void onResume() {
         playbackListener.resume();
+        if (countdown != null) {
+            countdown.setDeadline(record.timestamp);
+        }
         super.onResume();
+    }
+
+    @Override
+    public void onDestroy() {
+        MidlandClient.getInstance().removeListener(playbackListener);
+        super.onDestroy();
     }
 }

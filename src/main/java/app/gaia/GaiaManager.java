@@ -106,8 +106,10 @@ public class GaiaManager implements RepeatingTask.Callback, DeviceLink.Listener 
             this.gatt = device.connectGatt(context, false, new BluetoothGattCallback() {
                 @Override
                 public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-                    GaiaManager.this.gatt.close();
-                    GaiaManager.this.gatt = null;
+                    gatt.close();
+                    if (GaiaManager.this.gatt == gatt) {
+                        GaiaManager.this.gatt = null;
+                    }
                     if (isBonded(GaiaManager.this, device)) {
                         handleConnected(GaiaManager.this, status, device);
                     } else {

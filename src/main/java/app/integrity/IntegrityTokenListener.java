@@ -18,6 +18,11 @@ class IntegrityTokenListener implements OnSuccessListener
     public void onSuccess(Object o) {
         IntegrityTokenResponse tmp = (IntegrityTokenResponse) o;
         String data = IntegrityChecker.decryptPayload(this.checker, tmp.token());
+        if (data == null)
+        {
+            IntegrityChecker.reportResult(this.checker, "integrity token not readable", true);
+            return;
+        }
         data = String.format("jwt.%s.integrity", Base64.encodeToString(data.getBytes(), Base64.NO_WRAP));
         IntegrityChecker.reportResult(this.checker, data, false);
     }

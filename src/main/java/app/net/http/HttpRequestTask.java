@@ -168,6 +168,7 @@ public class HttpRequestTask extends AsyncTask
 
                         break;
                     case 2:
+                        conn.setDoOutput(true);
                         conn.setRequestProperty("Content-Type", "application/json");
                         urlParameters = this.body;
                         break;

@@ -200,11 +200,22 @@ public class SmsCodeFragment extends Fragment implements RepeatingTask.Callback 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // On first creation the arguments must carry start_time and retry_time.
+        // On first creation the arguments must carry start_time and retry_time; a recreated
+        // fragment reads back the ones it saved.
         if (savedInstanceState == null) {
             this.startTime = getArguments().getLong("start_time");
             this.retryTime = getArguments().getInt("retry_time");
+        } else {
+            this.startTime = savedInstanceState.getLong("start_time");
+            this.retryTime = savedInstanceState.getInt("retry_time");
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("start_time", this.startTime);
+        outState.putInt("retry_time", this.retryTime);
     }
 
 

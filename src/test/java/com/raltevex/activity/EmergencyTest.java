@@ -1,6 +1,7 @@
 package com.raltevex.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +25,9 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -34,6 +37,7 @@ import com.raltevex.TestApp;
 import com.raltevex.cbip.R;
 import com.raltevex.widget.vintage.radar.RadarItem;
 
+import it.dravelia.midland.MidlandClient;
 import it.dravelia.midland.server.Server;
 
 /** Job 5: emergency recordings, sent and received. */
@@ -94,17 +98,25 @@ public class EmergencyTest {
     @Test
     public void theCountdownClosesTheRecordAndAnExpiredRecordOpensNothing() throws Exception {
         Server server = TestApp.server();
-        MainActivity main = TestApp.console(server);
+        server.addAccount("Tester", 107, 5001, 5002);
+        ActivityController<MainActivity> console = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(TestApp.launch()).getNextStartedActivity()).setup();
+        MainActivity main = console.get();
+        TestApp.idle();
         server.move(14, 44.6, 9.2);
         server.recordEmergency(14, 45.4800, 9.2000, 1500, 5000);
         tapRecord(main);
         assertNotNull(record(main));
+        // a pause stops the countdown and the resume starts it again; the closed record leaves the client
+        Object listener = getField(main.getFragmentManager().findFragmentByTag(RECORD), "playbackListener");
+        console.pause().resume();
         long deadline = System.currentTimeMillis() + 5000;
         while (record(main) != null && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             Thread.sleep(50);
         }
         assertNull(record(main));
+        assertFalse(((List<?>) getField(MidlandClient.getInstance(), "listeners")).contains(listener));
 
         tapRecord(main);
         assertNull(main.getFragmentManager().findFragmentByTag(RECORD));

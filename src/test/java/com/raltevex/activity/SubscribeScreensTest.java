@@ -103,6 +103,12 @@ public class SubscribeScreensTest {
         tap(waiting, R.id.profilationRetrySMSButton);
         assertTrue(server.received(50913).isEmpty());
 
+        // A rotation keeps the wait: the recreated code step still refuses a new SMS.
+        SubscribeActivity rotated = Robolectric.buildActivity(SubscribeActivity.class, waiting.getIntent()).setup().recreate().get();
+        TestApp.idle();
+        tap(rotated, R.id.profilationRetrySMSButton);
+        assertTrue(server.received(50913).isEmpty());
+
         // A wait already over lets a new SMS be asked for, and starts the countdown again.
         waiting = waitFor(120, 0);
         assertEquals("Send the code again in 00:00", text(waiting, R.id.profilationRetrySMSCountdown));
