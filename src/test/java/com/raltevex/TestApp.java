@@ -24,9 +24,11 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import com.raltevex.activity.MainActivity;
@@ -34,6 +36,7 @@ import com.raltevex.activity.StartActivity;
 import com.raltevex.cbip.R;
 
 import gaia.device.ShadowRfcommDevice;
+import it.dravelia.midland.MidlandClient;
 import it.dravelia.midland.server.Server;
 
 /**
@@ -108,6 +111,11 @@ public final class TestApp {
         assertNotNull("no activity started by " + from.getClass().getSimpleName(), intent);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** Whether the app's client still holds this listener (a destroyed screen's must be gone). */
+    public static boolean listening(Object listener) {
+        return ReflectionHelpers.<List<?>>getField(MidlandClient.getInstance(), "listeners").contains(listener);
     }
 
     /** Opens the drawer, taps the row and closes the drawer, then opens the screen it starts. */

@@ -269,6 +269,12 @@ public abstract class BaseActivity extends ManagedActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        MidlandClient.getInstance().removeListener(midlandListener);
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         MidlandClient.getInstance().setInBackground(true);

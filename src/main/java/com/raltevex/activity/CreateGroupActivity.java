@@ -424,6 +424,7 @@ public class CreateGroupActivity extends BaseActivity implements ConfirmDialog.C
                 if(deleteRequested)
                     json.put("delete", 1);
 
+                changed = true;
                 MidlandClient.getInstance().sendMessage(502, 0, 0, json.toString());
 
 
@@ -533,6 +534,12 @@ public class CreateGroupActivity extends BaseActivity implements ConfirmDialog.C
     public void onResume() {
         super.onResume();
         updateListener.resume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        MidlandClient.getInstance().removeListener(updateListener);
     }
 
     @Override

@@ -691,6 +691,13 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacks(pulseRunnable);
+		MidlandClient.getInstance().removeListener(midlandListener);
+	}
+
+	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		// Sync the toggle state after onRestoreInstanceState has occurred.

@@ -154,14 +154,15 @@ class MainDrawerToggle extends ActionBarDrawerToggle {
                         infoBuilder.append(netOperator).append("\n");
                     }
 
-                    FileOutputStream fos = new FileOutputStream(file);
-                    fos.write(infoBuilder.toString().getBytes());
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(file)) {
+                        fos.write(infoBuilder.toString().getBytes());
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    file.delete();
                 }
 
-                // A missing file means the write never happened, so no intent is sent.
+                // A missing file means the write never happened or failed, so no intent is sent.
                 if (!file.exists()) {
                     file = null;
                 }

@@ -661,7 +661,8 @@ public class ProfilationActivity extends BasePermissionActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.profilation_activity);
-        // Added in onCreate and then paused and resumed with the activity in onPause and onResume.
+        // Added in onCreate, paused and resumed with the activity in onPause and onResume, and
+        // removed in onDestroy.
         MidlandClient.getInstance().addListener(midlandListener);
         // Defaults are a retry time of 120 and the current time when the intent carries no values.
         retryTime = getIntent().getIntExtra("retry_time", 120);
@@ -691,8 +692,9 @@ public class ProfilationActivity extends BasePermissionActivity
             }
         });
         dotSelector = findViewById(R.id.navigationDotSelector);
-        // On recreation only the step and the regulation flag are restored. The FragmentManager
-        // restores the screen, so showStep is not called.
+        // On recreation the step and the regulation flag are restored, and the initial step is
+        // read again from the intent. The FragmentManager restores the screen, so showStep is not
+        // called.
         if (savedInstanceState == null) {
             String message = getIntent().getStringExtra("additional_message");
             if (message != null && !message.isEmpty()) {
@@ -701,6 +703,7 @@ public class ProfilationActivity extends BasePermissionActivity
             initialStep = getIntent().getIntExtra("step", 0);
             showStep(initialStep);
         } else {
+            initialStep = getIntent().getIntExtra("step", 0);
             currentStep = savedInstanceState.getInt("step");
             regulationAccepted = savedInstanceState.getBoolean("regulation_accepted");
             // Same rule as in showStep: only steps 0, 1, 3 and 9 start with next enabled.
@@ -730,6 +733,12 @@ public class ProfilationActivity extends BasePermissionActivity
         profileSent = false;
         SmsRetrieverManager.getInstance().setListener(this);
         midlandListener.resume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        MidlandClient.getInstance().removeListener(midlandListener);
     }
 
     @Override

@@ -72,6 +72,9 @@ public class StartActivity extends ManagedActivity implements ResultCallback, Go
         if (code != ConnectionResult.SUCCESS) {
             ga.showErrorDialogFragment(this, code, 1);
         } else {
+            if (googleApiClient != null) {
+                googleApiClient.disconnect();
+            }
             googleApiClient = new GoogleApiClient.Builder(this).addApi(LocationServices.API).addConnectionCallbacks(this).build();
             googleApiClient.connect();
         }
@@ -142,7 +145,8 @@ public class StartActivity extends ManagedActivity implements ResultCallback, Go
             setContentView(R.layout.standard_background);
             ImageView app_logo = (ImageView) findViewById(R.id.imageCenterLogo);
             app_logo.setVisibility(View.VISIBLE);
-            // Added once here. register and unregister are paired with onResume and onPause.
+            // Added once here and removed in onDestroy. register and unregister are paired with
+            // onResume and onPause.
             MidlandClient.getInstance().addListener(midlandListener);
             connectLocationServices();
         }
@@ -152,6 +156,15 @@ public class StartActivity extends ManagedActivity implements ResultCallback, Go
     protected void onPause() {
         super.onPause();
         midlandListener.unregister();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        MidlandClient.getInstance().removeListener(midlandListener);
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
     }
 
     /**

@@ -245,7 +245,8 @@ public class SubscribeActivity extends BaseActivity implements SubscribeStepNavi
     }
 
     /**
-     * Created with the activity; onPause and onResume pause and resume it along with the screen.
+     * Created with the activity; onPause and onResume pause and resume it along with the screen,
+     * and onDestroy removes it.
      */
     private MidlandListener pttListener = new SubscribePttListener(this);
 
@@ -259,6 +260,12 @@ public class SubscribeActivity extends BaseActivity implements SubscribeStepNavi
     protected void onResume() {
         super.onResume();
         pttListener.resume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        MidlandClient.getInstance().removeListener(pttListener);
     }
 
     // Moves on to the last registration step and closes this screen.

@@ -320,6 +320,12 @@ public class CallActivity extends BaseActivity implements PixelCanvas.SizeListen
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		MidlandClient.getInstance().removeListener(callListener);
+	}
+
+	@Override
 	public void onGridSizeChanged(PixelCanvas view, int width, int height) {
 		// Starts at 1,1 with the width unchanged and the height reduced by one: a 32×8 grid gives
 		// setViewport(1, 1, 32, 7).

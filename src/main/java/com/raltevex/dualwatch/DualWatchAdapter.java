@@ -87,9 +87,7 @@ public class DualWatchAdapter extends BaseAdapter {
 		// show the generic group icon.
 		if (group.getType() == 3 || group.getType() == 5) {
 			Country c = CountryLookup.find(context, group.position);
-			if (c != null) {
-				holder.iconView.setImageResource( c.flagResId );
-			}
+			holder.iconView.setImageResource( c != null ? c.flagResId : 0 );
 		}
 		else {
 			holder.iconView.setImageResource(R.drawable.icon_group);

@@ -232,6 +232,10 @@ public class BluetoothKeyService extends Service {
                     key.enableNotifications(op.serviceUuid, op.characteristicUuid);
                     break;
             }
+            // An operation that issued nothing leaves busy false: the next one starts now.
+            if (!key.busy) {
+                processNextOperation(key);
+            }
         }
     }
 

@@ -73,7 +73,9 @@ public class LocationTracker implements LocationListener, GoogleApiClient.Connec
     GoogleApiClient googleApiClient = this.client;
     if (googleApiClient != null && googleApiClient.isConnected()) {
       LocationServices.FusedLocationApi.removeLocationUpdates(this.client, this);
-      this.client.disconnect();
+    }
+    if (googleApiClient != null) {
+      googleApiClient.disconnect();
     }
     this.client = null;
   }

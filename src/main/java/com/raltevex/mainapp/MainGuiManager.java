@@ -9,40 +9,45 @@ import android.widget.ImageView;
 import com.raltevex.cbip.R;
 
 /**
- * Broadcast receiver for "bt_button_action" and "bt_headset_action"; any other action is ignored.
+ * Broadcast receiver for "bt_button_action" and "bt_headset_action", showing their states on the
+ * button and headset icons it is given; any other action is ignored.
  */
 public class MainGuiManager extends BroadcastReceiver
 {
+    private final ImageView buttonIcon, headsetIcon;
 
-
+    public MainGuiManager(ImageView buttonIcon, ImageView headsetIcon) {
+        this.buttonIcon = buttonIcon;
+        this.headsetIcon = headsetIcon;
+    }
 
     private void updateIcons(Integer buttonstate, Integer headstate) {
         if (buttonstate != null) {
             switch (buttonstate.intValue()) {
                 case 1001:
-                    ((ImageView) null).setImageResource(R.drawable.bluetooth_battery);
-                    ((ImageView) null).setOnClickListener((View.OnClickListener) null);
+                    buttonIcon.setImageResource(R.drawable.bluetooth_battery);
+                    buttonIcon.setOnClickListener((View.OnClickListener) null);
                     break;
                 case 1000:
-                    ((ImageView) null).setImageResource(R.drawable.bluetooth_gray);
-                    ((ImageView) null).setOnClickListener((View.OnClickListener) null);
+                    buttonIcon.setImageResource(R.drawable.bluetooth_gray);
+                    buttonIcon.setOnClickListener((View.OnClickListener) null);
                     break;
                 case 1002:
-                    ((ImageView) null).setImageResource(R.drawable.bluetooth);
-                    ((ImageView) null).setOnClickListener((View.OnClickListener) null);
+                    buttonIcon.setImageResource(R.drawable.bluetooth);
+                    buttonIcon.setOnClickListener((View.OnClickListener) null);
                     break;
             }
         }
         if (headstate != null) {
             switch (headstate.intValue()) {
                 case 1:
-                    ((ImageView) null).setImageResource(R.drawable.cuffie);
+                    headsetIcon.setImageResource(R.drawable.cuffie);
                     break;
                 case 0:
-                    ((ImageView) null).setImageResource(R.drawable.cuffie_gray);
+                    headsetIcon.setImageResource(R.drawable.cuffie_gray);
                     break;
                 case 2:
-                    ((ImageView) null).setImageResource(R.drawable.cuffie);
+                    headsetIcon.setImageResource(R.drawable.cuffie);
                     break;
             }
         }

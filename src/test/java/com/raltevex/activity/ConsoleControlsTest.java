@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ViewFlipper;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +30,7 @@ import com.raltevex.mainapp.dualwatch.DualWatchManager;
 
 import app.contact.GroupManager;
 
+import it.dravelia.midland.MidlandClient;
 import it.dravelia.midland.server.Server;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +80,31 @@ public class ConsoleControlsTest {
         click(main, R.id.switchOn);
         assertEquals(logins + 1, server.received(100).size());
         assertTrue(checked(main, R.id.switchOn));
+    }
+
+    @Test
+    public void headsetKeysTurnTheWheelsRoundAndALeftWheelGivesWayToTheFirst() throws JSONException {
+        Server server = TestApp.server();
+        server.addAccount("Tester", 107, 1, 100, 101);
+        MainActivity main = TestApp.console(server);
+        click(main, R.id.switchChannel);
+        // a screen that only refreshes goes without taking the console's listener along
+        DualWatchManager.getInstance().removeListener((Refreshable) () -> { });
+
+        // five back from the first of three wheels: the second
+        headset(main, (byte) -72);
+        assertEquals(100, server.last(501).param1);
+        assertEquals(1, index(main, R.id.knobChannel));
+        headset(main, (byte) 117);
+        assertEquals(101, server.last(501).param1);
+        // back on the groups, the account leaves the last wheel, as the group screen's exit row sends it
+        click(main, R.id.switchChannel);
+        MidlandClient.getInstance().send(507, 0, 0, new JSONObject().put("groupid", 101)
+                .put("removeid", GroupManager.getInstance().getUserId()).toString());
+        TestApp.idle();
+        click(main, R.id.switchChannel);
+        assertEquals(1, server.last(501).param1);
+        assertEquals(0, index(main, R.id.knobChannel));
     }
 
     @Test
@@ -144,6 +173,12 @@ public class ConsoleControlsTest {
 
     private static boolean checked(MainActivity main, int id) {
         return ReflectionHelpers.getField(main.findViewById(id), "checked");
+    }
+
+    /** A key of the headset, as its link broadcasts it. */
+    private static void headset(MainActivity main, byte event) {
+        main.sendBroadcast(new Intent("gaia_event").putExtra("gaia_event_byte", event));
+        TestApp.idle();
     }
 
     private static int index(MainActivity main, int id) {

@@ -78,6 +78,21 @@ public class ConsoleTalkTest {
     }
 
     @Test
+    public void aConsoleTurnedWhileTalkingLeavesNothingOfTheOldOneRunning() {
+        Server server = TestApp.server();
+        MainActivity main = TestApp.console(server);
+        InfiniteKnob knob = main.findViewById(R.id.knobChannel);
+        touch(main.findViewById(R.id.vintagePtt), MotionEvent.ACTION_DOWN, 0.5f);
+        main.recreate();
+        TestApp.idle();
+        assertFalse(TestApp.listening(getField(main, "midlandListener")));
+        // the old console's knob light pulses no more
+        boolean lit = knob.isActive();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(lit, knob.isActive());
+    }
+
+    @Test
     public void aHeldFloorQueuesAndAnOpenEmergencyTalksOverIt() {
         Server server = TestApp.server();
         MainActivity main = TestApp.console(server);

@@ -113,6 +113,12 @@ public class GroupCallTest {
         TestApp.idle();
         assertFalse(call.isFinishing());
         assertNull(server.last(70001));
+
+        // turned, the screen is made anew and the old one's listeners go with it
+        call.recreate();
+        TestApp.idle();
+        assertFalse(TestApp.listening(getField(call, "callListener")));
+        assertFalse(TestApp.listening(getField(call, "midlandListener")));
     }
 
     private static String text(CallActivity call, int id) {

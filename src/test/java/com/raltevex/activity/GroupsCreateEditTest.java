@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.app.DialogFragment;
 import android.content.DialogInterface;
@@ -156,6 +157,16 @@ public class GroupsCreateEditTest {
         assertTrue(form.isFinishing());
         assertNull(GroupManager.getInstance().findGroup(5002));
         assertNotNull(group("Night riders"));
+    }
+
+    @Test
+    public void aTurnedFormLeavesNoListenerBehind() {
+        MainActivity main = TestApp.console(TestApp.server());
+        CreateGroupActivity form = Robolectric.buildActivity(CreateGroupActivity.class,
+                new Intent(main, CreateGroupActivity.class)).setup().get();
+        form.recreate();
+        TestApp.idle();
+        assertFalse(TestApp.listening(getField(form, "updateListener")));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.Manifest;
 import android.app.Activity;
@@ -183,6 +184,21 @@ public class ProfilationActivityTest {
         assertTrue(wizard.isFinishing());
     }
 
+    @Test
+    public void openedAtTheRegulationAndTurnedTheWizardOnlySendsItsAcceptance() {
+        server = TestApp.server();
+        // as the launcher opens it when the server asks for the new regulation (102, 1061)
+        ActivityController<ProfilationActivity> controller = Robolectric.buildActivity(ProfilationActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ProfilationActivity.class).putExtra("step", 2)).setup();
+        ProfilationActivity turned = controller.get();
+        controller.recreate();
+        wizard = controller.get();
+        assertFalse(TestApp.listening(getField(turned, "midlandListener")));
+        acceptRegulationStep();
+        assertTrue(server.last(100).param3.contains("\"regulation\":1"));
+        assertTrue(screen() instanceof RegulationFragment);
+    }
+
     /** The launcher of a device the server doesn't know opens the wizard at the welcome step. */
     private void openWizard() {
         server = TestApp.server();
@@ -192,10 +208,15 @@ public class ProfilationActivityTest {
         start.pause().stop();
     }
 
-    /** Welcome, data info, then the regulation: Next moves on only once its three switches are on. */
+    /** Welcome, data info, then the regulation. */
     private void acceptRegulation() {
         tap(R.id.navigationNext);
         tap(R.id.navigationNext);
+        acceptRegulationStep();
+    }
+
+    /** The regulation: Next moves on only once its three switches are on. */
+    private void acceptRegulationStep() {
         TextView regulation = wizard.findViewById(R.id.profilationTextRegulation);
         assertTrue(TestApp.idleUntil(() -> regulation.getText().length() > 0));
         tap(R.id.profilationSwitch18);

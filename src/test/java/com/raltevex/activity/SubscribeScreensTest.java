@@ -1,9 +1,11 @@
 package com.raltevex.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -102,6 +104,10 @@ public class SubscribeScreensTest {
         assertEquals("Send the code again in 01:30", text(waiting, R.id.profilationRetrySMSCountdown));
         tap(waiting, R.id.profilationRetrySMSButton);
         assertTrue(server.received(50913).isEmpty());
+        // turned, the screen is made anew and the old one's listener goes with it
+        waiting.recreate();
+        TestApp.idle();
+        assertFalse(TestApp.listening(getField(waiting, "pttListener")));
 
         // A wait already over lets a new SMS be asked for, and starts the countdown again.
         waiting = waitFor(120, 0);

@@ -367,7 +367,8 @@ public class DualWatchManager
 
     public void removeListener (Object object)
     {
-        this.listener = null;
+        if (object instanceof DualWatchListener)
+            this.listener = null;
 
         if (object instanceof StatusListener)
             this.statusListener = null;
@@ -375,7 +376,8 @@ public class DualWatchManager
         if (object instanceof GainListener)
             this.gainListener = null;
 
-        this.headsetControl = null;
+        if (object instanceof Refreshable2)
+            this.headsetControl = null;
 
         if (object instanceof Refreshable)
             this.activityControl = null;
@@ -456,7 +458,7 @@ public class DualWatchManager
             int index = (this.wheelIndex + diff) % this.wheelList.size ();
 
             if (index < 0)
-                index = this.wheelList.size () - 1;
+                index += this.wheelList.size ();
 
             if (index == this.wheelIndex)
                 return;
@@ -751,7 +753,7 @@ public class DualWatchManager
                 this.listener.onGroupSelected (this.groupIndex, false);
         }
 
-        if (this.wheelIndex > this.wheelList.size ())
+        if (this.wheelIndex > 0 && this.wheelIndex >= this.wheelList.size ())
         {
             this.wheelIndex = 0;
 

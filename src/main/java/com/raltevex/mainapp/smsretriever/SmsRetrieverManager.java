@@ -90,7 +90,7 @@ public class SmsRetrieverManager
 				}
 			});
 		}
-		else
+		else if (listener != null)
 		{
 			((ProfilationActivity) listener).showSmsCodeStep();
 		}
