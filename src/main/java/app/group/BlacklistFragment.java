@@ -149,8 +149,8 @@ public class BlacklistFragment extends BaseFragment implements HttpRequestTask.R
 			}
 
 			// Refresh only if the banlist tab is showing; otherwise showTab(1) applies the list
-			// when the tab is chosen.
-			if (flipper.getDisplayedChild() == 1)
+			// when the tab is chosen. Without tabs (no owned group at onCreateView) nothing shows.
+			if ((flipper != null) && (flipper.getDisplayedChild() == 1))
 			{
 				showTab(1);
 			}
@@ -240,12 +240,21 @@ public class BlacklistFragment extends BaseFragment implements HttpRequestTask.R
 
 		updateListener.deactivate();
 
-		// The callback is cleared before cancelling so no result reaches a paused fragment.
+		// The callback is cleared before cancelling so no result reaches a paused fragment, and the
+		// task is dropped so onResume requests the banlist again.
 		if (loadTask != null)
 		{
 			loadTask.setCallback(null);
 			loadTask.cancel(true);
+			loadTask = null;
 		}
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		MidlandClient.getInstance().removeListener(updateListener);
 	}
 
 	@Override

@@ -177,6 +177,13 @@ public class ContactsFragment extends BaseListFragment implements SwipeRefreshLa
 	}
 
 	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		MidlandClient.getInstance().removeListener(updateListener);
+	}
+
+	@Override
 	public void onPause()
 	{
 		super.onPause();

@@ -62,9 +62,9 @@ public class EditGroupMemberFragment extends BaseFragment
 					notifyAdapter();
 					break;
 				case 512:
-					// Only the first parsed value is compared with this group; the user is not
-					// checked here.
-					if ( ErrorMessages.parseLongArray( content )[ 0 ] == groupId )
+					// first value is the group, second the removed user
+					long[] ids = ErrorMessages.parseLongArray( content );
+					if ( ids[ 0 ] == groupId && ids[ 1 ] == GroupManager.getInstance().getUserId() )
 						Group.showGroupNotAvailable( EditGroupMemberFragment.this );
 					break;
 			}
@@ -137,11 +137,11 @@ public class EditGroupMemberFragment extends BaseFragment
 		forSubadmins = getArguments().getBoolean( "for_subadmins" , false );
 		long currentUserId = GroupManager.getInstance().getUserId();
 		List<Long> alreadySelected = AppUtils.toLongList( getArguments().getLongArray( "already_selected" ) );
-		// Selection sources in order: a restored instance takes the argument list as is; otherwise
+		// Selection sources in order: a restored instance takes the list it saved; otherwise
 		// a non-empty argument list; otherwise the stored group for a positive id; otherwise, for
 		// a new group's members, just the current user.
 		if ( savedInstanceState != null )
-			selectedIds = alreadySelected;
+			selectedIds = AppUtils.toLongList( savedInstanceState.getLongArray( "already_selected" ) );
 		else
 			if ( alreadySelected.size() > 0 )
 				selectedIds = alreadySelected;
@@ -221,6 +221,13 @@ public class EditGroupMemberFragment extends BaseFragment
 	{
 		super.onResume();
 		eventListener.resume();
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		MidlandClient.getInstance().removeListener( eventListener );
 	}
 
 	@Override

@@ -238,6 +238,13 @@ public class GroupDetailFragment extends BaseListFragment implements PixelCanvas
 	}
 
 	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		MidlandClient.getInstance().removeListener( eventListener );
+	}
+
+	@Override
 	public void onPause()
 	{
 		super.onPause();

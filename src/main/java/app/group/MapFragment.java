@@ -552,6 +552,12 @@ public class MapFragment extends Fragment implements SwipeLayout.SwipeListener, 
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        MidlandClient.getInstance().removeListener(serviceListener);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();
@@ -787,6 +793,7 @@ public class MapFragment extends Fragment implements SwipeLayout.SwipeListener, 
             radiusCircle = null;
         }
         ownMarker = null;
+        currentLocationMarker = null;
     }
 
     public void setClusteringEnabled(boolean enable) {
@@ -797,6 +804,7 @@ public class MapFragment extends Fragment implements SwipeLayout.SwipeListener, 
         } else {
             if (radiusCircle != null) {
                 radiusCircle.remove();
+                radiusCircle = null;
             }
         }
         updateMaxZoom();

@@ -204,9 +204,9 @@ public class SettingsFragment extends PreferenceFragment {
 
     CheckBoxPreference useBluetoothLE = (CheckBoxPreference) findPreference(getString(R.string.bluetooth_key_key));
     if (useBluetoothLE != null) {
-      // The checkbox is removed only when the API level is below JELLY_BEAN_MR2 and the device
-      // also lacks the Bluetooth LE feature.
-      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 && !getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+      // The checkbox is removed when the API level is below JELLY_BEAN_MR2 or the device lacks
+      // the Bluetooth LE feature.
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 || !getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
         PreferenceScreen pttRoot = (PreferenceScreen) findPreference(getString(R.string.ptt_screen));
         pttRoot.removePreference(useBluetoothLE);
       }
@@ -265,6 +265,12 @@ public class SettingsFragment extends PreferenceFragment {
     View v = super.onCreateView(inflater, container, savedInstanceState);
     v.setBackgroundColor(Color.WHITE);
     return v;
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    MidlandClient.getInstance().removeListener(stateListener);
   }
 
   @Override

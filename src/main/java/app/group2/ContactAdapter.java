@@ -173,8 +173,8 @@ public class ContactAdapter extends ForwardingIconAdapter implements Filterable 
 				String filter = constraint.toString().toUpperCase();
 
 				for (Member item : allItems) {
-					// Case-insensitive substring match on number or name.
-					if (item.getNumber().toUpperCase().contains(filter) || item.getName().toUpperCase().contains(filter)) {
+					// Case-insensitive substring match on number or name; a member may have no name.
+					if (item.getNumber().toUpperCase().contains(filter) || (item.getName() != null && item.getName().toUpperCase().contains(filter))) {
 						filteredList.add(item);
 					}
 				}

@@ -42,7 +42,8 @@ public class UserListAdapter extends ForwardingIconAdapter implements Filterable
 
 		inflater = LayoutInflater.from(ctx);
 
-		// This request is issued before the factory methods set mode and customList.
+		// This request is issued before the factory methods set mode and customList, so those that
+		// set them filter again.
 		getFilter().filter(null);
 	}
 
@@ -50,6 +51,7 @@ public class UserListAdapter extends ForwardingIconAdapter implements Filterable
 		UserListAdapter adapter = new UserListAdapter(ctx);
 		adapter.setIconListener(null);
 		adapter.mode = 2;
+		adapter.refilter();
 		return adapter;
 	}
 
@@ -64,6 +66,7 @@ public class UserListAdapter extends ForwardingIconAdapter implements Filterable
 		adapter.mode = 3;
 		adapter.customList = new ArrayList<Contact>();
 		adapter.setIconListener(listener);
+		adapter.refilter();
 		return adapter;
 	}
 
@@ -71,6 +74,7 @@ public class UserListAdapter extends ForwardingIconAdapter implements Filterable
 		UserListAdapter adapter = new UserListAdapter(ctx);
 		adapter.mode = 1;
 		adapter.setIconListener(iconListener);
+		adapter.refilter();
 		return adapter;
 	}
 
@@ -278,8 +282,9 @@ public class UserListAdapter extends ForwardingIconAdapter implements Filterable
 				String filter = constraint.toString().toUpperCase();
 
 				for (Contact item : list) {
-					// Case-insensitive substring match on name or display name.
-					if (item.getName().toUpperCase().contains(filter) || item.getDisplayName().toUpperCase().contains(filter)) {
+					// Case-insensitive substring match on name or display name; a contact may have
+					// no display name.
+					if (item.getName().toUpperCase().contains(filter) || (item.getDisplayName() != null && item.getDisplayName().toUpperCase().contains(filter))) {
 						filteredList.add(item);
 					}
 				}

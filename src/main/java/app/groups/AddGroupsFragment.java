@@ -223,10 +223,18 @@ public class AddGroupsFragment extends Fragment implements HttpRequestTask.Respo
 		super.onPause();
 		updateListener.pause();
 		if (searchTask != null) {
-			// Removing the callback first keeps a late response from reaching a paused fragment.
+			// Removing the callback first keeps a late response from reaching a paused fragment;
+			// dropping the task lets onResume search again.
 			searchTask.setCallback(null);
 			searchTask.cancel(true);
+			searchTask = null;
 		}
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		MidlandClient.getInstance().removeListener(updateListener);
 	}
 	
 	@Override

@@ -73,12 +73,20 @@ public class EditGroupsFragment extends Fragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// Passes the row id narrowed to int, not the list position.
-				listener.selectItem((int)id);
+				// Passes the row id narrowed to int, not the list position. Without a listener the
+				// tap does nothing.
+				if (listener != null)
+					listener.selectItem((int)id);
 			}
 		});
 		MidlandClient.getInstance().addListener(updateListener);
 		return v;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		MidlandClient.getInstance().removeListener(updateListener);
 	}
 
 	@Override

@@ -37,6 +37,10 @@ public final class MidlandClient implements t {
         }
     }
 
+    public void removeListener(MidlandListener listener) {
+        listeners.remove(listener);
+    }
+
     @Override
     public void onUpdate(int command, int param1, int param2, String param3) {
         switch (command) {

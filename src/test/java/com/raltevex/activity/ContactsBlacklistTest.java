@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,8 +24,14 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import com.raltevex.TestApp;
 import com.raltevex.cbip.R;
@@ -165,6 +172,29 @@ public class ContactsBlacklistTest {
         BlacklistActivity third = TestApp.open(main, 102, BlacklistActivity.class);
         ((ViewGroup) third.findViewById(R.id.listSelector)).getChildAt(1).performClick();
         assertTrue(TestApp.idleUntil(() -> names(third.findViewById(R.id.listViewBannedlist)).equals("Sirocco")));
+    }
+
+    @Test
+    public void theBanListLoadsOnResumingAfterAPauseOrAGroupGainedMeanwhile() throws JSONException {
+        Server server = TestApp.server();
+        TestApp.console(server);
+        // Opened before the account owns a group, the screen has no ban tab; resumed as an owner,
+        // it loads the bans all the same.
+        ActivityController<BlacklistActivity> early = Robolectric.buildActivity(BlacklistActivity.class).setup().pause();
+        server.handOver(5002);
+        TestApp.idle();
+        Object fragment = early.resume().get().getFragmentManager().findFragmentByTag("blacklistfragment");
+        assertTrue(TestApp.idleUntil(() -> ReflectionHelpers.getField(fragment, "banlist") != null));
+
+        // Left while its ban list loads (the request held till then), the screen asks for it again
+        // on coming back.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        BlacklistActivity blacklist = Robolectric.buildActivity(BlacklistActivity.class).setup().pause().resume().get();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        ((ViewGroup) blacklist.findViewById(R.id.listSelector)).getChildAt(1).performClick();
+        assertTrue(TestApp.idleUntil(() -> names(blacklist.findViewById(R.id.listViewBannedlist)).equals("Bora")));
     }
 
     private static String names(ListView list) {

@@ -264,6 +264,12 @@ public class MapTest {
         assertEquals(at, new LatLng(sent.getDouble("lat"), sent.getDouble("lng")));
         // The own marker from the server and the device marker both stand there.
         assertEquals(2, markers(map).stream().filter(m -> at.equals(m.getPosition())).count());
+
+        // A dropped connection clears the map; at the next fix both stand there again.
+        server.dropConnection();
+        TestApp.idle();
+        LatLng next = tap(map, new LatLng(45.4600, 9.1600));
+        assertEquals(2, markers(map).stream().filter(m -> next.equals(m.getPosition())).count());
     }
 
     private static MapFragment map(Activity activity) {
