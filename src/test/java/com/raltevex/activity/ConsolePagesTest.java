@@ -26,7 +26,6 @@ import com.raltevex.TestApp;
 import com.raltevex.cbip.R;
 import com.raltevex.widget.vintage.radar.RadarItem;
 
-import it.dravelia.midland.MidlandClient;
 import it.dravelia.midland.server.Server;
 
 import java.util.List;
@@ -64,10 +63,9 @@ public class ConsolePagesTest {
         MainActivity main = TestApp.console(TestApp.server());
         ActivityController<MainActivity> console = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup();
         Object radar = getField(console.get().findViewById(R.id.radar), "updateListener");
-        List<?> listeners = getField(MidlandClient.getInstance(), "listeners");
-        assertTrue(listeners.contains(radar));
+        assertTrue(TestApp.listening(radar));
         console.pause().stop().destroy();
-        assertFalse(listeners.contains(radar));
+        assertFalse(TestApp.listening(radar));
     }
 
     @Test

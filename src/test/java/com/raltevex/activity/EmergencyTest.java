@@ -37,7 +37,6 @@ import com.raltevex.TestApp;
 import com.raltevex.cbip.R;
 import com.raltevex.widget.vintage.radar.RadarItem;
 
-import it.dravelia.midland.MidlandClient;
 import it.dravelia.midland.server.Server;
 
 /** Job 5: emergency recordings, sent and received. */
@@ -104,7 +103,7 @@ public class EmergencyTest {
         MainActivity main = console.get();
         TestApp.idle();
         server.move(14, 44.6, 9.2);
-        server.recordEmergency(14, 45.4800, 9.2000, 1500, 5000);
+        server.recordEmergency(14, 45.4800, 9.2000, 3000, 5000);
         tapRecord(main);
         assertNotNull(record(main));
         // a pause stops the countdown and the resume starts it again; the closed record leaves the client
@@ -116,7 +115,7 @@ public class EmergencyTest {
             Thread.sleep(50);
         }
         assertNull(record(main));
-        assertFalse(((List<?>) getField(MidlandClient.getInstance(), "listeners")).contains(listener));
+        assertFalse(TestApp.listening(listener));
 
         tapRecord(main);
         assertNull(main.getFragmentManager().findFragmentByTag(RECORD));
