@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
@@ -23,13 +24,17 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import com.raltevex.activity.MainActivity;
 import com.raltevex.activity.StartActivity;
@@ -78,8 +83,13 @@ public final class TestApp {
      * call permissions granted, and returns the console it opens.
      */
     public static MainActivity console(Server server) {
+        return consoleController(server).get();
+    }
+
+    /** As console, with the controller that pauses, resumes or destroys it. */
+    public static ActivityController<MainActivity> consoleController(Server server) {
         server.addAccount("Tester", 107, 5001, 5002);
-        MainActivity main = follow(launch(), MainActivity.class);
+        ActivityController<MainActivity> main = followed(launch(), MainActivity.class);
         idle();
         return main;
     }
@@ -107,10 +117,25 @@ public final class TestApp {
 
     /** Opens the activity that the given one started, as the system would. */
     public static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        return followed(from, expected).get();
+    }
+
+    /** As follow, with the controller of the opened activity. */
+    public static <T extends Activity> ActivityController<T> followed(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no activity started by " + from.getClass().getSimpleName(), intent);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        return Robolectric.buildActivity(expected, intent).setup();
+    }
+
+    /** Runs the step with the app's AsyncTasks held, then lets them run: a request still going when it ends. */
+    public static <T> T withTasksHeld(Supplier<T> step) {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        T result = step.get();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        return result;
     }
 
     /** Whether the app's client still holds this listener (a destroyed screen's must be gone). */

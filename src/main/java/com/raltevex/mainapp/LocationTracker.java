@@ -71,10 +71,10 @@ public class LocationTracker implements LocationListener, GoogleApiClient.Connec
   public void disconnect() {
     this.location = null;
     GoogleApiClient googleApiClient = this.client;
-    if (googleApiClient != null && googleApiClient.isConnected()) {
-      LocationServices.FusedLocationApi.removeLocationUpdates(this.client, this);
-    }
     if (googleApiClient != null) {
+      if (googleApiClient.isConnected()) {
+        LocationServices.FusedLocationApi.removeLocationUpdates(this.client, this);
+      }
       googleApiClient.disconnect();
     }
     this.client = null;

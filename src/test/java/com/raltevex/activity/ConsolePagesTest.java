@@ -18,7 +18,6 @@ import android.widget.ViewFlipper;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -60,8 +59,7 @@ public class ConsolePagesTest {
 
     @Test
     public void aClosedConsoleLeavesNoRadarWithTheClient() {
-        MainActivity main = TestApp.console(TestApp.server());
-        ActivityController<MainActivity> console = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup();
+        ActivityController<MainActivity> console = TestApp.consoleController(TestApp.server());
         Object radar = getField(console.get().findViewById(R.id.radar), "updateListener");
         assertTrue(TestApp.listening(radar));
         console.pause().stop().destroy();

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,11 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import com.raltevex.TestApp;
 import com.raltevex.cbip.R;
@@ -188,11 +183,8 @@ public class ContactsBlacklistTest {
 
         // Left while its ban list loads (the request held till then), the screen asks for it again
         // on coming back.
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-        BlacklistActivity blacklist = Robolectric.buildActivity(BlacklistActivity.class).setup().pause().resume().get();
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        BlacklistActivity blacklist = TestApp.withTasksHeld(
+                () -> Robolectric.buildActivity(BlacklistActivity.class).setup().pause().resume().get());
         ((ViewGroup) blacklist.findViewById(R.id.listSelector)).getChildAt(1).performClick();
         assertTrue(TestApp.idleUntil(() -> names(blacklist.findViewById(R.id.listViewBannedlist)).equals("Bora")));
     }

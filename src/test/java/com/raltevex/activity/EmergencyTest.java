@@ -25,7 +25,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -97,11 +96,8 @@ public class EmergencyTest {
     @Test
     public void theCountdownClosesTheRecordAndAnExpiredRecordOpensNothing() throws Exception {
         Server server = TestApp.server();
-        server.addAccount("Tester", 107, 5001, 5002);
-        ActivityController<MainActivity> console = Robolectric.buildActivity(MainActivity.class,
-                shadowOf(TestApp.launch()).getNextStartedActivity()).setup();
+        ActivityController<MainActivity> console = TestApp.consoleController(server);
         MainActivity main = console.get();
-        TestApp.idle();
         server.move(14, 44.6, 9.2);
         server.recordEmergency(14, 45.4800, 9.2000, 3000, 5000);
         tapRecord(main);

@@ -10,7 +10,6 @@ import static org.robolectric.util.ReflectionHelpers.getField;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.Menu;
 import android.widget.ListView;
@@ -27,11 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import com.raltevex.TestApp;
 import com.raltevex.cbip.R;
@@ -89,12 +85,8 @@ public class GroupsJoinDetailTest {
     public void aSearchCutShortByLeavingRunsAgainOnComingBack() {
         MainActivity main = TestApp.console(TestApp.server());
         // the search is held until the screen has been left and shown again
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-        AddGroupsActivity add = Robolectric.buildActivity(AddGroupsActivity.class,
-                new Intent(main, AddGroupsActivity.class)).setup().pause().resume().get();
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        AddGroupsActivity add = TestApp.withTasksHeld(() -> Robolectric.buildActivity(AddGroupsActivity.class,
+                new Intent(main, AddGroupsActivity.class)).setup().pause().resume().get());
         ListView list = add.findViewById(R.id.listSearchGroup);
         assertTrue(TestApp.idleUntil(() -> list.getCount() == 3));
     }
