@@ -1,7 +1,5 @@
 package it.dravelia.midland;
 
-import android.support.v4.media.session.t;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -9,7 +7,7 @@ import java.util.List;
  * The app's one link to the native engine: commands go down through PttWrapper.Set and updates
  * come back on the main thread to every listener that is switched on.
  */
-public final class MidlandClient implements t {
+public final class MidlandClient implements PttWrapperListener {
 
     private static MidlandClient instance;
 

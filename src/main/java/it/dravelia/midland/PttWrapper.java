@@ -1,7 +1,6 @@
 package it.dravelia.midland;
 
 import android.os.Handler;
-import android.support.v4.media.session.t;
 
 /**
  * Java side of the native "Midland" engine; updates from it are passed to the listener through a
@@ -17,7 +16,7 @@ public final class PttWrapper
         System.loadLibrary("Midland");
     }
 
-    public PttWrapper(t listener) {
+    public PttWrapper(PttWrapperListener listener) {
         this.listener = listener;
     }
 
@@ -216,5 +215,5 @@ public final class PttWrapper
     /**
      * Receives every update passed on by dispatchUpdate.
      */
-    t listener;
+    PttWrapperListener listener;
 }
