@@ -12,7 +12,7 @@ import com.raltevex.TestApp;
 
 import it.dravelia.midland.server.Server;
 
-/** Job 6: the device integrity check. */
+/** The device integrity check. */
 @RunWith(RobolectricTestRunner.class)
 public class IntegrityTest {
 

@@ -31,7 +31,7 @@ import app.dialog.ImageDialog;
 
 import it.dravelia.midland.server.Server;
 
-/** Job 6: a tap on a loaded avatar (here in the contacts) shows the large image. */
+/** A tap on a loaded avatar (here in the contacts) shows the large image. */
 @RunWith(RobolectricTestRunner.class)
 public class AvatarImageTest {
 

@@ -30,7 +30,7 @@ import app.contact.GroupManager;
 
 import it.dravelia.midland.server.Server;
 
-/** Jobs 2 (talk) and 10 (the pixel display) of the console. */
+/** The console's talk and its pixel display. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsoleTalkTest {
 

@@ -113,7 +113,7 @@ public class ContactsBlacklistTest {
     public void blacklistListsTheBlacklistedAndATapTakesOneOff() {
         Server server = TestApp.server();
         MainActivity main = TestApp.console(server);
-        // The user options (Step 8's) put users on the blacklist with 7602.
+        // The user options put users on the blacklist with 7602.
         MidlandClient.getInstance().sendCommand(7602, 12, -1, null);
         MidlandClient.getInstance().sendCommand(7602, 13, -1, null);
         TestApp.idle();

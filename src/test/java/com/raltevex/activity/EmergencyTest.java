@@ -38,7 +38,7 @@ import com.raltevex.widget.vintage.radar.RadarItem;
 
 import it.dravelia.midland.server.Server;
 
-/** Job 5: emergency recordings, sent and received. */
+/** Emergency recordings, sent and received. */
 @RunWith(RobolectricTestRunner.class)
 public class EmergencyTest {
 

@@ -56,7 +56,7 @@ import app.group.markers.MarkerIcons;
 
 import it.dravelia.midland.server.Server;
 
-/** Issue 7: the map in the console and full screen, read from the maps stand-in. */
+/** The map in the console and full screen, read from the maps stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 

@@ -39,7 +39,7 @@ import app.contact.GroupManager;
 import gaia.device.GaiaDevice;
 import it.dravelia.midland.server.Server;
 
-/** Jobs 2 (requests from other users), 3 (user options) and 4 (group call requests). */
+/** Requests from other users, user options and group call requests. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestsAndOptionsTest {
 

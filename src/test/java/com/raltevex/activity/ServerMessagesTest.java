@@ -35,7 +35,7 @@ import com.raltevex.cbip.R;
 
 import it.dravelia.midland.server.Server;
 
-/** Job 1: the server's messages. */
+/** The server's messages. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerMessagesTest {
 

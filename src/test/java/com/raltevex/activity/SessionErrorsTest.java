@@ -28,7 +28,7 @@ import com.raltevex.mainapp.MainApp;
 
 import it.dravelia.midland.server.Server;
 
-/** Job 7: the server's errors, the end of the session and the badge. */
+/** The server's errors, the end of the session and the badge. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionErrorsTest {
 

@@ -36,7 +36,7 @@ import com.raltevex.cbip.R;
 
 import it.dravelia.midland.server.Server;
 
-/** Job 3: the BLE PTT button. */
+/** The BLE PTT button. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothKeyServiceTest {
 

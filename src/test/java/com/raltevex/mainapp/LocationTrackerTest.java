@@ -29,7 +29,7 @@ import com.raltevex.cbip.R;
 
 import it.dravelia.midland.server.Server;
 
-/** Job 4: the own position and heading. */
+/** The own position and heading. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTrackerTest {
 

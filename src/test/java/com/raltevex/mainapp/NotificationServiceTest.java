@@ -28,7 +28,7 @@ import com.raltevex.cbip.R;
 
 import it.dravelia.midland.server.Server;
 
-/** Job 1: the connection notification. */
+/** The connection notification. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServiceTest {
 

@@ -31,7 +31,7 @@ import com.raltevex.cbip.R;
 
 import it.dravelia.midland.server.Server;
 
-/** Job 2: headset audio over SCO. */
+/** Headset audio over SCO. */
 @RunWith(RobolectricTestRunner.class)
 public class ScoAudioTest {
 

@@ -25,7 +25,7 @@ import com.raltevex.cbip.R;
 
 import it.dravelia.midland.server.Server;
 
-/** Job 5: vibration on talk events. */
+/** Vibration on talk events. */
 @RunWith(RobolectricTestRunner.class)
 public class VibrationTest {
 
