@@ -33,7 +33,7 @@ public class MicPreference extends Preference
 		// getClass on a null reference throws NullPointerException before the gain is touched.
 		preference.getClass();
 		// The gain is volume / 100. For example, bar progress 47 gives volume 50 and gain 0.5.
-		DualWatchManager.getInstance().setSecondaryGain((float)preference.volume / 100.0F);
+		DualWatchManager.getInstance().setSecondaryGain(preference.volume / 100.0F);
 	}
 
 	private void updateView()
@@ -87,7 +87,7 @@ public class MicPreference extends Preference
 	@Override
 	protected View onCreateView(ViewGroup parent)
 	{
-		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.mic_preference, parent, false);
 		seekBar = view.findViewById(R.id.seekbarPreference);
 		autoCheck = view.findViewById(R.id.micAutoCheck);

@@ -40,7 +40,7 @@ public class PreferenceLabel extends Preference
 	{
 		// The view built by the superclass is discarded in favour of label_preference.
 		super.onCreateView(parent);
-		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.label_preference, parent, false);
 		this.textView = view.findViewById(R.id.textView1);
 		this.textView.setText(text);

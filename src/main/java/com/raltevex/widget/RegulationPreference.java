@@ -88,7 +88,7 @@ public class RegulationPreference extends Preference implements HttpRequestTask.
 	protected View onCreateView(ViewGroup parent)
 	{
 		super.onCreateView(parent);
-		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.regulation_preference, parent, false);
 		this.textView = view.findViewById(R.id.textView1);
 		return view;

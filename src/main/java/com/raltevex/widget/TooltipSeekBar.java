@@ -59,12 +59,12 @@ public class TooltipSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLi
         // Measuring with UNSPECIFIED specs gives the view a natural size before the first show, so
         // the WRAP_CONTENT popup has dimensions to use.
         tooltipView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        tooltipText = (TextView)tooltipView.findViewById(R.id.tooltipSeekbarText);
+        tooltipText = tooltipView.findViewById(R.id.tooltipSeekbarText);
         
         // A non-focusable popup keeps focus with the seek bar while the tooltip is up.
         tooltipPopup = new PopupWindow(tooltipView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
         // setElevation exists only from API 21, so older devices get a flat popup.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             tooltipPopup.setElevation(10.0f);
         }
     }

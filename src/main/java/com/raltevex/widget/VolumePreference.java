@@ -52,7 +52,7 @@ public class VolumePreference extends Preference
 	@Override
 	protected View onCreateView(ViewGroup parent)
 	{
-		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.seekbar_preference, parent, false);
 
 		seekBar = view.findViewById(R.id.seekbarPreference);
@@ -84,11 +84,11 @@ public class VolumePreference extends Preference
 				{
 					// Gains are progress / 100. For example, 75 gives 0.75. Targets other than the
 					// three listed are ignored.
-					DualWatchManager.getInstance().setSecondaryGain((float)volume / 100.0F);
+					DualWatchManager.getInstance().setSecondaryGain(volume / 100.0F);
 				}
 				else if ( target.intValue() == 1001 )
 				{
-					DualWatchManager.getInstance().setPrimaryGain((float)volume / 100.0F);
+					DualWatchManager.getInstance().setPrimaryGain(volume / 100.0F);
 				}
 			}
 		});

@@ -28,11 +28,11 @@ public class ChannelIndicator extends BaseToggleLayout {
 		// inflate
 		View inflated = LayoutInflater.from(context).inflate(R.layout.channel_indicator_layout, this);
 		
-		ledGs = (ImageView)inflated.findViewById(R.id.imageLedGs);
-		ledTr = (ImageView)inflated.findViewById(R.id.imageLedTr);
-		ledQl = (ImageView)inflated.findViewById(R.id.imageLedQl);
-		ledLabel = (ImageView)inflated.findViewById(R.id.imageLedLabel);
-		digitsImage = (ImageView)inflated.findViewById(R.id.imageViewDigits);
+		ledGs = inflated.findViewById(R.id.imageLedGs);
+		ledTr = inflated.findViewById(R.id.imageLedTr);
+		ledQl = inflated.findViewById(R.id.imageLedQl);
+		ledLabel = inflated.findViewById(R.id.imageLedLabel);
+		digitsImage = inflated.findViewById(R.id.imageViewDigits);
 		
 		channelList = DualWatchManager.getInstance().getWheelList();
 	}

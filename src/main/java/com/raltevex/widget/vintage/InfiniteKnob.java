@@ -86,11 +86,11 @@ public class InfiniteKnob extends BaseToggleLayout {
 		dragThreshold = context.getResources().getDisplayMetrics().density *
 				a.getInt(3, (int)DRAG_THRESHOLD_DP);
 
-		backgroundImage = (ImageView)inflated.findViewById(R.id.imageKnobBackground);
+		backgroundImage = inflated.findViewById(R.id.imageKnobBackground);
 		a.recycle();
 		
-		knobImage = (ImageView)inflated.findViewById(R.id.imageKnob);
-		TextView caption = (TextView)inflated.findViewById(R.id.textViewKnobName);
+		knobImage = inflated.findViewById(R.id.imageKnob);
+		TextView caption = inflated.findViewById(R.id.textViewKnobName);
 
 		setOnTouchListener(new OnTouchListener() {
 			

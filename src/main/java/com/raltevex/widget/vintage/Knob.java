@@ -114,7 +114,7 @@ public class Knob extends InfiniteKnob {
 
 	public void setFraction(float fraction) {
 		// Rounds to the nearest index: 0.5 with maxIndex 9 gives 4.5, which becomes 5.
-		index = Math.round(fraction * (float)(maxIndex));
+		index = Math.round(fraction * maxIndex);
 		invalidate();
 	}
 

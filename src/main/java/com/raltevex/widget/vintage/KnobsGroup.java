@@ -23,7 +23,7 @@ public class KnobsGroup extends SwitchGroupBase implements GainListener {
 		
 		// Only the squelch knob redraws on every step; the other two show a new index only when
 		// invalidated some other way.
-		squelchKnob = (Knob)findViewById(R.id.knobSquelch);
+		squelchKnob = findViewById(R.id.knobSquelch);
 		squelchKnob.setNotifyRedraw(true);
 		squelchKnob.setPositionImages(IconIds.pttIds);
 		squelchKnob.setPositionListener(new KnobsGroupChangeListener(this));
@@ -31,12 +31,12 @@ public class KnobsGroup extends SwitchGroupBase implements GainListener {
 		// come after setPositionImages so both are in place.
 		updateSquelchLabels();
 		
-		volumeKnob = (Knob)inflated.findViewById(R.id.knobVolume);
+		volumeKnob = inflated.findViewById(R.id.knobVolume);
 		volumeKnob.setImageRes(R.drawable.knob_volume_hilight_on, R.drawable.knob_volume_hilight_off);
 		volumeKnob.setPositionImages(IconIds.secondaryIds);
 		volumeKnob.setPositionListener(new KnobGainListener(this));
 		
-		micKnob = (Knob)inflated.findViewById(R.id.knobMic);
+		micKnob = inflated.findViewById(R.id.knobMic);
 		micKnob.setImageRes(R.drawable.knob_micgain_hilight_on, R.drawable.knob_micgain_hilight_off);
 		micKnob.setPositionImages(IconIds.primaryIds);
 		// Crossing between positions 0 and 1 of the mic knob needs a much longer drag than the

@@ -75,10 +75,10 @@ public class Meters extends BaseToggleLayout {
 		powerMargin = (int) (context.getResources().getDisplayMetrics().widthPixels * 0.037f);
 		distanceMargin = (int) (context.getResources().getDisplayMetrics().widthPixels * 0.031f);
 		
-		needleDistance = (ImageView)inflated.findViewById(R.id.imageNeedleDistance);
-		needlePower = (ImageView)inflated.findViewById(R.id.imageNeedlePower);
-		metersBackground = (ImageView)inflated.findViewById(R.id.imageMetersBackground);
-		metersGlass = (ImageView)inflated.findViewById(R.id.imageMetersGlass);
+		needleDistance = inflated.findViewById(R.id.imageNeedleDistance);
+		needlePower = inflated.findViewById(R.id.imageNeedlePower);
+		metersBackground = inflated.findViewById(R.id.imageMetersBackground);
+		metersGlass = inflated.findViewById(R.id.imageMetersGlass);
 	}
 	
 	/**
@@ -86,7 +86,7 @@ public class Meters extends BaseToggleLayout {
 	 * offset is taken as final only when the animation ends.
 	 */
 	private void animateDistance(float fractionTo) {
-		final int distanceTargetOffset = (int) (fractionTo * (float) distanceRange);
+		final int distanceTargetOffset = (int) (fractionTo * distanceRange);
 		final TranslateAnimation needleAnimation = new TranslateAnimation(distanceOffset, distanceTargetOffset, 0, 0);					
 		
 		needleAnimation.setDuration(300);
@@ -112,7 +112,7 @@ public class Meters extends BaseToggleLayout {
 	}
 	
 	private void animatePower(float fractionTo) {
-		final int powerTargetOffset = (int) (fractionTo * (float) powerRange);
+		final int powerTargetOffset = (int) (fractionTo * powerRange);
 		final TranslateAnimation needleAnimation = new TranslateAnimation(powerOffset, powerTargetOffset, 0, 0);					
 		
 		// The power needle moves in 80ms against 300ms for distance, so it follows fast changes

@@ -36,9 +36,9 @@ public class ThreePositionSelector extends RelativeLayout {
 
         View mainView = LayoutInflater.from(context).inflate(R.layout.position_selector, this);
 
-        mapLabel = (ImageView) mainView.findViewById(R.id.imageViewMapLabel);
-        selectorView = (ImageView) mainView.findViewById(R.id.imageViewSelector);
-        radarLabel = (ImageView) mainView.findViewById(R.id.imageViewRadarLabel);
+        mapLabel = mainView.findViewById(R.id.imageViewMapLabel);
+        selectorView = mainView.findViewById(R.id.imageViewSelector);
+        radarLabel = mainView.findViewById(R.id.imageViewRadarLabel);
 
         mapLabel.setImageResource(R.drawable.switch_radarmap_label_map);
         radarLabel.setImageResource(R.drawable.switch_radarmap_label_radar);

@@ -54,10 +54,10 @@ public class VintagePTT extends BaseToggleLayout {
 
         View mainView = LayoutInflater.from(context).inflate(R.layout.ptt_vintage, this);
         movingLayout = mainView.findViewById(R.id.movingLayout);
-        emergencyView = (ImageView) mainView.findViewById(R.id.imageViewEmergencyButton);
+        emergencyView = mainView.findViewById(R.id.imageViewEmergencyButton);
 
-        backgroundView = (ImageView) mainView.findViewById(R.id.imageViewPttBackground);
-        pttView = (ImageView) mainView.findViewById(R.id.imageViewPTT);
+        backgroundView = mainView.findViewById(R.id.imageViewPttBackground);
+        pttView = mainView.findViewById(R.id.imageViewPTT);
 
         setOnTouchListener(new View.OnTouchListener() {
             @Override

@@ -72,7 +72,7 @@ public class PixelScrollbar extends PixelCanvas
 		this.ratio = ratio;
 		// Must precede setPosition, which uses thumbHalfHeight. Below 1 the repaint waits for
 		// setPosition.
-		thumbHalfHeight = (int)((float)getVisibleCols() * this.ratio / 2);
+		thumbHalfHeight = (int)(getVisibleCols() * this.ratio / 2);
 		if (this.ratio >= 1)
 		{
 			invalidate();

@@ -56,9 +56,9 @@ public class Radar extends RelativeLayout {
 
         LayoutInflater.from(context).inflate(R.layout.radar_view, this);
 
-        map = (RadarMap) findViewById(R.id.radarMap);
+        map = findViewById(R.id.radarMap);
         map.setListener(new RadarMapListener(this));
-        background = (RadarBackground) findViewById(R.id.radarBackground);
+        background = findViewById(R.id.radarBackground);
 
         MidlandClient.getInstance().addListener(updateListener);
     }
