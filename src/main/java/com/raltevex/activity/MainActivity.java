@@ -318,7 +318,7 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 
 	@Override
 	public void onWheelSelected(int channel) {
-		channelIndicator.setSignalLevel(channel);
+		channelIndicator.setWheelIndex(channel);
 		channelKnob.playClick(this, 22);
 		channelKnob.setIndex(channel);
 	}

@@ -18,7 +18,7 @@ import java.util.List;
 public class ChannelIndicator extends BaseToggleLayout {
 
 	private ImageView ledQl, ledTr, ledGs, ledLabel, digitsImage;
-	private int channelNumber, trState, signalLevel;
+	private int qualityLevel, trState, wheelIndex;
 	private boolean gsState;
 	private List<GroupEntry> channelList = new ArrayList<GroupEntry>();
 
@@ -50,8 +50,8 @@ public class ChannelIndicator extends BaseToggleLayout {
 			digitsImage.setImageResource(R.drawable.display_digit_lo);
 		} else {
 			try {
-				int nInt = Integer.parseInt(text);
-				digitsImage.setImageResource(IconIds.panelIds[nInt-1]);
+				int number = Integer.parseInt(text);
+				digitsImage.setImageResource(IconIds.panelIds[number-1]);
 			} catch (Exception ex) {
 			}
 		}
@@ -64,23 +64,23 @@ public class ChannelIndicator extends BaseToggleLayout {
 		// Every draw re-applies all LED and digit images from the stored state, so setters that
 		// only store a value still show up after an invalidate.
 		if (powered) {
-			// Priority: signal level 0 shows "EC", a present partner shows "LI", and only
-			// otherwise is the label of the list entry at index signalLevel used.
-			if (signalLevel == 0) {
+			// Priority: wheel index 0 shows "EC", a present partner shows "LI", and only
+			// otherwise is the label of the list entry at index wheelIndex used.
+			if (wheelIndex == 0) {
 				setDigitText("EC");
 			} else if (DualWatchManager.getInstance().isPartnerPresent()) {
 				setDigitText("LI");
 			} else {
 				try {
 					// An index outside the list leaves the digits unchanged.
-					setDigitText(channelList.get(signalLevel).getLabel());
+					setDigitText(channelList.get(wheelIndex).getLabel());
 				} catch (Exception ex) {
 				}
 			}
 			
 			// The stored values are replayed through the setters so the LEDs follow the current
 			// powered state.
-			setQualityLed(channelNumber);
+			setQualityLed(qualityLevel);
 			
 			ledGs.setImageResource(gsState && powered ? R.drawable.led_gs_verde : R.drawable.led_gs_rosso);
 			
@@ -104,11 +104,11 @@ public class ChannelIndicator extends BaseToggleLayout {
 	 * Only 11, 12 and 13 light the LED (green, yellow, red); any other value, or no power, shows
 	 * it off. The value is stored even when unpowered so the next draw restores it.
 	 */
-	public void setQualityLed(int nChannel) {
-		channelNumber = nChannel;
+	public void setQualityLed(int level) {
+		qualityLevel = level;
 		int ledImageId = R.drawable.led_ql_off;
 		if (powered) {
-			switch(nChannel) {
+			switch(level) {
 			case 11: ledImageId = R.drawable.led_ql_verde; break;
 			case 12: ledImageId = R.drawable.led_ql_giallo; break;
 			case 13: ledImageId = R.drawable.led_ql_rosso; break;
@@ -126,8 +126,8 @@ public class ChannelIndicator extends BaseToggleLayout {
 	/**
 	 * Stores the value and leaves the digits to the next dispatchDraw.
 	 */
-	public void setSignalLevel(int sl) {
-		signalLevel = sl;
+	public void setWheelIndex(int index) {
+		wheelIndex = index;
 		invalidate();
 	}
 	
