@@ -24,14 +24,14 @@ class VolumeKnobListener implements InfiniteKnob.KnobListener {
     }
 
     @Override
-    public void onDragStarted() {
+    public void onTouchReleased() {
         DualWatchManager.getInstance().applyIfEnabled();
 
     }
 
     @Override
-    public void onDragEnded() {
-        // Ending a drag always moves the selection one step forward.
+    public void onTapped() {
+        // A tap always moves the selection one step forward.
         DualWatchManager.getInstance().moveSelection(1, false);
     }
 }

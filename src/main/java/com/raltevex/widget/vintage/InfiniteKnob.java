@@ -22,8 +22,8 @@ public class InfiniteKnob extends BaseToggleLayout {
 
 	public interface KnobListener {
 		void onValueStepped(boolean up);
-		void onDragStarted();
-		void onDragEnded();
+		void onTouchReleased();
+		void onTapped();
 	}
 	
 	/**
@@ -78,16 +78,16 @@ public class InfiniteKnob extends BaseToggleLayout {
 
 		final View inflated = LayoutInflater.from(context).inflate(R.layout.knob_layout, this);
 		
-		TypedArray a = context.obtainStyledAttributes(attributes, R.styleable.KnobAttribute);
+		TypedArray styledAttributes = context.obtainStyledAttributes(attributes, R.styleable.KnobAttribute);
 		// Attribute index 1 gives the step count (default 10); stepUp and stepDown wrap at it.
-		steps = a.getInt(1, 10);
+		steps = styledAttributes.getInt(1, 10);
 		// Attribute index 3 is the threshold in dp (default 25), converted to pixels: 25dp at
 		// density 2.0 is 50px.
 		dragThreshold = context.getResources().getDisplayMetrics().density *
-				a.getInt(3, (int)DRAG_THRESHOLD_DP);
+				styledAttributes.getInt(3, (int)DRAG_THRESHOLD_DP);
 
 		backgroundImage = inflated.findViewById(R.id.imageKnobBackground);
-		a.recycle();
+		styledAttributes.recycle();
 		
 		knobImage = inflated.findViewById(R.id.imageKnob);
 		TextView caption = inflated.findViewById(R.id.textViewKnobName);
@@ -111,18 +111,18 @@ public class InfiniteKnob extends BaseToggleLayout {
 					if (dragStartY == 0) {
 						return true;
 					}
-					float fDelta = dragStartY - event.getRawY();
+					float delta = dragStartY - event.getRawY();
 					// Bounds come from overridable methods so subclasses can widen them. Each
 					// crossing moves the origin, so a continuous drag steps once per threshold
 					// distance: 120px over a 50px threshold gives two steps.
-					if (fDelta > getDragUpperBound()  ||  fDelta < getDragLowerBound()) {
+					if (delta > getDragUpperBound()  ||  delta < getDragLowerBound()) {
 						dragStartY = event.getRawY();
 						// flag that this was a drag
 						dragged = true;
 						
 						// Moving the finger up lowers raw Y, giving a positive delta and a step
 						// up.
-						if (fDelta > 0) {
+						if (delta > 0) {
 							stepUp();
 						} else {
 							stepDown();
@@ -132,7 +132,7 @@ public class InfiniteKnob extends BaseToggleLayout {
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_CANCEL:
 					if (!dragged && listener != null) {
-						listener.onDragEnded();
+						listener.onTapped();
 					}
 					notifyTouchReleased();
 					dragStartY = 0;
@@ -220,7 +220,7 @@ public class InfiniteKnob extends BaseToggleLayout {
 	}
 	protected void notifyTouchReleased() {
 		if (listener != null) {
-			listener.onDragStarted();
+			listener.onTouchReleased();
 		}
 	}
 	
