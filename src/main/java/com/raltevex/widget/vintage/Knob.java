@@ -20,11 +20,11 @@ public class Knob extends InfiniteKnob {
 	/**
 	 * A range of 0..0 means no limit; otherwise min and max are inclusive.
 	 */
-	private boolean isIndexAllowed(int i) {
+	private boolean isIndexAllowed(int newIndex) {
 		if (maxIndex == 0 && minIndex == 0) {
 			return true;
 		} else {
-			return i <= maxIndex  &&  i >= minIndex;
+			return newIndex <= maxIndex  &&  newIndex >= minIndex;
 		}
 	}
 	
@@ -84,9 +84,9 @@ public class Knob extends InfiniteKnob {
 		detentIndex = index;
 	}
 	
-	public void setIndexIfAllowed(int i) {
-		if (i <= maxIndex  &&  i >= minIndex) {
-			index = i;
+	public void setIndexIfAllowed(int newIndex) {
+		if (newIndex <= maxIndex  &&  newIndex >= minIndex) {
+			index = newIndex;
 			invalidate();
 		}
 	}
@@ -94,18 +94,18 @@ public class Knob extends InfiniteKnob {
 	public Knob(Context context, AttributeSet set) {
 		super(context, set);
 		
-		TypedArray a = context.obtainStyledAttributes(set, R.styleable.KnobAttribute);
+		TypedArray styledAttributes = context.obtainStyledAttributes(set, R.styleable.KnobAttribute);
 		
 		// Attribute index 2 is the number of usable positions (default steps); the highest index
 		// is one less.
-		maxIndex = a.getInt(2, steps) - 1;
+		maxIndex = styledAttributes.getInt(2, steps) - 1;
 		if (index > maxIndex) {
 			index = maxIndex;
 		}
 		
 		invalidate();
 		
-		a.recycle();
+		styledAttributes.recycle();
 	}
 	
 	public void setPositionListener(KnobPositionListener listener) {
@@ -118,8 +118,8 @@ public class Knob extends InfiniteKnob {
 		invalidate();
 	}
 
-	protected void setMinIndex(int i) {
-		minIndex = i;
+	protected void setMinIndex(int min) {
+		minIndex = min;
 		// Raising the minimum also pulls a lower current index up into range.
 		if (index < minIndex) {
 			index = minIndex;
