@@ -12,7 +12,7 @@ class KnobLevelListener implements Knob.KnobPositionListener {
     }
 
     @Override
-    public void onIndexChanged(int index, float steps) {
+    public void onIndexChanged(int index, float position) {
         // dummy
     }
 

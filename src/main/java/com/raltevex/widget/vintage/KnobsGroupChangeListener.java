@@ -10,15 +10,15 @@ class KnobsGroupChangeListener implements Knob.KnobPositionListener {
 
     final KnobsGroup group;
 
-    KnobsGroupChangeListener(KnobsGroup notificationSelector) {
-        this.group = notificationSelector;
+    KnobsGroupChangeListener(KnobsGroup group) {
+        this.group = group;
     }
 
 
 
     @Override
-    public void onIndexChanged(int index, float steps) {
-        // Only the index is applied; steps is ignored.
+    public void onIndexChanged(int index, float position) {
+        // Only the index is applied; position is ignored.
         DualWatchManager.getInstance().setVolumeIndex(index, true);
 
         // The group listener must be a MainActivity, or this cast throws ClassCastException.
