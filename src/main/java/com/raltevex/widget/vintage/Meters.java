@@ -151,21 +151,21 @@ public class Meters extends BaseToggleLayout {
 		metersBackground.setBackgroundResource(ready ? R.drawable.meter_display_on : R.drawable.meter_display_off);
 	}
 	
-	public void setPowerValue(float f) {
-		powerValue = f;
+	public void setPowerValue(float value) {
+		powerValue = value;
 		
 		// Before the first layout the ranges are still 0, so the value is only stored; onLayout
 		// animates to it.
 		if (!firstLayout) {
-			animatePower(f);
+			animatePower(value);
 		}
 	}
 	
-	public void setDistanceValue(float f) {
-		distanceValue = f;
+	public void setDistanceValue(float value) {
+		distanceValue = value;
 		
 		if (!firstLayout) {
-			animateDistance(f);
+			animateDistance(value);
 		}
 	}
 	
@@ -173,12 +173,12 @@ public class Meters extends BaseToggleLayout {
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
 		
-		int ww = r - l;
+		int width = r - l;
 		
 		// The travel range is the width minus three margins: a 1000px view with a 39px margin
 		// gives 883px.
-		powerRange = ww - (powerMargin * 3);
-		distanceRange = ww - (distanceMargin * 3);
+		powerRange = width - (powerMargin * 3);
+		distanceRange = width - (distanceMargin * 3);
 		
 		// Margins are set once; later layouts only recompute the ranges, and values already on
 		// screen are not re-animated.
