@@ -114,7 +114,7 @@ public class ConsoleGroupsTest {
     }
 
     private static int rowTop(PixelGroupList list, int row) {
-        List<?> rows = getField(list, "rows2");
+        List<?> rows = getField(list, "groupRows");
         return getField(rows.get(row), "rowTop");
     }
 

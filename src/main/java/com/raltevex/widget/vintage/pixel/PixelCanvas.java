@@ -127,17 +127,17 @@ public abstract class PixelCanvas extends ImageView
 			// negative values encode an RGB color
 			if (value < 0)
 			{
-				Paint var_paint = paintCache.get(value);
-				if (var_paint == null)
+				Paint paint = paintCache.get(value);
+				if (paint == null)
 				{
 					try
 					{
-						String var_hxstring;
+						String hexString;
 						// Left-pads the hex digits to six, e.g. -255 gives "ff", then "0000ff".
-						for (var_hxstring = Integer.toHexString(Math.abs(value)); var_hxstring.length() != 6; var_hxstring = String.format("0%s", new Object[]{var_hxstring}));
-						var_paint = createPaint(Color.parseColor(String.format("#%s", var_hxstring)), false);
+						for (hexString = Integer.toHexString(Math.abs(value)); hexString.length() != 6; hexString = String.format("0%s", hexString));
+						paint = createPaint(Color.parseColor(String.format("#%s", hexString)), false);
 						// Cached per value, so each color is parsed once.
-						paintCache.put(value, var_paint);
+						paintCache.put(value, paint);
 					}
 					catch (Exception e)
 					{
@@ -146,7 +146,7 @@ public abstract class PixelCanvas extends ImageView
 						return null;
 					}
 				}
-				return var_paint;
+				return paint;
 			}
 		}
 		return null;
@@ -265,7 +265,7 @@ public abstract class PixelCanvas extends ImageView
 
 	protected int drawText(String text, boolean large, int xOffset, int yOffset, int colorIndex)
 	{
-		int xOffset2 = xOffset;
+		int nextXOffset = xOffset;
 		// text must not be null. Glyphs without a bitmap are skipped and leave no space.
 		for (int i = 0; i < text.length(); i++)
 		{
@@ -275,15 +275,15 @@ public abstract class PixelCanvas extends ImageView
 			{
 				yOffset = drawBitmap(bitmap, xOffset, yOffset, colorIndex);
 				// Only the first drawn glyph adds its height.
-				if (xOffset2 == xOffset)
+				if (nextXOffset == xOffset)
 				{
-					xOffset2 += bitmap.length;
+					nextXOffset += bitmap.length;
 				}
 			}
 		}
 		// Vertical offset for the next line: xOffset plus the first glyph's height plus 1, e.g. 0
 		// and 8-tall glyphs give 9. Empty text gives xOffset + 1.
-		return 1+xOffset2;
+		return 1+nextXOffset;
 	}
 
 	/**

@@ -38,24 +38,24 @@ public class PixelDisplay extends PixelCanvas
 			{
 				if (event.getAction() == MotionEvent.ACTION_DOWN)
 				{
-					Point dpoint = pointAt(event.getX(),event.getY());
-					if (dpoint!=null && listener!=null)
+					Point cell = pointAt(event.getX(),event.getY());
+					if (cell!=null && listener!=null)
 					{
 						// x is the horizontal cell inside the viewport. Taps within the header's
 						// labelWidth open the group, and the rest open the active id. The listener
 						// must be a BaseActivity or the cast throws.
-						if (dpoint.x <= labelWidth)
+						if (cell.x <= labelWidth)
 						{
 							((BaseActivity)listener).openGroup();
 						}
 						else
                         {
-							BaseActivity child = (BaseActivity) listener;
-							child.getClass();
+							BaseActivity activity = (BaseActivity) listener;
+							activity.getClass();
 							long activeId = TalkManager.getInstance().getActiveId();
 							// Ids of 2 or less open nothing.
 							if (activeId > 2)
-								child.onUserSelected(activeId, GroupManager.getInstance().getCurrentGroupId());
+								activity.onUserSelected(activeId, GroupManager.getInstance().getCurrentGroupId());
 						}
 					}
 
@@ -87,38 +87,38 @@ public class PixelDisplay extends PixelCanvas
 			{
 				// Right-aligns the main text 7 cells before the end, e.g. width 60 and text width
 				// 20 give column 33. It never starts left of the header's labelWidth.
-				int labelWidth = endRow - startRow - measureText(mainText) - 7;
-				int mainCol = Math.max(this.labelWidth, labelWidth);
+				int alignedCol = endRow - startRow - measureText(mainText) - 7;
+				int mainCol = Math.max(labelWidth, alignedCol);
 
-				int mainText_int;
+				int mainColor;
 				// Values follow PixelCanvas.paintAt: 1 cyan, 2 green, 3 red, 5 gray.
 				switch (labelMode)
 				{
 					case 2:
 					case 3:
 					case 7:
-						mainText_int = 3;
+						mainColor = 3;
 						break;
 					case 4:
 					case 5:
 					case 8:
-						mainText_int = 5;
+						mainColor = 5;
 						break;
 					case 9:
 					case 10:
 					case 11:
-						mainText_int = 2;
+						mainColor = 2;
 						break;
 					default:
-						mainText_int = 1;
+						mainColor = 1;
 						break;
 				}
-				drawText(mainText, false, 0, mainCol, mainText_int);
+				drawText(mainText, false, 0, mainCol, mainColor);
 			}
 
 			// A value of 0 leaves the mute icon cells empty, so the icon is hidden in all other
 			// modes.
-			int muteText = 0;
+			int muteColor = 0;
 			boolean[][] muteIcon = PixelFont.getIcon(2);
 			int muteCol = endRow - startRow - 7;
 
@@ -128,17 +128,17 @@ public class PixelDisplay extends PixelCanvas
 				case 3:
 				case 5:
 				case 10:
-					muteText = 1;
+					muteColor = 1;
 					break;
 				case 6:
 				case 7:
 				case 8:
 				case 11:
-					muteText = 5;
+					muteColor = 5;
 					break;
 			}
 
-			drawBitmap(muteIcon, 0, muteCol, muteText);
+			drawBitmap(muteIcon, 0, muteCol, muteColor);
 			if (footerText!=null)
 			{
 				drawText(footerText, false, col + 1, 1, 1);
@@ -189,9 +189,9 @@ public class PixelDisplay extends PixelCanvas
         redraw();
     }
 
-    public void setFooterText(String footerText1)
+    public void setFooterText(String footerText)
     {
-        footerText = footerText1;
+        this.footerText = footerText;
         redraw();
     }
 

@@ -101,7 +101,7 @@ public class PixelFont {
      * following line is one row, where '1' is on. The first row's length fixes the width. Every
      * line must be non-empty, because charAt(0) is read first.
      */
-    private static void parseCharMap(BufferedReader reader, Map<Character, boolean[][]> bookMap, int gridSize) throws IOException {
+    private static void parseCharMap(BufferedReader reader, Map<Character, boolean[][]> glyphMap, int gridSize) throws IOException {
         boolean[][] glyph = null;
         int row = 0;
         List<Character> characters = new ArrayList<>();
@@ -135,7 +135,7 @@ public class PixelFont {
             // listed characters.
             if (row == gridSize - 1 && glyph != null) {
                 for (int i = 0; i < characters.size(); i++) {
-                    bookMap.put(characters.get(i), glyph);
+                    glyphMap.put(characters.get(i), glyph);
                 }
             }
         }
@@ -145,7 +145,7 @@ public class PixelFont {
      * Same layout as parseCharMap, but the header holds a single digit after '#'. Ids are
      * therefore 0 to 9.
      */
-    private static void parseLedMap(BufferedReader reader, Map<Integer, boolean[][]> ledMap, int scaleFactor) throws IOException {
+    private static void parseLedMap(BufferedReader reader, Map<Integer, boolean[][]> ledMap, int gridSize) throws IOException {
         String line;
         boolean[][] glyph = null;
         int row = 0;
@@ -158,7 +158,7 @@ public class PixelFont {
                 continue;
             }
             if (glyph == null) {
-                glyph = new boolean[scaleFactor][line.length()];
+                glyph = new boolean[gridSize][line.length()];
                 row = 0;
             } else {
                 row++;
@@ -166,7 +166,7 @@ public class PixelFont {
             for (int col = 0; col < line.length(); col++) {
                 glyph[row][col] = line.charAt(col) == '1';
             }
-            if (row == scaleFactor - 1 && glyph != null) {
+            if (row == gridSize - 1 && glyph != null) {
                 ledMap.put(ledId, glyph);
             }
         }

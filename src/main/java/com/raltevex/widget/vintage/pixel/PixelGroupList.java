@@ -32,7 +32,7 @@ public class PixelGroupList extends PixelCanvas
 		public int rowTop;
 	}
 
-	private List<Row> rows2;
+	private List<Row> groupRows;
 	private int totalHeight;
 	private int scrollOffset;
 	private float lastTouchY = -1;
@@ -91,17 +91,17 @@ public class PixelGroupList extends PixelCanvas
 	{
 		list.getClass();
 		int targetY = point.y;
-		if (list.rows2 != null)
+		if (list.groupRows != null)
 		{
-			for (int i = 0; i < list.rows2.size(); i++)
+			for (int i = 0; i < list.groupRows.size(); i++)
 			{
-				int top = list.rows2.get(i).rowTop;
+				int top = list.groupRows.get(i).rowTop;
 				// Each row claims its top cell and the 8 below, so separator gaps match no row.
 				// Returns a list index.
 				if (targetY >= top)
 				{
-					int n = targetY-top;
-					if (n <= 8)
+					int offset = targetY-top;
+					if (offset <= 8)
 					{
 						return i;
 					}
@@ -200,7 +200,7 @@ public class PixelGroupList extends PixelCanvas
 			{
 				scrollOffset = 0;
 				totalHeight = 0;
-				rows2 = null;
+				groupRows = null;
 				drawLabel("NO", 0, 5);
 				drawLabel("GROUPS", 9, 5);
 				invalidate();
@@ -208,7 +208,7 @@ public class PixelGroupList extends PixelCanvas
 			}
 			else
 			{
-				rows2 = new ArrayList<>();
+				groupRows = new ArrayList<>();
 				totalHeight = 0;
 				boolean prevEnabled = false;
 
@@ -222,7 +222,7 @@ public class PixelGroupList extends PixelCanvas
 					if (prevEnabled && !curEnabled)
 						totalHeight += 2;
 					totalHeight += 9;
-					rows2.add(newRow);
+					groupRows.add(newRow);
 					prevEnabled = curEnabled;
 				}
 
@@ -269,11 +269,11 @@ public class PixelGroupList extends PixelCanvas
 
 	public void scrollToCurrentGroup()
 	{
-		if (rows2 != null)
+		if (groupRows != null)
 		{
-			for (int i = 0; i < rows2.size(); i++)
+			for (int i = 0; i < groupRows.size(); i++)
 			{
-				long id = rows2.get(i).group.id;
+				long id = groupRows.get(i).group.id;
 				if (id == GroupManager.getInstance().getCurrentGroupId())
 				{
 					// Puts row i's top 4 cells above the middle, e.g. 40 visible cells and i 10
@@ -304,13 +304,13 @@ public class PixelGroupList extends PixelCanvas
 		// Rows above the viewport get negative positions, and drawBitmap drops their cells.
 		int col = scrollOffset;
 		long currentGroupId = GroupManager.getInstance().getCurrentGroupId();
-		if (rows2 != null)
+		if (groupRows != null)
 		{
 			boolean lastEnabled = false;
 
-			for (int i = 0; i < rows2.size(); i++)
+			for (int i = 0; i < groupRows.size(); i++)
 			{
-				DualWatchManager.GroupEntry rowData = rows2.get(i).group;
+				DualWatchManager.GroupEntry rowData = groupRows.get(i).group;
 				boolean grpEnabled = rowData.enabled;
 				int rowHexCode = 5;
 				int rowColor = 1;
@@ -322,9 +322,9 @@ public class PixelGroupList extends PixelCanvas
 				}
 
 				// Kept for findRowAt hit tests.
-				rows2.get(i).rowTop = col;
+				groupRows.get(i).rowTop = col;
 				String grpName = rowData.getLabel();
-				int bitmapRow = rows2.get(i).rowTop;
+				int bitmapRow = groupRows.get(i).rowTop;
 				// The current group is drawn cyan (1), others gray unless the group has a custom
 				// color.
 				if (currentGroupId != rowData.id)
