@@ -54,8 +54,8 @@ public class TooltipSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLi
 		setOnSeekBarChangeListener(this);
 
         // The tooltip view is built once here and reused by every show.
-        LayoutInflater inflator = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        tooltipView = inflator.inflate(R.layout.tooltip_seekbar, null);
+        LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        tooltipView = inflater.inflate(R.layout.tooltip_seekbar, null);
         // Measuring with UNSPECIFIED specs gives the view a natural size before the first show, so
         // the WRAP_CONTENT popup has dimensions to use.
         tooltipView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
@@ -163,9 +163,9 @@ public class TooltipSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLi
 				break;
 			case MotionEvent.ACTION_UP: 
 			case MotionEvent.ACTION_CANCEL:
-				ViewParent pp = findScrollParent(this);
-				if (pp != null) {
-					pp.requestDisallowInterceptTouchEvent(false);
+				ViewParent scrollParent = findScrollParent(this);
+				if (scrollParent != null) {
+					scrollParent.requestDisallowInterceptTouchEvent(false);
 				}
 				break;
 		}

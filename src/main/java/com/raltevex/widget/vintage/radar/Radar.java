@@ -117,8 +117,8 @@ public class Radar extends RelativeLayout {
             }
 
             // nearby records are shown on the radar as well
-            List<PositionRecord> poss = GroupManager.getInstance().getNearbyRecords();
-            for (PositionRecord nearby : poss) {
+            List<PositionRecord> nearbyRecords = GroupManager.getInstance().getNearbyRecords();
+            for (PositionRecord nearby : nearbyRecords) {
                 LatLng latLng = new LatLng(nearby.latitude, nearby.longitude);
                 RadarItem item = RadarItem.nearby(latLng, userLocation, range);
                 if (item != null) {

@@ -90,10 +90,10 @@ public class RadarMap extends View {
             screenPoints = tempPoints;
         else {
             screenPoints = new float[tempPoints.length];
-            Matrix m = new Matrix();
+            Matrix matrix = new Matrix();
             // The points are rotated about the view centre. A rotation of 0 skips the matrix.
-            m.setRotate( rotation, width/2, height/2 );
-            m.mapPoints(screenPoints, tempPoints);
+            matrix.setRotate( rotation, width/2, height/2 );
+            matrix.mapPoints(screenPoints, tempPoints);
         }
     }
 
