@@ -100,7 +100,7 @@ public class SettingsFragment extends PreferenceFragment {
     micPreference.setVolume(micVolume, false);
     audioOutPreference.setVolume(AudioVolumeSettings.getInstance().getOutVolume());
     beepVolumePreference.setVolume(AudioVolumeSettings.getInstance().getBeepVolume());
-    labelPreference.setText2(AudioVolumeSettings.getInstance().getModeName());
+    labelPreference.setText(AudioVolumeSettings.getInstance().getModeName());
   }
 
   private BroadcastReceiver headsetReceiver = new BroadcastReceiver() {
@@ -158,7 +158,7 @@ public class SettingsFragment extends PreferenceFragment {
     } catch (PackageManager.NameNotFoundException e) {
       e.printStackTrace();
     }
-    labelVersion.setText2(version);
+    labelVersion.setText(version);
 
     findPreference(getResources().getText(R.string.account_screen)).setOnPreferenceClickListener(new ProfileClickListener(this));
 

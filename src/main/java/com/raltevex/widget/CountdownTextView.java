@@ -84,9 +84,9 @@ public class CountdownTextView extends TextView implements RepeatingTask.Callbac
 		onFinishListener = listener;
 	}
 
-	public void setPrefix(String p_prefix)
+	public void setPrefix(String prefix)
 	{
-		prefix = p_prefix;
+		this.prefix = prefix;
 		updateText();
 	}
 

@@ -24,9 +24,9 @@ public class PreferenceLabel extends Preference
 		super(context, attrs);
 	}
 
-	public void setText2(String p_text)
+	public void setText(String text)
 	{
-		text = p_text;
+		this.text = text;
 
 		// Before the view is created, the text is only stored. onCreateView applies it.
 		if ( textView != null )
