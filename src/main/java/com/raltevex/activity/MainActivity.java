@@ -556,7 +556,7 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 		channelKnob = (InfiniteKnob)findViewById(R.id.knobChannel);
 		channelKnob.setNotifyRedraw(true);
 		channelKnob.setSelectedIndex(0);
-		channelKnob.setPositionImages(IconIds.switchIds);
+		channelKnob.setPositionImages(IconIds.channelKnobIds);
 		channelKnob.setKnobListener(new VolumeKnobListener(this));
 		// Evaluate proportions
 		DisplayMetrics displayMetrics = new DisplayMetrics();

@@ -38,7 +38,7 @@ public class ChannelIndicator extends BaseToggleLayout {
 	}
 	
 	/**
-	 * "--" or null turns the digits off; a numeric label n picks the 1-based image panelIds[n-1].
+	 * "--" or null turns the digits off; a numeric label n picks the 1-based image digitIds[n-1].
 	 * A label that is not a number or is out of range is swallowed and leaves the previous image.
 	 */
 	private void setDigitText(String text) {
@@ -51,7 +51,7 @@ public class ChannelIndicator extends BaseToggleLayout {
 		} else {
 			try {
 				int number = Integer.parseInt(text);
-				digitsImage.setImageResource(IconIds.panelIds[number-1]);
+				digitsImage.setImageResource(IconIds.digitIds[number-1]);
 			} catch (Exception ex) {
 			}
 		}

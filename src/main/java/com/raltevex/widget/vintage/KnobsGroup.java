@@ -11,7 +11,7 @@ import android.view.View;
 import com.raltevex.cbip.R;
 
 /*
- * A wrapper handling the disposal of the pot knobs.
+ * Holds the squelch, volume and mic gain knobs.
  */
 public class KnobsGroup extends SwitchGroupBase implements GainListener {
 
@@ -25,7 +25,7 @@ public class KnobsGroup extends SwitchGroupBase implements GainListener {
 		// invalidated some other way.
 		squelchKnob = findViewById(R.id.knobSquelch);
 		squelchKnob.setNotifyRedraw(true);
-		squelchKnob.setPositionImages(IconIds.pttIds);
+		squelchKnob.setPositionImages(IconIds.squelchKnobIds);
 		squelchKnob.setPositionListener(new KnobsGroupChangeListener(this));
 		// Switches the squelch knob to foreground-image mode and sets its lower limit; this must
 		// come after setPositionImages so both are in place.
@@ -33,12 +33,12 @@ public class KnobsGroup extends SwitchGroupBase implements GainListener {
 		
 		volumeKnob = inflated.findViewById(R.id.knobVolume);
 		volumeKnob.setImageRes(R.drawable.knob_volume_hilight_on, R.drawable.knob_volume_hilight_off);
-		volumeKnob.setPositionImages(IconIds.secondaryIds);
+		volumeKnob.setPositionImages(IconIds.volumeKnobIds);
 		volumeKnob.setPositionListener(new KnobGainListener(this));
 		
 		micKnob = inflated.findViewById(R.id.knobMic);
 		micKnob.setImageRes(R.drawable.knob_micgain_hilight_on, R.drawable.knob_micgain_hilight_off);
-		micKnob.setPositionImages(IconIds.primaryIds);
+		micKnob.setPositionImages(IconIds.micKnobIds);
 		// Crossing between positions 0 and 1 of the mic knob needs a much longer drag than the
 		// other steps.
 		micKnob.setDetentIndex(1);

@@ -24,7 +24,7 @@ public class IconIdsTest {
     @Test
     public void everyNumericIdIsADrawable() {
         Resources res = RuntimeEnvironment.getApplication().getResources();
-        for (int[] ids : new int[][]{IconIds.primaryIds, IconIds.secondaryIds, IconIds.pttIds, IconIds.switchIds, IconIds.panelIds}) {
+        for (int[] ids : new int[][]{IconIds.micKnobIds, IconIds.volumeKnobIds, IconIds.squelchKnobIds, IconIds.channelKnobIds, IconIds.digitIds}) {
             for (int id : ids) {
                 assertEquals("drawable", res.getResourceTypeName(id));
                 assertNotNull(res.getDrawable(id, null));
