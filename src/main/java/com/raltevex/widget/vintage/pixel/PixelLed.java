@@ -15,14 +15,14 @@ public class PixelLed extends PixelCanvas
 	private int colorIndex;
 	private boolean blink;
 	private int stateIndex;
-	private Paint greenPaint2;
+	private Paint ledGreenPaint;
 	private Paint yellowPaint;
 
 
 	public PixelLed(Context context, @Nullable AttributeSet attrs)
 	{
 		super(context, attrs);
-		greenPaint2 = createPaint(0xff00ff00, false);
+		ledGreenPaint = createPaint(0xff00ff00, false);
 		yellowPaint = createPaint(0xffffff00, false);
 
 		// Cells are kept when disabled, so lit ones show dark.
@@ -48,7 +48,7 @@ public class PixelLed extends PixelCanvas
 			}
 			else if (stateIndex == 2)
 			{
-				paint = greenPaint2;
+				paint = ledGreenPaint;
 			}
 			else if (stateIndex == 3)
 			{
@@ -63,7 +63,7 @@ public class PixelLed extends PixelCanvas
 		{
 			if (blink)
 			{
-				paint = greenPaint2;
+				paint = ledGreenPaint;
 			}
 			else
 			{
@@ -74,7 +74,7 @@ public class PixelLed extends PixelCanvas
 		{
 			if (colorIndex == 11)
 			{
-				paint = greenPaint2;
+				paint = ledGreenPaint;
 			}
 			else if (colorIndex == 12)
 			{
@@ -93,11 +93,11 @@ public class PixelLed extends PixelCanvas
 	}
 
 	/**
-	 * colorIndex here is the cell value (2, 3 or 4), not the colorIndex field.
+	 * cellValue is the value written to the lit cells: 2, 3 or 4.
 	 */
-	public void drawGlyph(int glyph, int xpos, int colorIndex)
+	public void drawGlyph(int glyph, int xpos, int cellValue)
 	{
-		drawBitmap(PixelFont.getLed(glyph), xpos, 0, colorIndex);
+		drawBitmap(PixelFont.getLed(glyph), xpos, 0, cellValue);
 	}
 
 	/**
