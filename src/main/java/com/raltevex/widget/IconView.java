@@ -33,7 +33,7 @@ public class IconView extends RelativeLayout
 	private OnUrlClickListener listener;
 	private Context context;
 	boolean loaded;
-	private String currentUrl;
+	private String imageName;
 	private Paint paint;
 	private int cornerRadius;
 	private int backgroundColor;
@@ -65,9 +65,9 @@ public class IconView extends RelativeLayout
 				{
 					// Clicks report only after an image has loaded. The value passed on is the
 					// image name given to loadImage, not the formatted URL.
-					if ( loaded && currentUrl != null )
+					if ( loaded && imageName != null )
 					{
-						listener.onUrlClick(currentUrl);
+						listener.onUrlClick(imageName);
 					}
 				}
 			}
@@ -171,7 +171,7 @@ public class IconView extends RelativeLayout
 		String usersUrl = ImageUtils.usersUrl;
 		if ( usersUrl != null )
 		{
-			currentUrl = imgName;
+			imageName = imgName;
 			if ( imgName == null || imgName.length() <= 0 )
 			{
 				Picasso.with(context).cancelRequest(imageView);

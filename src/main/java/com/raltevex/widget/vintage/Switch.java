@@ -40,7 +40,7 @@ public class Switch extends BaseToggleLayout {
         super(context, attrs);
 
         //inflate view
-        View parent = LayoutInflater.from(context).inflate(R.layout.switch_layout, this);
+        View inflated = LayoutInflater.from(context).inflate(R.layout.switch_layout, this);
 
         //extract view attributes
         TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.SwitchAttribute);
@@ -57,16 +57,16 @@ public class Switch extends BaseToggleLayout {
         styledAttributes.recycle();
 
 
-        borderView = parent.findViewById(R.id.imageViewSwitchBorder);
-        backgroundView = parent.findViewById(R.id.imageSwitchBackground);
+        borderView = inflated.findViewById(R.id.imageViewSwitchBorder);
+        backgroundView = inflated.findViewById(R.id.imageSwitchBackground);
         // Without a background attribute, the layout's own image stays in place.
         if( bg != null ) {
             backgroundView.setImageDrawable(bg);
         }
 
-        switchView = parent.findViewById(R.id.imageSwitch);
+        switchView = inflated.findViewById(R.id.imageSwitch);
         switchView.setAdjustViewBounds(true);
-        TextView text = parent.findViewById(R.id.textViewSwitchName);
+        TextView text = inflated.findViewById(R.id.textViewSwitchName);
 
 
         //report the requested state to the listener

@@ -165,10 +165,10 @@ public class VintagePTT extends BaseToggleLayout {
         if(offset > endThreshold) offset = endThreshold;
         if(offset < 0f) offset = 0f;
 
-        float ratio = engaged ? endThreshold - offset : offset;
+        float position = engaged ? endThreshold - offset : offset;
 
         // Zero duration makes the handle follow the finger.
-        animateTo(ratio, 0);
+        animateTo(position, 0);
     }
 
     private void animateTo(float to, long duration) {
