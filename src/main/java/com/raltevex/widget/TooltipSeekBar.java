@@ -7,6 +7,7 @@ import android.content.Context;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -108,7 +109,7 @@ public class TooltipSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLi
 		
 		if (!tooltipPopup.isShowing()) {
 			// The first show only attaches the popup; the update below moves it over the thumb.
-			tooltipPopup.showAtLocation(this, 0, 0, 0);
+			tooltipPopup.showAtLocation(this, Gravity.NO_GRAVITY, 0, 0);
 		}
 		Point thumbLeft = new Point();
 		thumbLeft.x = getThumb().getBounds().left;
