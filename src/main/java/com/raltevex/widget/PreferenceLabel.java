@@ -24,9 +24,9 @@ public class PreferenceLabel extends Preference
 		super(context, attrs);
 	}
 
-	public void setText2(String p_text)
+	public void setText(String text)
 	{
-		text = p_text;
+		this.text = text;
 
 		// Before the view is created, the text is only stored. onCreateView applies it.
 		if ( textView != null )
@@ -40,7 +40,7 @@ public class PreferenceLabel extends Preference
 	{
 		// The view built by the superclass is discarded in favour of label_preference.
 		super.onCreateView(parent);
-		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.label_preference, parent, false);
 		this.textView = view.findViewById(R.id.textView1);
 		this.textView.setText(text);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -54,17 +55,17 @@ public class TooltipSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLi
 		setOnSeekBarChangeListener(this);
 
         // The tooltip view is built once here and reused by every show.
-        LayoutInflater inflator = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        tooltipView = inflator.inflate(R.layout.tooltip_seekbar, null);
+        LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        tooltipView = inflater.inflate(R.layout.tooltip_seekbar, null);
         // Measuring with UNSPECIFIED specs gives the view a natural size before the first show, so
         // the WRAP_CONTENT popup has dimensions to use.
         tooltipView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        tooltipText = (TextView)tooltipView.findViewById(R.id.tooltipSeekbarText);
+        tooltipText = tooltipView.findViewById(R.id.tooltipSeekbarText);
         
         // A non-focusable popup keeps focus with the seek bar while the tooltip is up.
         tooltipPopup = new PopupWindow(tooltipView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
         // setElevation exists only from API 21, so older devices get a flat popup.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             tooltipPopup.setElevation(10.0f);
         }
     }
@@ -108,7 +109,7 @@ public class TooltipSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLi
 		
 		if (!tooltipPopup.isShowing()) {
 			// The first show only attaches the popup; the update below moves it over the thumb.
-			tooltipPopup.showAtLocation(this, 0, 0, 0);
+			tooltipPopup.showAtLocation(this, Gravity.NO_GRAVITY, 0, 0);
 		}
 		Point thumbLeft = new Point();
 		thumbLeft.x = getThumb().getBounds().left;
@@ -163,9 +164,9 @@ public class TooltipSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLi
 				break;
 			case MotionEvent.ACTION_UP: 
 			case MotionEvent.ACTION_CANCEL:
-				ViewParent pp = findScrollParent(this);
-				if (pp != null) {
-					pp.requestDisallowInterceptTouchEvent(false);
+				ViewParent scrollParent = findScrollParent(this);
+				if (scrollParent != null) {
+					scrollParent.requestDisallowInterceptTouchEvent(false);
 				}
 				break;
 		}

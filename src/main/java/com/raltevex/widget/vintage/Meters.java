@@ -75,10 +75,10 @@ public class Meters extends BaseToggleLayout {
 		powerMargin = (int) (context.getResources().getDisplayMetrics().widthPixels * 0.037f);
 		distanceMargin = (int) (context.getResources().getDisplayMetrics().widthPixels * 0.031f);
 		
-		needleDistance = (ImageView)inflated.findViewById(R.id.imageNeedleDistance);
-		needlePower = (ImageView)inflated.findViewById(R.id.imageNeedlePower);
-		metersBackground = (ImageView)inflated.findViewById(R.id.imageMetersBackground);
-		metersGlass = (ImageView)inflated.findViewById(R.id.imageMetersGlass);
+		needleDistance = inflated.findViewById(R.id.imageNeedleDistance);
+		needlePower = inflated.findViewById(R.id.imageNeedlePower);
+		metersBackground = inflated.findViewById(R.id.imageMetersBackground);
+		metersGlass = inflated.findViewById(R.id.imageMetersGlass);
 	}
 	
 	/**
@@ -86,7 +86,7 @@ public class Meters extends BaseToggleLayout {
 	 * offset is taken as final only when the animation ends.
 	 */
 	private void animateDistance(float fractionTo) {
-		final int distanceTargetOffset = (int) (fractionTo * (float) distanceRange);
+		final int distanceTargetOffset = (int) (fractionTo * distanceRange);
 		final TranslateAnimation needleAnimation = new TranslateAnimation(distanceOffset, distanceTargetOffset, 0, 0);					
 		
 		needleAnimation.setDuration(300);
@@ -112,7 +112,7 @@ public class Meters extends BaseToggleLayout {
 	}
 	
 	private void animatePower(float fractionTo) {
-		final int powerTargetOffset = (int) (fractionTo * (float) powerRange);
+		final int powerTargetOffset = (int) (fractionTo * powerRange);
 		final TranslateAnimation needleAnimation = new TranslateAnimation(powerOffset, powerTargetOffset, 0, 0);					
 		
 		// The power needle moves in 80ms against 300ms for distance, so it follows fast changes
@@ -151,21 +151,21 @@ public class Meters extends BaseToggleLayout {
 		metersBackground.setBackgroundResource(ready ? R.drawable.meter_display_on : R.drawable.meter_display_off);
 	}
 	
-	public void setPowerValue(float f) {
-		powerValue = f;
+	public void setPowerValue(float value) {
+		powerValue = value;
 		
 		// Before the first layout the ranges are still 0, so the value is only stored; onLayout
 		// animates to it.
 		if (!firstLayout) {
-			animatePower(f);
+			animatePower(value);
 		}
 	}
 	
-	public void setDistanceValue(float f) {
-		distanceValue = f;
+	public void setDistanceValue(float value) {
+		distanceValue = value;
 		
 		if (!firstLayout) {
-			animateDistance(f);
+			animateDistance(value);
 		}
 	}
 	
@@ -173,12 +173,12 @@ public class Meters extends BaseToggleLayout {
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
 		
-		int ww = r - l;
+		int width = r - l;
 		
 		// The travel range is the width minus three margins: a 1000px view with a 39px margin
 		// gives 883px.
-		powerRange = ww - (powerMargin * 3);
-		distanceRange = ww - (distanceMargin * 3);
+		powerRange = width - (powerMargin * 3);
+		distanceRange = width - (distanceMargin * 3);
 		
 		// Margins are set once; later layouts only recompute the ranges, and values already on
 		// screen are not re-animated.

@@ -54,10 +54,10 @@ public class VintagePTT extends BaseToggleLayout {
 
         View mainView = LayoutInflater.from(context).inflate(R.layout.ptt_vintage, this);
         movingLayout = mainView.findViewById(R.id.movingLayout);
-        emergencyView = (ImageView) mainView.findViewById(R.id.imageViewEmergencyButton);
+        emergencyView = mainView.findViewById(R.id.imageViewEmergencyButton);
 
-        backgroundView = (ImageView) mainView.findViewById(R.id.imageViewPttBackground);
-        pttView = (ImageView) mainView.findViewById(R.id.imageViewPTT);
+        backgroundView = mainView.findViewById(R.id.imageViewPttBackground);
+        pttView = mainView.findViewById(R.id.imageViewPTT);
 
         setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -165,10 +165,10 @@ public class VintagePTT extends BaseToggleLayout {
         if(offset > endThreshold) offset = endThreshold;
         if(offset < 0f) offset = 0f;
 
-        float ratio = engaged ? endThreshold - offset : offset;
+        float position = engaged ? endThreshold - offset : offset;
 
         // Zero duration makes the handle follow the finger.
-        animateTo(ratio, 0);
+        animateTo(position, 0);
     }
 
     private void animateTo(float to, long duration) {

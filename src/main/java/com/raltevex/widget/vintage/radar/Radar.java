@@ -56,9 +56,9 @@ public class Radar extends RelativeLayout {
 
         LayoutInflater.from(context).inflate(R.layout.radar_view, this);
 
-        map = (RadarMap) findViewById(R.id.radarMap);
+        map = findViewById(R.id.radarMap);
         map.setListener(new RadarMapListener(this));
-        background = (RadarBackground) findViewById(R.id.radarBackground);
+        background = findViewById(R.id.radarBackground);
 
         MidlandClient.getInstance().addListener(updateListener);
     }
@@ -117,8 +117,8 @@ public class Radar extends RelativeLayout {
             }
 
             // nearby records are shown on the radar as well
-            List<PositionRecord> poss = GroupManager.getInstance().getNearbyRecords();
-            for (PositionRecord nearby : poss) {
+            List<PositionRecord> nearbyRecords = GroupManager.getInstance().getNearbyRecords();
+            for (PositionRecord nearby : nearbyRecords) {
                 LatLng latLng = new LatLng(nearby.latitude, nearby.longitude);
                 RadarItem item = RadarItem.nearby(latLng, userLocation, range);
                 if (item != null) {
