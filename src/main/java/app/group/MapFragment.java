@@ -117,7 +117,7 @@ public class MapFragment extends Fragment implements SwipeLayout.SwipeListener, 
         kmLabel.setText(text);
     }
 
-    private void updateClusterState() {
+    private void updateSwipeState() {
         // Swiping is allowed only while the map is locked, which is when updateLockState turns off
         // all map gestures, so swipes never compete with panning.
         mapContainer.setSwipeEnabled(mapLocked && DualWatchManager.getInstance().isGroupModeActive());
@@ -347,7 +347,7 @@ public class MapFragment extends Fragment implements SwipeLayout.SwipeListener, 
 
     private void updateLockState() {
         this.mapLocked = settings.isMapLocked();
-        updateClusterState();
+        updateSwipeState();
         if (googleMap != null) {
             if (mapLocked) {
                 // Locked means a fixed view: gestures off and an immediate, unanimated jump to the
@@ -413,13 +413,13 @@ public class MapFragment extends Fragment implements SwipeLayout.SwipeListener, 
                 }
             } else {
                 if (isVisibleOnMap(mapMarker)) {
-                    double latitude1 = ownMarker.getPosition().latitude;
-                    double longitude1 = ownMarker.getPosition().longitude;
-                    double latitude2 = mapMarker.getPosition().latitude;
-                    double longitude2 = mapMarker.getPosition().longitude;
+                    double oldLatitude = ownMarker.getPosition().latitude;
+                    double oldLongitude = ownMarker.getPosition().longitude;
+                    double newLatitude = mapMarker.getPosition().latitude;
+                    double newLongitude = mapMarker.getPosition().longitude;
                     // Exact comparison, so the circle is redrawn only when the position really
                     // changes.
-                    if (latitude1 != latitude2 || longitude1 != longitude2) {
+                    if (oldLatitude != newLatitude || oldLongitude != newLongitude) {
                         ownMarker.setPosition(mapMarker.getPosition());
                         updateRadiusCircle();
                     }
@@ -548,7 +548,7 @@ public class MapFragment extends Fragment implements SwipeLayout.SwipeListener, 
         mapContainer = new SwipeLayout(getActivity());
         mapContainer.setSwipeListener(this);
         mapContainer.addView(rootView);
-        return (View) mapContainer;
+        return mapContainer;
     }
 
     @Override
@@ -602,7 +602,7 @@ public class MapFragment extends Fragment implements SwipeLayout.SwipeListener, 
 
         googleMap.getUiSettings().setZoomControlsEnabled(false);
         googleMap.getUiSettings().setMapToolbarEnabled(false);
-        setClusteringEnabled(DualWatchManager.getInstance().isGroupModeActive());
+        setGroupModeActive(DualWatchManager.getInstance().isGroupModeActive());
         // Must run after clusterManager exists, since it calls updateMarkers. It also fills
         // positions before updateLockState fits the camera.
         refreshStationMarkers();
@@ -737,9 +737,9 @@ public class MapFragment extends Fragment implements SwipeLayout.SwipeListener, 
         kmLabel.setVisibility(View.INVISIBLE);
         if (radiusCircle != null) {
             updateRadiusColors();
-            double step = radiusCircle.getRadius();
+            double radius = radiusCircle.getRadius();
             // On release the radius snaps to a volume level, and the snapped value is shown.
-            double snapValue = DualWatchManager.getInstance().setVolumeByLevel(step);
+            double snapValue = DualWatchManager.getInstance().setVolumeByLevel(radius);
             radiusCircle.setRadius(snapValue);
             updateRadiusLabel(snapValue);
         }
@@ -796,8 +796,8 @@ public class MapFragment extends Fragment implements SwipeLayout.SwipeListener, 
         currentLocationMarker = null;
     }
 
-    public void setClusteringEnabled(boolean enable) {
-        if (enable) {
+    public void setGroupModeActive(boolean active) {
+        if (active) {
             // In group mode the circle is drawn; otherwise it is removed. In both cases the zoom
             // limit and camera are refreshed.
             updateRadiusCircle();
@@ -809,7 +809,7 @@ public class MapFragment extends Fragment implements SwipeLayout.SwipeListener, 
         }
         updateMaxZoom();
         moveCameraToTarget(false);
-        updateClusterState();
+        updateSwipeState();
     }
 
     public void setRadiusMeters(int radiusMeters) {

@@ -307,7 +307,7 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 		switchesGroup.onNotified(isPrivateCall);
 		MapFragment mapFragment = getMapFragment();
 		if (mapFragment != null) {
-			mapFragment.setClusteringEnabled(DualWatchManager.getInstance().isGroupModeActive());
+			mapFragment.setGroupModeActive(DualWatchManager.getInstance().isGroupModeActive());
 		}
 	}
 
@@ -766,7 +766,7 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 		switchesGroup.onGroupModeChanged(isGroupMode);
 		MapFragment mapFragment = getMapFragment();
 		if (mapFragment != null) {
-			mapFragment.setClusteringEnabled(DualWatchManager.getInstance().isGroupModeActive());
+			mapFragment.setGroupModeActive(DualWatchManager.getInstance().isGroupModeActive());
 		}
 	}
 
