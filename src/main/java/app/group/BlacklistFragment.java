@@ -163,11 +163,11 @@ public class BlacklistFragment extends BaseFragment implements HttpRequestTask.R
 	{
 	}
 
-	public void setSelectedGroup(long groupId)
+	public void removeBannedUser(long userId)
 	{
 		if (banlistAdapter != null)
 		{
-			banlistAdapter.removeUser(groupId);
+			banlistAdapter.removeUser(userId);
 		}
 	}
 

@@ -155,9 +155,9 @@ public class RequestDialog extends DialogFragment implements RequestDialogAction
 					// Ban request
 					listener.onBanConfirmed(userId, subType, groupId);
 					// Only a BlacklistFragment target is told; any other target gets nothing.
-					Fragment tf = getTargetFragment();
-					if (tf != null && tf instanceof BlacklistFragment) {
-						((BlacklistFragment) tf).setSelectedGroup(userId);
+					Fragment target = getTargetFragment();
+					if (target != null && target instanceof BlacklistFragment) {
+						((BlacklistFragment) target).removeBannedUser(userId);
 					}
 				}
 			}
