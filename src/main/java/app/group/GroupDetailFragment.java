@@ -220,14 +220,14 @@ public class GroupDetailFragment extends BaseListFragment implements PixelCanvas
 						else
 							if ( !isOwner() )
 						{
-							GroupDetailFragment merce = GroupDetailFragment.this;
-							DialogFragment ld = new ExitGroupDialogFragment();
+							GroupDetailFragment fragment = GroupDetailFragment.this;
+							DialogFragment dialog = new ExitGroupDialogFragment();
 							Bundle arguments = new Bundle();
 							arguments.putBoolean( "exit_param" , true );
-							ld.setArguments( arguments);
+							dialog.setArguments( arguments);
 							// Code 1234 is what onActivityResult waits for to send the removal.
-							ld.setTargetFragment( merce , 1234 );
-							ld.show( merce.getFragmentManager() , "exit_from_group" );
+							dialog.setTargetFragment( fragment , 1234 );
+							dialog.show( fragment.getFragmentManager() , "exit_from_group" );
 						}
 					}
 				}
@@ -370,9 +370,9 @@ public class GroupDetailFragment extends BaseListFragment implements PixelCanvas
 		}
 	};
 
-	private void updateDisplay( String userId , int status )
+	private void updateDisplay( String talkerName , int status )
 	{
-		pixelDisplay.setMainText( userId , status );
+		pixelDisplay.setMainText( talkerName , status );
 	}
 
 	// PixelCanvas.SizeListener
