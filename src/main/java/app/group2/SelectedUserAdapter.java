@@ -1,6 +1,7 @@
 package app.group2;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,14 +22,14 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Lists known users plus preselected ones. selectedIds holds the rows, while a row's checkbox
+ * Lists known users plus preselected ones. rowIds holds the rows, while a row's checkbox
  * shows whether its id is in userIds.
  */
 public class SelectedUserAdapter extends BaseAdapter {
-	private List<Long> selectedIds = new ArrayList<Long>();
+	private List<Long> rowIds = new ArrayList<Long>();
 	private Context context;
 	private LayoutInflater inflater;
-	private long selfId;
+	private long ownerId;
 	List<Long> userIds;
 	private boolean excludeSelf;
 
@@ -37,11 +38,11 @@ public class SelectedUserAdapter extends BaseAdapter {
 	/**
 	 * Each Long unboxes, so ids compare by value.
 	 */
-	private boolean containsSelected(long selectedId) {
+	private boolean containsRow(long id) {
 
-	for (int index = 0; index < selectedIds.size(); ++index)
+	for (int index = 0; index < rowIds.size(); ++index)
 	{
-		if (selectedIds.get(index) == selectedId)
+		if (rowIds.get(index) == id)
 			return true;
 	}
 
@@ -49,10 +50,10 @@ public class SelectedUserAdapter extends BaseAdapter {
 }
 
 	/**
-	 * Only appends, so entries are never removed, and containsSelected keeps each id once. Reads
+	 * Only appends, so entries are never removed, and containsRow keeps each id once. Reads
 	 * userIds, so it must be set and non-null.
 	 */
-	private void rebuildSelected() {
+	private void rebuildRows() {
 		boolean include;
 
 		// Add known users; when excluding self with the device feature enabled, only special ones
@@ -71,8 +72,8 @@ public class SelectedUserAdapter extends BaseAdapter {
 
 				if (include)
 				{
-					if (!containsSelected(userId))
-						selectedIds.add(userId);
+					if (!containsRow(userId))
+						rowIds.add(userId);
 				}
 			}
 		}
@@ -81,7 +82,7 @@ public class SelectedUserAdapter extends BaseAdapter {
 		for (int index = 0; index<userIds.size(); ++index) {
 			long userId = userIds.get(index);
 
-			if (!containsSelected(userId))
+			if (!containsRow(userId))
 			{
 				// A preselected id is added only if the manager returns a contact with a non-zero
 				// id.
@@ -90,7 +91,7 @@ public class SelectedUserAdapter extends BaseAdapter {
 				if (contact != null)
 				{
 					if (contact.getUserId() != 0)
-						selectedIds.add(contact.getUserId());
+						rowIds.add(contact.getUserId());
 				}
 			}
 		}
@@ -99,7 +100,7 @@ public class SelectedUserAdapter extends BaseAdapter {
 		// sorted ones, in arrival order.
 		if (!sorted) {
 			sorted = true;
-			Collections.sort(selectedIds, new SelectedFirstComparator(this));
+			Collections.sort(rowIds, new SelectedFirstComparator(this));
 		}
 	}
 
@@ -109,34 +110,34 @@ public class SelectedUserAdapter extends BaseAdapter {
 
 	public void setUserIds(List<Long> userList) {
 		userIds = userList;
-		rebuildSelected();
+		rebuildRows();
 		notifyDataSetChanged();
 	}
 
-	public SelectedUserAdapter(Context context, List<Long> userList, long locallySelectedMemberId, boolean removeCurrentUser) {
+	public SelectedUserAdapter(Context context, List<Long> userList, long ownerId, boolean removeCurrentUser) {
 		this.context = context;
-		this.selfId = locallySelectedMemberId;
-		// Assigned before rebuildSelected, which reads it.
+		this.ownerId = ownerId;
+		// Assigned before rebuildRows, which reads it.
 		this.userIds = userList;
 		this.inflater = LayoutInflater.from(context);
 		this.excludeSelf = removeCurrentUser;
 
-		rebuildSelected();
+		rebuildRows();
 	}
 
 	@Override
 	public int getCount() {
-		return selectedIds.size();
+		return rowIds.size();
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return selectedIds.get(arg0);
+	public Object getItem(int position) {
+		return rowIds.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return selectedIds.get(arg0);
+	public long getItemId(int position) {
+		return rowIds.get(position);
 	}
 
 	@Override
@@ -146,7 +147,7 @@ public class SelectedUserAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.user_row_check, parent, false);
 			rowHolder = new SelectedUserRowHolder();
 			rowHolder.icon = (IconView) convertView.findViewById(R.id.imageViewBaseUserRowUserIcon);
-			rowHolder.icon.setBackgroundColor(0xFFFFFFFF);
+			rowHolder.icon.setBackgroundColor(Color.WHITE);
 			rowHolder.background = (ImageView) convertView.findViewById(R.id.imageViewBaseUserRowBackground);
 			rowHolder.type = (ImageView) convertView.findViewById(R.id.imageViewBaseUserRowType);
 			rowHolder.type.setImageResource(R.drawable.icon_type_other);
@@ -159,17 +160,17 @@ public class SelectedUserAdapter extends BaseAdapter {
 			rowHolder = (SelectedUserRowHolder) convertView.getTag();
 		}
 
-		long userId = selectedIds.get(position);
+		long userId = rowIds.get(position);
 		
 		if (GroupManager.getInstance().hasUserTag(userId))
 			rowHolder.background.setImageResource(R.drawable.icon_zenbevel_green);
 		else
 			rowHolder.background.setImageResource(R.drawable.icon_circle_green);
 
-		// The self row shows level 2, and its checkbox cannot be toggled.
-		boolean isSelf = userId == selfId;
-		int level = isSelf ? 2 : 0;
-		rowHolder.check.setEnabled(!isSelf);
+		// The owner's row shows level 2, and its checkbox cannot be toggled.
+		boolean isOwner = userId == ownerId;
+		int level = isOwner ? 2 : 0;
+		rowHolder.check.setEnabled(!isOwner);
 
 		rowHolder.check.setChecked(userIds.contains(userId));
 		rowHolder.name.setText(GroupManager.getInstance().getNicknameOrUnknown(userId));
