@@ -1,6 +1,7 @@
 package app.group2;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +24,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Shows members relative to the group selfId. visibleItems is what the filter last published, and
+ * Shows members relative to the group groupId. visibleItems is what the filter last published, and
  * allItems is the unfiltered list.
  */
 public class ContactAdapter extends ForwardingIconAdapter implements Filterable {
@@ -31,13 +32,13 @@ public class ContactAdapter extends ForwardingIconAdapter implements Filterable 
 	private List<Member> visibleItems = new ArrayList<Member>();
 	private ContactFilter filter;
 	private CharSequence filterText;
-	private long selfId;
+	private long groupId;
 	private Context context;
 	private LayoutInflater inflater;
 
-	public ContactAdapter(Context context, List<Member> items, long locallySelectedMemberId) {
+	public ContactAdapter(Context context, List<Member> items, long groupId) {
 		super();
-		selfId = locallySelectedMemberId;
+		this.groupId = groupId;
 		this.context = context;
 		inflater = LayoutInflater.from(context);
 		allItems = items;
@@ -49,23 +50,23 @@ public class ContactAdapter extends ForwardingIconAdapter implements Filterable 
 	/**
 	 * Sorts the given list in place, then reapplies the last filter text.
 	 */
-	public void updateItems(List<Member> allItems2) {
-		allItems = allItems2;
+	public void updateItems(List<Member> items) {
+		allItems = items;
 		Group group = null;
 
-		group = GroupManager.getInstance().findGroup(selfId);
+		group = GroupManager.getInstance().findGroup(groupId);
 		// With no group or an inactive one, no member counts as in the group, so the order is by
 		// number alone.
 		final boolean groupActive = group != null ? group.isActive() : false;
 
-		// Members of the self group come first, and ties sort by number ignoring case.
+		// Members of the group come first, and ties sort by number ignoring case.
 		Collections.sort(allItems, new Comparator() {
 			@Override
 			public int compare(Object lhs, Object rhs) {
 				Member left = (Member) lhs;
 				Member right = (Member) rhs;
-				boolean lhsactive = groupActive ? left.isInGroup(selfId) : false;
-				boolean rhsactive = groupActive ? right.isInGroup(selfId) : false;
+				boolean lhsactive = groupActive ? left.isInGroup(groupId) : false;
+				boolean rhsactive = groupActive ? right.isInGroup(groupId) : false;
 
 				if (lhsactive == rhsactive)
 					return left.getNumber().toUpperCase().compareTo(right.getNumber().toUpperCase());
@@ -92,14 +93,14 @@ public class ContactAdapter extends ForwardingIconAdapter implements Filterable 
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return visibleItems.get(arg0);
+	public Object getItem(int position) {
+		return visibleItems.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		// The row id is the contact id, not the position.
-		return visibleItems.get(arg0).getContactId();
+		return visibleItems.get(position).getContactId();
 	}
 
 	@Override
@@ -123,15 +124,15 @@ public class ContactAdapter extends ForwardingIconAdapter implements Filterable 
 			rowHolder = (ContactRowHolder) convertView.getTag();
 
 		Member item = visibleItems.get(position);
-		// Role of this member in the group selfId. It picks both the background icon and the role
+		// Role of this member in the group groupId. It picks both the background icon and the role
 		// label.
-		int role = GroupManager.getInstance().getGroupRole(item.getContactId(), selfId);
+		int role = GroupManager.getInstance().getGroupRole(item.getContactId(), groupId);
 
-		rowHolder.background.setImageResource(item.getIconResource(role, selfId));
+		rowHolder.background.setImageResource(item.getIconResource(role, groupId));
 		rowHolder.type.setImageResource(R.drawable.icon_type_other);
 		rowHolder.name.setText(item.getNumber());
 
-		String dialog = null;
+		String extraText = null;
 		String name = item.getName();
 		long userId = item.getContactId();
 		boolean hasName = name != null && name.length() > 0;
@@ -141,11 +142,11 @@ public class ContactAdapter extends ForwardingIconAdapter implements Filterable 
 		// The third line holds the member's name, but never for the current user or when the name
 		// is empty.
 		if (userId != GroupManager.getInstance().getUserId() && hasName)
-			dialog = name;
+			extraText = name;
 
-		if (dialog != null) {
+		if (extraText != null) {
 			rowHolder.extra.setVisibility(View.VISIBLE);
-			rowHolder.extra.setText(dialog);
+			rowHolder.extra.setText(extraText);
 		} else
 			rowHolder.extra.setVisibility(View.GONE);
 
@@ -153,7 +154,7 @@ public class ContactAdapter extends ForwardingIconAdapter implements Filterable 
 		rowHolder.busy.setVisibility(GroupManager.getInstance().hasUserFlag(item.getContactId()) ? View.VISIBLE : View.INVISIBLE);
 
 		rowHolder.icon.loadImage(item.getStatus(), false);
-		rowHolder.icon.setBackgroundColor(0xFFFFFFFF);
+		rowHolder.icon.setBackgroundColor(Color.WHITE);
 		return convertView;
 	}
 

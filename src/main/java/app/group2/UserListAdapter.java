@@ -1,6 +1,7 @@
 package app.group2;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,13 +94,13 @@ public class UserListAdapter extends ForwardingIconAdapter implements Filterable
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return items.get(arg0);
+	public Object getItem(int position) {
+		return items.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return items.get(arg0).getUserId();
+	public long getItemId(int position) {
+		return items.get(position).getUserId();
 	}
 
 	@Override
@@ -129,7 +130,7 @@ public class UserListAdapter extends ForwardingIconAdapter implements Filterable
 
 		rowHolder.name.setText(user.getName());
 
-		String dialog = null;
+		String extraText = null;
 		String name = user.getDisplayName();
 		long userId = user.getUserId();
 		boolean hasName = name != null && name.length() > 0;
@@ -146,7 +147,7 @@ public class UserListAdapter extends ForwardingIconAdapter implements Filterable
 			// non-standard last-seen group.
 			if (mode == 0) {
 				if (user.hasBadge())
-					dialog = "LI";
+					extraText = "LI";
 				else if (user.getUserId() != GroupManager.getInstance().getUserId()) {
 					// Show the group the user was last seen in, unless it is a standard one
 					long lastSeenId = user.getLastSeen();
@@ -154,28 +155,28 @@ public class UserListAdapter extends ForwardingIconAdapter implements Filterable
 					// Ids 1 and 2 never get a group prefix.
 					if (lastSeenId == 1L ||
 						lastSeenId == 2L)
-						dialog = null;
+						extraText = null;
 					else {
 						Group group = GroupManager.getInstance().findGroup(lastSeenId);
 
 						if (group != null && !group.isStandard())
-							dialog = group.name;
+							extraText = group.name;
 					}
 				}
 			}
 
-			if (dialog == null) {
-				if (hasName) dialog = name;
+			if (extraText == null) {
+				if (hasName) extraText = name;
 			} else {
 				// Group "Alpha" and display name "Bob" give "Alpha - Bob". With no display name,
 				// only "Alpha" shows.
-				if (hasName) dialog = StringBuilders.concat(dialog, " - ", name);
+				if (hasName) extraText = StringBuilders.concat(extraText, " - ", name);
 			}
 		}
 			
-		if (dialog != null) {
+		if (extraText != null) {
 			rowHolder.extra.setVisibility(View.VISIBLE);
-			rowHolder.extra.setText(dialog);
+			rowHolder.extra.setText(extraText);
 		} else
 			rowHolder.extra.setVisibility(View.GONE);
 
@@ -186,7 +187,7 @@ public class UserListAdapter extends ForwardingIconAdapter implements Filterable
 
 		// Banned users get no image loaded.
 		rowHolder.icon.loadImage(banned ? null : user.getNote(), false);
-		rowHolder.icon.setBackgroundColor(0xFFFFFFFF);
+		rowHolder.icon.setBackgroundColor(Color.WHITE);
 
 		return convertView;
 	}
