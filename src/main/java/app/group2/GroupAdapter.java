@@ -85,11 +85,11 @@ public class GroupAdapter extends BaseAdapter implements Filterable {
     segment.addAll(allGroups.values());
     Collections.sort(segment, new Comparator() {
       @Override
-      public int compare(Object j, Object k) {
+      public int compare(Object lhs, Object rhs) {
         int result = 0;
         long self = GroupManager.getInstance().getUserId();
-        Group group1 = (Group)j;
-        Group group2 = (Group)k;
+        Group group1 = (Group)lhs;
+        Group group2 = (Group)rhs;
         // Groups whose createdTime equals the current user id sort ahead of the rest. Names decide
         // the order only within the same side.
         boolean owned1 = group1.createdTime == self;
@@ -111,11 +111,11 @@ public class GroupAdapter extends BaseAdapter implements Filterable {
     segment.addAll(fetchedGroups.values());
     Collections.sort(segment, new Comparator() {
       @Override
-      public int compare(Object j, Object k) {
-        Group a = (Group)j;
-        Group b = (Group)k;
-        String name1 = a.groupName.toUpperCase();
-        String name2 = b.groupName.toUpperCase();
+      public int compare(Object lhs, Object rhs) {
+        Group group1 = (Group)lhs;
+        Group group2 = (Group)rhs;
+        String name1 = group1.groupName.toUpperCase();
+        String name2 = group2.groupName.toUpperCase();
         return name1.compareTo(name2);
       }
     });
@@ -243,18 +243,18 @@ public class GroupAdapter extends BaseAdapter implements Filterable {
     holder.nameView.setText(group.groupName.toUpperCase());
     // The summary is the group id, plus " - " and the owner's name when known: id 42 with owner
     // "Bob" gives "42 - Bob". hideAdmin suppresses the name part.
-    String summary1 = String.format("%s", group.groupId);
-    String summary2 = null;
+    String summary = String.format("%s", group.groupId);
+    String ownerName = null;
     if (!group.hideAdmin) {
       if (group.name != null && group.name.length() > 0) {
-        summary2 = group.name;
+        ownerName = group.name;
       }
       else if (group.createdTime > 0) {
-        summary2 = GroupManager.getInstance().getNicknameOrUnknown(group.createdTime);
+        ownerName = GroupManager.getInstance().getNicknameOrUnknown(group.createdTime);
       }
     }
-    if (summary2 != null) summary1 = summary1 + String.format(" - %s", summary2);
-    holder.summaryView.setText(summary1);
+    if (ownerName != null) summary = summary + String.format(" - %s", ownerName);
+    holder.summaryView.setText(summary);
     Country country = CountryLookup.getCountry(this.context, group.position);
     // Resource 0 clears any flag left on a recycled row when the country is unknown.
     holder.flagView.setImageResource((country == null) ? 0 : country.flagRes);
