@@ -33,7 +33,7 @@ import java.util.Map;
  * mode.
  */
 public class NewGroupFragment extends Fragment implements View.OnClickListener {
-	private NewGroupListener adapterListener;
+	private NewGroupListener listener;
 	private TextView addMembersButton;
 	private EditText nameEdit;
 	private ZenbeVelSetting privateOption, publicOption;
@@ -64,9 +64,9 @@ public class NewGroupFragment extends Fragment implements View.OnClickListener {
 	 * unchanged.
 	 */
 	private void pushState() {
-		if (adapterListener != null) {
-			adapterListener.setNameAndType(nameEdit.getText().toString().trim(),isPrivate() ? 0 : 8);
-			adapterListener.setGroupOptions(zoomSwitch.isChecked(), muteSwitch.isChecked(), hideAdminSwitch.isChecked(), boardSwitch.isEnabled() ? (boardSwitch.isChecked() ? 0 : 1) : 2);
+		if (listener != null) {
+			listener.setNameAndType(nameEdit.getText().toString().trim(),isPrivate() ? 0 : 8);
+			listener.setGroupOptions(zoomSwitch.isChecked(), muteSwitch.isChecked(), hideAdminSwitch.isChecked(), boardSwitch.isEnabled() ? (boardSwitch.isChecked() ? 0 : 1) : 2);
 		}
 	}
 	
@@ -95,8 +95,8 @@ public class NewGroupFragment extends Fragment implements View.OnClickListener {
 	private void bindSubAdminRow(View row, Long userId, Boolean visibility) {
 		((TextView) row.findViewById(R.id.textViewSubAdminName)).setText(String.format("%s - %d", GroupManager.getInstance().getNicknameOrUnknown(userId), userId));
 		ImageView visImg = ((ImageView) row.findViewById(R.id.imageViewSubAdminVisibility));
-		boolean v = visibility != null && visibility;
-		visImg.setImageResource(v ? R.drawable.add_group_admin_visible : R.drawable.add_group_admin_hidden);
+		boolean visible = visibility != null && visibility;
+		visImg.setImageResource(visible ? R.drawable.add_group_admin_visible : R.drawable.add_group_admin_hidden);
 	}
 	
 	/**
@@ -109,9 +109,9 @@ public class NewGroupFragment extends Fragment implements View.OnClickListener {
 			infoPopup.show(getFragmentManager(), "genericdialog");
 			return;
 		}
-		if (adapterListener != null) {
+		if (listener != null) {
 			pushState();
-			adapterListener.saveGroup(editingGroupId);
+			listener.saveGroup(editingGroupId);
 		}
 	}
 	
@@ -132,7 +132,7 @@ public class NewGroupFragment extends Fragment implements View.OnClickListener {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		if (activity instanceof NewGroupListener)
-			adapterListener = (NewGroupListener) activity;
+			listener = (NewGroupListener) activity;
 	}
 	
 	public void onClick(View v) {
@@ -146,7 +146,7 @@ public class NewGroupFragment extends Fragment implements View.OnClickListener {
 				boolean isVisible = vis != null && vis;
 				subAdmins.put(userId, !isVisible);
 				bindSubAdminRow(v, userId, !isVisible);
-				adapterListener.setSubAdmins(subAdmins);
+				listener.setSubAdmins(subAdmins);
 			}
 			return;
 		}
@@ -174,13 +174,13 @@ public class NewGroupFragment extends Fragment implements View.OnClickListener {
 		nameEdit = (EditText) root.findViewById(R.id.editTextGroupName);
 		
 		nameEdit.addTextChangedListener(new TextWatcher() {
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2,int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before,int count) {
 				pushState();
 			}
 			
-			public void beforeTextChanged(CharSequence arg0, int arg1,int arg2, int arg3) {}
+			public void beforeTextChanged(CharSequence s, int start,int count, int after) {}
 			
-			public void afterTextChanged(Editable arg0) {}
+			public void afterTextChanged(Editable s) {}
 			
 		});
 		
@@ -195,7 +195,7 @@ public class NewGroupFragment extends Fragment implements View.OnClickListener {
 		addMembersButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (NewGroupFragment.this.isPrivate())
-					adapterListener.onFragmentSwitch(1);
+					listener.onFragmentSwitch(1);
 			}
 		});
 		
@@ -203,8 +203,8 @@ public class NewGroupFragment extends Fragment implements View.OnClickListener {
 		TextView saBtn = (TextView) root.findViewById(R.id.textViewButtonGroupAddSubAdmins);
 		saBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (adapterListener != null)
-					adapterListener.onFragmentSwitch(2);
+				if (listener != null)
+					listener.onFragmentSwitch(2);
 			}
 		});
 		
@@ -273,13 +273,13 @@ public class NewGroupFragment extends Fragment implements View.OnClickListener {
 			deleteGroup.setText(R.string.group_action_delete);
 			deleteGroup.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					if (adapterListener != null)
-						adapterListener.confirmDeleteGroup(editingGroupId);
+					if (listener != null)
+						listener.confirmDeleteGroup(editingGroupId);
 				}
 			});
-			((SwitchCompat) root.findViewById(R.id.checkBoxGroupZoom)).setVisibility(View.GONE);
+			root.findViewById(R.id.checkBoxGroupZoom).setVisibility(View.GONE);
 		} else // pass pushState to the zoom switch
-			((SwitchCompat) root.findViewById(R.id.checkBoxGroupZoom)).setOnClickListener(stateListener);
+			root.findViewById(R.id.checkBoxGroupZoom).setOnClickListener(stateListener);
 		
 		return root;
 	}
