@@ -61,7 +61,7 @@ public class AddGroupsFragment extends Fragment implements HttpRequestTask.Respo
 	/**
 	 * Returns the ids of joined groups of type 8 only.
 	 */
-	private Set<Long> selectedGroupIds() {
+	private Set<Long> joinedGroupIds() {
 		Set<Long> result = new HashSet<Long>();
 		Collection<Group> groups = GroupManager.getInstance().getGroups();
 		for (Group group : groups) {
@@ -124,7 +124,7 @@ public class AddGroupsFragment extends Fragment implements HttpRequestTask.Respo
 	 * command 5010 with {"list":[ids...]}.
 	 */
 	public void submitSelectedGroups() {
-		if (selectedGroupIds().equals(resultsAdapter.getSelectedIds()))
+		if (joinedGroupIds().equals(resultsAdapter.getSelectedIds()))
 			return;
 		final long[] selected = resultsAdapter.getSelectedGroupIds();
 		JSONObject json = new JSONObject();
@@ -149,7 +149,7 @@ public class AddGroupsFragment extends Fragment implements HttpRequestTask.Respo
 		query = queryString;
 		// An empty query immediately shows the joined groups again and requests the full list.
 		if (query.length() == 0) {
-			resultsAdapter.setGroupIds(selectedGroupIds());
+			resultsAdapter.setGroupIds(joinedGroupIds());
 			startSearch();
 		} else
 			handler.postDelayed(new Runnable() {
@@ -194,13 +194,13 @@ public class AddGroupsFragment extends Fragment implements HttpRequestTask.Respo
 		
 		SearchView search = (SearchView) menu.findItem(R.id.action_search).getActionView();
 		search.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-			public boolean onQueryTextSubmit(String arg0) {
-				onQueryChanged(arg0);
+			public boolean onQueryTextSubmit(String text) {
+				onQueryChanged(text);
 				return true;
 			}
 			
-			public boolean onQueryTextChange(String arg0) {
-				onQueryChanged(arg0);
+			public boolean onQueryTextChange(String text) {
+				onQueryChanged(text);
 				return true;
 			}
 		});
@@ -243,8 +243,8 @@ public class AddGroupsFragment extends Fragment implements HttpRequestTask.Respo
 		updateListener.resume();
 		getActivity().invalidateOptionsMenu();
 		// Each resume rebuilds the selection and the list from the groups currently joined.
-		resultsAdapter.setSelectedIds(selectedGroupIds());
-		resultsAdapter.setGroupIds(selectedGroupIds());
+		resultsAdapter.setSelectedIds(joinedGroupIds());
+		resultsAdapter.setGroupIds(joinedGroupIds());
 		startSearch();
 	}
 	

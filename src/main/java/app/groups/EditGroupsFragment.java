@@ -37,7 +37,7 @@ public class EditGroupsFragment extends Fragment {
 	 */
 	private		MidlandListener	updateListener = new MidlandListener() {
 					@Override
-					public void onUpdate(int type, int src, int arg2, String arg3) {
+					public void onUpdate(int type, int src, int param, String data) {
 						switch (type) {
 							case 513:
 								getActivity().invalidateOptionsMenu();
@@ -102,11 +102,11 @@ public class EditGroupsFragment extends Fragment {
 		// Rebuilt on every resume, so groups that changed while paused are picked up. The set
 		// drops duplicate ids.
 		HashSet<Long> groupIds = new HashSet<Long>();
-		long sysId = GroupManager.getInstance().getUserId();
+		long userId = GroupManager.getInstance().getUserId();
 		for (Group g : GroupManager.getInstance().getGroups()) {
 			if (!g.isOpen())
 				continue;
-			if (g.createdTime == sysId)
+			if (g.createdTime == userId)
 				groupIds.add(g.groupId);
 		}
 		// With no listener, an empty set still reaches the adapter instead of closing.
@@ -117,7 +117,7 @@ public class EditGroupsFragment extends Fragment {
 	}
 
 	public interface EditGroupsListener {			
-		void selectItem(int position);
+		void selectItem(int groupId);
 		void close();
 	}
 }
