@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.preference.Preference;
 
-import app.media.util.AppUtils;
 import com.raltevex.cbip.R;
 
 /**
@@ -24,7 +23,6 @@ class PrivacyClickListener implements Preference.OnPreferenceClickListener {
     public boolean onPreferenceClick(Preference preference) {
         // Read Privacy Policy
         Context context = fragment.getActivity();
-        int mode = AppUtils.mode;
         // Any exception, such as a missing handling activity, is swallowed so the settings screen
         // stays open.
         try {

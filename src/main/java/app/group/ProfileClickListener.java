@@ -20,7 +20,7 @@ class ProfileClickListener implements Preference.OnPreferenceClickListener {
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        if (fragment.mainAppHelper.isStateOn() && GroupManager.getInstance().getSelfUser() != null) {
+        if (fragment.appPreferences.isStateOn() && GroupManager.getInstance().getSelfUser() != null) {
             Intent intent = new Intent(fragment.getActivity(), ProfileActivity.class);
             fragment.startActivity(intent);
         }

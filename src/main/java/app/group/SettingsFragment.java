@@ -46,7 +46,7 @@ public class SettingsFragment extends PreferenceFragment {
   private PreferenceLabel labelPreference;
   private ListPreference statusPreference;
   private RegulationPreference regulationPreference;
-  AppPreferences mainAppHelper;
+  AppPreferences appPreferences;
 
   private ConnectionListener listener;
 
@@ -127,7 +127,7 @@ public class SettingsFragment extends PreferenceFragment {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    mainAppHelper = new AppPreferences(getActivity());
+    appPreferences = new AppPreferences(getActivity());
 
     MidlandClient.getInstance().addListener(stateListener);
 
@@ -175,10 +175,10 @@ public class SettingsFragment extends PreferenceFragment {
     // pending action.
     statusPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
       @Override
-      public boolean onPreferenceChange(Preference preference, Object o) {
+      public boolean onPreferenceChange(Preference preference, Object newValue) {
         // Any value other than state_on counts as a request to go offline.
-        boolean value = ((String) o).equals(MainApp.getInstance().getString(R.string.state_on));
-        boolean onStatus = mainAppHelper.isStateOn();
+        boolean value = ((String) newValue).equals(MainApp.getInstance().getString(R.string.state_on));
+        boolean onStatus = appPreferences.isStateOn();
         // Picking the state that is already stored does nothing.
         if (value != onStatus) {
           DualWatchManager manager = DualWatchManager.getInstance();
@@ -214,7 +214,7 @@ public class SettingsFragment extends PreferenceFragment {
 
     // Sets the initial state from the stored preference. It needs statusPreference, which is
     // assigned above.
-    updateStatus(mainAppHelper.isStateOn());
+    updateStatus(appPreferences.isStateOn());
 
     // Haptic options appear only on devices with a vibrator.
     if (VibrationManager.getInstance().hasVibrator()) {
