@@ -178,9 +178,9 @@ public class EditGroupMemberFragment extends BaseFragment
 		else
 			ownerId = GroupManager.getInstance().getUserId();
 		adapter = new SelectedUserAdapter( getActivity() , selectedIds , ownerId , forSubadmins );
-		ListView theListView = layout.findViewById( R.id.listViewEditGroupMember );
-		theListView.setAdapter( adapter );
-		theListView.setOnItemClickListener( new AdapterView.OnItemClickListener() {
+		ListView listView = layout.findViewById( R.id.listViewEditGroupMember );
+		listView.setAdapter( adapter );
+		listView.setOnItemClickListener( new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick( AdapterView<?> adapterView , View view , int pos , long id )
 			{
@@ -192,10 +192,10 @@ public class EditGroupMemberFragment extends BaseFragment
 					selectedIds.remove( id );
 				else
 				{
-					boolean added = true; // only subadmins are limited in number
+					boolean canAdd = true; // only subadmins are limited in number
 					if ( forSubadmins )
-						added = selectedIds.size() < 5;
-					if ( !added )
+						canAdd = selectedIds.size() < 5;
+					if ( !canAdd )
 						return;
 					selectedIds.add( id );
 				}

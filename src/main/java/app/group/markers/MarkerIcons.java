@@ -61,14 +61,14 @@ public class MarkerIcons
 				sheet = BitmapFactory.decodeStream(MainApp.getInstance().getResources().openRawResource(R.raw.marker));
 				bmpRow = (row >= 80) ? row - 40 : row;
 			}
-			final int colPixel = 30 * bmpRow;
-			final int rowPixel = 30 * column;
+			final int left = 30 * bmpRow;
+			final int top = 30 * column;
 
 			// A cell outside the sheet fails here. The result is null and nothing is cached, so
 			// the next call tries again.
 			try
 			{
-				final Bitmap sprite = Bitmap.createBitmap(sheet, colPixel, rowPixel, 30, 30);
+				final Bitmap sprite = Bitmap.createBitmap(sheet, left, top, 30, 30);
 				image = Bitmap.createScaledBitmap(sprite, iconSize, iconSize, false);
 				cache.put(key, image);
 			}
@@ -159,8 +159,7 @@ public class MarkerIcons
 				break;
 			}
 		}
-		final Bitmap bitmap = loadSprite(column, row);
-		return bitmap;
+		return loadSprite(column, row);
 	}
 
 	/**
@@ -170,9 +169,7 @@ public class MarkerIcons
 	{
 		final DisplayMetrics displayMetrics = MainApp.getInstance().getResources().getDisplayMetrics();
 		final float scale = displayMetrics.density;
-		final int size = (int) (30 * scale);
-
-		iconSize = size;
+		iconSize = (int) (30 * scale);
 
 		blueMarker = loadScaledResource(R.raw.marker_blu);
 		lockedBlueMarker = loadScaledResource(R.raw.marker_lock_blu);
