@@ -579,8 +579,8 @@ public class MapFragment extends Fragment implements SwipeLayout.SwipeListener, 
             onLocation(loc);
         }
         updateMaxZoom();
-        clusterManager = new ClusterListener(this, getActivity(), this.googleMap);
-        // Camera idle goes to ClusterListener, which refreshes all markers rather than only
+        clusterManager = new MapClusterManager(this, getActivity(), this.googleMap);
+        // Camera idle goes to MapClusterManager, which refreshes all markers rather than only
         // re-clustering.
         googleMap.setOnCameraIdleListener(clusterManager);
         DefaultClusterRenderer renderer = new MapClusterRenderer(getActivity(), googleMap, clusterManager);

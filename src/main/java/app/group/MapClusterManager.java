@@ -12,14 +12,14 @@ import com.google.maps.android.clustering.ClusterManager;
  * Cluster manager of the map fragment.
  * Refreshes the fragment's markers whenever the camera stops moving.
  */
-class ClusterListener extends ClusterManager<MapMarker> {
+class MapClusterManager extends ClusterManager<MapMarker> {
 
     /**
      * Back-reference used to refresh the fragment's markers whenever the camera idles.
      */
     final MapFragment fragment;
 
-    ClusterListener(MapFragment fragment, Context context, GoogleMap map) {
+    MapClusterManager(MapFragment fragment, Context context, GoogleMap map) {
         super(context, map);
         this.fragment = fragment;
     }
