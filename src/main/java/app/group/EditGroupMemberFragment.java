@@ -21,10 +21,8 @@ import it.dravelia.midland.MidlandClient;
 import it.dravelia.midland.MidlandListener;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Lets the user pick group members, or subadmins when "for_subadmins" is set, and reports the full
@@ -104,10 +102,9 @@ public class EditGroupMemberFragment extends BaseFragment
 			if ( forSubadmins )
 			{
 				selectedIds.clear();
-				// Subadmin ids are the keys of the group's states map; they go in through a raw
-				// List, so their type is not checked here.
-				for ( Map.Entry entry : (Set<Map.Entry>) ((HashMap) currentGroup.getStates()).entrySet() )
-					((List) selectedIds).add( entry.getKey() );
+				// Subadmin ids are the keys of the group's states map.
+				for ( Map.Entry<Long, Boolean> entry : currentGroup.getStates().entrySet() )
+					selectedIds.add( entry.getKey() );
 			}
 			else
 				selectedIds = currentGroup.getMemberIds();
