@@ -24,7 +24,7 @@ public class Contact implements Comparable {
     private boolean pinned;
     private boolean visible = true;
     private int permissions = 0;
-    private String note;
+    private String iconId;
     private int badgeCount;
 
     public Contact(long userId, String dn, String name, boolean pinned, long lastSeen, int rank) {
@@ -53,8 +53,8 @@ public class Contact implements Comparable {
         return permissions;
     }
 
-    public String getNote() {
-        return note;
+    public String getIconId() {
+        return iconId;
     }
 
     @Override
@@ -81,12 +81,12 @@ public class Contact implements Comparable {
     }
 
     /**
-     * Owner or current user gives black icons, pinned gives blue or green, others give red.
+     * Blacklisted or current user gives black icons, pinned gives blue or green, others give red.
      * Privilege 1 or 2 gives a shield, except for pinned contacts, where 2 is blue and 1 is green.
      */
     public int getIconResource(final int privilege, final boolean currentUser) {
         boolean zenbeVel = GroupManager.getInstance().hasUserTag(userId);
-        if (GroupManager.getInstance().isOwner(userId) || currentUser) {
+        if (GroupManager.getInstance().isBlacklisted(userId) || currentUser) {
             if (privilege == 2 || privilege == 1)
                 return R.drawable.icon_shield_black;
             return zenbeVel ? R.drawable.icon_zenbevel_black :
@@ -147,8 +147,8 @@ public class Contact implements Comparable {
         this.permissions = permissions;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setIconId(String iconId) {
+        this.iconId = iconId;
     }
 
     public void setStatus(int status) {

@@ -64,7 +64,7 @@ public class GroupManager {
 	private LongSparseArray<MapMarker> positionsById = new LongSparseArray<MapMarker>();
 	private List<Long> pinnedIds = new ArrayList<Long>();
 	private List<Long> blockedIds = new ArrayList<Long>();
-	private List<Long> ownerIds = new ArrayList<Long>();
+	private List<Long> blacklistIds = new ArrayList<Long>();
 	private Set<Long> systemAdmins = new HashSet<Long>();
 	private Set<Long> systemMods = new HashSet<Long>();
 	/**
@@ -81,7 +81,7 @@ public class GroupManager {
 	 */
 	private long currentGroupId = -100;
 	private long pendingId = -100;
-	private int activeId = 0;
+	private int lockedUserId = 0;
 	/**
 	 * Null until the first 6801 update; getOnlineCount then falls back to the group's own value.
 	 */
@@ -164,14 +164,14 @@ public class GroupManager {
 	}
 		
 	/**
-	 * Tells whether the specified ID matches the active session ID.
+	 * Tells whether this device is locked to the specified user.
 	 * 
-	 * @param groupId
+	 * @param userId
 	 * 	who
 	 * @return true if it matches, false otherwise
 	 */
-	public boolean isActiveGroup(long groupId) {
-		return activeId == groupId;
+	public boolean isLockedTo(long userId) {
+		return lockedUserId == userId;
 	}
 	
 	/**
@@ -422,7 +422,7 @@ public class GroupManager {
 				}
 					
 				case 7603:
-					ownerIds = ErrorMessages.parseLongList(data);
+					blacklistIds = ErrorMessages.parseLongList(data);
 					break;
 					
 				// Builds a fresh group list and swaps it in even if parsing fails, so a bad entry
@@ -560,7 +560,7 @@ public class GroupManager {
 					break;
 					
 				case 7608:
-					activeId = f1;
+					lockedUserId = f1;
 					break;
 					
 				// Ids are only ever added to deniedIds, so a denial lasts for the life of this
@@ -698,7 +698,7 @@ public class GroupManager {
 	 * Returns the user's last known position
 	 * @return the current position
 	 */
-	public LatLng getPosition2() {
+	public LatLng getPosition() {
 		return position;
 	}
 	
@@ -761,21 +761,21 @@ public class GroupManager {
 	}
 	
 	/**
-	 * Returns the note for the contact matching the specified ID.
+	 * Returns the icon id of the contact matching the specified ID.
 	 * 
-	 * If the ID is in the blacklist then it will return {@code null}
+	 * If the user is banned then it will return {@code null}
 	 * 
 	 * @param userId
 	 * 	who
-	 * @return the note or {@code null} if the contact is missing or user is blocked
+	 * @return the icon id or {@code null} if the contact is missing or user is blocked
 	 */
-	public String getUserAddress(long userId) {
+	public String getUserIconId(long userId) {
 		if (blockedIds.contains(userId)) {
 			return null;
 		}
 		Contact u = users.get(userId);
 		if (u != null) {
-			return u.getNote();
+			return u.getIconId();
 		} 
 		return null;
 	}
@@ -835,12 +835,12 @@ public class GroupManager {
 		users.clear();
 	}
 	
-	public List<Contact> getManagedUsers() {
+	public List<Contact> getBlacklistedUsers() {
 		List<Contact> list = new ArrayList<Contact>();
 		for (int i = 0; i < users.size(); i++) {
 			long id = users.keyAt(i);
 			Contact u = users.get(id);
-			if (getInstance().isOwner(u.userId)) {
+			if (getInstance().isBlacklisted(u.userId)) {
 				list.add(u);
 			}
 		}
@@ -964,13 +964,13 @@ public class GroupManager {
 	}	
 	
 	/**
-	 * Tells whether the specified contact was found in the owner list
+	 * Tells whether the specified contact is on the blacklist
 	 * @param userId
 	 * 	who
 	 * @return true if found, false otherwise
 	 */
-	public boolean isOwner(long userId) {
-		return ownerIds.contains(userId);
+	public boolean isBlacklisted(long userId) {
+		return blacklistIds.contains(userId);
 	}
 		
 	/**
@@ -1023,7 +1023,7 @@ public class GroupManager {
 	            	String name = AppUtils.decodeUrl(c.getString(1));
 	            	String nick = AppUtils.decodeUrlTrimmed(c.getString(2), 20);
 	            	boolean visible = c.getInt(3) == 1;
-	       			String note = c.optString(4, "");
+	       			String iconId = c.optString(4, "");
 	       			long time = c.getLong(5);
 	       		    int order = c.getInt(6);
 	            	int status = c.getInt(7);
@@ -1034,7 +1034,7 @@ public class GroupManager {
 	            	Contact u = new Contact(id, name, nick, visible, time, order);
 	            	u.setStatus(status);
 	            	u.setPermissions(permissions);
-	            	u.setNote(note);
+	            	u.setIconId(iconId);
 	            	u.setBadgeCount(activity);
 	            	u.setVisible(verified);
 	            	contacts.add(u);

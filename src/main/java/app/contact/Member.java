@@ -16,9 +16,9 @@ public class Member
 		return GroupManager.getInstance().getUserTitle(contactId);
 	}
 
-	public String getStatus()
+	public String getIconId()
 	{
-		return GroupManager.getInstance().getUserAddress(contactId);
+		return GroupManager.getInstance().getUserIconId(contactId);
 	}
 
 	public long getContactId()
@@ -26,13 +26,13 @@ public class Member
 		return contactId;
 	}
 
-	public String getNumber()
+	public String getNickname()
 	{
 		return GroupManager.getInstance().getNicknameOrUnknown(contactId);
 	}
 
 	/**
-	 * Owner icons are black, locked members get red and everyone else gets green. A membership
+	 * Blacklisted icons are black, locked members get red and everyone else gets green. A membership
 	 * state of 1 or 2 picks a shield; otherwise the tag picks the dual-mike icon over the circle.
 	 * Only unlocked members tell 2 (blue) apart from 1 (green).
 	 */
@@ -40,7 +40,7 @@ public class Member
 	{
 		final boolean hasTag = GroupManager.getInstance().hasUserTag(contactId);
 
-		if (GroupManager.getInstance().isOwner(contactId))
+		if (GroupManager.getInstance().isBlacklisted(contactId))
 		{
 			if (membershipState == 2 || membershipState == 1)
 			{

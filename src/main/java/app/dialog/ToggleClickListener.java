@@ -18,9 +18,9 @@ class ToggleClickListener implements View.OnClickListener {
         }
         UserOptionsDialog.Callback callback = this.dialog.listener;
         long userId = this.dialog.setupData.userId;
-        // banned is true when isActiveGroup returns false for this user id. The dialog closes
+        // banned is true when isLockedTo returns false for this user id. The dialog closes
         // after the callback.
-        boolean banned = !GroupManager.getInstance().isActiveGroup(this.dialog.setupData.userId);
+        boolean banned = !GroupManager.getInstance().isLockedTo(this.dialog.setupData.userId);
         callback.onBanStateChanged(userId, banned);
         this.dialog.dismiss();
     }

@@ -77,7 +77,7 @@ public class UserOptionsDialog extends DialogFragment {
         // Item positions 0, 1 and 2 are what the click listener receives, so reordering these
         // changes which action runs.
         String[] items = {
-                dialog.getString(GroupManager.getInstance().isOwner(dialog.setupData.userId) ?
+                dialog.getString(GroupManager.getInstance().isBlacklisted(dialog.setupData.userId) ?
                         R.string.blacklist_remove : R.string.blacklist_add),
                 dialog.getString(R.string.ban_temporary),
                 dialog.getString(R.string.ban_forever)};
@@ -90,9 +90,9 @@ public class UserOptionsDialog extends DialogFragment {
 
     // Asks the host to flip the blacklist state of the shown user
     static void toggleBlacklist(UserOptionsDialog dialog) {
-        // The requested state is the inverse of the current isOwner result, and it is sent through
+        // The requested state is the inverse of the current isBlacklisted result, and it is sent through
         // the isAdmin parameter.
-        boolean add = !GroupManager.getInstance().isOwner(dialog.setupData.userId);
+        boolean add = !GroupManager.getInstance().isBlacklisted(dialog.setupData.userId);
         Callback callback = dialog.listener;
         SetupData data = dialog.setupData;
         callback.onUserProfileUpdated(data.userId, data.userName, data.imageUrl, add);
@@ -214,7 +214,7 @@ public class UserOptionsDialog extends DialogFragment {
         String s;
 
         // A manager always gets the enabled admin entry. Otherwise the blacklist entry is enabled
-        // only for flagged users with role 0, and it shows "remove" only when isOwner is also
+        // only for flagged users with role 0, and it shows "remove" only when isBlacklisted is also
         // true.
         boolean by_me = canManageTarget();
         if (by_me) {
@@ -223,7 +223,7 @@ public class UserOptionsDialog extends DialogFragment {
             b = true;
         } else {
             b = (setupData.flagged && getRole() == 0);
-            boolean blacklisted = (GroupManager.getInstance().isOwner(setupData.userId) && b);
+            boolean blacklisted = (GroupManager.getInstance().isBlacklisted(setupData.userId) && b);
             icon = blacklisted ?
                     R.drawable.user_detail_blacklist_remove :
                     R.drawable.user_detail_blacklist_add;
@@ -237,7 +237,7 @@ public class UserOptionsDialog extends DialogFragment {
         // Role means group role or global privilege, following getRole.
         boolean in_group = (getRole() > 0);
         boolean b0 = setupData.linkable && !in_group;
-        b = GroupManager.getInstance().isActiveGroup(setupData.userId) && b0;
+        b = GroupManager.getInstance().isLockedTo(setupData.userId) && b0;
         icon = b ?
                 R.drawable.user_detail_link_remove :
                 R.drawable.user_detail_link_add;

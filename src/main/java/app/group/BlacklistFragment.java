@@ -137,8 +137,8 @@ public class BlacklistFragment extends BaseFragment implements HttpRequestTask.R
 						final String name = GroupManager.getInstance().getUserTitle(userId);
 						final Contact contact = new Contact(userId, name, nickname, false, -1, 0);
 						// The icon value goes into the note, which the ban dialog receives as
-						// contact.getNote().
-						contact.setNote(item.optString("icon"));
+						// contact.getIconId().
+						contact.setIconId(item.optString("icon"));
 						banlist.add(contact);
 					}
 				}
@@ -219,14 +219,14 @@ public class BlacklistFragment extends BaseFragment implements HttpRequestTask.R
 		if (adapterView == blacklistView)
 		{
 			final Contact contact = blacklistAdapter.getUserAt(position);
-			dialog = RequestDialog.newBlacklistRemoveRequest(id, contact.getName(), contact.getNote());
+			dialog = RequestDialog.newBlacklistRemoveRequest(id, contact.getName(), contact.getIconId());
 			dialog.show(getFragmentManager(), "response_friendship_dialog");
 		}
 		else if (adapterView == banlistView)
 		{
 			final Contact contact = banlistAdapter.getUserAt(position);
 			final long groupId = getGroupId();
-			dialog = RequestDialog.newBanRequest(id, contact.getName(), contact.getNote(), 3, groupId);
+			dialog = RequestDialog.newBanRequest(id, contact.getName(), contact.getIconId(), 3, groupId);
 			// Setting the target fragment routes the dialog result back to this fragment.
 			dialog.setTargetFragment(this, 0);
 			dialog.show(getFragmentManager(), "response_friendship_dialog");

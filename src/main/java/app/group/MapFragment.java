@@ -326,7 +326,7 @@ public class MapFragment extends Fragment implements SwipeLayout.SwipeListener, 
 
         // Group position wins; the device location is a fallback for privileged users only. May
         // return null, so callers check validity.
-        LatLng loc = GroupManager.getInstance().getPosition2();
+        LatLng loc = GroupManager.getInstance().getPosition();
 
         if (AppUtils.isValidLatLng(loc)) {
             return loc;

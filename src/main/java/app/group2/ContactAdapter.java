@@ -68,7 +68,7 @@ public class ContactAdapter extends ForwardingIconAdapter implements Filterable 
 				boolean rhsactive = groupActive ? right.isInGroup(selfId) : false;
 
 				if (lhsactive == rhsactive)
-					return left.getNumber().toUpperCase().compareTo(right.getNumber().toUpperCase());
+					return left.getNickname().toUpperCase().compareTo(right.getNickname().toUpperCase());
 
 				return lhsactive ? -1 : 1;
 			}
@@ -129,7 +129,7 @@ public class ContactAdapter extends ForwardingIconAdapter implements Filterable 
 
 		rowHolder.background.setImageResource(item.getIconResource(role, selfId));
 		rowHolder.type.setImageResource(R.drawable.icon_type_other);
-		rowHolder.name.setText(item.getNumber());
+		rowHolder.name.setText(item.getNickname());
 
 		String dialog = null;
 		String name = item.getName();
@@ -152,7 +152,7 @@ public class ContactAdapter extends ForwardingIconAdapter implements Filterable 
 		rowHolder.banned.setVisibility(GroupManager.getInstance().isBlocked(item.getContactId()) ? View.VISIBLE : View.INVISIBLE);
 		rowHolder.busy.setVisibility(GroupManager.getInstance().hasUserFlag(item.getContactId()) ? View.VISIBLE : View.INVISIBLE);
 
-		rowHolder.icon.loadImage(item.getStatus(), false);
+		rowHolder.icon.loadImage(item.getIconId(), false);
 		rowHolder.icon.setBackgroundColor(0xFFFFFFFF);
 		return convertView;
 	}
@@ -174,7 +174,7 @@ public class ContactAdapter extends ForwardingIconAdapter implements Filterable 
 
 				for (Member item : allItems) {
 					// Case-insensitive substring match on number or name; a member may have no name.
-					if (item.getNumber().toUpperCase().contains(filter) || (item.getName() != null && item.getName().toUpperCase().contains(filter))) {
+					if (item.getNickname().toUpperCase().contains(filter) || (item.getName() != null && item.getName().toUpperCase().contains(filter))) {
 						filteredList.add(item);
 					}
 				}

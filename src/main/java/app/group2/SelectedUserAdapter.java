@@ -174,7 +174,7 @@ public class SelectedUserAdapter extends BaseAdapter {
 		rowHolder.check.setChecked(userIds.contains(userId));
 		rowHolder.name.setText(GroupManager.getInstance().getNicknameOrUnknown(userId));
 		AppUtils.bindRoleLabel(context, rowHolder.detail, level, userId);
-		rowHolder.icon.loadImage(GroupManager.getInstance().getUserAddress(userId), false);
+		rowHolder.icon.loadImage(GroupManager.getInstance().getUserIconId(userId), false);
 
 		return convertView;
 	}

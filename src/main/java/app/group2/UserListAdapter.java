@@ -185,7 +185,7 @@ public class UserListAdapter extends ForwardingIconAdapter implements Filterable
 		rowHolder.busy.setVisibility(mode == 0 && GroupManager.getInstance().hasUserFlag(user.getUserId()) ? View.VISIBLE : View.INVISIBLE);
 
 		// Banned users get no image loaded.
-		rowHolder.icon.loadImage(banned ? null : user.getNote(), false);
+		rowHolder.icon.loadImage(banned ? null : user.getIconId(), false);
 		rowHolder.icon.setBackgroundColor(0xFFFFFFFF);
 
 		return convertView;
@@ -270,7 +270,7 @@ public class UserListAdapter extends ForwardingIconAdapter implements Filterable
 					itr.remove();
 				}
 			} else if (mode == 1)
-				list = GroupManager.getInstance().getManagedUsers();
+				list = GroupManager.getInstance().getBlacklistedUsers();
 			else
 				list = GroupManager.getInstance().getSortedUsers();
 

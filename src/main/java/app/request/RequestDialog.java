@@ -88,7 +88,7 @@ public class RequestDialog extends DialogFragment implements RequestDialogAction
 	public static RequestDialog newGroupCallRequest(int owner, Contact contact) {
 		// owner travels as groupId and returns to the listener cast to int. The contact note is
 		// used as the icon id.
-		return create(contact.getUserId(), contact.getName(), contact.getNote(), 3, 1, 0, null, owner);
+		return create(contact.getUserId(), contact.getName(), contact.getIconId(), 3, 1, 0, null, owner);
 	}
 
 	/** Request to show the dialog for a generic INFO DIALOG */

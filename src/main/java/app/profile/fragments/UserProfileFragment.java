@@ -204,13 +204,13 @@ public class UserProfileFragment extends Fragment implements AdapterView.OnItemS
 				if (accountType == 7)
 					accountType = 0; // account type 7 is shown as the first spinner item
 				me_types.setSelection(accountType);
-				me_avatarView.loadImage(self.getNote(), false);
+				me_avatarView.loadImage(self.getIconId(), false);
 			} else { // restore state from savedInstanceState
 				String savedUri = savedInstanceState.getString("avatar_uri",null);
 				if (savedUri != null)
 					setAvatar(savedUri);
 				else
-					me_avatarView.loadImage(self.getNote(), false);
+					me_avatarView.loadImage(self.getIconId(), false);
 			}
 		}
 		// Reports the initial completeness even if nothing is ever edited.

@@ -239,7 +239,7 @@ public class ProfileActivity extends BaseActivity implements ConfirmDialog.Confi
         } else {
             if (user != null) {
                 avatarBase64 = "";
-                avatarView.loadImage(GroupManager.getInstance().getUserAddress(user.getUserId()), false);
+                avatarView.loadImage(GroupManager.getInstance().getUserIconId(user.getUserId()), false);
             } else {
                 setAvatar(null);
             }

@@ -110,7 +110,7 @@ public class CallActivity extends BaseActivity implements PixelCanvas.SizeListen
 						int level = GroupManager.getInstance().getPrivilegeLevel(userId);
 						AppUtils.bindRoleLabel(this, singleMemberId, level, userId);
 						singleMemberName.setText(contact.getName());
-						singleMemberIcon.loadImage(contact.getNote(), true);
+						singleMemberIcon.loadImage(contact.getIconId(), true);
 					}
 				}
 				membersFlipper.setDisplayedChild(0);

@@ -82,7 +82,7 @@ public class CallMemberAdapter extends BaseAdapter {
 		
 		Contact contact = getItem(position);
 		if (contact != null) {
-			holder.memberIcon.loadImage(contact.getNote(), false);
+			holder.memberIcon.loadImage(contact.getIconId(), false);
 			long userId = contact.getUserId();
 			int level = GroupManager.getInstance().getPrivilegeLevel(userId);
 			AppUtils.bindRoleLabel(context, holder.memberId, level, userId);

@@ -123,12 +123,12 @@ public class RequestsAndOptionsTest {
         click(main, OPTIONS, R.id.userActionButtonFirst);
         click(main, REQUEST, R.id.textViewPositiveButton);
         assertEquals(12, server.last(7602).param1);
-        assertTrue(GroupManager.getInstance().isOwner(12));
+        assertTrue(GroupManager.getInstance().isBlacklisted(12));
         options(main, 12);
         assertEquals(main.getString(R.string.blacklist_remove), buttonName(main, R.id.userActionButtonFirst));
         click(main, OPTIONS, R.id.userActionButtonFirst);
         assertEquals(12, server.last(70000).param1);
-        assertFalse(GroupManager.getInstance().isOwner(12));
+        assertFalse(GroupManager.getInstance().isBlacklisted(12));
 
         // a user who no longer allows locks answers the lock request with "not permitted"
         options(main, 11);

@@ -89,7 +89,7 @@ public class Radar extends RelativeLayout {
     public void updateMarkers() {
         // The own position from the tracker is used only when the stored one is invalid and the
         // user is privileged.
-        userLocation = GroupManager.getInstance().getPosition2();
+        userLocation = GroupManager.getInstance().getPosition();
         if( !AppUtils.isValidLatLng(userLocation) && GroupManager.getInstance().isSelfPrivileged() ) {
             LocationTracker locationTracker = MainApp.getInstance().getScanner();
             if (locationTracker != null) {
