@@ -12,15 +12,15 @@ class ChoiceClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // which is the index of the chosen item. 0 toggles the blacklist; 1 reports
-        // onMemberUpdated with 1, and every other index reports it with 2.
+        // onBanRequested with 1, and every other index reports it with 2.
         if (which == 0) {
             UserOptionsDialog.toggleBlacklist(this.dialog);
         }
         else if (which == 1) {
-            this.dialog.listener.onMemberUpdated(this.dialog.setupData.userId, this.dialog.setupData.userName, this.dialog.setupData.imageUrl, 1);
+            this.dialog.listener.onBanRequested(this.dialog.setupData.userId, this.dialog.setupData.userName, this.dialog.setupData.imageUrl, 1);
         }
         else {
-            this.dialog.listener.onMemberUpdated(this.dialog.setupData.userId, this.dialog.setupData.userName, this.dialog.setupData.imageUrl, 2);
+            this.dialog.listener.onBanRequested(this.dialog.setupData.userId, this.dialog.setupData.userName, this.dialog.setupData.imageUrl, 2);
         }
     }
 }

@@ -14,9 +14,9 @@ class ConfigureClickListener implements View.OnClickListener {
         if (this.dialog.listener == null) {
             return;
         }
-        // The listener gets setupData's id, name and number. With no listener, the click does
+        // The listener gets setupData's id, name and image URL. With no listener, the click does
         // nothing and the dialog stays open.
-        this.dialog.listener.onContactAdded(this.dialog.setupData.userId, this.dialog.setupData.userName, this.dialog.setupData.imageUrl);
+        this.dialog.listener.onFriendshipRequested(this.dialog.setupData.userId, this.dialog.setupData.userName, this.dialog.setupData.imageUrl);
         this.dialog.dismiss();
     }
 }

@@ -15,7 +15,7 @@ class DeleteClickListener implements View.OnClickListener {
             return;
         }
         // Only the user id is passed. With no listener, the dialog stays open.
-        this.dialog.listener.onFriendRequest(this.dialog.setupData.userId);
+        this.dialog.listener.onCallRequested(this.dialog.setupData.userId);
         this.dialog.dismiss();
     }
 }

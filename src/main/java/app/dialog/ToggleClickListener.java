@@ -18,10 +18,10 @@ class ToggleClickListener implements View.OnClickListener {
         }
         UserOptionsDialog.Callback callback = this.dialog.listener;
         long userId = this.dialog.setupData.userId;
-        // banned is true when isLockedTo returns false for this user id. The dialog closes
+        // lock is true when isLockedTo returns false for this user id. The dialog closes
         // after the callback.
-        boolean banned = !GroupManager.getInstance().isLockedTo(this.dialog.setupData.userId);
-        callback.onBanStateChanged(userId, banned);
+        boolean lock = !GroupManager.getInstance().isLockedTo(this.dialog.setupData.userId);
+        callback.onLockToggled(userId, lock);
         this.dialog.dismiss();
     }
 }

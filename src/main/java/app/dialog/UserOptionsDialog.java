@@ -51,11 +51,11 @@ public class UserOptionsDialog extends DialogFragment {
     SetupData setupData;
 
     public interface Callback {
-        void onBanStateChanged(long userId, boolean on);
-        void onFriendRequest(long userId);
-        void onUserProfileUpdated(long userId, String userName, String imageUrl, boolean isAdmin);
-        void onMemberUpdated(long userId, String userName, String imageUrl, int role);
-        void onContactAdded(long userId, String userName, String imageUrl);
+        void onLockToggled(long userId, boolean lock);
+        void onCallRequested(long userId);
+        void onBlacklistToggled(long userId, String userName, String imageUrl, boolean add);
+        void onBanRequested(long userId, String userName, String imageUrl, int banType);
+        void onFriendshipRequested(long userId, String userName, String imageUrl);
     }
 
     /**
@@ -91,11 +91,11 @@ public class UserOptionsDialog extends DialogFragment {
     // Asks the host to flip the blacklist state of the shown user
     static void toggleBlacklist(UserOptionsDialog dialog) {
         // The requested state is the inverse of the current isBlacklisted result, and it is sent through
-        // the isAdmin parameter.
+        // the add parameter.
         boolean add = !GroupManager.getInstance().isBlacklisted(dialog.setupData.userId);
         Callback callback = dialog.listener;
         SetupData data = dialog.setupData;
-        callback.onUserProfileUpdated(data.userId, data.userName, data.imageUrl, add);
+        callback.onBlacklistToggled(data.userId, data.userName, data.imageUrl, add);
     }
 
     @Override
@@ -123,22 +123,22 @@ public class UserOptionsDialog extends DialogFragment {
      * True only for an open group found under groupId where the id has member state 2, equals
      * createdTime, or is a key of states; a missing or closed group gives false.
      */
-    private boolean isInGroup(long id) {
+    private boolean isGroupAdmin(long id) {
         Group g = GroupManager.getInstance().findGroup(groupId);
         if (g != null && g.isOpen()) {
-            boolean b0 = g.getMemberState(id) == 2 || (g.createdTime == id);
-            boolean b1 = g.states.containsKey(id);
-            return b0 || b1;
+            boolean admin = g.getMemberState(id) == 2 || (g.createdTime == id);
+            boolean subAdmin = g.states.containsKey(id);
+            return admin || subAdmin;
         }
         return false;
     }
 
     // The current user may manage the target when only the current user holds a position in the group
     final boolean canManageTarget() {
-        // This is always false when the group is missing or not open, since isInGroup is then
+        // This is always false when the group is missing or not open, since isGroupAdmin is then
         // false for both ids.
-        boolean b0 = isInGroup(GroupManager.getInstance().getUserId());
-        return b0 && !isInGroup(setupData.userId);
+        boolean selfAdmin = isGroupAdmin(GroupManager.getInstance().getUserId());
+        return selfAdmin && !isGroupAdmin(setupData.userId);
     }
 
     /**
@@ -236,26 +236,26 @@ public class UserOptionsDialog extends DialogFragment {
 
         // Role means group role or global privilege, following getRole.
         boolean in_group = (getRole() > 0);
-        boolean b0 = setupData.linkable && !in_group;
-        b = GroupManager.getInstance().isLockedTo(setupData.userId) && b0;
+        boolean lockable = setupData.linkable && !in_group;
+        b = GroupManager.getInstance().isLockedTo(setupData.userId) && lockable;
         icon = b ?
                 R.drawable.user_detail_link_remove :
                 R.drawable.user_detail_link_add;
         s = getString(b ? R.string.unlock_from_user : R.string.lock_to_user);
         // Enabled whenever linkable and not in the group; the active-group state only chooses
         // between the remove and add icon and text.
-        lockButton.setAction(b0, icon, s);
-        if (b0)
+        lockButton.setAction(lockable, icon, s);
+        if (lockable)
             lockButton.setOnClickListener(new ToggleClickListener(UserOptionsDialog.this));
 
         // Disabled for friendStatus 1, for members, and for denied users. Status 2 switches it to
         // the remove variant.
         b = setupData.friendStatus != 1 && !in_group && GroupManager.getInstance().isNotDenied(setupData.userId);
-        boolean b1 = setupData.friendStatus == 2 && b;
-        icon = b1 ?
+        boolean isFriend = setupData.friendStatus == 2 && b;
+        icon = isFriend ?
                 R.drawable.user_detail_friendship_remove :
                 R.drawable.user_detail_friendship_request;
-        s = getString(b1 ? R.string.friend_remove_title : R.string.friend_send_title);
+        s = getString(isFriend ? R.string.friend_remove_title : R.string.friend_send_title);
         friendshipButton.setAction(b, icon, s);
         if (b)
             friendshipButton.setOnClickListener(new ConfigureClickListener(UserOptionsDialog.this));

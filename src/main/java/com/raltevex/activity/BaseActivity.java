@@ -400,18 +400,18 @@ public abstract class BaseActivity extends ManagedActivity implements
     }
 
     @Override
-    public void onFriendRequest(long userId) {
+    public void onCallRequested(long userId) {
         MidlandClient.getInstance().sendCommand(7602, (int) userId, -1, null);
     }
 
     @Override
-    public void onBanStateChanged(long userId, boolean ban) {
+    public void onLockToggled(long userId, boolean ban) {
         String json = RequestInfo.buildControlJson(2, ban ? "request" : "remove", userId);
         MidlandClient.getInstance().sendCommand(7600, 0, 0, json);
     }
 
     @Override
-    public void onUserProfileUpdated(long userId, String capabilities, String encoded, boolean isMe) {
+    public void onBlacklistToggled(long userId, String capabilities, String encoded, boolean isMe) {
         if (isMe) {
             RequestDialog.newBlacklistRequest(userId, capabilities, encoded).show(getFragmentManager(), TAG_RESPONSE_DIALOG);
         } else {
@@ -450,12 +450,12 @@ public abstract class BaseActivity extends ManagedActivity implements
     }
 
     @Override
-    public void onMemberUpdated(long id, String usernames, String capabilities, int isAdmin) {
+    public void onBanRequested(long id, String usernames, String capabilities, int isAdmin) {
         RequestDialog.newBanRequest(id, usernames, capabilities, isAdmin, -1L).show(getFragmentManager(), TAG_RESPONSE_DIALOG);
     }
 
     @Override
-    public void onContactAdded(long id, String names, String capabilities) {
+    public void onFriendshipRequested(long id, String names, String capabilities) {
         // Rank 1 shows no dialog; rank 0 is passed on as a flag to the friend request dialog.
         int userRank = Contact.getRankById(id);
         if (userRank == 1) {
