@@ -7,7 +7,7 @@ import java.io.Serializable;
  */
 public class PositionRecord implements Serializable {
 	
-	public static String label;
+	public static String serverUrl;
 	public String name;
 	public int status;
 	public double latitude;

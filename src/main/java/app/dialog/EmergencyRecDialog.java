@@ -34,7 +34,7 @@ import it.dravelia.midland.MidlandListener;
  */
 public class EmergencyRecDialog extends DialogFragment implements CountdownTextView.OnFinishListener, HttpRequestTask.ResponseCallback {
     private PositionRecord record;
-    private TextActionListener listener;
+    private RecordingPlaybackListener listener;
     private ProgressBar progressBar;
     private TextView nicknameText;
     private TextView remainTimeText;
@@ -117,8 +117,8 @@ public class EmergencyRecDialog extends DialogFragment implements CountdownTextV
         super.onAttach(activity);
         // If the activity does not implement the interface, listener stays null and the play
         // button does nothing.
-        if (activity instanceof TextActionListener) {
-            listener = (TextActionListener)activity;
+        if (activity instanceof RecordingPlaybackListener) {
+            listener = (RecordingPlaybackListener)activity;
         }
     }
 
@@ -163,10 +163,10 @@ public class EmergencyRecDialog extends DialogFragment implements CountdownTextV
                 // The button does not change playing itself. It asks the activity to start or
                 // stop, and the icon updates when the playback state event arrives.
                 if (playing == false) {
-                    listener.onEmergencyConfirmed(record.name);
+                    listener.onPlayRecording(record.name);
                 }
                 else {
-                    listener.onEmergencyRejected(record.name);
+                    listener.onStopRecording(record.name);
                 }
             }
         });
@@ -184,8 +184,8 @@ public class EmergencyRecDialog extends DialogFragment implements CountdownTextV
             @Override
             public void onClick(View v) {
                 // don't allow concurrent report tasks to be created.
-                if ((PositionRecord.label != null) && (PositionRecord.label.length() > 0) && (reportTask == null)) {
-                    String url = String.format(Locale.US, "%s/report", PositionRecord.label);
+                if ((PositionRecord.serverUrl != null) && (PositionRecord.serverUrl.length() > 0) && (reportTask == null)) {
+                    String url = String.format(Locale.US, "%s/report", PositionRecord.serverUrl);
                     reportTask = new HttpRequestTask(url);
                     // report request
                     reportTask.setMode(4);
@@ -198,7 +198,7 @@ public class EmergencyRecDialog extends DialogFragment implements CountdownTextV
             }
         });
 
-        remainTimeText = (TextView)view.findViewById(R.id.textViewEmergencyRemainTime);
+        remainTimeText = view.findViewById(R.id.textViewEmergencyRemainTime);
         builder.setNegativeButton(getString(R.string.close), null);
         return builder.create();
     }
@@ -207,7 +207,7 @@ public class EmergencyRecDialog extends DialogFragment implements CountdownTextV
     public void onPause() {
         // stop play task if active
         if (playing && (listener != null)) {
-            listener.onEmergencyRejected(record.name);
+            listener.onStopRecording(record.name);
         }
 
         if (countdown != null) {

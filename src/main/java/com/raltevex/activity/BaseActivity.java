@@ -10,7 +10,7 @@ import app.dialog.EmergencyConfirmDialog;
 import app.dialog.EmergencyRecDialog;
 import app.dialog.ImageDialog;
 import app.dialog.InfoDialog;
-import app.dialog.TextActionListener;
+import app.dialog.RecordingPlaybackListener;
 import app.dialog.UserOptionsDialog;
 import app.gaia.GaiaManager;
 import app.media.util.AppUtils;
@@ -68,7 +68,7 @@ import org.json.JSONObject;
  */
 public abstract class BaseActivity extends ManagedActivity implements
         RequestDialogListener, UserEventListener,
-        UserOptionsDialog.Callback, PixelDisplay.ClickListener, TextActionListener,
+        UserOptionsDialog.Callback, PixelDisplay.ClickListener, RecordingPlaybackListener,
         MessageManager.MessageListener, MessageDialogFragment.OnCloseListener, IconView.OnUrlClickListener,
         EmergencyConfirmDialog.FilePathListener, BluetoothPairDialog.PairListener, GaiaManager.StatusListener,
         DeviceSelectDialog.DeviceListener {
@@ -434,13 +434,13 @@ public abstract class BaseActivity extends ManagedActivity implements
     }
 
     @Override
-    public void onEmergencyConfirmed(String path) {
+    public void onPlayRecording(String path) {
         // Confirm sends argument 1 with the path; reject sends 0 and no path.
         MidlandClient.getInstance().sendCommand(7655, 1, -1, path);
     }
 
     @Override
-    public void onEmergencyRejected(String path) {
+    public void onStopRecording(String path) {
         MidlandClient.getInstance().sendCommand(7655, 0, -1, null);
     }
 
@@ -685,7 +685,7 @@ public abstract class BaseActivity extends ManagedActivity implements
                         json = new JSONObject(msg);
                         // The static token is stored before path is read, so a message without a
                         // path still updates the token but shows no dialog.
-                        PositionRecord.label = json.getString("url");
+                        PositionRecord.serverUrl = json.getString("url");
                         String path = json.getString("path");
                         DialogFragment confirm = new EmergencyConfirmDialog();
                         Bundle args = new Bundle();

@@ -425,7 +425,7 @@ public class MainApp extends Application implements MainAppConnectionListener {
         } catch (IOException e) {
             return;
         }
-        HttpRequestTask task = new HttpRequestTask(PositionRecord.label + "/upload");
+        HttpRequestTask task = new HttpRequestTask(PositionRecord.serverUrl + "/upload");
         task.setAuthToken(authToken);
         task.setMode(6);
         task.setPayload(data);

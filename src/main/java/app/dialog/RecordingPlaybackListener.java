@@ -3,8 +3,8 @@ package app.dialog;
 /**
  * Host of EmergencyRecDialog: starts and stops the playback of the emergency recording name.
  */
-public interface TextActionListener {
-    void onEmergencyConfirmed(String name);
+public interface RecordingPlaybackListener {
+    void onPlayRecording(String name);
 
-    void onEmergencyRejected(String name);
+    void onStopRecording(String name);
 }
