@@ -22,7 +22,7 @@ import com.raltevex.cbip.R;
 import com.raltevex.widget.MaxHeightRelativeLayout;
 
 public class MessageDialogFragment extends DialogFragment {
-  private Message2 message;
+  private ServerMessage message;
   private byte[] imageBytes;
   private TextView titleView;
   private TextView bodyView;
@@ -39,7 +39,7 @@ public class MessageDialogFragment extends DialogFragment {
    * The data goes into the arguments Bundle so it survives the fragment being recreated; onCreate
    * reads it back.
    */
-  public static MessageDialogFragment newInstance(Message2 message, byte[] imageBytes) {
+  public static MessageDialogFragment newInstance(ServerMessage message, byte[] imageBytes) {
     MessageDialogFragment fragment = new MessageDialogFragment();
     Bundle arguments = new Bundle();
     arguments.putSerializable("message", message);
@@ -60,7 +60,7 @@ public class MessageDialogFragment extends DialogFragment {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     Bundle arguments = getArguments();
-    this.message = (Message2)arguments.getSerializable("message");
+    this.message = (ServerMessage)arguments.getSerializable("message");
     this.imageBytes = arguments.getByteArray("image");
   }
 
@@ -71,12 +71,12 @@ public class MessageDialogFragment extends DialogFragment {
     View dialogView = inflater.inflate(R.layout.dialog_message, null);
     builder.setView(dialogView);
 
-    this.titleView = (TextView) dialogView.findViewById(R.id.textViewMessageTitle);
-    this.bodyView = (TextView) dialogView.findViewById(R.id.textViewMessageBody);
+    this.titleView = dialogView.findViewById(R.id.textViewMessageTitle);
+    this.bodyView = dialogView.findViewById(R.id.textViewMessageBody);
     this.bodyView.setMovementMethod(new ScrollingMovementMethod());
-    this.imageView = (ImageView) dialogView.findViewById(R.id.imageViewMessageImage);
-    this.linkView = (TextView) dialogView.findViewById(R.id.textViewMessageLink);
-    this.closeButton = (TextView) dialogView.findViewById(R.id.textViewCloseButton);
+    this.imageView = dialogView.findViewById(R.id.imageViewMessageImage);
+    this.linkView = dialogView.findViewById(R.id.textViewMessageLink);
+    this.closeButton = dialogView.findViewById(R.id.textViewCloseButton);
 
     boolean hasTitle = true;
     final String title = this.message.title;
@@ -109,7 +109,7 @@ public class MessageDialogFragment extends DialogFragment {
     }
     else hasUrl = false;
 
-    MaxHeightRelativeLayout contentLayout = (MaxHeightRelativeLayout)dialogView.findViewById(R.id.layoutContent);
+    MaxHeightRelativeLayout contentLayout = dialogView.findViewById(R.id.layoutContent);
     DisplayMetrics displayMetrics = new DisplayMetrics();
     getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
     // Content height is capped at 70% of the screen height in dp, less 8 points for a title and 5

@@ -36,7 +36,7 @@ public class MessageManager implements HttpRequestTask.ResponseCallback {
 
   private Context context;
   private NotificationManager notifications;
-  private Map<String, Message2> messagesById;
+  private Map<String, ServerMessage> messagesById;
   private boolean loadAllowed;
   private boolean firstLoad;
   private String baseUrl;
@@ -112,7 +112,7 @@ public class MessageManager implements HttpRequestTask.ResponseCallback {
       activity.onStateChanged(error);
     }
     else if (!error && this.notifications != null && messagesById.size() > 0 && MidlandClient.getInstance().isConnected()) {
-      NotificationCompat.Builder builder = (NotificationCompat.Builder)
+      NotificationCompat.Builder builder =
           new NotificationCompat.Builder(this.context)
               .setSmallIcon(android.R.drawable.sym_action_email)
               .setContentTitle(this.context.getString(R.string.app_name))
@@ -135,8 +135,8 @@ public class MessageManager implements HttpRequestTask.ResponseCallback {
       this.loadAllowed = false;
       boolean ok = (result == 200);
       if (ok) {
-        Map<String, Message2> currentMap = this.messagesById;
-        Map<String, Message2> updateMap = new HashMap<String, Message2>();
+        Map<String, ServerMessage> currentMap = this.messagesById;
+        Map<String, ServerMessage> updateMap = new HashMap<String, ServerMessage>();
         try {
           JSONArray array = new JSONArray(content);
           for (int i = 0; i < array.length(); i++) {
@@ -146,7 +146,7 @@ public class MessageManager implements HttpRequestTask.ResponseCallback {
               // that are still merged and reported as success.
               String id = obj.getString("_id");
               if (id != null && id.length() > 0) {
-                Message2 message = new Message2(id);
+                ServerMessage message = new ServerMessage(id);
                 message.type = obj.optInt("type");
                 message.title = obj.optString("title");
                 message.url = obj.optString("url");
@@ -207,12 +207,12 @@ public class MessageManager implements HttpRequestTask.ResponseCallback {
   /**
    * Returns the first entry in HashMap order, not arrival order.
    */
-  public Message2 getPendingMessage() {
-    Iterator<Map.Entry<String, Message2>> iterator = messagesById.entrySet().iterator();
+  public ServerMessage getPendingMessage() {
+    Iterator<Map.Entry<String, ServerMessage>> iterator = messagesById.entrySet().iterator();
     return (iterator.hasNext()) ? iterator.next().getValue() : null;
   }
 
-  public void removeMessage(Message2 message) {
+  public void removeMessage(ServerMessage message) {
     messagesById.remove(message.id);
   }
 

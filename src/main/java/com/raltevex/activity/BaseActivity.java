@@ -15,7 +15,7 @@ import app.dialog.UserOptionsDialog;
 import app.gaia.GaiaManager;
 import app.media.util.AppUtils;
 import app.media.util.ImageUtils;
-import app.message.Message2;
+import app.message.ServerMessage;
 import app.message.MessageDialogFragment;
 import app.message.MessageManager;
 import app.request.RequestDialog;
@@ -122,7 +122,7 @@ public abstract class BaseActivity extends ManagedActivity implements
             prev.dismiss();
         }
 
-        Message2 message = MessageManager.getInstance().getPendingMessage();
+        ServerMessage message = MessageManager.getInstance().getPendingMessage();
         if (message != null) {
             if (message.hasIcon()) {
                 // Only the latest message's icon download may finish, so an older task still
@@ -156,10 +156,10 @@ public abstract class BaseActivity extends ManagedActivity implements
      */
     class IconLoadTask extends AsyncTask<Void, Void, byte[]> {
 
-        private Message2 message;
+        private ServerMessage message;
         private Context context;
 
-        public IconLoadTask(Context context, Message2 message) {
+        public IconLoadTask(Context context, ServerMessage message) {
             this.message = message;
             this.context = context;
         }

@@ -20,7 +20,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import app.dialog.InfoDialogListener;
-import app.message.Message2;
+import app.message.ServerMessage;
 import app.message.MessageDialogFragment;
 import com.raltevex.mainapp.AppPreferences;
 
@@ -220,7 +220,7 @@ public abstract class BasePermissionActivity extends AppCompatActivity implement
 			dialog.dismiss();
 		}
 
-		Message2 message2 = new Message2("error_id");
+		ServerMessage message2 = new ServerMessage("error_id");
 		message2.setTitleAndText(title, body);
 		MessageDialogFragment.newInstance(message2, null).show(fragmentManager, "message_dialog");
 	}

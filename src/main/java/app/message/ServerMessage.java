@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * Serializable so it can travel in a fragment's argument Bundle.
  */
-public class Message2 implements Serializable {
+public class ServerMessage implements Serializable {
   protected String id;
   protected int type;
   protected String iconId;
@@ -14,7 +14,7 @@ public class Message2 implements Serializable {
   protected String url;
   protected String urlAction;
 
-  public Message2(String id) {
+  public ServerMessage(String id) {
     this.id = id;
   }
 
