@@ -68,12 +68,12 @@ public class UserTypeAdapter extends BaseAdapter {
 		if (row == null) {
 			row = inflater.inflate(R.layout.user_type_row, parent, false);
 			holder = new ViewHolder();
-			holder.iconView = (ImageView) row.findViewById(R.id.imageViewUserTypeIcon);
-			holder.backgroundView = ((ImageView) row.findViewById(R.id.imageViewUserTypeBackground));
+			holder.iconView = row.findViewById(R.id.imageViewUserTypeIcon);
+			holder.backgroundView = row.findViewById(R.id.imageViewUserTypeBackground);
 			// The circle background is the same for every row, so it is set once when the row is
 			// inflated.
 			holder.backgroundView.setImageResource(R.drawable.icon_circle_blue);
-			holder.nameView = (TextView) row.findViewById(R.id.textViewUserTypeName);
+			holder.nameView = row.findViewById(R.id.textViewUserTypeName);
 			row.setTag(holder);
 		}
 		else {

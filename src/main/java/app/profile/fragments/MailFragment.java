@@ -78,10 +78,10 @@ public class MailFragment extends Fragment implements CompoundButton.OnCheckedCh
         View root = inflater.inflate(R.layout.fragment_prof_mail, container, false);
 
 
-        mailField = (EditText) root.findViewById(R.id.profilationMail);
+        mailField = root.findViewById(R.id.profilationMail);
         mailField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence c, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 notifyListener();
             }
 
@@ -89,7 +89,7 @@ public class MailFragment extends Fragment implements CompoundButton.OnCheckedCh
             public void afterTextChanged(Editable editable) {}
 
             @Override
-            public void beforeTextChanged(CharSequence c, int i, int i2, int i3) {}
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
         });
         mailField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -109,10 +109,10 @@ public class MailFragment extends Fragment implements CompoundButton.OnCheckedCh
         });
 
         // Get switches
-        technicalSwitch = (SwitchCompat) root.findViewById(R.id.profilationSwitchTechnical);
+        technicalSwitch = root.findViewById(R.id.profilationSwitchTechnical);
         technicalSwitch.setOnCheckedChangeListener(this);
         
-        promoSwitch = (SwitchCompat) root.findViewById(R.id.profilationSwitchPromotional);
+        promoSwitch = root.findViewById(R.id.profilationSwitchPromotional);
         promoSwitch.setOnCheckedChangeListener(this);
 
         // Get saved state

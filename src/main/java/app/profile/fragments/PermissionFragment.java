@@ -60,8 +60,8 @@ public class PermissionFragment extends Fragment {
         View root = inflater.inflate(R.layout.fragment_prof_permissions, container, false);
 
         // Locate placeholders
-        iconView = (ImageView) root.findViewById(R.id.profilationPermissionIcon);
-        textView = (TextView) root.findViewById(R.id.profilationPermissionText);
+        iconView = root.findViewById(R.id.profilationPermissionIcon);
+        textView = root.findViewById(R.id.profilationPermissionText);
 
         // Get permission code from the arguments, or from the saved state if the fragment is recreated
         int code = (savedInstanceState == null)

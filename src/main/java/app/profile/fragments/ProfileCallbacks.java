@@ -7,9 +7,9 @@ package app.profile.fragments;
 public interface ProfileCallbacks {
 
     /**
-     * Callback when the verification process is started
+     * Callback when the profile form holds a nickname, a country and a user type
      */
-    void onVerificationStarted(String msisdn, int verificationCodeLength, int waitTime);
+    void onProfileEntered(String nickname, int countryId, int userType);
 
     /**
      * Callback when a verification code is inserted by the user
@@ -37,10 +37,10 @@ public interface ProfileCallbacks {
 
 
     /**
-     * Callback used to notify the container activity that the user needs to log-in
-     * @param msisdn the user msisdn whose account should be used for authenticating
+     * Callback used to notify the container activity that the user picked or cleared the avatar
+     * @param path the picked image's file path, empty when the avatar was cleared
      */
-    void onLoginRequested(String msisdn);
+    void onAvatarChanged(String path);
 
     /**
      * Callback for when the user requests us to resend the SMS code through GUI
@@ -52,5 +52,5 @@ public interface ProfileCallbacks {
      * The first argument receives the selected country's dial code. The string holds the formatted
      * number without spaces, sent only when the number is valid.
      */
-    void onPhoneNumberEntered(int i, String phoneString);
+    void onPhoneNumberEntered(int dialCode, String phoneString);
 }

@@ -118,7 +118,7 @@ public class ProfileInsertPhoneFragment extends Fragment {
 
 
         // setup spinner
-        countrySpinner = (Spinner) root.findViewById(R.id.profilationCountriesSpinner);
+        countrySpinner = root.findViewById(R.id.profilationCountriesSpinner);
         // Changing the country changes the region the same digits are parsed against, so they are
         // checked again.
         countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -216,7 +216,7 @@ public class ProfileInsertPhoneFragment extends Fragment {
         }
 
         // setup the cellphone number
-        phoneField = (EditText) root.findViewById(R.id.profilationPhone);
+        phoneField = root.findViewById(R.id.profilationPhone);
         phoneField.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {

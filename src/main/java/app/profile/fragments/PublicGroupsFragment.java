@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import androidx.annotation.NonNull;
 
@@ -47,7 +46,7 @@ public class PublicGroupsFragment extends AddGroupsFragment {
         View root = inflater.inflate(R.layout.fragment_prof_public_groups, container, false);
 
         // search box
-        EditText filterBox = (EditText) root.findViewById(R.id.profilationGroupsSearch);
+        EditText filterBox = root.findViewById(R.id.profilationGroupsSearch);
         filterBox.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {}
 
@@ -65,7 +64,7 @@ public class PublicGroupsFragment extends AddGroupsFragment {
         // Opaque white and light grey, as ARGB values.
         resultsAdapter.setTextColors(0xFFFFFFFF, 0xFFCCCCCC);
 
-        resultsList = (ListView) root.findViewById(R.id.listSearchGroup);
+        resultsList = root.findViewById(R.id.listSearchGroup);
         setupGroupList();
 
         return root;

@@ -114,28 +114,28 @@ public class RegulationFragment extends Fragment implements CompoundButton.OnChe
 
 
         // Age policy switch
-        policy18Switch = (SwitchCompat) root.findViewById(R.id.profilationSwitch18);
+        policy18Switch = root.findViewById(R.id.profilationSwitch18);
         policy18Switch.setOnCheckedChangeListener(this);
 
         // Terms policy switch
-        termsSwitch = (SwitchCompat) root.findViewById(R.id.profilationSwitchTerms);
+        termsSwitch = root.findViewById(R.id.profilationSwitchTerms);
         termsSwitch.setOnCheckedChangeListener(this);
 
-        TextView termsLink = (TextView) root.findViewById(R.id.profilationTermsLink);
+        TextView termsLink = root.findViewById(R.id.profilationTermsLink);
         termsLink.setMovementMethod(LinkMovementMethod.getInstance());
 
 
         // Privacy policy switch
-        privacySwitch = (SwitchCompat) root.findViewById(R.id.profilationSwitchPrivacy);
+        privacySwitch = root.findViewById(R.id.profilationSwitchPrivacy);
         privacySwitch.setOnCheckedChangeListener(this);
 
-        TextView privacyLink = (TextView) root.findViewById(R.id.profilationPrivacyLink);
+        TextView privacyLink = root.findViewById(R.id.profilationPrivacyLink);
         privacyLink.setMovementMethod(LinkMovementMethod.getInstance());
 
 
         // Get regulation placeholders
-        regulationText = (TextView) root.findViewById(R.id.profilationTextRegulation);
-        regulationLoader = (ProgressBar) root.findViewById(R.id.profilationRegulationLoading);
+        regulationText = root.findViewById(R.id.profilationTextRegulation);
+        regulationLoader = root.findViewById(R.id.profilationRegulationLoading);
 
 
         // Get saved state

@@ -70,7 +70,7 @@ public class SmsCodeFragment extends Fragment implements RepeatingTask.Callback 
      */
     private int remainingSeconds() {
         // Stays 0 for an auto-filled code, which stops the countdown at once.
-        int sms = 0;
+        int seconds = 0;
 
         if (!this.smsAutoFilled) {
             long curTime = System.currentTimeMillis();
@@ -78,10 +78,10 @@ public class SmsCodeFragment extends Fragment implements RepeatingTask.Callback 
 
             // Goes negative once the wait is over; callers treat <= 0 as done. Example: retryTime
             // 60, started 15.4 s ago: 60 - 15 = 45.
-            sms = (int) (this.retryTime - (deltaTime / 1000));
+            seconds = (int) (this.retryTime - (deltaTime / 1000));
         }
 
-        return sms;
+        return seconds;
     }
 
     /**
@@ -226,8 +226,8 @@ public class SmsCodeFragment extends Fragment implements RepeatingTask.Callback 
 
 
         // Get text views
-        retryCountdown = (TextView) root.findViewById(R.id.profilationRetrySMSCountdown);
-        retryButton = (TextView) root.findViewById(R.id.profilationRetrySMSButton);
+        retryCountdown = root.findViewById(R.id.profilationRetrySMSCountdown);
+        retryButton = root.findViewById(R.id.profilationRetrySMSButton);
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -239,13 +239,13 @@ public class SmsCodeFragment extends Fragment implements RepeatingTask.Callback 
         });
 
         // Get SMS UI
-        codeFlipper = (ViewFlipper) root.findViewById(R.id.profilationCodeFlipper);
+        codeFlipper = root.findViewById(R.id.profilationCodeFlipper);
 
         // setup the sms code
-        codeField = (EditText) root.findViewById(R.id.profilationCode);
+        codeField = root.findViewById(R.id.profilationCode);
         codeField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence c, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 checkCode(SmsCodeFragment.this);
             }
 
@@ -253,7 +253,7 @@ public class SmsCodeFragment extends Fragment implements RepeatingTask.Callback 
             public void afterTextChanged(Editable editable) {}
 
             @Override
-            public void beforeTextChanged(CharSequence c, int i, int i2, int i3) {}
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
         });
 
         return root;

@@ -80,7 +80,7 @@ public class UserProfileFragment extends Fragment implements AdapterView.OnItemS
 	
 	/**
 	 * The profile counts as complete only when both spinners are off item id 0 and the trimmed
-	 * nickname is non-empty. While complete, every edit or selection calls onVerificationStarted
+	 * nickname is non-empty. While complete, every edit or selection calls onProfileEntered
 	 * again.
 	 */
 	private void updateState() {
@@ -88,9 +88,9 @@ public class UserProfileFragment extends Fragment implements AdapterView.OnItemS
 		int countryPos = (int) me_countries.getSelectedItemId(), typePos = (int) me_types.getSelectedItemId();
 		boolean completed = (typePos != 0 && countryPos != 0 && me_nick.getText().toString().trim().length() > 0);
 		if (completed) {
-			listener.onVerificationStarted(me_nick.getText().toString().trim(), countryPos, typePos);
+			listener.onProfileEntered(me_nick.getText().toString().trim(), countryPos, typePos);
 			if (me_changedAvatar)
-				listener.onLoginRequested(me_avatar_uri);
+				listener.onAvatarChanged(me_avatar_uri);
 		}
 		listener.onValidityChanged(completed);
 	}
@@ -131,7 +131,7 @@ public class UserProfileFragment extends Fragment implements AdapterView.OnItemS
 		View root = inflater.inflate(R.layout.fragment_prof_userprofile, vgroup, false);
 		
 		// Configure avatar view
-		me_avatarView = (IconView) root.findViewById(R.id.imageViewAvatarPlaceholder);
+		me_avatarView = root.findViewById(R.id.imageViewAvatarPlaceholder);
 		// Converts the dimension from pixels to dp and uses half of it as the corner radius. For
 		// example, 96 px at density 2.0 gives 48 dp, so the radius is 24 dp.
 		int radiusDp = (int) ((getResources().getDimension(R.dimen.registration_image)) / AppUtils.getDensity());
@@ -139,7 +139,7 @@ public class UserProfileFragment extends Fragment implements AdapterView.OnItemS
 		me_avatarView.setIconBackgroundColor(getResources().getColor(R.color.prof_light_background));
 		me_avatarView.setPlaceholder(defaultAvatarRes);
 		
-		final LinearLayout avatarLayoutEdit = (LinearLayout) root.findViewById(R.id.profilationEditAvatarLayout);
+		final LinearLayout avatarLayoutEdit = root.findViewById(R.id.profilationEditAvatarLayout);
 		avatarLayoutEdit.setVisibility(View.VISIBLE);
 		avatarLayoutEdit.setOnClickListener(this);
 		
@@ -154,7 +154,7 @@ public class UserProfileFragment extends Fragment implements AdapterView.OnItemS
 			}
 		});
 		
-		me_nick = (EditText) root.findViewById(R.id.profilationNickname);
+		me_nick = root.findViewById(R.id.profilationNickname);
 		me_nick.addTextChangedListener(new TextWatcher() {
 			public void onTextChanged(CharSequence s, int start,int before, int count) {
 				updateState();
@@ -182,14 +182,14 @@ public class UserProfileFragment extends Fragment implements AdapterView.OnItemS
 		// Setup countries spinner
 		CountryListAdapter flagsCountryAdapter = CountryListAdapter.newInstance(getActivity());
 		flagsCountryAdapter.setColors(-1,0);
-		me_countries = (Spinner) root.findViewById(R.id.profilationCountriesSpinner);
+		me_countries = root.findViewById(R.id.profilationCountriesSpinner);
 		me_countries.setAdapter(flagsCountryAdapter);
 		me_countries.setOnItemSelectedListener(this);
 		
 		// Account types spinner
 		UserTypeAdapter adapter = new UserTypeAdapter(getActivity());
 		adapter.setTextColor(-1);
-		me_types = (Spinner) root.findViewById(R.id.profilationTypesSpinner);
+		me_types = root.findViewById(R.id.profilationTypesSpinner);
 		me_types.setAdapter(adapter);
 		me_types.setOnItemSelectedListener(this);
 		

@@ -55,7 +55,7 @@ public class CompleteRegistrationActivity extends BaseActivity implements Profil
     }
 
     @Override
-    public void onVerificationStarted(String nickname, int language, int profileType)
+    public void onProfileEntered(String nickname, int language, int profileType)
     {
         this.nickname = nickname;
         this.language = language;
@@ -63,7 +63,7 @@ public class CompleteRegistrationActivity extends BaseActivity implements Profil
     }
 
     @Override
-    public void onLoginRequested(String iconPath)
+    public void onAvatarChanged(String iconPath)
     {
         this.iconPath = iconPath;
     }

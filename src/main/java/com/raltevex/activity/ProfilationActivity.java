@@ -474,7 +474,7 @@ public class ProfilationActivity extends BasePermissionActivity
      * Stores the profile data to send.
      */
     @Override
-    public void onVerificationStarted(String nickname, int language, int imageType) {
+    public void onProfileEntered(String nickname, int language, int imageType) {
         this.nickname = nickname;
         this.language = language;
         this.profileType = imageType;
@@ -623,7 +623,7 @@ public class ProfilationActivity extends BasePermissionActivity
     }
 
     @Override
-    public void onLoginRequested(String iconPath) {
+    public void onAvatarChanged(String iconPath) {
         this.iconPath = iconPath;
     }
 
