@@ -33,7 +33,7 @@ public abstract class DeviceLink {
 	public abstract void requestStatus();
 
 	/** Send a command with an optional payload */
-	public abstract void sendCommand(int data, byte[] payload);
+	public abstract void sendCommand(int command, byte[] payload);
 
 	/**
 	 * Interface for listening to GAIA responses.

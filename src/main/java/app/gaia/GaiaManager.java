@@ -65,7 +65,7 @@ public class GaiaManager implements RepeatingTask.Callback, DeviceLink.Listener 
     /**
      * Addresses whose GATT probe failed; scanForDevices skips them when looking for a PTT-Dual.
      */
-    private Set<String> connectedAddresses = new HashSet<>();
+    private Set<String> failedAddresses = new HashSet<>();
     BluetoothGatt gatt = null;
     private boolean ignoreEvents;
     private int scanCount;
@@ -111,9 +111,9 @@ public class GaiaManager implements RepeatingTask.Callback, DeviceLink.Listener 
                         GaiaManager.this.gatt = null;
                     }
                     if (isBonded(GaiaManager.this, device)) {
-                        handleConnected(GaiaManager.this, status, device);
+                        handleBondedProbe(GaiaManager.this, status, device);
                     } else {
-                        handleDisconnected(GaiaManager.this, status, device);
+                        handleUnbondedProbe(GaiaManager.this, status, device);
                     }
                 }
             });
@@ -168,22 +168,22 @@ public class GaiaManager implements RepeatingTask.Callback, DeviceLink.Listener 
         }
     }
 
-    static void handleConnected(GaiaManager gaiaManager, int status, BluetoothDevice device) {
+    static void handleBondedProbe(GaiaManager gaiaManager, int status, BluetoothDevice device) {
 
         if (status == BluetoothGatt.GATT_SUCCESS) {
             device.getAddress();
-            // A successful connection of a bonded device is followed up 2 s later by ConnectRetry.
+            // A successful connection of a bonded device is followed up 2 s later by ConnectDeviceTask.
             gaiaManager.handler.postDelayed(new ConnectDeviceTask(gaiaManager, device), 2000L);
         } else {
             device.getAddress();
-            // A failed address is added to connectedAddresses so the next scanForDevices skips it.
+            // A failed address is added to failedAddresses so the next scanForDevices skips it.
             // The rescan follows after 100 ms.
-            gaiaManager.connectedAddresses.add(device.getAddress());
+            gaiaManager.failedAddresses.add(device.getAddress());
             gaiaManager.handler.postDelayed(new ScanRestart(gaiaManager), 100);
         }
     }
 
-    static void handleDisconnected(GaiaManager gaiaManager, int status, BluetoothDevice device) {
+    static void handleUnbondedProbe(GaiaManager gaiaManager, int status, BluetoothDevice device) {
 
         if (status == BluetoothGatt.GATT_SUCCESS) {
             device.getAddress();
@@ -223,7 +223,7 @@ public class GaiaManager implements RepeatingTask.Callback, DeviceLink.Listener 
                 gatt.close();
                 gatt = null;
             }
-            // Clears every pending task on this handler, including scan timeouts, ConnectRetry and
+            // Clears every pending task on this handler, including scan timeouts, ConnectDeviceTask and
             // ScanRestart.
             handler.removeCallbacksAndMessages(null);
             scanning = false;
@@ -335,9 +335,8 @@ public class GaiaManager implements RepeatingTask.Callback, DeviceLink.Listener 
     public void scheduleReconnect(final DeviceLink deviceLink, boolean retry) {
         DeviceSlot slot = links.get(deviceLink);
         slot.setConnected(false);
-        DeviceSlot slot2 = links.get(deviceLink);
-        int delay = slot2.getReconnectDelay();
-        String.format("[GAIA] Reconnecting %s in %dms", slot2.getName(), Integer.valueOf(delay));
+        int delay = slot.getReconnectDelay();
+        String.format("[GAIA] Reconnecting %s in %dms", slot.getName(), Integer.valueOf(delay));
         if (slot.type == 1) {
             // For the ZenbeVel, the status is re-sent with connected = 0 before the reconnect.
             sendStatus();
@@ -408,7 +407,7 @@ public class GaiaManager implements RepeatingTask.Callback, DeviceLink.Listener 
                 int eqa = data[2];
                 settings.setZenbeVelEqOn(eqa == 1);
             } else if (command == 0x0F24) {
-                // Stores reply bytes 1..4 as a hex string, which is the same form setNameChar
+                // Stores reply bytes 1..4 as a hex string, which is the same form setEqChar
                 // edits and sends back.
                 settings.setZenbeVelEqSettings(AppUtils.bytesToHex(Arrays.copyOfRange(data, 1, 5)));
             } else if (command == 0x0F4A) {
@@ -424,8 +423,8 @@ public class GaiaManager implements RepeatingTask.Callback, DeviceLink.Listener 
                 int echo = data[2];
                 settings.setZenbeVelEcho(echo == 1);
             } else if (command == 0x0F28) {
-                // Stores reply bytes 1..2 as a hex string, which setSerialDigit2 and
-                // setSerialDigit3 later edit by character.
+                // Stores reply bytes 1..2 as a hex string, which setEchoDigit2 and
+                // setEchoDigit3 later edit by character.
                 settings.setZenbeVelEchoSettings(AppUtils.bytesToHex(Arrays.copyOfRange(data, 1, 3)));
             } else if (command == 0x0F1E) {
                 int loop = data[2];
@@ -514,12 +513,11 @@ public class GaiaManager implements RepeatingTask.Callback, DeviceLink.Listener 
                     // data[8] is a signed byte, so ver can only range from -128 to 127. Only
                     // 100..127 pass the check below.
                     int ver = data[8];
-                    DeviceSlot slot2 = links.get(link);
                     if (ver >= 100) {
                         // Splits the three decimal digits, so 102 becomes "1.0.2" and 115 becomes
                         // "1.1.5".
-                        slot2.version = String.format("%d.%d.%d", Integer.valueOf(ver / 100), Integer.valueOf((ver % 100) / 10), Integer.valueOf(ver % 10));
-                        String.format("[GAIA] %s firmware version: %s", slot2.getName(), slot2.version);
+                        slot.version = String.format("%d.%d.%d", Integer.valueOf(ver / 100), Integer.valueOf((ver % 100) / 10), Integer.valueOf(ver % 10));
+                        String.format("[GAIA] %s firmware version: %s", slot.getName(), slot.version);
                         // Only the ZenbeVel gets the full setup. The headset and PTT-Dual are only
                         // asked for the serial and registered for key events.
                         if (link == zenbeVelSlot.link) {
@@ -527,13 +525,13 @@ public class GaiaManager implements RepeatingTask.Callback, DeviceLink.Listener 
                             // it must stay ahead of them.
                             mode = data[12];
                             if (listener != null) {
-                                listener.onSerial(slot2.serial);
+                                listener.onSerial(slot.serial);
                             }
                             // Firmware below 102 is never asked for a serial. It gets a
                             // placeholder, and the status is sent right away so the status message
                             // is not held back.
                             if (ver < 102) {
-                                slot2.setSerial("--------");
+                                slot.setSerial("--------");
                                 sendStatus();
                             } else {
                                 link.sendCommand(0x0F0A, null);
@@ -586,7 +584,7 @@ public class GaiaManager implements RepeatingTask.Callback, DeviceLink.Listener 
                             link.requestStatus();
                         }
                     } else {
-                        String.format("Invalid %s version %d", slot2.getName(), ver);
+                        String.format("Invalid %s version %d", slot.getName(), ver);
                     }
                 } else if (command == 0x0302) {
                     // The reading is big-endian in bytes 1 and 2. Masking with 0xFF keeps each
@@ -618,8 +616,7 @@ public class GaiaManager implements RepeatingTask.Callback, DeviceLink.Listener 
                         for (int i = 1; i <= 8; i++) {
                             builder.append(String.format("%02d", data[i]));
                         }
-                        DeviceSlot slot3 = links.get(link);
-                        slot3.setSerial(builder.toString());
+                        slot.setSerial(builder.toString());
                         sendStatus();
                     }
                 }
@@ -811,7 +808,7 @@ public class GaiaManager implements RepeatingTask.Callback, DeviceLink.Listener 
             boolean wantsPttDual = matchesMask(hwType, 2);
             boolean wantsHeadset = matchesMask(hwType, 4);
             // PTT-Dual first tries a bonded device whose name contains "PTT-Dual" through a GATT
-            // connect. Addresses in connectedAddresses are skipped, and only the first match is
+            // connect. Addresses in failedAddresses are skipped, and only the first match is
             // tried.
             if (wantsPttDual) {
                 boolean started = false;
@@ -821,7 +818,7 @@ public class GaiaManager implements RepeatingTask.Callback, DeviceLink.Listener 
                         if (device != null) {
                             String name = device.getName();
                             if (name != null && name.contains("PTT-Dual")) {
-                                if (connectedAddresses.contains(device.getAddress())) {
+                                if (failedAddresses.contains(device.getAddress())) {
                                     continue;
                                 }
                                 device.getAddress();
@@ -916,11 +913,11 @@ public class GaiaManager implements RepeatingTask.Callback, DeviceLink.Listener 
         }
     }
 
-    public void setPttValue(int value, boolean track) {
+    public void setLedColor(int value, boolean persist) {
         if (isZenbeVelConnected()) {
             // An untracked value is recorded as -1 so its ACK does not overwrite the stored
             // colour.
-            intSettings.put(0xF02, track ? value : -1);
+            intSettings.put(0xF02, persist ? value : -1);
             byte[] data = new byte[1];
             // The int is truncated to its low 8 bits, so 300 is sent as 44.
             data[0] = (byte) value;
@@ -975,9 +972,9 @@ public class GaiaManager implements RepeatingTask.Callback, DeviceLink.Listener 
         zenbeVelSlot.link.sendCommand(0x0F27, data);
     }
 
-    public void setSerialDigit2(int digit) {
-        String serial = settings.getZenbeVelEchoSettings();
-        char[] fromSettings = serial.toCharArray();
+    public void setEchoDigit2(int digit) {
+        String stored = settings.getZenbeVelEchoSettings();
+        char[] fromSettings = stored.toCharArray();
         // Replaces the hex character at index 2 of the stored echo string, so "0a1b" with digit 12
         // becomes "0acb". The digit must be 0..15 and the string at least 3 characters long.
         fromSettings[2] = Character.forDigit(digit, 16);
@@ -989,10 +986,10 @@ public class GaiaManager implements RepeatingTask.Callback, DeviceLink.Listener 
         zenbeVelSlot.link.sendCommand(0x0F47, data);
     }
 
-    public void setSerialDigit3(int digit) {
-        String serial = settings.getZenbeVelEchoSettings();
-        char[] fromSettings = serial.toCharArray();
-        // Same as setSerialDigit2, but at index 3, so "0a1b" with digit 12 becomes "0a1c".
+    public void setEchoDigit3(int digit) {
+        String stored = settings.getZenbeVelEchoSettings();
+        char[] fromSettings = stored.toCharArray();
+        // Same as setEchoDigit2, but at index 3, so "0a1b" with digit 12 becomes "0a1c".
         fromSettings[3] = Character.forDigit(digit, 16);
         String echo = String.valueOf(fromSettings);
         stringSettings.put(0x0F29, echo);
@@ -1014,26 +1011,26 @@ public class GaiaManager implements RepeatingTask.Callback, DeviceLink.Listener 
         // the 1 s ticker period.
         toggled = !toggled;
         int value = toggled ? settings.getZenbeVelColor() : 0;
-        setPttValue(value, false);
+        setLedColor(value, false);
     }
 
-    public void setNameChar(int index, char chr) {
-        String toSettings = settings.getZenbeVelEqSettings();
-        char[] fromSettings = toSettings.toCharArray();
+    public void setEqChar(int index, char chr) {
+        String stored = settings.getZenbeVelEqSettings();
+        char[] fromSettings = stored.toCharArray();
         // The index must lie within the stored EQ string, and the result must remain valid hex.
         fromSettings[index] = chr;
-        String eq2x = String.valueOf(fromSettings);
-        stringSettings.put(0x0F25, eq2x);
-        byte[] data = AppUtils.hexToBytes(eq2x);
+        String eq = String.valueOf(fromSettings);
+        stringSettings.put(0x0F25, eq);
+        byte[] data = AppUtils.hexToBytes(eq);
         zenbeVelSlot.link.sendCommand(0x0F25, data);
         zenbeVelSlot.link.sendCommand(0x0F45, data);
     }
 
-    public void setPollingEnabled(boolean poll) {
+    public void setBlinking(boolean blink) {
         int color = settings.getZenbeVelColor();
         // Blinking runs only for a colour above 0 while connected. Stopping restores the colour
         // without persisting it.
-        if (poll && color > 0 && isZenbeVelConnected()) {
+        if (blink && color > 0 && isZenbeVelConnected()) {
             if (ticker == null) {
                 toggled = true;
                 ticker = RepeatingTask.create(this, 1000L);
@@ -1045,7 +1042,7 @@ public class GaiaManager implements RepeatingTask.Callback, DeviceLink.Listener 
             }
             ticker = null;
             if (color > 0) {
-                setPttValue(color, false);
+                setLedColor(color, false);
             }
         }
     }

@@ -8,7 +8,7 @@ import app.ble.gatt.GattEventDispatcher.GattEventListener;
 import app.ble.gatt.Packet;
 
 /**
- * Implementation of DeviceConnection using a Bluetooth Low-Energy connection.
+ * Implementation of DeviceLink using a Bluetooth Low-Energy connection.
  * Delegates actual BLE operations to a BLE GATT Client instance.
  */
 public class GattConnection extends DeviceLink implements GattEventListener {
@@ -56,14 +56,14 @@ public class GattConnection extends DeviceLink implements GattEventListener {
 		
 		if (isConnected) {
 			connected = true;
-			((GaiaManager)listener).onConnected(this);
+			listener.onConnected(this);
 		} else {
 			// true means a live link dropped and a fast reconnect is asked. false means the link
 			// never came up.
 			boolean fast = connected;
 			connected = false;
 			if (listener != null)
-				((GaiaManager)listener).scheduleReconnect(this, fast);				
+				listener.scheduleReconnect(this, fast);				
 		}
 	}
 	

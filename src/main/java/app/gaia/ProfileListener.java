@@ -14,11 +14,11 @@ import java.util.List;
 class ProfileListener implements BluetoothProfile.ServiceListener {
 	final	GaiaManager owner;
 	final	BluetoothAdapter adapter;
-	final	List connectedList;
+	final	List<BluetoothDevice> candidates;
 	
-	ProfileListener(GaiaManager manager, List connectedDevices, BluetoothAdapter bluetoothAdapter) {
+	ProfileListener(GaiaManager manager, List<BluetoothDevice> candidateDevices, BluetoothAdapter bluetoothAdapter) {
 		owner = manager;
-		connectedList = connectedDevices;
+		candidates = candidateDevices;
 		adapter = bluetoothAdapter;
 	}
 
@@ -29,8 +29,8 @@ class ProfileListener implements BluetoothProfile.ServiceListener {
 		if (connected.size() > 0) {
 			// Devices are compared with equals. The break adds each profile device at most once.
 			for (BluetoothDevice device : connected) {
-				for (BluetoothDevice legacy : (List<BluetoothDevice>)connectedList) {
-					if (legacy.equals(device)) {
+				for (BluetoothDevice candidate : candidates) {
+					if (candidate.equals(device)) {
 						compatible.add(device);
 						break;
 					}
@@ -51,7 +51,7 @@ class ProfileListener implements BluetoothProfile.ServiceListener {
 					owner.foundDevices = compatible;
 			}
 		} else {
-			connectedList.size();
+			candidates.size();
 		}			
 		// Reached on every path, so the proxy is always closed after matching.
 		adapter.closeProfileProxy(profile, proxy);

@@ -33,7 +33,7 @@ public class SerialConnection extends DeviceLink {
 								break;
 							case 1:
 								connected = true;
-								((GaiaManager)listener).onConnected(
+								listener.onConnected(
 									SerialConnection.this);
 								break;
 							case 2:
@@ -45,7 +45,7 @@ public class SerialConnection extends DeviceLink {
 								// before connecting asks for a normal one.
 								boolean fast = connected;
 								connected = false;
-								((GaiaManager)listener).scheduleReconnect(
+								listener.scheduleReconnect(
 									SerialConnection.this, fast);
 								break;
 							case 5:

@@ -493,7 +493,7 @@ public class MainApp extends Application implements MainAppConnectionListener {
     }
 
     public void setEngineChannel(int color) {
-        engine.setPttValue(color, true);
+        engine.setLedColor(color, true);
     }
 
     public void setEngineEcho(boolean status) {
@@ -533,7 +533,7 @@ public class MainApp extends Application implements MainAppConnectionListener {
     }
 
     public void setEngineKey(int band, char value) {
-        engine.setNameChar(band, value);
+        engine.setEqChar(band, value);
     }
 
     public void setEngineTimeout(int volume) {
@@ -553,11 +553,11 @@ public class MainApp extends Application implements MainAppConnectionListener {
     }
 
     public void setEngineRxLevel(int queue) {
-        engine.setSerialDigit3(queue);
+        engine.setEchoDigit3(queue);
     }
 
     public void setEngineTxLevel(int gain) {
-        engine.setSerialDigit2(gain);
+        engine.setEchoDigit2(gain);
     }
 
     public void setEngineBoost(int gain) {
