@@ -16,7 +16,7 @@ import com.raltevex.widget.ZenbeVelSetting;
 
 public abstract class BaseMikeSettingsFragment extends Fragment
         implements SharedPreferences.OnSharedPreferenceChangeListener, View.OnClickListener {
-    protected AppPreferences mainAppHelper;
+    protected AppPreferences preferences;
 
     /**
      * The switch is not focusable or clickable, so taps reach the enclosing row instead of
@@ -35,7 +35,7 @@ public abstract class BaseMikeSettingsFragment extends Fragment
      */
     protected ZenbeVelSetting findZenbeVelSetting(View view, int targetViewId, int iconResourceId,
             int textResourceId) {
-        final ZenbeVelSetting zenbeVelSetting = (ZenbeVelSetting) view.findViewById(targetViewId);
+        final ZenbeVelSetting zenbeVelSetting = view.findViewById(targetViewId);
         if (zenbeVelSetting != null) {
             zenbeVelSetting.setContent(iconResourceId, textResourceId, R.color.user_option_text_color);
         }
@@ -59,7 +59,7 @@ public abstract class BaseMikeSettingsFragment extends Fragment
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mainAppHelper = new AppPreferences(getActivity());
+        preferences = new AppPreferences(getActivity());
     }
 
     /**

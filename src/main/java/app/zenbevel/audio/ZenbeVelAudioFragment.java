@@ -58,15 +58,15 @@ public class ZenbeVelAudioFragment extends BaseMikeSettingsFragment implements S
     }
 
     /**
-     * The progress argument is used as the maximum, so the bar runs 0..progress. The tag is the
+     * The bar runs 0..max. The tag is the
      * owning ZenbeVelSetting, which getProgressLabel and onStopTrackingTouch use to tell the bars
      * apart.
      */
-    private SeekBar createBandSeekBar(int progress, Object tag)
+    private SeekBar createBandSeekBar(int max, Object tag)
     {
         TooltipSeekBar seekbar = new TooltipSeekBar(getActivity());
         seekbar.setTooltipListener(this, this);
-        seekbar.setMax(progress);
+        seekbar.setMax(max);
         seekbar.setTag(tag);
         int vertPadding = AppUtils.dpToPx(10);
         // The 16dp horizontal padding is also assumed by the dB scale drawn in onCreateView;
@@ -395,16 +395,16 @@ public class ZenbeVelAudioFragment extends BaseMikeSettingsFragment implements S
 
         findZenbeVelSetting(view, R.id.zenbeVelRogerBeepHeader, R.drawable.zenbevel_audio_rogerbeep_blue, R.string.settings_zenbevel_roger_beep_title);
 
-        rogerBeepOffButton = (ZenbeVelSetting) view.findViewById(R.id.zenbeVelRogerBeepOff);
+        rogerBeepOffButton = view.findViewById(R.id.zenbeVelRogerBeepOff);
         configureMikeSetting(rogerBeepOffButton, R.drawable.zenbevel_audio_rogerbeep_sound_off, R.string.zenbevel_roger_off);
 
-        rogerBeepOneButton = (ZenbeVelSetting) view.findViewById(R.id.zenbeVelRogerBeepOne);
+        rogerBeepOneButton = view.findViewById(R.id.zenbeVelRogerBeepOne);
         configureMikeSetting(rogerBeepOneButton, R.drawable.zenbevel_audio_rogerbeep_sound_beep, R.string.zenbevel_roger_one);
 
-        rogerBeepTwoButton = (ZenbeVelSetting) view.findViewById(R.id.zenbeVelRogerBeepTwo);
+        rogerBeepTwoButton = view.findViewById(R.id.zenbeVelRogerBeepTwo);
         configureMikeSetting(rogerBeepTwoButton, R.drawable.zenbevel_audio_rogerbeep_sound_beepbeep, R.string.zenbevel_roger_two);
 
-        rogerVolumeSetting = (ZenbeVelSetting) view.findViewById(R.id.zenbeVelRogerBeepVolume);
+        rogerVolumeSetting = view.findViewById(R.id.zenbeVelRogerBeepVolume);
         rogerVolumeSetting.setContent(R.drawable.zenbevel_audio_rogerbeep_volume, R.string.zenbevel_roger_volume, 0);
         // A maximum of 2 gives the three roger volume steps: Low, Mid and High.
         rogerVolumeSetting.setControl(createBandSeekBar(2, rogerVolumeSetting), 200);
@@ -417,21 +417,21 @@ public class ZenbeVelAudioFragment extends BaseMikeSettingsFragment implements S
         equalizerSwitch.setControl(createSwitch(), 0);
         equalizerSwitch.setOnClickListener(this);
 
-        eqBandSettings[0] = (ZenbeVelSetting) view.findViewById(R.id.zenbeVelEqualizerBand0);
+        eqBandSettings[0] = view.findViewById(R.id.zenbeVelEqualizerBand0);
         setupBand(eqBandSettings[0], R.drawable.zenbevel_audio_equalizator_freq_01, R.string.zenbevel_eq_band0, false);
-        eqBandSettings[1] = (ZenbeVelSetting) view.findViewById(R.id.zenbeVelEqualizerBand1);
+        eqBandSettings[1] = view.findViewById(R.id.zenbeVelEqualizerBand1);
         setupBand(eqBandSettings[1], R.drawable.zenbevel_audio_equalizator_freq_02, R.string.zenbevel_eq_band1, false);
-        eqBandSettings[2] = (ZenbeVelSetting) view.findViewById(R.id.zenbeVelEqualizerBand2);
+        eqBandSettings[2] = view.findViewById(R.id.zenbeVelEqualizerBand2);
         setupBand(eqBandSettings[2], R.drawable.zenbevel_audio_equalizator_freq_02, R.string.zenbevel_eq_band2, false);
-        eqBandSettings[3] = (ZenbeVelSetting) view.findViewById(R.id.zenbeVelEqualizerBand3);
+        eqBandSettings[3] = view.findViewById(R.id.zenbeVelEqualizerBand3);
         setupBand(eqBandSettings[3], R.drawable.zenbevel_audio_equalizator_freq_03, R.string.zenbevel_eq_band3, false);
-        eqBandSettings[4] = (ZenbeVelSetting) view.findViewById(R.id.zenbeVelEqualizerBand4);
+        eqBandSettings[4] = view.findViewById(R.id.zenbeVelEqualizerBand4);
         setupBand(eqBandSettings[4], R.drawable.zenbevel_audio_equalizator_freq_03, R.string.zenbevel_eq_band4, false);
-        eqBandSettings[5] = (ZenbeVelSetting) view.findViewById(R.id.zenbeVelEqualizerBand5);
+        eqBandSettings[5] = view.findViewById(R.id.zenbeVelEqualizerBand5);
         setupBand(eqBandSettings[5], R.drawable.zenbevel_audio_equalizator_freq_04, R.string.zenbevel_eq_band5, false);
-        eqBandSettings[6] = (ZenbeVelSetting) view.findViewById(R.id.zenbeVelEqualizerBand6);
+        eqBandSettings[6] = view.findViewById(R.id.zenbeVelEqualizerBand6);
         setupBand(eqBandSettings[6], R.drawable.zenbevel_audio_equalizator_freq_04, R.string.zenbevel_eq_band6, false);
-        eqBandSettings[7] = (ZenbeVelSetting) view.findViewById(R.id.zenbeVelEqualizerBand7);
+        eqBandSettings[7] = view.findViewById(R.id.zenbeVelEqualizerBand7);
         setupBand(eqBandSettings[7], R.drawable.zenbevel_audio_equalizator_freq_05, R.string.zenbevel_eq_band7, true);
         syncEqualizerSettings();
 
@@ -441,16 +441,16 @@ public class ZenbeVelAudioFragment extends BaseMikeSettingsFragment implements S
         // rows created here stay for the life of this view.
         if (ZenbeVelSettingsActivity.isPttDualDevice() && !MainApp.getInstance().isEngineRunning())
         {
-            gainCbSetting = (ZenbeVelSetting) view.findViewById(R.id.zenbeVelGainCB);
+            gainCbSetting = view.findViewById(R.id.zenbeVelGainCB);
             gainCbSetting.setContent(R.drawable.zenbevel_audio_gain_cb, R.string.settings_zenbevel_gain, 0);
             gainCbSetting.setControl(createBandSeekBar(5, gainCbSetting), 200);
             gainCbSetting.setVisibility(View.VISIBLE);
         }
-        gainPhoneSetting = (ZenbeVelSetting) view.findViewById(R.id.zenbeVelGainPhone);
+        gainPhoneSetting = view.findViewById(R.id.zenbeVelGainPhone);
         gainPhoneSetting.setContent(R.drawable.zenbevel_audio_gain_phone, R.string.settings_zenbevel_sco_gain, 0);
         gainPhoneSetting.setControl(createBandSeekBar(5, gainPhoneSetting), 200);
 
-        noiseReductionSetting = (ZenbeVelSetting) view.findViewById(R.id.zenbeVelNoiseReduction);
+        noiseReductionSetting = view.findViewById(R.id.zenbeVelNoiseReduction);
         noiseReductionSetting.setContent(R.drawable.zenbevel_audio_gain_noise, R.string.settings_zenbevel_nr, 0);
         // A maximum of 4 matches the five noise reduction labels.
         noiseReductionSetting.setControl(createBandSeekBar(4, noiseReductionSetting), 200);
@@ -460,12 +460,12 @@ public class ZenbeVelAudioFragment extends BaseMikeSettingsFragment implements S
         echoSwitch.setControl(createSwitch(), 0);
         echoSwitch.setOnClickListener(this);
 
-        echoQueueSetting = (ZenbeVelSetting) view.findViewById(R.id.zenbeVelEchoQueue);
+        echoQueueSetting = view.findViewById(R.id.zenbeVelEchoQueue);
         echoQueueSetting.setContent(R.drawable.zenbevel_audio_echo_coda, R.string.settings_zenbevel_echo_queue, 0);
         // A maximum of 15 covers one hex digit of the echo settings string.
         echoQueueSetting.setControl(createBandSeekBar(15, echoQueueSetting), 200);
 
-        echoGainSetting = (ZenbeVelSetting) view.findViewById(R.id.zenbeVelEchoGain);
+        echoGainSetting = view.findViewById(R.id.zenbeVelEchoGain);
         echoGainSetting.setContent(R.drawable.zenbevel_audio_echo_gain, R.string.settings_zenbevel_echo_gain, 0);
         echoGainSetting.setControl(createBandSeekBar(9, echoGainSetting), 200);
         echoGainSetting.setDividerVisible(true);
@@ -481,7 +481,7 @@ public class ZenbeVelAudioFragment extends BaseMikeSettingsFragment implements S
             loopbackSwitch.setControl(createSwitch(), 0);
             loopbackSwitch.setOnClickListener(this);
 
-            loopbackGainSetting = (ZenbeVelSetting) view.findViewById(R.id.zenbeVelLoopbackGain);
+            loopbackGainSetting = view.findViewById(R.id.zenbeVelLoopbackGain);
             loopbackGainSetting.setVisibility(View.VISIBLE);
             loopbackGainSetting.setContent(R.drawable.zenbevel_audio_cbdigitalaudio_cbgain, R.string.settings_zenbevel_loopback_gain, 0);
             loopbackGainSetting.setControl(createBandSeekBar(14, loopbackGainSetting), 200);
@@ -494,13 +494,13 @@ public class ZenbeVelAudioFragment extends BaseMikeSettingsFragment implements S
         // null and gets no switch.
         if (ZenbeVelSettingsActivity.isVersionAtLeast("1.1.4"))
         {
-            handsfreeSetting = (ZenbeVelSetting) view.findViewById(R.id.zenbeVelNewHandsfree);
+            handsfreeSetting = view.findViewById(R.id.zenbeVelNewHandsfree);
             handsfreeSetting.setContent(R.drawable.zenbevel_audio_handsfree_blue, R.string.settings_zenbevel_handsfree, R.color.user_option_text_color);
             handsfreeSetting.setDividerVisible(true);
         }
         else if (ZenbeVelSettingsActivity.isVersionAtLeast("1.1.1") && !MainApp.getInstance().isEngineRunning() && ZenbeVelSettingsActivity.isPttDualDevice())
         {
-            handsfreeSetting = (ZenbeVelSetting) view.findViewById(R.id.zenbeVelOldHandsfree);
+            handsfreeSetting = view.findViewById(R.id.zenbeVelOldHandsfree);
             handsfreeSetting.setContent(R.drawable.zenbevel_audio_handsfree, R.string.settings_zenbevel_handsfree, 0);
         }
 
@@ -525,7 +525,7 @@ public class ZenbeVelAudioFragment extends BaseMikeSettingsFragment implements S
 
                 if (view != null)
                 {
-                    ViewGroup bands = (ViewGroup) view.findViewById(R.id.zenbeVelEqualizerBandsContainer);
+                    ViewGroup bands = view.findViewById(R.id.zenbeVelEqualizerBandsContainer);
 
                     bands.setPadding(0, AppUtils.dpToPx(10), 0, 0);
 

@@ -16,7 +16,7 @@ import com.raltevex.widget.ZenbeVelSetting;
 
 /**
  * Settings page for the mike's front-key function and the reverse-PTT and key-lock switches. Every
- * widget is set from MainAppHelper when the view is created and again when its preference key
+ * widget is set from ZenbeVelControlPrefs when the view is created and again when its preference key
  * changes.
  */
 public class ZenbeVelKeysFragment extends BaseMikeSettingsFragment {
@@ -37,7 +37,7 @@ public class ZenbeVelKeysFragment extends BaseMikeSettingsFragment {
      * as 6 when the menu-audio row is absent, leaves every radio unchecked.
      */
     private void updateFunctionSelection() {
-        int selected = MainAppHelper.getFrontFunction();
+        int selected = ZenbeVelControlPrefs.getFrontFunction();
 
         ((RadioButton) emergencySetting.getWidget()).setChecked(selected == 0);
         ((RadioButton) muteSetting.getWidget()).setChecked(selected == 1);
@@ -57,22 +57,22 @@ public class ZenbeVelKeysFragment extends BaseMikeSettingsFragment {
         // Each code written here must equal the code updateFunctionSelection checks for that row,
         // or the clicked row will not show as selected.
         if (view == emergencySetting) {
-            MainAppHelper.setFrontFunction(0);
+            ZenbeVelControlPrefs.setFrontFunction(0);
         } else if (view == muteSetting) {
-            MainAppHelper.setFrontFunction(1);
+            ZenbeVelControlPrefs.setFrontFunction(1);
         } else if (view == dualWatchSetting) {
-            MainAppHelper.setFrontFunction(2);
+            ZenbeVelControlPrefs.setFrontFunction(2);
         } else if (view == mapRadarSetting) {
-            MainAppHelper.setFrontFunction(3);
+            ZenbeVelControlPrefs.setFrontFunction(3);
         } else if (view == usersListSetting) {
-            MainAppHelper.setFrontFunction(4);
+            ZenbeVelControlPrefs.setFrontFunction(4);
         } else if (view == chGroupSetting) {
-            MainAppHelper.setFrontFunction(5);
+            ZenbeVelControlPrefs.setFrontFunction(5);
         } else if (view == menuAudioSetting) {
-            MainAppHelper.setFrontFunction(6);
+            ZenbeVelControlPrefs.setFrontFunction(6);
         } else if (view == reversePttSetting) {
             // The click goes to the row, so the value sent is the opposite of what the switch
-            // shows now. The switch is set again from MainAppHelper when DUAL_MIKE_REVERSE_PTT
+            // shows now. The switch is set again from ZenbeVelControlPrefs when DUAL_MIKE_REVERSE_PTT
             // changes.
             SwitchCompat switchCompat = (SwitchCompat) reversePttSetting.getWidget();
             MainApp.getInstance().setEngineLoopback(!switchCompat.isChecked());
@@ -80,7 +80,7 @@ public class ZenbeVelKeysFragment extends BaseMikeSettingsFragment {
             // Same inversion as the reverse-PTT row. The switch is redrawn when DUAL_MIKE_LOCK
             // changes.
             SwitchCompat switchCompat = (SwitchCompat) lockSetting.getWidget();
-            MainAppHelper.setKeysLocked(!switchCompat.isChecked());
+            ZenbeVelControlPrefs.setKeysLocked(!switchCompat.isChecked());
         }
     }
 
@@ -133,7 +133,7 @@ public class ZenbeVelKeysFragment extends BaseMikeSettingsFragment {
         reversePttSetting.setDividerVisible(true);
         reversePttSetting.setOnClickListener(this);
         SwitchCompat reversePttSwitch = (SwitchCompat) reversePttSetting.getWidget();
-        reversePttSwitch.setChecked(MainAppHelper.isReversePtt());
+        reversePttSwitch.setChecked(ZenbeVelControlPrefs.isReversePtt());
 
         lockSetting = findZenbeVelSetting(root, R.id.zenbeVelKeysLock,
                 R.drawable.zenbevel_key_lock_key_blue, R.string.settings_zenbevel_lock_title);
@@ -141,7 +141,7 @@ public class ZenbeVelKeysFragment extends BaseMikeSettingsFragment {
         lockSetting.setDividerVisible(true);
         lockSetting.setOnClickListener(this);
         SwitchCompat lockSwitch = (SwitchCompat) lockSetting.getWidget();
-        lockSwitch.setChecked(MainAppHelper.isKeysLocked());
+        lockSwitch.setChecked(ZenbeVelControlPrefs.isKeysLocked());
 
         return root;
     }
@@ -153,10 +153,10 @@ public class ZenbeVelKeysFragment extends BaseMikeSettingsFragment {
             updateFunctionSelection();
         } else if (key.equals("DUAL_MIKE_REVERSE_PTT")) {
             SwitchCompat switchCompat = (SwitchCompat) reversePttSetting.getWidget();
-            switchCompat.setChecked(MainAppHelper.isReversePtt());
+            switchCompat.setChecked(ZenbeVelControlPrefs.isReversePtt());
         } else if (key.equals("DUAL_MIKE_LOCK")) {
             SwitchCompat switchCompat = (SwitchCompat) lockSetting.getWidget();
-            switchCompat.setChecked(MainAppHelper.isKeysLocked());
+            switchCompat.setChecked(ZenbeVelControlPrefs.isKeysLocked());
         }
     }
 }

@@ -25,7 +25,7 @@ public class ZenbeVelLanguageFragment extends BaseMikeSettingsFragment {
      * Portuguese row checks nothing.
      */
     private void updateLanguageSelection() {
-        int selectedLanguage = MainAppHelper.getLanguage();
+        int selectedLanguage = ZenbeVelControlPrefs.getLanguage();
 
         ((RadioButton) englishSetting.getWidget()).setChecked(selectedLanguage == 1);
         ((RadioButton) italianSetting.getWidget()).setChecked(selectedLanguage == 0);

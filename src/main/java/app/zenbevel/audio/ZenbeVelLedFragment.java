@@ -30,7 +30,7 @@ public class ZenbeVelLedFragment extends BaseMikeSettingsFragment implements Vie
      * stored value leaves every colour row unchecked.
      */
     private void updateColorSelection() {
-        int selectedColor = MainAppHelper.getLedColor();
+        int selectedColor = ZenbeVelControlPrefs.getLedColor();
 
         ((RadioButton) ledOffSetting.getWidget()).setChecked(selectedColor == 0);
         ((RadioButton) ledBlueSetting.getWidget()).setChecked(selectedColor == 3);
@@ -53,7 +53,7 @@ public class ZenbeVelLedFragment extends BaseMikeSettingsFragment implements Vie
             MainApp.getInstance().setEngineChannel(51);
         } else if (view == ledStatusSetting) {
             // Sends the opposite of the switch's current state. The switch is redrawn from
-            // MainAppHelper when DUAL_MIKE_LED_STATUS changes.
+            // ZenbeVelControlPrefs when DUAL_MIKE_LED_STATUS changes.
             SwitchCompat statusSwitch = (SwitchCompat) ledStatusSetting.getWidget();
             MainApp.getInstance().setEngineEcho(!statusSwitch.isChecked());
         }
@@ -96,7 +96,7 @@ public class ZenbeVelLedFragment extends BaseMikeSettingsFragment implements Vie
 
             if (ledStatusSetting != null) {
                 SwitchCompat statusSwitch = (SwitchCompat) ledStatusSetting.getWidget();
-                statusSwitch.setChecked(MainAppHelper.isLedStatusEnabled());
+                statusSwitch.setChecked(ZenbeVelControlPrefs.isLedStatusEnabled());
             }
         }
 
@@ -109,7 +109,7 @@ public class ZenbeVelLedFragment extends BaseMikeSettingsFragment implements Vie
             updateColorSelection();
         } else if (key.equals("DUAL_MIKE_LED_STATUS") && ledStatusSetting != null) {
             SwitchCompat statusSwitch = (SwitchCompat) ledStatusSetting.getWidget();
-            statusSwitch.setChecked(MainAppHelper.isLedStatusEnabled());
+            statusSwitch.setChecked(ZenbeVelControlPrefs.isLedStatusEnabled());
         }
     }
 }

@@ -23,7 +23,7 @@ public class ZenbeVelPttDualFragment extends BaseMikeSettingsFragment {
      * 0 checks the hold row and 1 the release row. Any other value leaves both unchecked.
      */
     private void updatePttDualSelection() {
-        int isTogglePTT = MainAppHelper.getPttDualToggle();
+        int isTogglePTT = ZenbeVelControlPrefs.getPttDualToggle();
         ((RadioButton) pttHoldSetting.getWidget()).setChecked(isTogglePTT == 0);
         ((RadioButton) pttReleaseSetting.getWidget()).setChecked(isTogglePTT == 1);
     }

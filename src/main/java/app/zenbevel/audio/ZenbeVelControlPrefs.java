@@ -6,7 +6,7 @@ import com.raltevex.mainapp.MainApp;
 /**
  * The ZenbeVel key, language, LED and PTT-Dual settings of AppPreferences, read statically.
  */
-final class MainAppHelper {
+final class ZenbeVelControlPrefs {
 
     private static AppPreferences prefs() { return new AppPreferences(MainApp.getInstance()); }
 
