@@ -214,14 +214,14 @@ class GattCallback extends BluetoothGattCallback {
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         List<BluetoothGattService> serviceResult;
-        List<BluetoothGattCharacteristic> characteristColor;
+        List<BluetoothGattCharacteristic> characteristicList;
         // The map is replaced on every discovery, so a failed discovery leaves it empty.
         device.characteristics = new HashMap<>();
         if (status == BluetoothGatt.GATT_SUCCESS) {
             serviceResult = gatt.getServices();
             for (BluetoothGattService service : serviceResult) {
-                characteristColor = service.getCharacteristics();
-                for (BluetoothGattCharacteristic characteristic : characteristColor) {
+                characteristicList = service.getCharacteristics();
+                for (BluetoothGattCharacteristic characteristic : characteristicList) {
                     device.characteristics.put(characteristic.getUuid(), characteristic);
                 }
             }

@@ -57,8 +57,7 @@ public class Packet {
      * give -1.
      */
     public int getType() {
-        boolean val = this.isResponse();
-        if(!val || this.payload == null || this.payload.length < 1)
+        if(!this.isResponse() || this.payload == null || this.payload.length < 1)
             return -1;
 
         byte[] payload = this.payload;
@@ -89,7 +88,7 @@ public class Packet {
         return (opcode & 0x8000) > 0;
     }
 
-    // BLE에서 받은 notification 데이터를 패킷으로 생성할 때 쓰는 생성자
+    // Builds a packet from notification data received over BLE
     public Packet(byte[] buffer) throws PacketException{
         // A 4-byte buffer keeps the empty payload; a shorter one throws.
         int length = buffer.length - 4;

@@ -116,8 +116,8 @@ public class HttpRequestTask extends AsyncTask
             {
                 conn = (HttpsURLConnection) u.openConnection();
                 HttpsURLConnection cs = (HttpsURLConnection) conn;
-                cs.setSSLSocketFactory(new TrustAllSocketFactory());
-                cs.setHostnameVerifier(new TrustAllHostnameVerifier(this));
+                cs.setSSLSocketFactory(new TlsSocketFactory());
+                cs.setHostnameVerifier(new DefaultHostnameVerifier(this));
             }
             else
             {
@@ -222,14 +222,14 @@ public class HttpRequestTask extends AsyncTask
                         InputStream is = conn.getInputStream();
 
                         byte[] buffer = new byte[1024];
-                        int len1;
+                        int count;
                         long total = 0;
 
-                        while ((len1 = is.read(buffer)) != -1)
+                        while ((count = is.read(buffer)) != -1)
                         {
-                            total += len1;
+                            total += count;
 
-                            ss.write(buffer, 0, len1);
+                            ss.write(buffer, 0, count);
                             this.publishProgress((int)total, fileLength);
                         }
 

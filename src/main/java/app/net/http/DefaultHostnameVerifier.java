@@ -4,9 +4,9 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
-class TrustAllHostnameVerifier implements HostnameVerifier {
+class DefaultHostnameVerifier implements HostnameVerifier {
 
-    TrustAllHostnameVerifier(HttpRequestTask httpRequestTask)
+    DefaultHostnameVerifier(HttpRequestTask httpRequestTask)
     {
 
     }
