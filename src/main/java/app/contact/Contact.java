@@ -27,10 +27,10 @@ public class Contact implements Comparable {
     private String iconId;
     private int badgeCount;
 
-    public Contact(long userId, String dn, String name, boolean pinned, long lastSeen, int rank) {
+    public Contact(long userId, String displayName, String name, boolean pinned, long lastSeen, int rank) {
         this.userId = userId;
         this.name = name;
-        this.displayName = dn;
+        this.displayName = displayName;
         this.pinned = pinned;
         this.lastSeen = lastSeen;
         this.rank = rank;

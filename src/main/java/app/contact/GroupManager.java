@@ -193,12 +193,12 @@ public class GroupManager {
 	private class Listener extends MidlandListener {
 
 		@Override
-		public void onUpdate(int type, int f1, int f2, String data) {
+		public void onUpdate(int type, int param1, int param2, String data) {
 			switch (type) {
 				case 510: {
 					// Current group and call state
-					currentGroupId = f1;
-					callState = f2;
+					currentGroupId = param1;
+					callState = param2;
 					if (!isCallInProgress()) {
 						DualWatchManager.getInstance().selectById(currentGroupId);
 					}
@@ -245,7 +245,7 @@ public class GroupManager {
 					break;					
 					
 				case 76090: {
-					boolean locked = f1 == 1;
+					boolean locked = param1 == 1;
 					MainApp app = MainApp.getInstance();
 					AppPreferences prefs = new AppPreferences(app);
 					prefs.setLockPreference(locked);
@@ -271,14 +271,14 @@ public class GroupManager {
 								JSONArray pos = positions.getJSONArray(i);
 								long id = pos.getLong(0);
 								boolean active = pos.getInt(2) == 1;
-								long time = pos.getInt(3);
+								long groupId = pos.getInt(3);
 								double lat = pos.getDouble(4);
 								double lng = pos.getDouble(5);
 								int level = pos.getInt(6);
-								boolean firstOption = pos.optInt(7) == 1;
-								boolean secondOption = pos.optInt(8) == 1;
-								MapMarker marker = new MapMarker(id, new LatLng(lat, lng), active, time);
-								marker.setAttributes(level, firstOption, secondOption);
+								boolean highlighted = pos.optInt(7) == 1;
+								boolean pinned = pos.optInt(8) == 1;
+								MapMarker marker = new MapMarker(id, new LatLng(lat, lng), active, groupId);
+								marker.setAttributes(level, highlighted, pinned);
 								list.add(marker);
 							}
 						}
@@ -351,8 +351,8 @@ public class GroupManager {
 					
 				case 102: {
 					// Authentication results
-					if (f1 != 1070) {
-						switch (f1) {
+					if (param1 != 1070) {
+						switch (param1) {
 							case 106: {
 								// Clear the stored integrity response
 								IntegrityChecker.getInstance();
@@ -543,9 +543,9 @@ public class GroupManager {
 					break;
 				}
 				case 6803: {
-					Group group = findGroup(f1);
+					Group group = findGroup(param1);
 					if (group != null) {
-						group.membershipState = f2;
+						group.membershipState = param2;
 					}
 					break;
 				}
@@ -556,11 +556,11 @@ public class GroupManager {
 					blockedIds = ErrorMessages.parseLongList(data);
 					break;					
 				case 61000:
-					flags = f1;
+					flags = param1;
 					break;
 					
 				case 7608:
-					lockedUserId = f1;
+					lockedUserId = param1;
 					break;
 					
 				// Ids are only ever added to deniedIds, so a denial lasts for the life of this
@@ -1022,16 +1022,16 @@ public class GroupManager {
 	            	}
 	            	String name = AppUtils.decodeUrl(c.getString(1));
 	            	String nick = AppUtils.decodeUrlTrimmed(c.getString(2), 20);
-	            	boolean visible = c.getInt(3) == 1;
+	            	boolean pinned = c.getInt(3) == 1;
 	       			String iconId = c.optString(4, "");
-	       			long time = c.getLong(5);
-	       		    int order = c.getInt(6);
+	       			long lastSeen = c.getLong(5);
+	       		    int rank = c.getInt(6);
 	            	int status = c.getInt(7);
 	            	int permissions = c.getInt(8);
 	            	c.optInt(9);
 	            	int activity = c.optInt(10);
 	            	boolean verified = c.optInt(11) == 1;
-	            	Contact u = new Contact(id, name, nick, visible, time, order);
+	            	Contact u = new Contact(id, name, nick, pinned, lastSeen, rank);
 	            	u.setStatus(status);
 	            	u.setPermissions(permissions);
 	            	u.setIconId(iconId);
