@@ -3,6 +3,7 @@ package app.dialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -186,7 +187,7 @@ public class UserOptionsDialog extends DialogFragment {
         }
 
         avatarView = v.findViewById(R.id.imageViewAvatar);
-        avatarView.setIconBackgroundColor(-1);
+        avatarView.setIconBackgroundColor(Color.WHITE);
         // Blocked users keep the empty avatar.
         if (!GroupManager.getInstance().isBlocked(setupData.userId))
             avatarView.loadImage(setupData.imageUrl, false);

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 
@@ -118,7 +119,7 @@ public class MessageManager implements HttpRequestTask.ResponseCallback {
               .setContentTitle(this.context.getString(R.string.app_name))
               .setContentText(this.context.getString(R.string.new_message_desc))
               .setChannelId("message_notification_channel")
-              .setLights(0xff0000ff, 600, 1200)
+              .setLights(Color.BLUE, 600, 1200)
               .setVibrate(VibrationPatterns.alertPattern)
               .setDefaults(Notification.DEFAULT_SOUND);
       this.notifications.notify(NOTIFICATION_ID, builder.build());

@@ -56,11 +56,11 @@ public class GattCharacteristicLocator {
 						serviceCharacteristic = ch;
 					} else if (cmdUuid.equals(GattUuids.WRITE_CHARACTERISTIC_UUID)
 							// Characteristic properties: 0x08 WRITE
-							&& (ch.getProperties() & 0x08) > 0) {
+							&& (ch.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
 						writeCharacteristic = ch;
 					} else if (cmdUuid.equals(GattUuids.READ_CHARACTERISTIC_UUID)
 							// Characteristic properties: 0x02 READ
-							&& (ch.getProperties() & 0x02) > 0) {
+							&& (ch.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
 						readCharacteristic = ch;
 					}
 				}

@@ -1,6 +1,7 @@
 package app.profile.fragments;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -61,8 +62,7 @@ public class PublicGroupsFragment extends AddGroupsFragment {
         // resultsAdapter and resultsList are inherited, and both must be set before setupGroupList
         // runs.
         resultsAdapter = new GroupAdapter(getActivity(), 1);
-        // Opaque white and light grey, as ARGB values.
-        resultsAdapter.setTextColors(0xFFFFFFFF, 0xFFCCCCCC);
+        resultsAdapter.setTextColors(Color.WHITE, Color.LTGRAY);
 
         resultsList = root.findViewById(R.id.listSearchGroup);
         setupGroupList();

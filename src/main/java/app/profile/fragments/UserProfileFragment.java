@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
@@ -98,9 +99,9 @@ public class UserProfileFragment extends Fragment implements AdapterView.OnItemS
 	@Override
 	public void onActivityResult(int requestCode,int resultCode,Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 1 matches the picker started in onClick. -1 is Activity.RESULT_OK, so a
+		// Request code 1 matches the picker started in onClick. A
 		// cancelled pick changes nothing.
-		if (requestCode == 1 && data != null && resultCode == -1) {
+		if (requestCode == 1 && data != null && resultCode == Activity.RESULT_OK) {
 			Uri selectedImageUri = data.getData();
 			String filePath = ImageUtils.getFilePath(getActivity(), selectedImageUri, false);
 			setAvatar(filePath);
@@ -181,14 +182,14 @@ public class UserProfileFragment extends Fragment implements AdapterView.OnItemS
 		
 		// Setup countries spinner
 		CountryListAdapter flagsCountryAdapter = CountryListAdapter.newInstance(getActivity());
-		flagsCountryAdapter.setColors(-1,0);
+		flagsCountryAdapter.setColors(Color.WHITE, Color.TRANSPARENT);
 		me_countries = root.findViewById(R.id.profilationCountriesSpinner);
 		me_countries.setAdapter(flagsCountryAdapter);
 		me_countries.setOnItemSelectedListener(this);
 		
 		// Account types spinner
 		UserTypeAdapter adapter = new UserTypeAdapter(getActivity());
-		adapter.setTextColor(-1);
+		adapter.setTextColor(Color.WHITE);
 		me_types = root.findViewById(R.id.profilationTypesSpinner);
 		me_types.setAdapter(adapter);
 		me_types.setOnItemSelectedListener(this);

@@ -532,7 +532,7 @@ public class ZenbeVelAudioFragment extends BaseMikeSettingsFragment implements S
                     int width = bands.getWidth();
                     int height = bands.getHeight();
                     Paint paint = new Paint();
-                    paint.setColor(0xffcccccc);
+                    paint.setColor(Color.LTGRAY);
                     paint.setStrokeWidth(3);
                     paint.setTextSize(12 * AppUtils.getDensity());
                     Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
