@@ -68,21 +68,21 @@ public class AdvertManager implements View.OnClickListener, RepeatingTask.Callba
 	 * missing "lang" leaves languages empty, which matches everyone.
 	 */
 	private Advert parseItem(int type, JSONObject item) throws JSONException {
-		Advert dummy = new Advert();
-		dummy.type = type;
-		dummy.link = item.optString("link");
+		Advert advert = new Advert();
+		advert.type = type;
+		advert.link = item.optString("link");
 		if (type == 2)
-			dummy.text = item.optString("text");
+			advert.text = item.optString("text");
 		else {
-			dummy.duration = item.optInt("duration", 10);
-			dummy.content = item.optString("image");
+			advert.duration = item.optInt("duration", 10);
+			advert.content = item.optString("image");
 		}
 		JSONArray languages = item.optJSONArray("lang");
 		if (languages != null) {
 			for (int i = 0; i < languages.length(); i++)
-				dummy.languages.add(languages.getInt(i));
+				advert.languages.add(languages.getInt(i));
 		}
-		return dummy;
+		return advert;
 	}
 
 	/**

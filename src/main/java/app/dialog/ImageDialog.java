@@ -158,10 +158,10 @@ public class ImageDialog extends DialogFragment {
      * When no matrix exists yet (before the image is fitted), the default is returned for any
      * index. matrixValues is overwritten on every call.
      */
-    protected float getMatrixValue(Matrix matrix, int scaleIndex, float defaultScale) {
-        if (matrix == null) return defaultScale;
+    protected float getMatrixValue(Matrix matrix, int index, float defaultValue) {
+        if (matrix == null) return defaultValue;
         matrix.getValues(matrixValues);
-        return matrixValues[scaleIndex];
+        return matrixValues[index];
     }
 
     // zooms back to the minimum scale when zoomed in, otherwise to the maximum scale
@@ -169,11 +169,11 @@ public class ImageDialog extends DialogFragment {
         // The target is minScale, unless the current scale is within 0.1 of it; then the target is
         // 1.7. With minScale 1.08, a scale of 1.15 jumps to 1.7 and a scale of 1.5 drops back to
         // 1.08.
-        float dx = minScale;
-        if (minScale == getScale() || getScale() - dx <= 0.1f)
-            dx = 1.7f;
+        float target = minScale;
+        if (minScale == getScale() || getScale() - target <= 0.1f)
+            target = 1.7f;
         // scaleAbout multiplies the current scale, so the target is turned into a relative factor.
-        scaleAbout(dx / getScale(), x, y);
+        scaleAbout(target / getScale(), x, y);
     }
 
     /**

@@ -80,7 +80,7 @@ public class GaiaManager implements RepeatingTask.Callback, DeviceLink.Listener 
     public interface StatusListener {
         boolean isConnectable(BluetoothDevice device);
         void onConnectionChanged(int which, boolean connected);
-        void onBatteryLevel(int bl);
+        void onBatteryLevel(int level);
         void onActiveChanged(boolean on);
         void onSerial(String serial);
         void onDevicesFound(List<BluetoothDevice> devices);
@@ -395,8 +395,8 @@ public class GaiaManager implements RepeatingTask.Callback, DeviceLink.Listener 
                 int rb = data[2];
                 settings.setZenbeVelRogerBeepVolume(rb);
             } else if (command == 0x0F14) {
-                boolean ghost = data[2] == 1;
-                active = ghost;
+                boolean on = data[2] == 1;
+                active = on;
                 if (listener != null) {
                     listener.onActiveChanged(active);
                 }

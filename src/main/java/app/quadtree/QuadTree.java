@@ -83,11 +83,11 @@ public class QuadTree<T extends QuadTree.Locatable> {
 				List<T> old = items;
 				items = null;
 
-				for (T item1 : old) {
-					final double x1 = item1.getPoint().x, y1 = item1.getPoint().y;
+				for (T moved : old) {
+					final double movedX = moved.getPoint().x, movedY = moved.getPoint().y;
 
 					try {
-						insertAt(x1, y1, item1);
+						insertAt(movedX, movedY, moved);
 
 					} finally {
 					}

@@ -23,11 +23,11 @@ public class HttpRequestTask extends AsyncTask
 
     public static class QueryParam
     {
-        protected String itemId;
+        protected String value;
 
         public QueryParam(String key, String value)
         {
-            this.itemId = value;
+            this.value = value;
         }
     }
 
@@ -160,7 +160,7 @@ public class HttpRequestTask extends AsyncTask
                             Uri.Builder builder = new Uri.Builder();
                             for (int x = 0; x < this.params.length; x++)
                             {
-                                builder.appendQueryParameter("id", this.params[x].itemId);
+                                builder.appendQueryParameter("id", this.params[x].value);
                             }
 
                             urlParameters = builder.build().getEncodedQuery();

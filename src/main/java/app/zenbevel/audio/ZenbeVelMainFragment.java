@@ -16,7 +16,7 @@ import com.raltevex.widget.ZenbeVelSetting;
 
 /**
  * Landing page with the firmware and hardware summary, battery, connection type and numbered
- * instructions. It also has rows that open each settings section through ZenbeVelSectionListener.
+ * instructions. It also has rows that open each settings section through the host's ValueCallback.
  */
 public class ZenbeVelMainFragment extends BaseMikeSettingsFragment {
     /**

@@ -23,9 +23,9 @@ public class ZenbeVelPttDualFragment extends BaseMikeSettingsFragment {
      * 0 checks the hold row and 1 the release row. Any other value leaves both unchecked.
      */
     private void updatePttDualSelection() {
-        int isTogglePTT = ZenbeVelControlPrefs.getPttDualToggle();
-        ((RadioButton) pttHoldSetting.getWidget()).setChecked(isTogglePTT == 0);
-        ((RadioButton) pttReleaseSetting.getWidget()).setChecked(isTogglePTT == 1);
+        int toggle = ZenbeVelControlPrefs.getPttDualToggle();
+        ((RadioButton) pttHoldSetting.getWidget()).setChecked(toggle == 0);
+        ((RadioButton) pttReleaseSetting.getWidget()).setChecked(toggle == 1);
     }
 
     @Override
