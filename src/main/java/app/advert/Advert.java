@@ -15,7 +15,7 @@ public class Advert {
 	public String text;
 
 	/**
-	 * An empty list matches every user. Otherwise the self user's status must equal a listed
+	 * An empty list matches every user. Otherwise the self user's country id must equal a listed
 	 * value, and a missing self user never matches.
 	 */
 	public boolean matchesLanguage() {
@@ -24,7 +24,7 @@ public class Advert {
 
 		Contact user = GroupManager.getInstance().getSelfUser();
 		if (user != null) {
-			int current = user.getStatus();
+			int current = user.getCountryId();
 			for (int i = 0; i < languages.size(); i++)
 				if (languages.get(i) == current)
 					return true;

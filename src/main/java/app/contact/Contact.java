@@ -18,7 +18,7 @@ public class Contact implements Comparable {
      */
     protected String name = "Acme";
     private String displayName;
-    private int status = 0;
+    private int countryId = 0;
     private long lastSeen;
     private int rank = 0;
     private boolean pinned;
@@ -72,8 +72,8 @@ public class Contact implements Comparable {
         return userId;
     }
 
-    public int getStatus() {
-        return status;
+    public int getCountryId() {
+        return countryId;
     }
 
     public String getName() {
@@ -151,8 +151,8 @@ public class Contact implements Comparable {
         this.iconId = iconId;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
+    public void setCountryId(int countryId) {
+        this.countryId = countryId;
     }
 
     public void setBadgeCount(int bc) {

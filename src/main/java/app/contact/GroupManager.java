@@ -1026,13 +1026,13 @@ public class GroupManager {
 	       			String iconId = c.optString(4, "");
 	       			long lastSeen = c.getLong(5);
 	       		    int rank = c.getInt(6);
-	            	int status = c.getInt(7);
+	            	int countryId = c.getInt(7);
 	            	int permissions = c.getInt(8);
 	            	c.optInt(9);
 	            	int activity = c.optInt(10);
 	            	boolean verified = c.optInt(11) == 1;
 	            	Contact u = new Contact(id, name, nick, pinned, lastSeen, rank);
-	            	u.setStatus(status);
+	            	u.setCountryId(countryId);
 	            	u.setPermissions(permissions);
 	            	u.setIconId(iconId);
 	            	u.setBadgeCount(activity);

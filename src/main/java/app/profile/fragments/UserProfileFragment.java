@@ -200,7 +200,7 @@ public class UserProfileFragment extends Fragment implements AdapterView.OnItemS
 			// only the avatar is restored here. It is restored only if it had been changed.
 			if (savedInstanceState == null) {
 				me_nick.setText(self.getName());
-				me_countries.setSelection(CountryLookup.getPosition(getActivity(), self.getStatus()));
+				me_countries.setSelection(CountryLookup.getPosition(getActivity(), self.getCountryId()));
 				int accountType = GroupManager.getInstance().getAccountType();
 				if (accountType == 7)
 					accountType = 0; // account type 7 is shown as the first spinner item

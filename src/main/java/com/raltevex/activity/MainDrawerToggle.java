@@ -175,7 +175,7 @@ class MainDrawerToggle extends ActionBarDrawerToggle {
                     String subject = "CBTalk";
                     Contact selfUser = GroupManager.getInstance().getSelfUser();
                     if (selfUser != null) {
-                        Country foundCountry = CountryLookup.findCountry(context,selfUser.getStatus());
+                        Country foundCountry = CountryLookup.findCountry(context,selfUser.getCountryId());
                         if (foundCountry != null)
                             subject = "CBTalk" + " " + foundCountry.name;
                     }

@@ -77,13 +77,13 @@ public class ProfileActivity extends BaseActivity implements ConfirmDialog.Confi
             // below, so both sides are compared in encoded form.
             String new_nick = AppUtils.urlEncodeLimited(trimmed_nick, 20);
             // Spinner item ids, not positions, are sent. The country id is compared against
-            // user.getStatus().
+            // user.getCountryId().
             final int country_id = (int) context.countrySpinner.getSelectedItemId();
             final int type = (int) context.userTypeSpinner.getSelectedItemId();
             final String mail = AppUtils.urlEncode(context.email.getText().toString().trim());
             final boolean promo = context.promoSwitch.isChecked();
             boolean nickChanged = !new_nick.equals(AppUtils.urlEncode(user.getName()));
-            boolean statusChanged = user.getStatus() != country_id;
+            boolean statusChanged = user.getCountryId() != country_id;
             boolean typeChanged = GroupManager.getInstance().getAccountType() != type;
             boolean emailChanged = !mail.equals(AppUtils.urlEncode(GroupManager.getInstance().getEmail()));
             boolean promoChanged = GroupManager.getInstance().isPromo() != promo;
@@ -203,7 +203,7 @@ public class ProfileActivity extends BaseActivity implements ConfirmDialog.Confi
         if (instanceState == null) {
             if (user != null) {
                 nickValue = user.getName();
-                country_pos = user.getStatus();
+                country_pos = user.getCountryId();
             } else {
                 nickValue = null;
                 country_pos = 0;

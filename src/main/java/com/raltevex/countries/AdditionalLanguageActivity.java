@@ -141,7 +141,7 @@ public class AdditionalLanguageActivity extends BaseActivity implements View.OnL
 		Contact user = GroupManager.getInstance().getSelfUser();
 		if (user != null)
 		{
-			Country country = CountryLookup.getCountry(this, user.getStatus());
+			Country country = CountryLookup.getCountry(this, user.getCountryId());
 			if (country != null)
 			{
 				((TextView) findViewById(R.id.textViewAdditionalLangName)).setText(country.name);
