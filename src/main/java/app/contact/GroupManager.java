@@ -64,7 +64,7 @@ public class GroupManager {
 	private LongSparseArray<MapMarker> positionsById = new LongSparseArray<MapMarker>();
 	private List<Long> pinnedIds = new ArrayList<Long>();
 	private List<Long> blockedIds = new ArrayList<Long>();
-	private List<Long> ownerIds = new ArrayList<Long>();
+	private List<Long> blacklistIds = new ArrayList<Long>();
 	private Set<Long> systemAdmins = new HashSet<Long>();
 	private Set<Long> systemMods = new HashSet<Long>();
 	/**
@@ -81,7 +81,7 @@ public class GroupManager {
 	 */
 	private long currentGroupId = -100;
 	private long pendingId = -100;
-	private int activeId = 0;
+	private int lockedUserId = 0;
 	/**
 	 * Null until the first 6801 update; getOnlineCount then falls back to the group's own value.
 	 */
@@ -164,14 +164,14 @@ public class GroupManager {
 	}
 		
 	/**
-	 * Tells whether the specified ID matches the active session ID.
+	 * Tells whether this device is locked to the specified user.
 	 * 
-	 * @param groupId
+	 * @param userId
 	 * 	who
 	 * @return true if it matches, false otherwise
 	 */
-	public boolean isActiveGroup(long groupId) {
-		return activeId == groupId;
+	public boolean isLockedTo(long userId) {
+		return lockedUserId == userId;
 	}
 	
 	/**
@@ -193,12 +193,12 @@ public class GroupManager {
 	private class Listener extends MidlandListener {
 
 		@Override
-		public void onUpdate(int type, int f1, int f2, String data) {
+		public void onUpdate(int type, int param1, int param2, String data) {
 			switch (type) {
 				case 510: {
 					// Current group and call state
-					currentGroupId = f1;
-					callState = f2;
+					currentGroupId = param1;
+					callState = param2;
 					if (!isCallInProgress()) {
 						DualWatchManager.getInstance().selectById(currentGroupId);
 					}
@@ -245,7 +245,7 @@ public class GroupManager {
 					break;					
 					
 				case 76090: {
-					boolean locked = f1 == 1;
+					boolean locked = param1 == 1;
 					MainApp app = MainApp.getInstance();
 					AppPreferences prefs = new AppPreferences(app);
 					prefs.setLockPreference(locked);
@@ -271,14 +271,14 @@ public class GroupManager {
 								JSONArray pos = positions.getJSONArray(i);
 								long id = pos.getLong(0);
 								boolean active = pos.getInt(2) == 1;
-								long time = pos.getInt(3);
+								long groupId = pos.getInt(3);
 								double lat = pos.getDouble(4);
 								double lng = pos.getDouble(5);
 								int level = pos.getInt(6);
-								boolean firstOption = pos.optInt(7) == 1;
-								boolean secondOption = pos.optInt(8) == 1;
-								MapMarker marker = new MapMarker(id, new LatLng(lat, lng), active, time);
-								marker.setAttributes(level, firstOption, secondOption);
+								boolean highlighted = pos.optInt(7) == 1;
+								boolean pinned = pos.optInt(8) == 1;
+								MapMarker marker = new MapMarker(id, new LatLng(lat, lng), active, groupId);
+								marker.setAttributes(level, highlighted, pinned);
 								list.add(marker);
 							}
 						}
@@ -351,8 +351,8 @@ public class GroupManager {
 					
 				case 102: {
 					// Authentication results
-					if (f1 != 1070) {
-						switch (f1) {
+					if (param1 != 1070) {
+						switch (param1) {
 							case 106: {
 								// Clear the stored integrity response
 								IntegrityChecker.getInstance();
@@ -422,7 +422,7 @@ public class GroupManager {
 				}
 					
 				case 7603:
-					ownerIds = ErrorMessages.parseLongList(data);
+					blacklistIds = ErrorMessages.parseLongList(data);
 					break;
 					
 				// Builds a fresh group list and swaps it in even if parsing fails, so a bad entry
@@ -543,9 +543,9 @@ public class GroupManager {
 					break;
 				}
 				case 6803: {
-					Group group = findGroup(f1);
+					Group group = findGroup(param1);
 					if (group != null) {
-						group.membershipState = f2;
+						group.membershipState = param2;
 					}
 					break;
 				}
@@ -556,11 +556,11 @@ public class GroupManager {
 					blockedIds = ErrorMessages.parseLongList(data);
 					break;					
 				case 61000:
-					flags = f1;
+					flags = param1;
 					break;
 					
 				case 7608:
-					activeId = f1;
+					lockedUserId = param1;
 					break;
 					
 				// Ids are only ever added to deniedIds, so a denial lasts for the life of this
@@ -698,7 +698,7 @@ public class GroupManager {
 	 * Returns the user's last known position
 	 * @return the current position
 	 */
-	public LatLng getPosition2() {
+	public LatLng getPosition() {
 		return position;
 	}
 	
@@ -761,21 +761,21 @@ public class GroupManager {
 	}
 	
 	/**
-	 * Returns the note for the contact matching the specified ID.
+	 * Returns the icon id of the contact matching the specified ID.
 	 * 
-	 * If the ID is in the blacklist then it will return {@code null}
+	 * If the user is banned then it will return {@code null}
 	 * 
 	 * @param userId
 	 * 	who
-	 * @return the note or {@code null} if the contact is missing or user is blocked
+	 * @return the icon id or {@code null} if the contact is missing or user is blocked
 	 */
-	public String getUserAddress(long userId) {
+	public String getUserIconId(long userId) {
 		if (blockedIds.contains(userId)) {
 			return null;
 		}
 		Contact u = users.get(userId);
 		if (u != null) {
-			return u.getNote();
+			return u.getIconId();
 		} 
 		return null;
 	}
@@ -835,12 +835,12 @@ public class GroupManager {
 		users.clear();
 	}
 	
-	public List<Contact> getManagedUsers() {
+	public List<Contact> getBlacklistedUsers() {
 		List<Contact> list = new ArrayList<Contact>();
 		for (int i = 0; i < users.size(); i++) {
 			long id = users.keyAt(i);
 			Contact u = users.get(id);
-			if (getInstance().isOwner(u.userId)) {
+			if (getInstance().isBlacklisted(u.userId)) {
 				list.add(u);
 			}
 		}
@@ -964,13 +964,13 @@ public class GroupManager {
 	}	
 	
 	/**
-	 * Tells whether the specified contact was found in the owner list
+	 * Tells whether the specified contact is on the blacklist
 	 * @param userId
 	 * 	who
 	 * @return true if found, false otherwise
 	 */
-	public boolean isOwner(long userId) {
-		return ownerIds.contains(userId);
+	public boolean isBlacklisted(long userId) {
+		return blacklistIds.contains(userId);
 	}
 		
 	/**
@@ -1022,19 +1022,19 @@ public class GroupManager {
 	            	}
 	            	String name = AppUtils.decodeUrl(c.getString(1));
 	            	String nick = AppUtils.decodeUrlTrimmed(c.getString(2), 20);
-	            	boolean visible = c.getInt(3) == 1;
-	       			String note = c.optString(4, "");
-	       			long time = c.getLong(5);
-	       		    int order = c.getInt(6);
-	            	int status = c.getInt(7);
+	            	boolean pinned = c.getInt(3) == 1;
+	       			String iconId = c.optString(4, "");
+	       			long lastSeen = c.getLong(5);
+	       		    int rank = c.getInt(6);
+	            	int countryId = c.getInt(7);
 	            	int permissions = c.getInt(8);
 	            	c.optInt(9);
 	            	int activity = c.optInt(10);
 	            	boolean verified = c.optInt(11) == 1;
-	            	Contact u = new Contact(id, name, nick, visible, time, order);
-	            	u.setStatus(status);
+	            	Contact u = new Contact(id, name, nick, pinned, lastSeen, rank);
+	            	u.setCountryId(countryId);
 	            	u.setPermissions(permissions);
-	            	u.setNote(note);
+	            	u.setIconId(iconId);
 	            	u.setBadgeCount(activity);
 	            	u.setVisible(verified);
 	            	contacts.add(u);

@@ -23,11 +23,11 @@ public class HttpRequestTask extends AsyncTask
 
     public static class QueryParam
     {
-        protected String itemId;
+        protected String value;
 
         public QueryParam(String key, String value)
         {
-            this.itemId = value;
+            this.value = value;
         }
     }
 
@@ -116,8 +116,8 @@ public class HttpRequestTask extends AsyncTask
             {
                 conn = (HttpsURLConnection) u.openConnection();
                 HttpsURLConnection cs = (HttpsURLConnection) conn;
-                cs.setSSLSocketFactory(new TrustAllSocketFactory());
-                cs.setHostnameVerifier(new TrustAllHostnameVerifier(this));
+                cs.setSSLSocketFactory(new TlsSocketFactory());
+                cs.setHostnameVerifier(new DefaultHostnameVerifier(this));
             }
             else
             {
@@ -160,7 +160,7 @@ public class HttpRequestTask extends AsyncTask
                             Uri.Builder builder = new Uri.Builder();
                             for (int x = 0; x < this.params.length; x++)
                             {
-                                builder.appendQueryParameter("id", this.params[x].itemId);
+                                builder.appendQueryParameter("id", this.params[x].value);
                             }
 
                             urlParameters = builder.build().getEncodedQuery();
@@ -222,14 +222,14 @@ public class HttpRequestTask extends AsyncTask
                         InputStream is = conn.getInputStream();
 
                         byte[] buffer = new byte[1024];
-                        int len1;
+                        int count;
                         long total = 0;
 
-                        while ((len1 = is.read(buffer)) != -1)
+                        while ((count = is.read(buffer)) != -1)
                         {
-                            total += len1;
+                            total += count;
 
-                            ss.write(buffer, 0, len1);
+                            ss.write(buffer, 0, count);
                             this.publishProgress((int)total, fileLength);
                         }
 

@@ -1,6 +1,7 @@
 package app.profile.fragments;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -8,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import androidx.annotation.NonNull;
 
@@ -47,7 +47,7 @@ public class PublicGroupsFragment extends AddGroupsFragment {
         View root = inflater.inflate(R.layout.fragment_prof_public_groups, container, false);
 
         // search box
-        EditText filterBox = (EditText) root.findViewById(R.id.profilationGroupsSearch);
+        EditText filterBox = root.findViewById(R.id.profilationGroupsSearch);
         filterBox.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {}
 
@@ -62,10 +62,9 @@ public class PublicGroupsFragment extends AddGroupsFragment {
         // resultsAdapter and resultsList are inherited, and both must be set before setupGroupList
         // runs.
         resultsAdapter = new GroupAdapter(getActivity(), 1);
-        // Opaque white and light grey, as ARGB values.
-        resultsAdapter.setTextColors(0xFFFFFFFF, 0xFFCCCCCC);
+        resultsAdapter.setTextColors(Color.WHITE, Color.LTGRAY);
 
-        resultsList = (ListView) root.findViewById(R.id.listSearchGroup);
+        resultsList = root.findViewById(R.id.listSearchGroup);
         setupGroupList();
 
         return root;

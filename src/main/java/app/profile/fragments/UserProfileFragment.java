@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
@@ -80,7 +81,7 @@ public class UserProfileFragment extends Fragment implements AdapterView.OnItemS
 	
 	/**
 	 * The profile counts as complete only when both spinners are off item id 0 and the trimmed
-	 * nickname is non-empty. While complete, every edit or selection calls onVerificationStarted
+	 * nickname is non-empty. While complete, every edit or selection calls onProfileEntered
 	 * again.
 	 */
 	private void updateState() {
@@ -88,9 +89,9 @@ public class UserProfileFragment extends Fragment implements AdapterView.OnItemS
 		int countryPos = (int) me_countries.getSelectedItemId(), typePos = (int) me_types.getSelectedItemId();
 		boolean completed = (typePos != 0 && countryPos != 0 && me_nick.getText().toString().trim().length() > 0);
 		if (completed) {
-			listener.onVerificationStarted(me_nick.getText().toString().trim(), countryPos, typePos);
+			listener.onProfileEntered(me_nick.getText().toString().trim(), countryPos, typePos);
 			if (me_changedAvatar)
-				listener.onLoginRequested(me_avatar_uri);
+				listener.onAvatarChanged(me_avatar_uri);
 		}
 		listener.onValidityChanged(completed);
 	}
@@ -98,9 +99,9 @@ public class UserProfileFragment extends Fragment implements AdapterView.OnItemS
 	@Override
 	public void onActivityResult(int requestCode,int resultCode,Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 1 matches the picker started in onClick. -1 is Activity.RESULT_OK, so a
+		// Request code 1 matches the picker started in onClick. A
 		// cancelled pick changes nothing.
-		if (requestCode == 1 && data != null && resultCode == -1) {
+		if (requestCode == 1 && data != null && resultCode == Activity.RESULT_OK) {
 			Uri selectedImageUri = data.getData();
 			String filePath = ImageUtils.getFilePath(getActivity(), selectedImageUri, false);
 			setAvatar(filePath);
@@ -131,7 +132,7 @@ public class UserProfileFragment extends Fragment implements AdapterView.OnItemS
 		View root = inflater.inflate(R.layout.fragment_prof_userprofile, vgroup, false);
 		
 		// Configure avatar view
-		me_avatarView = (IconView) root.findViewById(R.id.imageViewAvatarPlaceholder);
+		me_avatarView = root.findViewById(R.id.imageViewAvatarPlaceholder);
 		// Converts the dimension from pixels to dp and uses half of it as the corner radius. For
 		// example, 96 px at density 2.0 gives 48 dp, so the radius is 24 dp.
 		int radiusDp = (int) ((getResources().getDimension(R.dimen.registration_image)) / AppUtils.getDensity());
@@ -139,7 +140,7 @@ public class UserProfileFragment extends Fragment implements AdapterView.OnItemS
 		me_avatarView.setIconBackgroundColor(getResources().getColor(R.color.prof_light_background));
 		me_avatarView.setPlaceholder(defaultAvatarRes);
 		
-		final LinearLayout avatarLayoutEdit = (LinearLayout) root.findViewById(R.id.profilationEditAvatarLayout);
+		final LinearLayout avatarLayoutEdit = root.findViewById(R.id.profilationEditAvatarLayout);
 		avatarLayoutEdit.setVisibility(View.VISIBLE);
 		avatarLayoutEdit.setOnClickListener(this);
 		
@@ -154,7 +155,7 @@ public class UserProfileFragment extends Fragment implements AdapterView.OnItemS
 			}
 		});
 		
-		me_nick = (EditText) root.findViewById(R.id.profilationNickname);
+		me_nick = root.findViewById(R.id.profilationNickname);
 		me_nick.addTextChangedListener(new TextWatcher() {
 			public void onTextChanged(CharSequence s, int start,int before, int count) {
 				updateState();
@@ -181,15 +182,15 @@ public class UserProfileFragment extends Fragment implements AdapterView.OnItemS
 		
 		// Setup countries spinner
 		CountryListAdapter flagsCountryAdapter = CountryListAdapter.newInstance(getActivity());
-		flagsCountryAdapter.setColors(-1,0);
-		me_countries = (Spinner) root.findViewById(R.id.profilationCountriesSpinner);
+		flagsCountryAdapter.setColors(Color.WHITE, Color.TRANSPARENT);
+		me_countries = root.findViewById(R.id.profilationCountriesSpinner);
 		me_countries.setAdapter(flagsCountryAdapter);
 		me_countries.setOnItemSelectedListener(this);
 		
 		// Account types spinner
 		UserTypeAdapter adapter = new UserTypeAdapter(getActivity());
-		adapter.setTextColor(-1);
-		me_types = (Spinner) root.findViewById(R.id.profilationTypesSpinner);
+		adapter.setTextColor(Color.WHITE);
+		me_types = root.findViewById(R.id.profilationTypesSpinner);
 		me_types.setAdapter(adapter);
 		me_types.setOnItemSelectedListener(this);
 		
@@ -199,18 +200,18 @@ public class UserProfileFragment extends Fragment implements AdapterView.OnItemS
 			// only the avatar is restored here. It is restored only if it had been changed.
 			if (savedInstanceState == null) {
 				me_nick.setText(self.getName());
-				me_countries.setSelection(CountryLookup.getPosition(getActivity(), self.getStatus()));
+				me_countries.setSelection(CountryLookup.getPosition(getActivity(), self.getCountryId()));
 				int accountType = GroupManager.getInstance().getAccountType();
 				if (accountType == 7)
 					accountType = 0; // account type 7 is shown as the first spinner item
 				me_types.setSelection(accountType);
-				me_avatarView.loadImage(self.getNote(), false);
+				me_avatarView.loadImage(self.getIconId(), false);
 			} else { // restore state from savedInstanceState
 				String savedUri = savedInstanceState.getString("avatar_uri",null);
 				if (savedUri != null)
 					setAvatar(savedUri);
 				else
-					me_avatarView.loadImage(self.getNote(), false);
+					me_avatarView.loadImage(self.getIconId(), false);
 			}
 		}
 		// Reports the initial completeness even if nothing is ever edited.

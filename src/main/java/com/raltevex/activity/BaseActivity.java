@@ -10,12 +10,12 @@ import app.dialog.EmergencyConfirmDialog;
 import app.dialog.EmergencyRecDialog;
 import app.dialog.ImageDialog;
 import app.dialog.InfoDialog;
-import app.dialog.TextActionListener;
+import app.dialog.RecordingPlaybackListener;
 import app.dialog.UserOptionsDialog;
 import app.gaia.GaiaManager;
 import app.media.util.AppUtils;
 import app.media.util.ImageUtils;
-import app.message.Message2;
+import app.message.ServerMessage;
 import app.message.MessageDialogFragment;
 import app.message.MessageManager;
 import app.request.RequestDialog;
@@ -68,7 +68,7 @@ import org.json.JSONObject;
  */
 public abstract class BaseActivity extends ManagedActivity implements
         RequestDialogListener, UserEventListener,
-        UserOptionsDialog.Callback, PixelDisplay.ClickListener, TextActionListener,
+        UserOptionsDialog.Callback, PixelDisplay.ClickListener, RecordingPlaybackListener,
         MessageManager.MessageListener, MessageDialogFragment.OnCloseListener, IconView.OnUrlClickListener,
         EmergencyConfirmDialog.FilePathListener, BluetoothPairDialog.PairListener, GaiaManager.StatusListener,
         DeviceSelectDialog.DeviceListener {
@@ -122,7 +122,7 @@ public abstract class BaseActivity extends ManagedActivity implements
             prev.dismiss();
         }
 
-        Message2 message = MessageManager.getInstance().getPendingMessage();
+        ServerMessage message = MessageManager.getInstance().getPendingMessage();
         if (message != null) {
             if (message.hasIcon()) {
                 // Only the latest message's icon download may finish, so an older task still
@@ -156,10 +156,10 @@ public abstract class BaseActivity extends ManagedActivity implements
      */
     class IconLoadTask extends AsyncTask<Void, Void, byte[]> {
 
-        private Message2 message;
+        private ServerMessage message;
         private Context context;
 
-        public IconLoadTask(Context context, Message2 message) {
+        public IconLoadTask(Context context, ServerMessage message) {
             this.message = message;
             this.context = context;
         }
@@ -400,18 +400,18 @@ public abstract class BaseActivity extends ManagedActivity implements
     }
 
     @Override
-    public void onFriendRequest(long userId) {
+    public void onCallRequested(long userId) {
         MidlandClient.getInstance().sendCommand(7602, (int) userId, -1, null);
     }
 
     @Override
-    public void onBanStateChanged(long userId, boolean ban) {
+    public void onLockToggled(long userId, boolean ban) {
         String json = RequestInfo.buildControlJson(2, ban ? "request" : "remove", userId);
         MidlandClient.getInstance().sendCommand(7600, 0, 0, json);
     }
 
     @Override
-    public void onUserProfileUpdated(long userId, String capabilities, String encoded, boolean isMe) {
+    public void onBlacklistToggled(long userId, String capabilities, String encoded, boolean isMe) {
         if (isMe) {
             RequestDialog.newBlacklistRequest(userId, capabilities, encoded).show(getFragmentManager(), TAG_RESPONSE_DIALOG);
         } else {
@@ -434,13 +434,13 @@ public abstract class BaseActivity extends ManagedActivity implements
     }
 
     @Override
-    public void onEmergencyConfirmed(String path) {
+    public void onPlayRecording(String path) {
         // Confirm sends argument 1 with the path; reject sends 0 and no path.
         MidlandClient.getInstance().sendCommand(7655, 1, -1, path);
     }
 
     @Override
-    public void onEmergencyRejected(String path) {
+    public void onStopRecording(String path) {
         MidlandClient.getInstance().sendCommand(7655, 0, -1, null);
     }
 
@@ -450,12 +450,12 @@ public abstract class BaseActivity extends ManagedActivity implements
     }
 
     @Override
-    public void onMemberUpdated(long id, String usernames, String capabilities, int isAdmin) {
+    public void onBanRequested(long id, String usernames, String capabilities, int isAdmin) {
         RequestDialog.newBanRequest(id, usernames, capabilities, isAdmin, -1L).show(getFragmentManager(), TAG_RESPONSE_DIALOG);
     }
 
     @Override
-    public void onContactAdded(long id, String names, String capabilities) {
+    public void onFriendshipRequested(long id, String names, String capabilities) {
         // Rank 1 shows no dialog; rank 0 is passed on as a flag to the friend request dialog.
         int userRank = Contact.getRankById(id);
         if (userRank == 1) {
@@ -685,7 +685,7 @@ public abstract class BaseActivity extends ManagedActivity implements
                         json = new JSONObject(msg);
                         // The static token is stored before path is read, so a message without a
                         // path still updates the token but shows no dialog.
-                        PositionRecord.label = json.getString("url");
+                        PositionRecord.serverUrl = json.getString("url");
                         String path = json.getString("path");
                         DialogFragment confirm = new EmergencyConfirmDialog();
                         Bundle args = new Bundle();
