@@ -84,7 +84,7 @@ public class UserOptionsDialog extends DialogFragment {
                 dialog.getString(R.string.ban_forever)};
         AlertDialog.Builder builder = new AlertDialog.Builder(dialog.getActivity(), R.style.AppCompatAlertDialogStyle);
         builder.setTitle(GroupManager.getInstance().getNickname(userId, true));
-        builder.setItems(items, new ChoiceClickListener(dialog));
+        builder.setItems(items, new BanChoiceClickListener(dialog));
         builder.setNegativeButton(R.string.cancel, null);
         builder.show();
     }
@@ -233,7 +233,7 @@ public class UserOptionsDialog extends DialogFragment {
         firstButton.setAction(b, icon, s);
         // Disabled buttons get no click listener.
         if (b)
-            firstButton.setOnClickListener(new ModeClickListener(UserOptionsDialog.this));
+            firstButton.setOnClickListener(new BlacklistClickListener(UserOptionsDialog.this));
 
         // Role means group role or global privilege, following getRole.
         boolean in_group = (getRole() > 0);
@@ -247,7 +247,7 @@ public class UserOptionsDialog extends DialogFragment {
         // between the remove and add icon and text.
         lockButton.setAction(lockable, icon, s);
         if (lockable)
-            lockButton.setOnClickListener(new ToggleClickListener(UserOptionsDialog.this));
+            lockButton.setOnClickListener(new LockClickListener(UserOptionsDialog.this));
 
         // Disabled for friendStatus 1, for members, and for denied users. Status 2 switches it to
         // the remove variant.
@@ -259,7 +259,7 @@ public class UserOptionsDialog extends DialogFragment {
         s = getString(isFriend ? R.string.friend_remove_title : R.string.friend_send_title);
         friendshipButton.setAction(b, icon, s);
         if (b)
-            friendshipButton.setOnClickListener(new ConfigureClickListener(UserOptionsDialog.this));
+            friendshipButton.setOnClickListener(new FriendshipClickListener(UserOptionsDialog.this));
 
         // A direct call needs capability flag 2, a DM serial and a ready engine.
         boolean can_call = AppUtils.hasFlag(setupData.capabilities, 2) && GroupManager.getInstance().hasDmSerial() && MainApp.getInstance().isEngineReady();
@@ -269,7 +269,7 @@ public class UserOptionsDialog extends DialogFragment {
         s = getString(R.string.group_call_start);
         callButton.setAction(b, R.drawable.group_call_members, s);
         if (b)
-            callButton.setOnClickListener(new DeleteClickListener(UserOptionsDialog.this));
+            callButton.setOnClickListener(new CallClickListener(UserOptionsDialog.this));
 
 
 

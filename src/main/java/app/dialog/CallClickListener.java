@@ -2,10 +2,10 @@ package app.dialog;
 
 import android.view.View;
 
-class DeleteClickListener implements View.OnClickListener {
+class CallClickListener implements View.OnClickListener {
     final UserOptionsDialog dialog;
 
-    DeleteClickListener(UserOptionsDialog dialog) {
+    CallClickListener(UserOptionsDialog dialog) {
         this.dialog = dialog;
     }
 

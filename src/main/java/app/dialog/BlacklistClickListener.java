@@ -2,10 +2,10 @@ package app.dialog;
 
 import android.view.View;
 
-class ModeClickListener implements View.OnClickListener {
+class BlacklistClickListener implements View.OnClickListener {
     final UserOptionsDialog dialog;
 
-    ModeClickListener(UserOptionsDialog dialog) {
+    BlacklistClickListener(UserOptionsDialog dialog) {
         this.dialog = dialog;
     }
 

@@ -2,10 +2,10 @@ package app.dialog;
 
 import android.content.DialogInterface;
 
-class ChoiceClickListener implements DialogInterface.OnClickListener {
+class BanChoiceClickListener implements DialogInterface.OnClickListener {
     final UserOptionsDialog dialog;
 
-    ChoiceClickListener(UserOptionsDialog dialog) {
+    BanChoiceClickListener(UserOptionsDialog dialog) {
         this.dialog = dialog;
     }
 

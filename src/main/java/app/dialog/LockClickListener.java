@@ -4,10 +4,10 @@ import android.view.View;
 
 import app.contact.GroupManager;
 
-class ToggleClickListener implements View.OnClickListener {
+class LockClickListener implements View.OnClickListener {
     final UserOptionsDialog dialog;
 
-    ToggleClickListener(UserOptionsDialog dialog) {
+    LockClickListener(UserOptionsDialog dialog) {
         this.dialog = dialog;
     }
 

@@ -2,10 +2,10 @@ package app.dialog;
 
 import android.view.View;
 
-class ConfigureClickListener implements View.OnClickListener {
+class FriendshipClickListener implements View.OnClickListener {
     final UserOptionsDialog dialog;
 
-    ConfigureClickListener(UserOptionsDialog dialog) {
+    FriendshipClickListener(UserOptionsDialog dialog) {
         this.dialog = dialog;
     }
 
