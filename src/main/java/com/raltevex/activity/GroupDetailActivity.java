@@ -13,12 +13,12 @@ import com.raltevex.mainapp.dualwatch.DualWatchManager;
 
 import java.util.List;
 
-public class GroupDetailActivity extends BaseActivity implements Refreshable2, DualWatchListener {
+public class GroupDetailActivity extends BaseActivity implements GroupUsersKeyListener, DualWatchListener {
 
     private long groupId2;
 
     @Override
-    public void refresh2() {
+    public void onGroupUsersKey() {
         onBackPressed();
     }
 
@@ -152,7 +152,7 @@ public class GroupDetailActivity extends BaseActivity implements Refreshable2, D
     protected void onPause() {
         super.onPause();
         // Registered only between onResume and onPause. Almost all DualWatchListener callbacks
-        // here are empty. refresh2 closes the screen through back.
+        // here are empty. onGroupUsersKey closes the screen through back.
         DualWatchManager.getInstance().removeListener(this);
     }
 

@@ -64,7 +64,7 @@ import java.util.List;
 
 public class MainActivity extends BaseActivity implements DualWatchListener, StatusListener, GainListener,
 		NavigationDrawerFragment.DrawerListener, WheelChoiceDialog.Listener, SwitchGroupBase.GroupListener,
-		PixelCanvas.SizeListener, PixelGroupList.GroupListener, ZenbeVelSpotDialog.SpotDialogListener, Refreshable2, Refreshable {
+		PixelCanvas.SizeListener, PixelGroupList.GroupListener, ZenbeVelSpotDialog.SpotDialogListener, GroupUsersKeyListener, AudioMenuKeyListener {
 	private ActionBarDrawerToggle drawerToggle;
 	private DrawerLayout drawerLayout;
 	private ImageView actionBarImage;
@@ -349,12 +349,12 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 	}
 
 	@Override
-	public void refresh2() {
+	public void onGroupUsersKey() {
 		openGroupDetail();
 	}
 
 	@Override
-	public void refresh() {
+	public void onAudioMenuKey() {
 		if (ZenbeVelSettingsActivity.isFeature110Supported()) {
 			Intent i = new Intent(this, ZenbeVelSettingsActivity.class);
 			i.putExtra("submenu", 4);

@@ -25,7 +25,7 @@ import java.util.List;
  * text) and a footer (current group name). Listeners are attached only while resumed.
  */
 public class MapFullScreenActivity extends BaseActivity
-        implements PixelCanvas.SizeListener, Refreshable2, DualWatchListener {
+        implements PixelCanvas.SizeListener, GroupUsersKeyListener, DualWatchListener {
 
     private PixelDisplay pixelDisplay;
 
@@ -82,7 +82,7 @@ public class MapFullScreenActivity extends BaseActivity
     }
 
     @Override
-    public void refresh2() {
+    public void onGroupUsersKey() {
         openGroupDetail();
     }
 

@@ -24,7 +24,7 @@ import com.raltevex.mainapp.dualwatch.DualWatchManager;
 
 import java.util.List;
 
-public class ZenbeVelSettingsActivity extends BaseActivity implements ValueCallback, GaiaManager.StatusListener, BluetoothPairDialog.PairListener, Refreshable {
+public class ZenbeVelSettingsActivity extends BaseActivity implements ValueCallback, GaiaManager.StatusListener, BluetoothPairDialog.PairListener, AudioMenuKeyListener {
 
     /**
      * Compares as plain strings, character by character. "1.2.0" counts as at least "1.1.0", but
@@ -80,7 +80,7 @@ public class ZenbeVelSettingsActivity extends BaseActivity implements ValueCallb
     }
 
     @Override
-    public void refresh() {
+    public void onAudioMenuKey() {
         // Nothing happens below 1.1.0. From the audio screen (4) it closes the activity, skipping
         // the submenu back logic. Anywhere else it opens the audio screen.
         if(isFeature110Supported()) {

@@ -146,7 +146,7 @@ public class AccessorySettingsTest {
         assertTrue(TestApp.idleUntil(() -> checked(screen, R.id.zenbeVelReversePTT)));
         assertFalse(mike.received().contains(0x0F2D));
         // the front key's audio menu needs 1.1.0
-        screen.refresh();
+        screen.onAudioMenuKey();
         TestApp.idle();
         assertEquals("ZenbeVel - " + screen.getString(R.string.settings_zenbevel_keys_title), screen.getTitle());
     }

@@ -89,7 +89,7 @@ public class ConsoleControlsTest {
         MainActivity main = TestApp.console(server);
         click(main, R.id.switchChannel);
         // a screen that only refreshes goes without taking the console's listener along
-        DualWatchManager.getInstance().removeListener((Refreshable) () -> { });
+        DualWatchManager.getInstance().removeListener((AudioMenuKeyListener) () -> { });
 
         // five back from the first of three wheels: the second
         headset(main, (byte) -72);

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.os.Handler;
 import android.widget.Toast;
 
-import com.raltevex.activity.Refreshable;
-import com.raltevex.activity.Refreshable2;
+import com.raltevex.activity.AudioMenuKeyListener;
+import com.raltevex.activity.GroupUsersKeyListener;
 import com.raltevex.cbip.R;
 import com.raltevex.mainapp.AppPreferences;
 import com.raltevex.mainapp.AudioVolumeSettings;
@@ -157,8 +157,8 @@ public class DualWatchManager
     private long pendingUntil = 0;
     private float primaryGain;
     private float secondaryGain;
-    private Refreshable2 headsetControl;
-    private Refreshable activityControl;
+    private GroupUsersKeyListener groupUsersKeyListener;
+    private AudioMenuKeyListener audioMenuKeyListener;
     private List<GroupEntry> wheelList = new ArrayList<> ();
     private List<GroupEntry> groupList = new ArrayList<> ();
     private List<GroupEntry> archiveList = new ArrayList<> ();
@@ -299,11 +299,11 @@ public class DualWatchManager
         if (object instanceof GainListener)
             this.gainListener = (GainListener) object;
 
-        if (object instanceof Refreshable2)
-            this.headsetControl = (Refreshable2)object;
+        if (object instanceof GroupUsersKeyListener)
+            this.groupUsersKeyListener = (GroupUsersKeyListener)object;
 
-        if (object instanceof Refreshable)
-            this.activityControl = (Refreshable)object;
+        if (object instanceof AudioMenuKeyListener)
+            this.audioMenuKeyListener = (AudioMenuKeyListener)object;
 
         if (this.statusListener != null)
         {
@@ -376,11 +376,11 @@ public class DualWatchManager
         if (object instanceof GainListener)
             this.gainListener = null;
 
-        if (object instanceof Refreshable2)
-            this.headsetControl = null;
+        if (object instanceof GroupUsersKeyListener)
+            this.groupUsersKeyListener = null;
 
-        if (object instanceof Refreshable)
-            this.activityControl = null;
+        if (object instanceof AudioMenuKeyListener)
+            this.audioMenuKeyListener = null;
     }
 
     public void startIntercom ()
@@ -1146,8 +1146,8 @@ public class DualWatchManager
                 dualWatchManager.listener.onTalkRequested ();
         } else if (action == 4)
         {
-            if (dualWatchManager.headsetControl != null)
-                dualWatchManager.headsetControl.refresh2 ();
+            if (dualWatchManager.groupUsersKeyListener != null)
+                dualWatchManager.groupUsersKeyListener.onGroupUsersKey ();
         } else if (action == 5)
         {
             // Works like setGroupMode, which also does nothing while disabled.
@@ -1164,8 +1164,8 @@ public class DualWatchManager
                 dualWatchManager.statusListener.onGroupModeChanged (dualWatchManager.groupMode);
         } else if (action == 6)
         {
-            if (dualWatchManager.activityControl != null)
-                dualWatchManager.activityControl.refresh ();
+            if (dualWatchManager.audioMenuKeyListener != null)
+                dualWatchManager.audioMenuKeyListener.onAudioMenuKey ();
         }
     }
 
