@@ -465,13 +465,13 @@ public abstract class BaseActivity extends ManagedActivity implements
         }
     }
 
-    protected void showFriendDialog(int id, int userId) {
+    protected void showCallRequestDialog(int callId, int userId) {
         // The dialog needs both a DM serial and a ready engine; an unknown user shows nothing.
         if (GroupManager.getInstance().hasDmSerial()) {
             if (MainApp.getInstance().isEngineReady()) {
                 Contact user = GroupManager.getInstance().getUser(userId);
                 if (user != null) {
-                    RequestDialog.newGroupCallRequest(id, user).show(getFragmentManager(), TAG_RESPONSE_DIALOG);
+                    RequestDialog.newGroupCallRequest(callId, user).show(getFragmentManager(), TAG_RESPONSE_DIALOG);
                 }
             }
         }

@@ -23,8 +23,8 @@ public class GroupDetailActivity extends BaseActivity implements GroupUsersKeyLi
     }
 
     @Override
-    public void onPendingChanged(int rid, int action) {
-        showFriendDialog(rid, action);
+    public void onCallRequested(int callId, int userId) {
+        showCallRequestDialog(callId, userId);
     }
 
     @Override

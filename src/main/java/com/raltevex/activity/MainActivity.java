@@ -408,8 +408,8 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 	}
 
 	@Override
-	public void onPendingChanged(int type, int value) {
-		showFriendDialog(type, value);
+	public void onCallRequested(int callId, int userId) {
+		showCallRequestDialog(callId, userId);
 	}
 
 	@Override

@@ -130,8 +130,8 @@ public class MapFullScreenActivity extends BaseActivity
     }
 
     @Override
-    public void onPendingChanged(int origin, int pendingFriend) {
-        showFriendDialog(origin, pendingFriend);
+    public void onCallRequested(int callId, int userId) {
+        showCallRequestDialog(callId, userId);
     }
 
     @Override

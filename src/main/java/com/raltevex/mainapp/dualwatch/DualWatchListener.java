@@ -25,7 +25,7 @@ public interface DualWatchListener
     void onWheelsLoaded (List<Group> wheels);
     void onWheelSelected (int index);
     void onRemoteStateChanged (boolean hasDualWatch, boolean save);
-    void onPendingChanged (int arg1, int arg2);
+    void onCallRequested (int callId, int userId);
     void onRefreshRequested ();
     void onTalkRequested ();
     void onRecordingChanged (boolean hasAudio);

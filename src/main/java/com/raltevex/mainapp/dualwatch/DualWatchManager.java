@@ -152,8 +152,8 @@ public class DualWatchManager
     private boolean enabled;
     private Handler handler;
     private boolean pendingStart = false;
-    private int pendingArg1 = 0;
-    private int pendingArg2 = 0;
+    private int pendingCallId = 0;
+    private int pendingCallerId = 0;
     private long pendingUntil = 0;
     private float primaryGain;
     private float secondaryGain;
@@ -349,11 +349,11 @@ public class DualWatchManager
             if (pendingUntil > 0)
             {
                 if (System.currentTimeMillis () < pendingUntil)
-                    this.listener.onPendingChanged (this.pendingArg1, this.pendingArg2);
+                    this.listener.onCallRequested (this.pendingCallId, this.pendingCallerId);
 
                 this.pendingUntil = 0;
-                this.pendingArg1 = 0;
-                this.pendingArg2 = 0;
+                this.pendingCallId = 0;
+                this.pendingCallerId = 0;
             }
         }
 
@@ -900,18 +900,18 @@ public class DualWatchManager
                 break;
 
                 case 70003:
-                    // without a listener keep the values for 20 seconds
+                    // a call request (call id, caller id); without a listener keep it for 20 seconds
                     if (listener != null)
                     {
                         // A live listener gets the values directly and any stored values are
                         // discarded.
                         pendingUntil = 0;
-                        listener.onPendingChanged (arg1, arg2);
+                        listener.onCallRequested (arg1, arg2);
                     }
                     else
                     {
-                        pendingArg1 = arg1;
-                        pendingArg2 = arg2;
+                        pendingCallId = arg1;
+                        pendingCallerId = arg2;
                         pendingUntil = System.currentTimeMillis () + 20000;
                     }
                 break;
