@@ -312,7 +312,7 @@ public abstract class BaseActivity extends ManagedActivity implements
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
-        setBadgeCount(formatPositiveInt(TalkManager.getInstance().getHeadsetLevel()));
+        setBadgeCount(formatPositiveInt(TalkManager.getInstance().getOnlineCount()));
         MessageManager.getInstance().setDialog(this);
         midlandListener.resume();
 

@@ -445,7 +445,7 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 
 	@Override
 	public void onPartnerChanged(boolean locked) {
-		setBadgeCount(formatPositiveInt(TalkManager.getInstance().getHeadsetLevel()));
+		setBadgeCount(formatPositiveInt(TalkManager.getInstance().getOnlineCount()));
 		channelIndicator.invalidate();
 		knobsGroup.setInteractive(!locked);
 		switchesGroup.setInteractive(!locked);
@@ -875,10 +875,10 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 			// The badge can be drawn only once a display knows its grid size. setBadgeCount writes
 			// to whichever display the current channel page selects, not necessarily the canvas
 			// that just resized.
-			setBadgeCount(formatPositiveInt(TalkManager.getInstance().getHeadsetLevel()));
+			setBadgeCount(formatPositiveInt(TalkManager.getInstance().getOnlineCount()));
 		} else if (canvas == lowerDisplay) {
 			lowerDisplay.setViewport(1, 0, width, height - 1);
-			setBadgeCount(formatPositiveInt(TalkManager.getInstance().getHeadsetLevel()));
+			setBadgeCount(formatPositiveInt(TalkManager.getInstance().getOnlineCount()));
 		}
 	}
 

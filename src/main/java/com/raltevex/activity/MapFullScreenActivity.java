@@ -21,7 +21,7 @@ import com.raltevex.widget.vintage.pixel.PixelDisplay;
 import java.util.List;
 
 /**
- * Full-screen map host. The pixel display shows the talker name, a header (headset level or badge
+ * Full-screen map host. The pixel display shows the talker name, a header (online count or badge
  * text) and a footer (current group name). Listeners are attached only while resumed.
  */
 public class MapFullScreenActivity extends BaseActivity
@@ -101,8 +101,8 @@ public class MapFullScreenActivity extends BaseActivity
     public void onGridSizeChanged(PixelCanvas view, int columns, int rows) {
         pixelDisplay.setViewport(1, 0, columns, rows - 1);
         syncPixelPosition();
-        String reception = formatPositiveInt(TalkManager.getInstance().getHeadsetLevel());
-        pixelDisplay.setHeaderText(reception);
+        String onlineCount = formatPositiveInt(TalkManager.getInstance().getOnlineCount());
+        pixelDisplay.setHeaderText(onlineCount);
     }
 
     /**
@@ -116,7 +116,7 @@ public class MapFullScreenActivity extends BaseActivity
     }
 
     /**
-     * Badge text shares the header with the headset level, so whichever was set last is shown.
+     * Badge text shares the header with the online count, so whichever was set last is shown.
      */
     @Override
     protected void setBadgeCount(String pendingFriendsText) {
@@ -125,8 +125,8 @@ public class MapFullScreenActivity extends BaseActivity
 
     @Override
     public void onPartnerChanged(boolean partnerDetected) {
-        String reception = formatPositiveInt(TalkManager.getInstance().getHeadsetLevel());
-        pixelDisplay.setHeaderText(reception);
+        String onlineCount = formatPositiveInt(TalkManager.getInstance().getOnlineCount());
+        pixelDisplay.setHeaderText(onlineCount);
     }
 
     @Override

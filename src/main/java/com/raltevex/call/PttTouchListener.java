@@ -15,14 +15,13 @@ class PttTouchListener implements View.OnTouchListener {
 	
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		// Touches are always consumed. A press stops the intercom, and release or cancel starts it
-		// again.
+		// Touches are always consumed. A press asks to talk, and release or cancel ends the talk.
 		if (activity.canPtt()) {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
-				DualWatchManager.getInstance().stopIntercom();
+				DualWatchManager.getInstance().pressPtt();
 			} else if (event.getAction() == MotionEvent.ACTION_CANCEL
 					|| event.getAction() == MotionEvent.ACTION_UP) {
-				DualWatchManager.getInstance().startIntercom();
+				DualWatchManager.getInstance().releasePtt();
 			}
 		}
 		return true;

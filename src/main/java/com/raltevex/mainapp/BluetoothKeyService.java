@@ -102,7 +102,7 @@ public class BluetoothKeyService extends Service {
             // Toast, and 5, 6 and 7 are search failures.
             switch (msg.what) {
                 case 0:
-                    TalkManager.getInstance().requestStop(false, false);
+                    TalkManager.getInstance().requestTalk(false, false);
                     break;
                 case 1:
                     TalkManager.getInstance().finishTalk(true);

@@ -1,7 +1,7 @@
 package com.raltevex.mainapp;
 
 /**
- * Carries the request code and, as playTone, the accessory flag passed to requestStop.
+ * Carries the request code and, as playTone, the accessory flag passed to requestTalk.
  */
 class PendingRequest implements BluetoothScoManager.PendingCall {
 

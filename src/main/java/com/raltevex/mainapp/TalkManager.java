@@ -102,7 +102,7 @@ public class TalkManager {
                         }
 
                         updateActiveTalk(GroupManager.getInstance().getUserId(), true, parseStateFromJson(TalkManager.this, obj));
-                        VibrationManager.getInstance().vibratePattern();
+                        VibrationManager.getInstance().vibrateStartTalk();
 
                         // abandonAudioFocus below matches this request by the same listener
                         // object, so focusListener must stay the same instance.
@@ -114,7 +114,7 @@ public class TalkManager {
                         // Checked before state becomes IDLE; moving that assignment above this
                         // check would silence the vibration.
                         if (state == TalkState.LISTEN) {
-                            VibrationManager.getInstance().vibrateLongAlt();
+                            VibrationManager.getInstance().vibrateFree();
                         }
 
                         audioManager.abandonAudioFocus(focusListener);
@@ -171,7 +171,7 @@ public class TalkManager {
                     return;
 
                 case 104:
-                    VibrationManager.getInstance().vibrateShort();
+                    VibrationManager.getInstance().vibrateConnect();
                     break;
 
                 default:
@@ -313,12 +313,12 @@ public class TalkManager {
             updateActiveTalk(0, false, 0);
             state = TalkState.NOT_CONNECTED;
             GroupManager.getInstance().resetUserFlags();
-            VibrationManager.getInstance().vibrateLong();
+            VibrationManager.getInstance().vibrateDisconnect();
             notifyStateChanged();
         }
     }
 
-    public int getHeadsetLevel() {
+    public int getOnlineCount() {
         if (state != TalkState.NOT_CONNECTED) {
             return GroupManager.getInstance().getOnlineCount(GroupManager.getInstance().getCurrentGroupId());
         }
@@ -361,7 +361,7 @@ public class TalkManager {
     public void endTalk() {
         if (state == TalkState.TALK) {
             if (preferences.isPttToggleOn()) {
-                requestStop(false, false);
+                requestTalk(false, false);
             } else {
                 finishTalk(true);
             }
@@ -376,7 +376,7 @@ public class TalkManager {
      * When routeCallToHeadset returns true, nothing is sent here. Otherwise request 300 goes out
      * directly, with the accessory flag as 1 or 0.
      */
-    public void requestStop(boolean value, boolean accessory) {
+    public void requestTalk(boolean value, boolean accessory) {
         stopPending = value;
 
         BluetoothScoManager bluetoothScoManager = BluetoothScoManager.getInstance();
@@ -390,13 +390,13 @@ public class TalkManager {
     public void finishTalk(boolean immediate) {
         BluetoothScoManager.getInstance().clearPendingCall();
 
-        // Request 301 is sent only for an immediate finish or after requestStop(true, ...) set
+        // Request 301 is sent only for an immediate finish or after requestTalk(true, ...) set
         // stopPending. The pending call is cleared in every case.
         if (immediate || stopPending) {
             MidlandClient.getInstance().sendRequest(301, 0, 0, null);
 
             if (state == TalkState.TALK && !preferences.isPttToggleOn()) {
-                VibrationManager.getInstance().vibrateShortAlt();
+                VibrationManager.getInstance().vibrateEndTalk();
             }
         }
     }

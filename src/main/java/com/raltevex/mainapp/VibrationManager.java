@@ -36,19 +36,19 @@ public class VibrationManager {
     return this.audioManager.getRingerMode() > 0;
   }
 
-  public void vibrateShort() {
+  public void vibrateConnect() {
     if (hasVibrator() && isRingerAudible() && this.settings.isFeedbackHapticConnect()) {
       this.vibrator.vibrate(120);
     }
   }
 
-  public void vibrateLong() {
+  public void vibrateDisconnect() {
     if (hasVibrator() && isRingerAudible() && this.settings.isFeedbackHapticDisconnect()) {
       this.vibrator.vibrate(360);
     }
   }
 
-  public void vibrateShortAlt() {
+  public void vibrateEndTalk() {
     if (hasVibrator() && isRingerAudible() && this.settings.isFeedbackHapticEndTalk()) {
       this.vibrator.vibrate(120);
     }
@@ -58,13 +58,13 @@ public class VibrationManager {
     return this.vibrator != null && this.vibrator.hasVibrator();
   }
 
-  public void vibrateLongAlt() {
+  public void vibrateFree() {
     if (hasVibrator() && isRingerAudible() && this.settings.isFeedbackHapticFree()) {
       this.vibrator.vibrate(360);
     }
   }
 
-  public void vibratePattern() {
+  public void vibrateStartTalk() {
     if (hasVibrator() && isRingerAudible() && this.settings.isFeedbackHapticStartTalk()) {
       // Delay 0, vibrate 120, pause 80, vibrate 120 ms; -1 means no repeat.
       this.vibrator.vibrate(new long[]{0, 120, 80, 120}, -1);

@@ -383,14 +383,14 @@ public class DualWatchManager
             this.audioMenuKeyListener = null;
     }
 
-    public void startIntercom ()
+    public void releasePtt ()
     {
         TalkManager.getInstance ().finishTalk (true);
     }
 
-    public void stopIntercom ()
+    public void pressPtt ()
     {
-        TalkManager.getInstance ().requestStop (true, false);
+        TalkManager.getInstance ().requestTalk (true, false);
     }
 
     /**
@@ -998,13 +998,13 @@ public class DualWatchManager
                     if (settings.isPttDualToggle ())
                         toggleCall ();
                     else
-                        stopIntercom ();
+                        pressPtt ();
                 break;
 
                 case -127:
                 case -125:
                     if (!settings.isPttDualToggle ())
-                        startIntercom ();
+                        releasePtt ();
                 break;
 
                 case -124:
@@ -1049,24 +1049,24 @@ public class DualWatchManager
 
                 case 112:
                     if (settings.isZenbeVelReversePtt ())
-                        stopIntercom ();
+                        pressPtt ();
                 break;
 
                 case 113:
                     if (settings.isZenbeVelReversePtt ())
-                        startIntercom ();
+                        releasePtt ();
                 break;
 
                 case 114:
                     if (hardware == 1)
                     {
                         if (!settings.isZenbeVelReversePtt ())
-                            stopIntercom ();
+                            pressPtt ();
                     } // else
                     else if (hardware == 4)
                     {
                         if (!settings.isDualHeadsetToggle ())
-                            stopIntercom ();
+                            pressPtt ();
                         else
                             toggleCall ();
                     }
@@ -1076,12 +1076,12 @@ public class DualWatchManager
                     if (hardware == 1)
                     {
                         if (!settings.isZenbeVelReversePtt ())
-                            startIntercom ();
+                            releasePtt ();
                     } // else
                     else if (hardware == 4)
                     {
                         if (!settings.isDualHeadsetToggle ())
-                            startIntercom ();
+                            releasePtt ();
                     }
                 break;
 
@@ -1113,9 +1113,9 @@ public class DualWatchManager
         TalkManager.TalkState state = TalkManager.getInstance ().getState ();
 
         if (state == TalkManager.TalkState.IDLE)
-            stopIntercom ();
+            pressPtt ();
         else if (state == TalkManager.TalkState.TALK)
-            startIntercom ();
+            releasePtt ();
     }
 
     /**
@@ -1132,7 +1132,7 @@ public class DualWatchManager
                 return;
 
             if (dualWatchManager.hasPartner)
-                TalkManager.getInstance ().requestStop (true, true);
+                TalkManager.getInstance ().requestTalk (true, true);
         } else if (action == 1)
         {
             dualWatchManager.setMuted (!dualWatchManager.muted);

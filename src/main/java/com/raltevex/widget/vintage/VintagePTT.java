@@ -70,14 +70,14 @@ public class VintagePTT extends BaseToggleLayout {
                     //stop intercom on press action
                     if( !dragging) {
                         if(!engaged) {
-                            DualWatchManager.getInstance().stopIntercom();
+                            DualWatchManager.getInstance().pressPtt();
                         }
                         else {
                             if(alarmActive) {
                                 DualWatchManager.getInstance();
                                 // With an alarm active, pressing an engaged PTT requests a stop
                                 // and skips the rest.
-                                TalkManager.getInstance().requestStop(true, true);
+                                TalkManager.getInstance().requestTalk(true, true);
                                 return true;
                             }
                         }
@@ -98,7 +98,7 @@ public class VintagePTT extends BaseToggleLayout {
                         if(!fullyEngaged && fullyEngaged != engaged) {
                             if(pressed) {
 
-                                DualWatchManager.getInstance().stopIntercom();
+                                DualWatchManager.getInstance().pressPtt();
                             }
                         }
 
@@ -108,7 +108,7 @@ public class VintagePTT extends BaseToggleLayout {
                     }
                     else {
                         // A release without dragging starts the intercom.
-                        DualWatchManager.getInstance().startIntercom();
+                        DualWatchManager.getInstance().releasePtt();
                     }
 
                 }
