@@ -382,8 +382,8 @@ public class GroupManager {
 						int retry = auth.optInt("gps", 15);
 						int volume = auth.optInt("android_max_zoom", 11);
 						
-						MainApp.getInstance().setRetryInterval(retry);
-						MainApp.getInstance().setVolume(volume);
+						MainApp.getInstance().setLocationInterval(retry);
+						MainApp.getInstance().setMapsMaxZoom(volume);
 						
 						// The admin and moderator sets are replaced only when their array is
 						// present; otherwise the previous contents stay.

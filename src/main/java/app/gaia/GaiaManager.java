@@ -322,7 +322,7 @@ public class GaiaManager implements RepeatingTask.Callback, DeviceLink.Listener 
         slot.handler.removeCallbacksAndMessages(null);
         if (slot.type == 1) {
             batteryLevel = 0;
-            MainApp.getInstance().toggleEngineMute();
+            MainApp.getInstance().sendFeedbackSettings();
         }
         // The reply to this request drives the whole setup sequence in onResponse.
         deviceLink.sendCommand(0x0304, null);

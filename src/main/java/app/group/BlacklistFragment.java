@@ -270,14 +270,14 @@ public class BlacklistFragment extends BaseFragment implements HttpRequestTask.R
 		// yet, no task is running, and a group is owned. The URL looks like
 		// "<base>/banlist?groupid=105". The thread-pool executor keeps this request from queueing
 		// behind other AsyncTasks.
-		if ((MainApp.getLastServerMessage() != null) && (MainApp.getLastServerMessage().length() > 0))
+		if ((MainApp.getHttpBase() != null) && (MainApp.getHttpBase().length() > 0))
 		{
 			if (banlist == null)
 			{
 				final long groupId = getGroupId();
 				if ((loadTask == null) && (groupId > 0))
 				{
-					final String url = String.format("%s/banlist?groupid=%d", MainApp.getLastServerMessage(), groupId);
+					final String url = String.format("%s/banlist?groupid=%d", MainApp.getHttpBase(), groupId);
 					loadTask = new HttpRequestTask(url);
 					loadTask.setAuthToken(MainApp.getInstance().getAuthToken());
 					loadTask.setMode(9);

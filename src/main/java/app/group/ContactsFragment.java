@@ -196,13 +196,13 @@ public class ContactsFragment extends BaseListFragment implements SwipeRefreshLa
 		// Before initialization there is nothing to reload, so the spinner stops at once.
 		// Otherwise it keeps spinning until action 402 arrives.
 		final MainApp mainApp = MainApp.getInstance();
-		if (!mainApp.isInitialized())
+		if (!mainApp.isContactsSent())
 		{
 			setRefreshing(false);
 		}
 		else
 		{
-			mainApp.restartStartupTask();
+			mainApp.resendContacts();
 		}
 	}
 

@@ -275,7 +275,7 @@ public class MapFragment extends Fragment implements SwipeLayout.SwipeListener, 
 
         Group group = GroupManager.getInstance().getCurrentGroup();
         if (group == null || !group.zoom) {
-            zoom = MainApp.getInstance().getVolume();
+            zoom = MainApp.getInstance().getMapsMaxZoom();
         }
 
         // A zero or negative value keeps the previous preference, and an unchanged value skips the
@@ -470,7 +470,7 @@ public class MapFragment extends Fragment implements SwipeLayout.SwipeListener, 
         settings = new AppPreferences(getActivity());
         // Needs an arguments bundle; a missing "full_screen" key reads as false.
         fullScreen = getArguments().getBoolean("full_screen");
-        locationController = MainApp.getInstance().getScanner();
+        locationController = MainApp.getInstance().getLocationTracker();
         // Initialises the Maps SDK before any factory such as BitmapDescriptorFactory is used.
         MapsInitializer.initialize(getActivity());
     }
@@ -696,7 +696,7 @@ public class MapFragment extends Fragment implements SwipeLayout.SwipeListener, 
                 double zoom = Math.log(DualWatchManager.getInstance().getVolumeStep() / 500) / Math.log(2);
                 zoom = 16.0 - zoom - 1;
                 if (AppUtils.isValidLatLng(loc)) {
-                    update = CameraUpdateFactory.newLatLngZoom(loc, Math.min((int) zoom, MainApp.getInstance().getVolume()));
+                    update = CameraUpdateFactory.newLatLngZoom(loc, Math.min((int) zoom, MainApp.getInstance().getMapsMaxZoom()));
                 }
             } else {
                 LatLngBounds.Builder builder = LatLngBounds.builder();

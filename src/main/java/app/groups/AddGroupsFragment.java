@@ -78,14 +78,14 @@ public class AddGroupsFragment extends Fragment implements HttpRequestTask.Respo
 	 * query fetches the full list.
 	 */
 	private boolean startSearch() {
-		if (searchTask != null || MainApp.getLastServerMessage() == null || MainApp.getLastServerMessage().length() == 0)
+		if (searchTask != null || MainApp.getHttpBase() == null || MainApp.getHttpBase().length() == 0)
 			return false;
 		String searchQuery = query == null ? "" : query;
 		if (searchQuery.length() == 0 || searchQuery.length() > 2) {
 			String fmt = "%s/find?search=%s";
 			// Builds base + "/find?search=" + the encoded query. For example, the query "abc" ends
 			// in "/find?search=abc".
-			String url = String.format(fmt, MainApp.getLastServerMessage(), AppUtils.urlEncode(searchQuery));
+			String url = String.format(fmt, MainApp.getHttpBase(), AppUtils.urlEncode(searchQuery));
 			searchTask = new HttpRequestTask(url);
 			searchTask.setAuthToken(MainApp.getInstance().getAuthToken());
 			searchTask.setMode(8);

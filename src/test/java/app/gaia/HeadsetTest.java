@@ -52,7 +52,7 @@ public class HeadsetTest {
         assertEquals("1234567800000001", status.getString("serial"));
         assertEquals("1.1.0", status.getString("version"));
         assertEquals(1, status.getInt("connected"));
-        assertEquals("1.1.0", MainApp.getInstance().getEngineText());
+        assertEquals("1.1.0", MainApp.getInstance().getEngineVersion());
         View row = drawerRow(main, 105);
         assertEquals(main.getString(R.string.settings_zenbevel_connected),
                 ((TextView) row.findViewById(R.id.textViewSummary)).getText().toString());

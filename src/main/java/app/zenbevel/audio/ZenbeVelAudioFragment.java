@@ -196,7 +196,7 @@ public class ZenbeVelAudioFragment extends BaseMikeSettingsFragment implements S
         ((SwitchCompat) equalizerSwitch.getWidget()).setChecked(ZenbeVelPrefs.isEqualizerEnabled());
 
         // Band i is read from ZenbeVelPrefs with the same index that onStopTrackingTouch sends to
-        // setEngineKey.
+        // setEngineEqBand.
         for (int i=0; i<eqBandSettings.length; i++)
         {
             ((SeekBar) eqBandSettings[i].getWidget()).setProgress(equalizerValueToProgress(ZenbeVelPrefs.getEqualizerBand(i)));
@@ -373,19 +373,19 @@ public class ZenbeVelAudioFragment extends BaseMikeSettingsFragment implements S
     public void onClick(View v)
     {
         if (v == rogerBeepOffButton)
-            MainApp.getInstance().setEngineVolumeStep(0);
+            MainApp.getInstance().setEngineRogerBeep(0);
         else if (v == rogerBeepOneButton)
-            MainApp.getInstance().setEngineVolumeStep(1);
+            MainApp.getInstance().setEngineRogerBeep(1);
         else if (v == rogerBeepTwoButton)
-            MainApp.getInstance().setEngineVolumeStep(2);
+            MainApp.getInstance().setEngineRogerBeep(2);
         else if (v == echoSwitch)
-            MainApp.getInstance().setEngineFeature(!((SwitchCompat) echoSwitch.getWidget()).isChecked());
+            MainApp.getInstance().setEngineEcho(!((SwitchCompat) echoSwitch.getWidget()).isChecked());
         else if (v == loopbackSwitch)
-            MainApp.getInstance().setEngineDuplex(!((SwitchCompat) loopbackSwitch.getWidget()).isChecked());
+            MainApp.getInstance().setEngineLoopback(!((SwitchCompat) loopbackSwitch.getWidget()).isChecked());
         else if (v == handsfreeSetting)
-            MainApp.getInstance().setEngineNoise(!((SwitchCompat) handsfreeSetting.getWidget()).isChecked());
+            MainApp.getInstance().setEngineHandsfree(!((SwitchCompat) handsfreeSetting.getWidget()).isChecked());
         else if (v == equalizerSwitch)
-            MainApp.getInstance().setEngineAgc(!((SwitchCompat) equalizerSwitch.getWidget()).isChecked());
+            MainApp.getInstance().setEngineEqualizer(!((SwitchCompat) equalizerSwitch.getWidget()).isChecked());
     }
 
     @Override
@@ -585,7 +585,7 @@ public class ZenbeVelAudioFragment extends BaseMikeSettingsFragment implements S
     public void onResume()
     {
         super.onResume();
-        MainApp.getInstance().resetEngine();
+        MainApp.getInstance().requestEngineStatus();
     }
 
     @Override
@@ -638,20 +638,20 @@ public class ZenbeVelAudioFragment extends BaseMikeSettingsFragment implements S
         // Bands are checked first, by index. gainCbSetting and loopbackGainSetting may be null,
         // and no tagged bar equals null.
         if (bandIndex != -1)
-            MainApp.getInstance().setEngineKey(bandIndex, progressToEqualizerValue(progress));
+            MainApp.getInstance().setEngineEqBand(bandIndex, progressToEqualizerValue(progress));
         else if (band == rogerVolumeSetting)
-            MainApp.getInstance().setEngineTimeout(progress + 1);
+            MainApp.getInstance().setEngineRogerBeepVolume(progress + 1);
         else if (band == gainCbSetting)
-            MainApp.getInstance().setEngineSpeed(5 - progress);
+            MainApp.getInstance().setEngineCbGain(5 - progress);
         else if (band == gainPhoneSetting)
-            MainApp.getInstance().setEngineTone(5 - progress);
+            MainApp.getInstance().setEnginePhoneGain(5 - progress);
         else if (band == noiseReductionSetting)
-            MainApp.getInstance().setEnginePriority(5 - progress);
+            MainApp.getInstance().setEngineNoiseReduction(5 - progress);
         else if (band == echoQueueSetting)
-            MainApp.getInstance().setEngineRxLevel(progress);
+            MainApp.getInstance().setEngineEchoQueue(progress);
         else if (band == echoGainSetting)
-            MainApp.getInstance().setEngineTxLevel(progress);
+            MainApp.getInstance().setEngineEchoGain(progress);
         else if (band == loopbackGainSetting)
-            MainApp.getInstance().setEngineBoost(progress);
+            MainApp.getInstance().setEngineLoopbackGain(progress);
     }
 }

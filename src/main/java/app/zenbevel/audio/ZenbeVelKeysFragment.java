@@ -75,7 +75,7 @@ public class ZenbeVelKeysFragment extends BaseMikeSettingsFragment {
             // shows now. The switch is set again from MainAppHelper when DUAL_MIKE_REVERSE_PTT
             // changes.
             SwitchCompat switchCompat = (SwitchCompat) reversePttSetting.getWidget();
-            MainApp.getInstance().setEngineLoopback(!switchCompat.isChecked());
+            MainApp.getInstance().setEngineReversePtt(!switchCompat.isChecked());
         } else if (view == lockSetting) {
             // Same inversion as the reverse-PTT row. The switch is redrawn when DUAL_MIKE_LOCK
             // changes.

@@ -39,11 +39,11 @@ public class ZenbeVelLanguageFragment extends BaseMikeSettingsFragment {
     public void onClick(View view) {
         // Each value sent must equal the code updateLanguageSelection checks for that row.
         if (view == englishSetting) {
-            MainApp.getInstance().setEngineChannelMask(1);
+            MainApp.getInstance().setEngineLanguage(1);
         } else if (view == italianSetting) {
-            MainApp.getInstance().setEngineChannelMask(0);
+            MainApp.getInstance().setEngineLanguage(0);
         } else if (view == portugueseSetting) {
-            MainApp.getInstance().setEngineChannelMask(2);
+            MainApp.getInstance().setEngineLanguage(2);
         }
     }
 

@@ -42,20 +42,20 @@ public class ZenbeVelLedFragment extends BaseMikeSettingsFragment implements Vie
     @Override
     public void onClick(View view) {
         if (view == ledOffSetting) {
-            MainApp.getInstance().setEngineChannel(0);
+            MainApp.getInstance().setEngineLedColor(0);
         } else if (view == ledBlueSetting) {
-            MainApp.getInstance().setEngineChannel(3);
+            MainApp.getInstance().setEngineLedColor(3);
         } else if (view == ledCyanSetting) {
-            MainApp.getInstance().setEngineChannel(6);
+            MainApp.getInstance().setEngineLedColor(6);
         } else if (view == ledGreenSetting) {
-            MainApp.getInstance().setEngineChannel(12);
+            MainApp.getInstance().setEngineLedColor(12);
         } else if (view == ledPurpleSetting) {
-            MainApp.getInstance().setEngineChannel(51);
+            MainApp.getInstance().setEngineLedColor(51);
         } else if (view == ledStatusSetting) {
             // Sends the opposite of the switch's current state. The switch is redrawn from
             // MainAppHelper when DUAL_MIKE_LED_STATUS changes.
             SwitchCompat statusSwitch = (SwitchCompat) ledStatusSetting.getWidget();
-            MainApp.getInstance().setEngineEcho(!statusSwitch.isChecked());
+            MainApp.getInstance().setEngineLedStatus(!statusSwitch.isChecked());
         }
     }
 

@@ -86,7 +86,7 @@ public class ZenbeVelMainFragment extends BaseMikeSettingsFragment {
     }
 
     private void refreshStatus() {
-        String firmwareVersion = MainApp.getInstance().getEngineText();
+        String firmwareVersion = MainApp.getInstance().getEngineVersion();
         int engineMode = MainApp.getInstance().getEngineMode();
 
         // Null or empty firmware text counts as not connected. For example, text "1.2" with mode 0
@@ -109,7 +109,7 @@ public class ZenbeVelMainFragment extends BaseMikeSettingsFragment {
         }
 
         if (batteryLayout != null) {
-            int batteryLevel = MainApp.getInstance().getEngineStatus();
+            int batteryLevel = MainApp.getInstance().getEngineBatteryLevel();
             // A zero or negative level hides the battery block. For example, 55 gives "55%" and
             // the 80 icon.
             if (batteryLevel > 0) {

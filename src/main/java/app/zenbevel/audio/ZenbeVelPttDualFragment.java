@@ -32,9 +32,9 @@ public class ZenbeVelPttDualFragment extends BaseMikeSettingsFragment {
     public void onClick(View view) {
         // Each value sent must match the code updatePttDualSelection checks for that row.
         if (view == pttHoldSetting) {
-            MainApp.getInstance().setEngineBand(0);
+            MainApp.getInstance().setEnginePttDualToggle(0);
         } else if (view == pttReleaseSetting) {
-            MainApp.getInstance().setEngineBand(1);
+            MainApp.getInstance().setEnginePttDualToggle(1);
         }
     }
 

@@ -752,7 +752,7 @@ public abstract class BaseActivity extends ManagedActivity implements
                     break;
             }
             if (finish) {
-                MainApp.getInstance().clearMuted();
+                MainApp.getInstance().clearMainScreenReached();
                 Intent i = new Intent(BaseActivity.this, StartActivity.class);
                 // NEW_TASK with CLEAR_TASK clears the whole back stack, so StartActivity is left
                 // as the only screen.

@@ -505,7 +505,7 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		actionBarImage = (ImageView)setupActionBar(true).findViewById(R.id.actionBarImage);
-		MainApp.getInstance().setMuted(true);
+		MainApp.getInstance().setMainScreenReached(true);
 		MidlandClient.getInstance().addListener(midlandListener);
 		setContentView(R.layout.activity_main);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -704,7 +704,7 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 		drawerToggle.setDrawerIndicatorEnabled(true);
 		drawerToggle.syncState();
 		if (hasPermission("android.permission.READ_CONTACTS")) {
-			MainApp.getInstance().runStartupTask();
+			MainApp.getInstance().sendContacts();
 		}
 		requestBatteryOptimizationExemption();
 	}

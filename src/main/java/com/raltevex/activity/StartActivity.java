@@ -138,8 +138,9 @@ public class StartActivity extends ManagedActivity implements ResultCallback, Go
         super.onCreate(bundle);
         getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.actionbar_background));
         additionalMessage = getIntent().getStringExtra("additional_message");
-        // When muted, the UI and registration are skipped and the app goes straight back to main.
-        if (MainApp.getInstance().isMuted()) {
+        // Once the main screen was reached, the UI and registration are skipped and the app goes
+        // straight back to main.
+        if (MainApp.getInstance().isMainScreenReached()) {
             returnToMain();
         } else {
             setContentView(R.layout.standard_background);

@@ -31,7 +31,7 @@ public class ZenbeVelSettingsActivity extends BaseActivity implements ValueCallb
      * "1.10.0" counts as lower than "1.9.0". A null engine text always gives false.
      */
     public static boolean isVersionAtLeast(String version) {
-        String text = MainApp.getInstance().getEngineText();
+        String text = MainApp.getInstance().getEngineVersion();
         if(text == null)
             return false;
 

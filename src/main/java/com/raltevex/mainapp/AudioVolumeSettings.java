@@ -49,7 +49,7 @@ public class AudioVolumeSettings {
         // a saved 75 becomes a gain of 0.75.
         DualWatchManager.getInstance().setSecondaryGain(AudioVolumeSettings.getInstance().getInVolume() / 100f);
         DualWatchManager.getInstance().setPrimaryGain(AudioVolumeSettings.getInstance().getOutVolume() / 100f);
-        MainApp.getInstance().sendLinkQuality();
+        MainApp.getInstance().sendBeepVolume();
     }
 
     /**
@@ -168,7 +168,7 @@ public class AudioVolumeSettings {
                             preferences.edit().putInt(inA2dpKey, value).commit();
                             break;
                     }
-                    MainApp.getInstance().sendDataCounters();
+                    MainApp.getInstance().sendAudioVolumes();
                     break;
                 case 1001:
                     switch (mode) {
@@ -183,7 +183,7 @@ public class AudioVolumeSettings {
                             break;
                     }
 
-                    MainApp.getInstance().sendDataCounters();
+                    MainApp.getInstance().sendAudioVolumes();
                     break;
                 case 1002:
                     switch (mode) {
@@ -198,7 +198,7 @@ public class AudioVolumeSettings {
                             break;
                     }
                     // Saving only writes the value; gains change on the next applyVolumes call.
-                    MainApp.getInstance().sendLinkQuality();
+                    MainApp.getInstance().sendBeepVolume();
                     break;
             }
         }

@@ -109,7 +109,7 @@ public final class BluetoothScoManager implements RepeatingTask.Callback {
               BluetoothScoManager.this.stopSco(true);
               BluetoothScoManager.this.resumeScoPending = true;
             }
-            MainApp.getInstance().resetEngineMode(true);
+            MainApp.getInstance().setEngineEnabledFlag(true);
             BluetoothScoManager.refreshSettings(BluetoothScoManager.this);
           }
         } else if (action.equals("android.media.ACTION_SCO_AUDIO_STATE_UPDATED")) {
@@ -417,7 +417,7 @@ public final class BluetoothScoManager implements RepeatingTask.Callback {
               this.audioManager.setBluetoothScoOn(true);
               this.audioManager.startBluetoothSco();
               this.scoOn = true;
-              MainApp.getInstance().toggleEngineMute();
+              MainApp.getInstance().sendFeedbackSettings();
               return true;
             } catch (Exception unused) {
               return false;
@@ -438,7 +438,7 @@ public final class BluetoothScoManager implements RepeatingTask.Callback {
               // Mode 3 is MODE_IN_COMMUNICATION. The A2DP path leaves the mode unchanged.
               this.audioManager.setMode(3);
               this.scoOn = true;
-              MainApp.getInstance().toggleEngineMute();
+              MainApp.getInstance().sendFeedbackSettings();
               return true;
             }
           } catch (Exception e) {

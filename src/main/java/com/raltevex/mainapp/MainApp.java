@@ -56,26 +56,26 @@ public class MainApp extends Application implements MainAppConnectionListener {
     /**
      * Base address of the server's HTTP API, pushed by the server with 50002.
      */
-    private static String lastServerMessage;
+    private static String httpBase;
 
     private AppPreferences preferences;
     private GaiaManager engine;
-    private LocationTracker scanner;
+    private LocationTracker locationTracker;
     private BluetoothKeyService keyService;
     private String authToken;
-    private int retryInterval = 15;
+    private int locationInterval = 15;
     private boolean servicesStarted;
     // Set once the main screen has been reached; cleared when the session ends.
-    private boolean muted;
-    private boolean initialized;
+    private boolean mainScreenReached;
+    private boolean contactsSent;
     private int bearing;
 
     public static MainApp getInstance() {
         return instance;
     }
 
-    public static String getLastServerMessage() {
-        return lastServerMessage;
+    public static String getHttpBase() {
+        return httpBase;
     }
 
     @Override
@@ -103,7 +103,7 @@ public class MainApp extends Application implements MainAppConnectionListener {
         public void onUpdate(int code, int param1, int param2, String param3) {
             // 50002 carries the base address of the server's HTTP API; images live under it.
             if (code == 50002) {
-                lastServerMessage = param3;
+                httpBase = param3;
                 ImageUtils.usersUrl = param3 + "/image/%s";
             }
         }
@@ -123,25 +123,25 @@ public class MainApp extends Application implements MainAppConnectionListener {
         return GroupManager.getInstance().getUserId() > 0;
     }
 
-    public boolean isMuted() {
-        return muted;
+    public boolean isMainScreenReached() {
+        return mainScreenReached;
     }
 
-    public void setMuted(boolean muted) {
-        this.muted = muted;
+    public void setMainScreenReached(boolean reached) {
+        this.mainScreenReached = reached;
     }
 
-    public void clearMuted() {
-        muted = false;
+    public void clearMainScreenReached() {
+        mainScreenReached = false;
     }
 
     /**
      * The engine knows its folders now: it gets the stored audio and feedback settings.
      */
     public void onRegistrationSent() {
-        toggleEngineMute();
-        sendDataCounters();
-        sendLinkQuality();
+        sendFeedbackSettings();
+        sendAudioVolumes();
+        sendBeepVolume();
         preferences.sendTimeoutCommand();
     }
 
@@ -189,8 +189,8 @@ public class MainApp extends Application implements MainAppConnectionListener {
             return;
         }
         servicesStarted = true;
-        if (scanner == null) {
-            setRetryInterval(retryInterval);
+        if (locationTracker == null) {
+            setLocationInterval(locationInterval);
         }
         engine.scanForDevices(0);
         if (preferences.isBluetoothKey()) {
@@ -205,9 +205,9 @@ public class MainApp extends Application implements MainAppConnectionListener {
 
     public void exitApp() {
         MidlandClient.getInstance().sendCommand(101, 0, 0, null);
-        if (scanner != null) {
-            scanner.disconnect();
-            scanner = null;
+        if (locationTracker != null) {
+            locationTracker.disconnect();
+            locationTracker = null;
         }
         engine.reset();
         if (keyService != null) {
@@ -247,20 +247,20 @@ public class MainApp extends Application implements MainAppConnectionListener {
 
     // Location
 
-    public LocationTracker getScanner() {
-        return scanner;
+    public LocationTracker getLocationTracker() {
+        return locationTracker;
     }
 
     /**
-     * Restarts location updates every s seconds; each fix is sent to the server (600).
+     * Restarts location updates every given seconds; each fix is sent to the server (600).
      */
-    public void setRetryInterval(int s) {
-        retryInterval = s;
-        if (scanner != null) {
-            scanner.disconnect();
+    public void setLocationInterval(int seconds) {
+        locationInterval = seconds;
+        if (locationTracker != null) {
+            locationTracker.disconnect();
         }
-        scanner = new LocationTracker(this, preferences.getGeoPreference(), s);
-        scanner.addObserver(new LocationTracker.LocationObserver() {
+        locationTracker = new LocationTracker(this, preferences.getGeoPreference(), seconds);
+        locationTracker.addObserver(new LocationTracker.LocationObserver() {
             @Override
             public void onLocation(Location location) {
                 if (location == null) {
@@ -312,48 +312,48 @@ public class MainApp extends Application implements MainAppConnectionListener {
 
     // Map zoom limit from the login reply
 
-    public void setVolume(int zoom) {
+    public void setMapsMaxZoom(int zoom) {
         preferences.setMapsMaxZoom(zoom);
     }
 
-    public int getVolume() {
+    public int getMapsMaxZoom() {
         return preferences.getMapsMaxZoom();
     }
 
     // Audio settings sent to the server
 
-    public void sendDataCounters() {
+    public void sendAudioVolumes() {
         MidlandClient.getInstance().sendCommand(6001, AudioVolumeSettings.getInstance().getInVolume(), 0, null);
         MidlandClient.getInstance().sendCommand(6002, AudioVolumeSettings.getInstance().getOutVolume(), 0, null);
     }
 
-    public void sendLinkQuality() {
+    public void sendBeepVolume() {
         MidlandClient.getInstance().sendCommand(6007, AudioVolumeSettings.getInstance().getBeepVolume(), 0, null);
     }
 
     /**
      * Pushes the feedback settings again; they depend on the accessory and audio route.
      */
-    public void toggleEngineMute() {
+    public void sendFeedbackSettings() {
         MidlandClient.getInstance().sendCommand(6000, 0, 0, preferences.buildFeedbackSettingsJson());
         MidlandClient.getInstance().sendCommand(6006, preferences.getAudioQueue(), 0, null);
     }
 
     // Contacts upload
 
-    public boolean isInitialized() {
-        return initialized;
+    public boolean isContactsSent() {
+        return contactsSent;
     }
 
-    public void runStartupTask() {
-        if (!initialized) {
-            initialized = true;
+    public void sendContacts() {
+        if (!contactsSent) {
+            contactsSent = true;
             new ContactsTask(400).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
-    public void restartStartupTask() {
-        initialized = true;
+    public void resendContacts() {
+        contactsSent = true;
         new ContactsTask(401).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -466,7 +466,7 @@ public class MainApp extends Application implements MainAppConnectionListener {
         return getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
     }
 
-    public String getEngineText() {
+    public String getEngineVersion() {
         return engine.getVersion();
     }
 
@@ -474,93 +474,93 @@ public class MainApp extends Application implements MainAppConnectionListener {
         return engine.getMode();
     }
 
-    public int getEngineStatus() {
+    public int getEngineBatteryLevel() {
         return engine.getBatteryLevel();
     }
 
-    public void resetEngine() {
+    public void requestEngineStatus() {
         engine.requestStatus();
     }
 
-    public void resetEngineMode(boolean enabled) {
+    public void setEngineEnabledFlag(boolean enabled) {
         engine.setEnabledFlag(enabled);
     }
 
-    public void setEngineSource(int value) {
+    public void sendEngineParam(int value) {
         if (isEngineReady()) {
             engine.sendParamByte(value);
         }
     }
 
-    public void setEngineChannel(int color) {
+    public void setEngineLedColor(int color) {
         engine.setPttValue(color, true);
     }
 
-    public void setEngineEcho(boolean status) {
+    public void setEngineLedStatus(boolean status) {
         engine.setLedStatus(status);
     }
 
-    public void setEngineChannelMask(int language) {
+    public void setEngineLanguage(int language) {
         engine.setLanguage(language);
     }
 
-    public void setEngineBand(int toggle) {
+    public void setEnginePttDualToggle(int toggle) {
         engine.setPttDualToggle(toggle);
     }
 
-    public void setEngineLoopback(boolean reverse) {
+    public void setEngineReversePtt(boolean reverse) {
         engine.setReversePtt(reverse);
     }
 
-    public void setEngineVolumeStep(int rogerBeep) {
+    public void setEngineRogerBeep(int rogerBeep) {
         engine.setRogerBeep(rogerBeep);
     }
 
-    public void setEngineFeature(boolean echo) {
+    public void setEngineEcho(boolean echo) {
         engine.setEchoEnabled(echo);
     }
 
-    public void setEngineDuplex(boolean loopback) {
+    public void setEngineLoopback(boolean loopback) {
         engine.setLoopback(loopback);
     }
 
-    public void setEngineNoise(boolean handsfree) {
+    public void setEngineHandsfree(boolean handsfree) {
         engine.setHandsfree(handsfree);
     }
 
-    public void setEngineAgc(boolean eq) {
+    public void setEngineEqualizer(boolean eq) {
         engine.setEqEnabled(eq);
     }
 
-    public void setEngineKey(int band, char value) {
+    public void setEngineEqBand(int band, char value) {
         engine.setNameChar(band, value);
     }
 
-    public void setEngineTimeout(int volume) {
+    public void setEngineRogerBeepVolume(int volume) {
         engine.setRogerBeepVolume(volume);
     }
 
-    public void setEngineSpeed(int gain) {
+    public void setEngineCbGain(int gain) {
         engine.setCbGain(gain);
     }
 
-    public void setEngineTone(int gain) {
+    public void setEnginePhoneGain(int gain) {
         engine.setPhoneGain(gain);
     }
 
-    public void setEnginePriority(int level) {
+    public void setEngineNoiseReduction(int level) {
         engine.setNoiseReduction(level);
     }
 
-    public void setEngineRxLevel(int queue) {
+    public void setEngineEchoQueue(int queue) {
         engine.setSerialDigit3(queue);
     }
 
-    public void setEngineTxLevel(int gain) {
+    public void setEngineEchoGain(int gain) {
         engine.setSerialDigit2(gain);
     }
 
-    public void setEngineBoost(int gain) {
+    public void setEngineLoopbackGain(int gain) {
         engine.setLoopbackGain(gain);
     }
 }

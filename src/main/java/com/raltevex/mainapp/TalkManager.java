@@ -92,7 +92,7 @@ public class TalkManager {
                                 return;
                             }
                             queueFull = true;
-                            MainApp.getInstance().setEngineSource(10);
+                            MainApp.getInstance().sendEngineParam(10);
                         }
 
                         if (arg1 == 609) {

@@ -67,7 +67,7 @@ public class SessionErrorsTest {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, start.getFlags());
         assertEquals(main.getString(R.string.multiple_device_registration_error), start.getStringExtra("additional_message"));
         assertTrue(main.isFinishing());
-        assertFalse(MainApp.getInstance().isMuted());
+        assertFalse(MainApp.getInstance().isMainScreenReached());
         // the server no longer knows this device: the wizard opens and shows the message
         StartActivity restart = Robolectric.buildActivity(StartActivity.class, start).setup().get();
         TestApp.idle();

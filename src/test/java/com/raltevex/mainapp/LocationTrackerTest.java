@@ -60,7 +60,7 @@ public class LocationTrackerTest {
         JSONObject sent = new JSONObject(server.last(600).param3);
         assertEquals(45.4650, sent.getDouble("lat"), 1e-9);
         assertEquals(9.1890, sent.getDouble("lng"), 1e-9);
-        assertEquals(here, MainApp.getInstance().getScanner().getLocation());
+        assertEquals(here, MainApp.getInstance().getLocationTracker().getLocation());
         View radar = main.findViewById(R.id.radarMap);
         assertEquals(2, ((List<?>) getField(radar, "items")).size());
         assertEquals(-45, (int) getField(radar, "rotation"));

@@ -69,7 +69,7 @@ public class NotificationServiceTest {
         service.get().onTaskRemoved(new Intent());
         assertNotNull(server.last(101));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
-        assertNull(MainApp.getInstance().getScanner());
+        assertNull(MainApp.getInstance().getLocationTracker());
         Application app = RuntimeEnvironment.getApplication();
         assertEquals(NotificationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));

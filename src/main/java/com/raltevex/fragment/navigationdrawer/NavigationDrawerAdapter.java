@@ -141,7 +141,7 @@ public class NavigationDrawerAdapter extends BaseAdapter {
 
 			if (MainApp.getInstance().isEngineReady()) {
 				holder.summaryView.setText(R.string.settings_zenbevel_connected);
-				int status = MainApp.getInstance().getEngineStatus();
+				int status = MainApp.getInstance().getEngineBatteryLevel();
 				// A positive status is shown as a battery percent, so 80 gives "80%" with a
 				// matching icon. At 0 or below, no battery is shown while the summary still reads
 				// connected.

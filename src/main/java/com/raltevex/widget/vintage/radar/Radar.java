@@ -91,7 +91,7 @@ public class Radar extends RelativeLayout {
         // user is privileged.
         userLocation = GroupManager.getInstance().getPosition2();
         if( !AppUtils.isValidLatLng(userLocation) && GroupManager.getInstance().isSelfPrivileged() ) {
-            LocationTracker locationTracker = MainApp.getInstance().getScanner();
+            LocationTracker locationTracker = MainApp.getInstance().getLocationTracker();
             if (locationTracker != null) {
                 userLocation = AppUtils.toLatLng(locationTracker.getLocation());
             }
