@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public abstract class BasePermissionActivity extends AppCompatActivity implements InfoDialogListener {
 
 	protected boolean contactAskSession;
-	protected AppPreferences permissions;
+	protected AppPreferences preferences;
 
 	protected boolean hasCallPermissions() {
 		return hasPermission(Manifest.permission.READ_PHONE_STATE)
@@ -55,7 +55,7 @@ public abstract class BasePermissionActivity extends AppCompatActivity implement
 		if (hasPermission(permission))
 			return false;
 		else
-			return !permissions.isFlagEnabled(permission) || ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
+			return !preferences.isFlagEnabled(permission) || ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
 	}
 
 	/**
@@ -141,7 +141,7 @@ public abstract class BasePermissionActivity extends AppCompatActivity implement
 	@Override
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		permissions = new AppPreferences(this);
+		preferences = new AppPreferences(this);
 		if (savedInstanceState != null) {
 			contactAskSession = savedInstanceState.getBoolean("contact_ask_session");
 		}
@@ -201,7 +201,7 @@ public abstract class BasePermissionActivity extends AppCompatActivity implement
 				!= PackageManager.PERMISSION_GRANTED) {
 			// The flag is set before requesting, so isPermissionNeeded can tell "asked" from
 			// "never asked".
-			this.permissions.setFlagEnabled(permission);
+			this.preferences.setFlagEnabled(permission);
 			ActivityCompat.requestPermissions(this,
 					new String[]{permission},
 					permissionCode);

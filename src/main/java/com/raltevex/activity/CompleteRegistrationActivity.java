@@ -36,7 +36,7 @@ public class CompleteRegistrationActivity extends BaseActivity implements Profil
             {
                 if (profileComplete)
                 {
-                    ProfilationActivity.sendProfile(CompleteRegistrationActivity.this, permissions, nickname,
+                    ProfilationActivity.sendProfile(CompleteRegistrationActivity.this, preferences, nickname,
                             language, profileType, iconPath);
                     MainApp.getInstance().startServices();
                     returnToMain();

@@ -178,7 +178,7 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 	private Runnable zenbeVelRunnable = new Runnable() {
 		@Override
 		public void run() {
-			permissions.setZenbevelSpot(false);
+			preferences.setZenbevelSpot(false);
 			new ZenbeVelSpotDialog().show(getFragmentManager(), "dualmikespot");
 		}
 	};
@@ -736,7 +736,7 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 			AdvertManager.getInstance().attach(this, actionBarImage);
 		}
 		refreshNavigationDrawer();
-		if (permissions.isZenbevelSpot()) {
+		if (preferences.isZenbevelSpot()) {
 			handler.post(zenbeVelRunnable);
 		}
 	}

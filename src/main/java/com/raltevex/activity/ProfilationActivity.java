@@ -151,7 +151,7 @@ public class ProfilationActivity extends BasePermissionActivity
                     showStep(7);
                 } else if (commandType == 108) {
                     // The registration process has been finished.
-                    permissions.save();
+                    preferences.save();
                     MainApp.getInstance().startServices();
                     returnToMain();
                 }
@@ -315,7 +315,7 @@ public class ProfilationActivity extends BasePermissionActivity
             // User profile.
             // Set only if building and sending the profile did not throw. It gates the move to
             // step 8.
-            if (sendProfile(a, a.permissions, a.nickname, a.language, a.profileType, a.iconPath)) {
+            if (sendProfile(a, a.preferences, a.nickname, a.language, a.profileType, a.iconPath)) {
                 a.profileSent = true;
             }
         } else if (a.currentStep == 8) {
@@ -329,7 +329,7 @@ public class ProfilationActivity extends BasePermissionActivity
                 success = true;
             }
             if (success) {
-                a.permissions.save();
+                a.preferences.save();
                 MainApp.getInstance().startServices();
                 a.returnToMain();
             }
@@ -619,7 +619,7 @@ public class ProfilationActivity extends BasePermissionActivity
 
     @Override
     public void onMailEntered(String mail, boolean passAllowed) {
-        permissions.setMailOptions(mail, passAllowed);
+        preferences.setMailOptions(mail, passAllowed);
     }
 
     @Override
