@@ -15,7 +15,7 @@ import java.util.List;
 
 public class GroupDetailActivity extends BaseActivity implements GroupUsersKeyListener, DualWatchListener {
 
-    private long groupId2;
+    private long detailGroupId;
 
     @Override
     public void onGroupUsersKey() {
@@ -108,9 +108,9 @@ public class GroupDetailActivity extends BaseActivity implements GroupUsersKeyLi
         setContentView(R.layout.base_activity_with_container);
 
         // Defaults to 0 when the extra is missing. Read again on every create.
-        groupId2 = getIntent().getLongExtra("group_id", 0);
+        detailGroupId = getIntent().getLongExtra("group_id", 0);
 
-        Group group = GroupManager.getInstance().findGroup(groupId2);
+        Group group = GroupManager.getInstance().findGroup(detailGroupId);
         // The title is only set when the group is found. Otherwise the default title stays.
         if(group != null) {
             setTitle(group.groupName.toUpperCase());
@@ -125,7 +125,7 @@ public class GroupDetailActivity extends BaseActivity implements GroupUsersKeyLi
 
             fragment = new GroupDetailFragment();
             Bundle bundle = new Bundle();
-            bundle.putLong("group_param", groupId2);
+            bundle.putLong("group_param", detailGroupId);
             fragment.setArguments(bundle);
 
             getFragmentManager().beginTransaction()
@@ -161,7 +161,7 @@ public class GroupDetailActivity extends BaseActivity implements GroupUsersKeyLi
         super.onResume();
 
         DualWatchManager.getInstance().addListener(this);
-        // groupId is reassigned from groupId2 on every resume, not only in onCreate.
-        groupId = groupId2;
+        // groupId is reassigned from detailGroupId on every resume, not only in onCreate.
+        groupId = detailGroupId;
     }
 }

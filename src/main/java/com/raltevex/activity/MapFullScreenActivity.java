@@ -31,7 +31,7 @@ public class MapFullScreenActivity extends BaseActivity
 
     @Override
     public void onWheelSelected(int wheelId) {
-        syncPixelPosition();
+        showGroupName();
     }
 
     @Override
@@ -100,7 +100,7 @@ public class MapFullScreenActivity extends BaseActivity
     @Override
     public void onGridSizeChanged(PixelCanvas view, int columns, int rows) {
         pixelDisplay.setViewport(1, 0, columns, rows - 1);
-        syncPixelPosition();
+        showGroupName();
         String onlineCount = formatPositiveInt(TalkManager.getInstance().getOnlineCount());
         pixelDisplay.setHeaderText(onlineCount);
     }
@@ -108,7 +108,7 @@ public class MapFullScreenActivity extends BaseActivity
     /**
      * With no current group the footer keeps whatever text it had before.
      */
-    private void syncPixelPosition() {
+    private void showGroupName() {
         Group currentGroup = GroupManager.getInstance().getCurrentGroup();
         if (currentGroup != null) {
             pixelDisplay.setFooterText(currentGroup.groupName);
@@ -168,7 +168,7 @@ public class MapFullScreenActivity extends BaseActivity
     @Override
     public void onGroupSelected(int id, boolean fromOtherList) {
         // Selecting a group refreshes the footer with the new group name.
-        syncPixelPosition();
+        showGroupName();
     }
 
     @Override

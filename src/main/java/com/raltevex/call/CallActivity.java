@@ -54,13 +54,13 @@ public class CallActivity extends BaseActivity implements PixelCanvas.SizeListen
 	private TextView pttButton;
 	private ImageView pixelDisplayMask;
 	private ImageView addButton, exitButton;
-	private long groupId3;
+	private long callEnd;
 
 	MidlandListener callListener = new MidlandListener() {
 		@Override
-		public void onUpdate(int id, int intone, int inttwo, String arg) {
-			// Only events 513 and 604 reload the members. Other ids are ignored.
-			if (id == 513 || id == 604) {
+		public void onUpdate(int code, int arg1, int arg2, String payload) {
+			// Only events 513 and 604 reload the members. Other codes are ignored.
+			if (code == 513 || code == 604) {
 				refreshMembers();
 			}
 		}
@@ -95,9 +95,9 @@ public class CallActivity extends BaseActivity implements PixelCanvas.SizeListen
 			} else if (callStatus == 2) {
 				callDesc.setText(R.string.group_call_multiple);
 			}
-			// The countdown runs only after the call has started and groupId3 is positive.
-			if (callStatus > 0 && groupId3 > 0)
-				callTimer.setDeadline(groupId3);
+			// The countdown runs only after the call has started and callEnd is positive.
+			if (callStatus > 0 && callEnd > 0)
+				callTimer.setDeadline(callEnd);
 
 			// With exactly two members, the one whose id differs from ours fills the single-peer
 			// view.
@@ -175,7 +175,7 @@ public class CallActivity extends BaseActivity implements PixelCanvas.SizeListen
 			finish();
 			return;
 		}
-		groupId3 = group.getOwnerId();
+		callEnd = group.getOwnerId();
 
 		members.clear();
 		List<Long> memberIds = group.getMemberIds();
