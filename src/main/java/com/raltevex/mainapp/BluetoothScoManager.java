@@ -1,8 +1,10 @@
 package com.raltevex.mainapp;
 
+import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -48,7 +50,7 @@ public final class BluetoothScoManager implements RepeatingTask.Callback {
    * the service connects.
    */
   static void requestHeadsetProxy(BluetoothScoManager bluetoothScoManager) {
-    bluetoothScoManager.bluetoothAdapter.getProfileProxy(MainApp.getInstance(), new HeadsetProfileListener(bluetoothScoManager), 1);
+    bluetoothScoManager.bluetoothAdapter.getProfileProxy(MainApp.getInstance(), new HeadsetProfileListener(bluetoothScoManager), BluetoothProfile.HEADSET);
   }
 
   /**
@@ -56,16 +58,15 @@ public final class BluetoothScoManager implements RepeatingTask.Callback {
    * connected with SCO on.
    */
   static void broadcastState(BluetoothScoManager bluetoothScoManager) {
-    int i;
-    bluetoothScoManager.getClass();
+    int state;
     Intent intent = new Intent();
     intent.setAction("bt_headset_action");
     if (bluetoothScoManager.isConnected()) {
-      i = bluetoothScoManager.scoOn ? 2 : 1;
+      state = bluetoothScoManager.scoOn ? 2 : 1;
     } else {
-      i = 0;
+      state = 0;
     }
-    intent.putExtra("stateheadset", i);
+    intent.putExtra("stateheadset", state);
     intent.putExtra("volume_mode", bluetoothScoManager.getHeadsetMode());
     intent.putExtra("state_a2dp", bluetoothScoManager.a2dpConnected);
     MainApp.getInstance().sendBroadcast(intent);
@@ -86,11 +87,10 @@ public final class BluetoothScoManager implements RepeatingTask.Callback {
         String action = intent.getAction();
         // State 2 is STATE_CONNECTED. Any other value, including a missing extra (default 0),
         // counts as disconnected.
-        if (action.equals("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED")) {
-          BluetoothScoManager.this.headsetConnected = intent.getIntExtra("android.bluetooth.profile.extra.STATE", 0) == 2;
+        if (action.equals(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)) {
+          BluetoothScoManager.this.headsetConnected = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, 0) == BluetoothProfile.STATE_CONNECTED;
           BluetoothScoManager.this.notifyHeadsetState();
           if (BluetoothScoManager.this.headsetConnected) {
-            BluetoothScoManager.this.getClass();
             try {
               // Blocks the receiving thread for 500 ms before the route is re-evaluated.
               Thread.sleep(500);
@@ -99,8 +99,8 @@ public final class BluetoothScoManager implements RepeatingTask.Callback {
             BluetoothScoManager.this.refreshRoute();
             BluetoothScoManager.refreshSettings(BluetoothScoManager.this);
           }
-        } else if (action.equals("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED")) {
-          BluetoothScoManager.this.a2dpConnected = intent.getIntExtra("android.bluetooth.profile.extra.STATE", 0) == 2;
+        } else if (action.equals(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)) {
+          BluetoothScoManager.this.a2dpConnected = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, 0) == BluetoothProfile.STATE_CONNECTED;
           BluetoothScoManager.this.notifyHeadsetState();
           if (BluetoothScoManager.this.a2dpConnected) {
             // If A2DP arrives while SCO is open, the link is force-closed. resumeScoPending makes
@@ -112,11 +112,11 @@ public final class BluetoothScoManager implements RepeatingTask.Callback {
             MainApp.getInstance().setEngineEnabledFlag(true);
             BluetoothScoManager.refreshSettings(BluetoothScoManager.this);
           }
-        } else if (action.equals("android.media.ACTION_SCO_AUDIO_STATE_UPDATED")) {
-          int intExtra = intent.getIntExtra("android.media.extra.SCO_AUDIO_STATE", 0);
+        } else if (action.equals(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)) {
+          int scoState = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
           // SCO audio state 0 is disconnected and 1 is connected. Both branches act only while
           // A2DP is connected.
-          if (intExtra == 0) {
+          if (scoState == AudioManager.SCO_AUDIO_STATE_DISCONNECTED) {
             if (BluetoothScoManager.this.a2dpConnected) {
               if (BluetoothScoManager.this.scoOn) {
                 BluetoothScoManager.this.stopSco(true);
@@ -126,7 +126,7 @@ public final class BluetoothScoManager implements RepeatingTask.Callback {
                 BluetoothScoManager.this.refreshRoute();
               }
             }
-          } else if (intExtra == 1 && BluetoothScoManager.this.a2dpConnected) {
+          } else if (scoState == AudioManager.SCO_AUDIO_STATE_CONNECTED && BluetoothScoManager.this.a2dpConnected) {
             BluetoothScoManager.requestHeadsetProxy(BluetoothScoManager.this);
             if (BluetoothScoManager.this.pendingCall != null) {
               // awaitingSco is set by routeCallToHeadset, and pendingCall must then be a
@@ -134,7 +134,6 @@ public final class BluetoothScoManager implements RepeatingTask.Callback {
               // for the request is closed with a non-forced stop.
               if (BluetoothScoManager.this.awaitingSco) {
                 PendingRequest pendingRequest = (PendingRequest) BluetoothScoManager.this.pendingCall;
-                pendingRequest.getClass();
                 MidlandClient.getInstance().sendCommand(300, pendingRequest.requestCode, pendingRequest.playTone ? 1 : 0, null);
               } else {
                 BluetoothScoManager.this.stopSco(false);
@@ -145,9 +144,9 @@ public final class BluetoothScoManager implements RepeatingTask.Callback {
             BluetoothScoManager.this.awaitingSco = false;
             BluetoothScoManager.this.pendingCall = null;
           }
-        } else if (action.equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
+        } else if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
           // Adapter state 10 is STATE_OFF. Both connection flags are cleared here directly.
-          if (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -1) == 10) {
+          if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_OFF) {
             BluetoothScoManager.this.headsetConnected = false;
             BluetoothScoManager.this.a2dpConnected = false;
             BluetoothScoManager.this.notifyHeadsetState();
@@ -162,23 +161,21 @@ public final class BluetoothScoManager implements RepeatingTask.Callback {
       }
     };
     this.updateListener = new MidlandListener() {
-      public void onUpdate(int i, int i2, int i3, String str) {
-        // i2 == 1 means talk started and 0 means talk ended. With keep-open set, SCO is left
+      public void onUpdate(int code, int state, int arg2, String payload) {
+        // state == 1 means talk started and 0 means talk ended. With keep-open set, SCO is left
         // untouched here.
-        if (i == 6782) {
-          BluetoothScoManager.this.talkActive = i2 == 1;
-          boolean z = BluetoothScoManager.this.talkActive;
+        if (code == 6782) {
+          BluetoothScoManager.this.talkActive = state == 1;
           if (!BluetoothScoManager.this.settings.isAudioBluetoothKeepOpen()) {
             if (!BluetoothScoManager.this.a2dpConnected) {
-              if (i2 != 0) {
+              if (state != 0) {
                 // Without A2DP, a successful start blocks this callback for the configured audio
                 // Bluetooth time. On talk end it waits 100 ms while connected, then does a
                 // non-forced stop, which stopSco skips while music plays or the talk state is
                 // LISTEN.
-                if (i2 == 1 && BluetoothScoManager.this.startSco()) {
+                if (state == 1 && BluetoothScoManager.this.startSco()) {
                   BluetoothScoManager bluetoothScoManager = BluetoothScoManager.this;
                   long audioBluetoothTime = bluetoothScoManager.settings.getAudioBluetoothTime();
-                  bluetoothScoManager.getClass();
                   try {
                     Thread.sleep(audioBluetoothTime);
                   } catch (InterruptedException unused) {
@@ -186,7 +183,6 @@ public final class BluetoothScoManager implements RepeatingTask.Callback {
                 }
               } else {
                 if (BluetoothScoManager.this.isConnected()) {
-                  BluetoothScoManager.this.getClass();
                   try {
                     Thread.sleep(100);
                   } catch (InterruptedException unused2) {
@@ -194,9 +190,9 @@ public final class BluetoothScoManager implements RepeatingTask.Callback {
                 }
                 BluetoothScoManager.this.stopSco(false);
               }
-            } else if (i2 == 0) {
+            } else if (state == 0) {
               BluetoothScoManager.this.stopSco(true);
-            } else if (i2 == 1) {
+            } else if (state == 1) {
               BluetoothScoManager.this.startSco();
             }
           }
@@ -205,15 +201,15 @@ public final class BluetoothScoManager implements RepeatingTask.Callback {
     };
     Context context = MainApp.getInstance();
     this.settings = new AppPreferences(context);
-    this.audioManager = (AudioManager) context.getSystemService("audio");
+    this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     this.poller = RepeatingTask.create(this, 5000);
     BluetoothAdapter adapter = this.bluetoothAdapter;
     if (adapter != null) {
       // Profile 2 is A2DP, profile 1 is the headset, and state 2 is connected. Without an adapter,
       // both flags stay false.
-      this.a2dpConnected = adapter.getProfileConnectionState(2) == 2;
-      this.headsetConnected = this.bluetoothAdapter.getProfileConnectionState(1) == 2;
+      this.a2dpConnected = adapter.getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED;
+      this.headsetConnected = this.bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED;
       notifyHeadsetState();
     }
     this.scoEnabled = this.settings.isAudioBluetooth();
@@ -271,10 +267,10 @@ public final class BluetoothScoManager implements RepeatingTask.Callback {
    * Returns true only if SCO was opened now. The request itself is sent later, when SCO reports
    * connected. Without A2DP, any pending request is dropped and false is returned.
    */
-  public boolean routeCallToHeadset(PendingCall pendingCall2) {
+  public boolean routeCallToHeadset(PendingCall pendingCall) {
     if (this.a2dpConnected) {
       this.awaitingSco = true;
-      this.pendingCall = pendingCall2;
+      this.pendingCall = pendingCall;
       return startSco();
     }
     this.awaitingSco = false;
@@ -293,9 +289,9 @@ public final class BluetoothScoManager implements RepeatingTask.Callback {
    * Enabling re-evaluates the route only without A2DP. Disabling always stops polling but leaves
    * SCO open while A2DP is connected.
    */
-  public void setScoEnabled(boolean z) {
-    this.scoEnabled = z;
-    if (z) {
+  public void setScoEnabled(boolean enabled) {
+    this.scoEnabled = enabled;
+    if (enabled) {
       if (!this.a2dpConnected) {
         refreshRoute();
       }
@@ -341,10 +337,9 @@ public final class BluetoothScoManager implements RepeatingTask.Callback {
       if (this.musicWasActive != isMusicActive) {
         this.musicWasActive = isMusicActive;
         if (isMusicActive) {
-          boolean z = this.scoOn;
-          if (!z) {
+          if (!this.scoOn) {
             startSco();
-          } else if (z && !this.audioManager.isBluetoothScoOn()) {
+          } else if (!this.audioManager.isBluetoothScoOn()) {
             stopSco(true);
             startSco();
           }
@@ -367,18 +362,18 @@ public final class BluetoothScoManager implements RepeatingTask.Callback {
   }
 
   /**
-   * z forces the stop, and a connected A2DP device always forces it. An unforced stop is skipped
+   * force forces the stop, and a connected A2DP device always forces it. An unforced stop is skipped
    * while music is active or the talk state is LISTEN. Does nothing while scoOn is false.
    */
-  public void stopSco(boolean z) {
-    boolean z2;
+  public void stopSco(boolean force) {
+    boolean forced;
     if (this.a2dpConnected) {
-      z2 = true;
+      forced = true;
     } else {
-      z2 = z;
+      forced = force;
     }
     boolean isMusicActive = this.audioManager.isMusicActive();
-    if (this.scoOn && (z2 || (!isMusicActive && TalkManager.getInstance().getState() != TalkManager.TalkState.LISTEN))) {
+    if (this.scoOn && (forced || (!isMusicActive && TalkManager.getInstance().getState() != TalkManager.TalkState.LISTEN))) {
       this.scoOn = false;
       this.awaitingSco = false;
       this.pendingCall = null;
@@ -387,11 +382,11 @@ public final class BluetoothScoManager implements RepeatingTask.Callback {
         this.audioManager.stopBluetoothSco();
         // Mode 0 is MODE_NORMAL, undoing the MODE_IN_COMMUNICATION that startSco sets on the
         // headset path.
-        this.audioManager.setMode(0);
+        this.audioManager.setMode(AudioManager.MODE_NORMAL);
         if (this.headset != null && this.headsetDevice != null) {
           try {
             this.headset.stopVoiceRecognition(this.headsetDevice);
-            this.bluetoothAdapter.closeProfileProxy(1, this.headset);
+            this.bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, this.headset);
           } catch (Exception unused) {
           }
           // Cleared even when the calls threw, so startSco's headset == null check can pass again.
@@ -436,13 +431,12 @@ public final class BluetoothScoManager implements RepeatingTask.Callback {
               this.audioManager.setBluetoothScoOn(true);
               this.audioManager.startBluetoothSco();
               // Mode 3 is MODE_IN_COMMUNICATION. The A2DP path leaves the mode unchanged.
-              this.audioManager.setMode(3);
+              this.audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
               this.scoOn = true;
               MainApp.getInstance().sendFeedbackSettings();
               return true;
             }
           } catch (Exception e) {
-            e.getMessage();
             // On failure, scoOn stays false and the method returns false.
             this.scoOn = false;
           }

@@ -1,6 +1,5 @@
 package com.raltevex.mainapp;
 
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 
@@ -15,11 +14,11 @@ class HeadsetProfileListener implements BluetoothProfile.ServiceListener {
     this.manager = bluetoothScoManager;
   }
 
-  public void onServiceConnected(int i, BluetoothProfile bluetoothProfile) {
+  public void onServiceConnected(int profile, BluetoothProfile proxy) {
     if (this.manager.scoOn) {
-      if (bluetoothProfile.getConnectedDevices().size() > 0) {
-        this.manager.headset = (BluetoothHeadset) bluetoothProfile;
-        this.manager.headsetDevice = (BluetoothDevice) bluetoothProfile.getConnectedDevices().get(0);
+      if (proxy.getConnectedDevices().size() > 0) {
+        this.manager.headset = (BluetoothHeadset) proxy;
+        this.manager.headsetDevice = proxy.getConnectedDevices().get(0);
         try {
           this.manager.headset.startVoiceRecognition(this.manager.headsetDevice);
         } catch (Exception unused) {
@@ -30,6 +29,6 @@ class HeadsetProfileListener implements BluetoothProfile.ServiceListener {
     }
   }
 
-  public void onServiceDisconnected(int i) {
+  public void onServiceDisconnected(int profile) {
   }
 }
