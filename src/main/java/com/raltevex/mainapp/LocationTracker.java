@@ -31,23 +31,22 @@ public class LocationTracker implements LocationListener, GoogleApiClient.Connec
   }
 
   /**
-   * i = 0 selects priority 102 (balanced power) and i = 1 selects 100 (high accuracy); other
-   * values keep the default. i2 is in seconds, and the fastest interval is one second less: 5
+   * geoPreference 0 selects priority 102 (balanced power) and 1 selects 100 (high accuracy); other
+   * values keep the default. The interval is in seconds and the fastest one a second less: 5
    * gives 5000 ms and 4000 ms. Without Play services, no client is built.
    */
-  public LocationTracker(Context context2, int i, int i2) {
-    this.context = context2;
-    boolean z = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context2) == 0;
-    if (z) {
+  public LocationTracker(Context context, int geoPreference, int intervalSeconds) {
+    this.context = context;
+    if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) {
       this.request = LocationRequest.create();
-      if (i == 0) {
+      if (geoPreference == 0) {
         this.request.setPriority(102);
-      } else if (i == 1) {
+      } else if (geoPreference == 1) {
         this.request.setPriority(100);
       }
-      this.request.setInterval(i2 * 1000);
-      this.request.setFastestInterval((i2 - 1) * 1000);
-      this.client = new GoogleApiClient.Builder(context2).addApi(LocationServices.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
+      this.request.setInterval(intervalSeconds * 1000);
+      this.request.setFastestInterval((intervalSeconds - 1) * 1000);
+      this.client = new GoogleApiClient.Builder(context).addApi(LocationServices.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
       this.client.connect();
     }
   }
@@ -91,12 +90,12 @@ public class LocationTracker implements LocationListener, GoogleApiClient.Connec
   /**
    * Ignored unless simulated mode is on.
    */
-  public void simulateLocation(double d, double d2) {
+  public void simulateLocation(double latitude, double longitude) {
     if (this.simulated) {
-      Location location2 = new Location("");
-      location2.setLatitude(d);
-      location2.setLongitude(d2);
-      this.location = location2;
+      Location location = new Location("");
+      location.setLatitude(latitude);
+      location.setLongitude(longitude);
+      this.location = location;
       notifyObservers();
     }
   }
@@ -105,19 +104,13 @@ public class LocationTracker implements LocationListener, GoogleApiClient.Connec
     this.observers.remove(locationObserver);
   }
 
-  public void setSimulated(boolean z) {
-    this.simulated = z;
+  public void setSimulated(boolean simulated) {
+    this.simulated = simulated;
   }
 
   public void onConnected(Bundle bundle) {
-    boolean z;
     // Availability is rechecked before updates are requested.
-    if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this.context) == 0) {
-      z = true;
-    } else {
-      z = false;
-    }
-    if (z) {
+    if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this.context) == ConnectionResult.SUCCESS) {
       GoogleApiClient googleApiClient = this.client;
       if (googleApiClient != null) {
         LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, this.request, this);
@@ -125,11 +118,11 @@ public class LocationTracker implements LocationListener, GoogleApiClient.Connec
     }
   }
 
-  public void onLocationChanged(Location location2) {
+  public void onLocationChanged(Location location) {
     // In simulated mode, each real update still notifies observers, re-delivering the last
     // simulated location (or null).
     if (!this.simulated) {
-      this.location = location2;
+      this.location = location;
     }
     notifyObservers();
   }
