@@ -166,10 +166,10 @@ public class CreateGroupActivity extends BaseActivity implements ConfirmDialog.C
 
                 EditGroupMemberFragment editGroupMemberFragment;
                 editGroupMemberFragment = new EditGroupMemberFragment();
-                Bundle bundle2 = new Bundle();
-                bundle2.putLong("group_id", grId);
-                bundle2.putLongArray("already_selected", AppUtils.toLongArray(alreadySelected));
-                editGroupMemberFragment.setArguments(bundle2);
+                Bundle membersBundle = new Bundle();
+                membersBundle.putLong("group_id", grId);
+                membersBundle.putLongArray("already_selected", AppUtils.toLongArray(alreadySelected));
+                editGroupMemberFragment.setArguments(membersBundle);
 
                 fragment = editGroupMemberFragment;
 
@@ -178,7 +178,6 @@ public class CreateGroupActivity extends BaseActivity implements ConfirmDialog.C
             case 2:
 
                 long subGrId = editingGroupId;
-                Map<Long, Boolean> subAdmins2 = this.subAdmins;
 
                 EditGroupMemberFragment edt;
                 edt = new EditGroupMemberFragment();
@@ -187,9 +186,9 @@ public class CreateGroupActivity extends BaseActivity implements ConfirmDialog.C
 
                 long[] ids;
                 // Every sub-admin key is preselected, whether its value is true, false or null.
-                ids = new long[subAdmins2.size()];
+                ids = new long[this.subAdmins.size()];
                 int id = 0;
-                for(Map.Entry<Long, Boolean> entry: subAdmins2.entrySet()) {
+                for(Map.Entry<Long, Boolean> entry: this.subAdmins.entrySet()) {
                     ids[id++] = entry.getKey();
                 }
 
@@ -246,10 +245,7 @@ public class CreateGroupActivity extends BaseActivity implements ConfirmDialog.C
 
         for(int a = 0 ; a < list.size() ; a++) {
             long memberId = list.get(a);
-            long t = memberId;
-            Long member = t;
-            Long visible = t;
-            datas.put(member, visibles.contains(visible));
+            datas.put(memberId, visibles.contains(memberId));
         }
 
         return datas;
@@ -316,41 +312,35 @@ public class CreateGroupActivity extends BaseActivity implements ConfirmDialog.C
                 }
 
 
-                List<Long> selectedMembers2 = selectedMembers;
-                Map<Long, Boolean> subAdmins2  = subAdmins;
-
-                JSONObject json2 = new JSONObject();
+                JSONObject membersJson = new JSONObject();
                 try {
 
-                    json2.put("groupid", group.groupId);
+                    membersJson.put("groupid", group.groupId);
                     boolean modified = false;
                     // Members are only sent for type 0 groups. List.equals depends on order, so
                     // the same members in a different order count as a change. The whole list is
                     // sent, not a difference.
-                    boolean modified2 = groupType == 0 && group.getMemberIds().equals(selectedMembers) == false;
+                    boolean membersChanged = groupType == 0 && group.getMemberIds().equals(selectedMembers) == false;
 
-                    if (modified2) {
+                    if (membersChanged) {
 
                         JSONArray jsonArray = new JSONArray();
-                        for (long s : selectedMembers2)
+                        for (long s : selectedMembers)
                             jsonArray.put(s);
 
-                        json2.put("addid", jsonArray);
+                        membersJson.put("addid", jsonArray);
                         modified = true;
                     }
 
                     // The whole sub-admin map is sent whenever any entry differs.
                     if(subAdminsChanged(group)) {
-                        putSubAdmins(json2, subAdmins2);
+                        putSubAdmins(membersJson, subAdmins);
                         modified = true;
                     }
 
                     if (modified) {
-                        int ssize = selectedMembers2.size();
-                        int sub = subAdmins2.size();
-
                         changed = true;
-                        MidlandClient.getInstance().sendMessage(506, 0, 0, json2.toString());
+                        MidlandClient.getInstance().sendMessage(506, 0, 0, membersJson.toString());
                     }
 
                 } catch (JSONException ex) {
@@ -390,22 +380,20 @@ public class CreateGroupActivity extends BaseActivity implements ConfirmDialog.C
             // unless the form switched the type to 0 and members were chosen.
             String newName = groupName;
             int type = groupType;
-            List<Long> selectedMembers2 = selectedMembers;
             boolean zoom = zoomEnabled;
             boolean mute = muteEnabled;
             boolean hideAdmin = this.hideAdmin;
             int boardType = this.boardType;
-            Map<Long, Boolean> subGroups = this.subAdmins;
 
             JSONObject json = new JSONObject();
             try {
                 json.put("name", AppUtils.urlEncode(newName));
                 json.put("type", type);
 
-                if (groupType == 0 && selectedMembers2.size() > 0) {
+                if (groupType == 0 && selectedMembers.size() > 0) {
 
                     JSONArray jsonArray = new JSONArray();
-                    for (long s : selectedMembers2)
+                    for (long s : selectedMembers)
                         jsonArray.put(s);
 
                     json.put("addid", jsonArray);
@@ -417,7 +405,7 @@ public class CreateGroupActivity extends BaseActivity implements ConfirmDialog.C
                 json.put("board", boardType);
 
                 // Sub-admins are always included on creation, even when the map is empty.
-                putSubAdmins(json, subGroups);
+                putSubAdmins(json, this.subAdmins);
 
                 // Set by the confirmation for dialog 11 just before saveGroup(0) is called again.
                 // It stays set for the rest of this activity instance.
@@ -609,7 +597,6 @@ public class CreateGroupActivity extends BaseActivity implements ConfirmDialog.C
         }
 
         subAdmins = filtered;
-        int size = subAdmins.size();
     }
 
     private MidlandListener updateListener = new MidlandListener() {
