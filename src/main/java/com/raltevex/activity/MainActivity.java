@@ -389,16 +389,16 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 	}
 
 	@Override
-	public void onGroupUpdated(int groupId, boolean flagAdded, boolean isPositive) {
-		// Shows a toast only for an added, positive update whose group is still found. The
+	public void onGroupUpdated(int groupId, boolean dualWatchOn, boolean confirmed) {
+		// Shows a toast only when the server confirms dual watch on for a group still found. The
 		// switches are updated in every case.
-		if (flagAdded && isPositive) {
+		if (dualWatchOn && confirmed) {
 			Group firstGroup = GroupManager.getInstance().findGroup(groupId);
 			if (firstGroup != null) {
 				Toast.makeText(this, String.format(getString(R.string.dualwatch_activated), firstGroup.groupName), Toast.LENGTH_SHORT).show();
 			}
 		}
-		this.switchesGroup.onGroupUpdated(groupId, flagAdded, isPositive);
+		this.switchesGroup.onGroupUpdated(groupId, dualWatchOn, confirmed);
 	}
 
 	@Override
@@ -452,8 +452,8 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 	}
 
 	@Override
-	public void onGroupSelected(int groupId, boolean isGroupMode) {
-		groupList.layoutRows(isGroupMode);
+	public void onGroupSelected(int index, boolean notify) {
+		groupList.layoutRows(notify);
 	}
 
 	@Override
@@ -464,13 +464,13 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 	@Override
 	public void onVolumeIndex(int index) {
 		// The same volume step sets both the map radius in meters and the radar range.
-		int gain = DualWatchManager.getInstance().getVolumeStep();
-		float minGain = DualWatchManager.getInstance().getGainForVolume();
+		int volumeStep = DualWatchManager.getInstance().getVolumeStep();
+		float gain = DualWatchManager.getInstance().getGainForVolume();
 		MapFragment mapFragment = getMapFragment();
 		if (mapFragment != null)
-			mapFragment.setRadiusMeters(gain);
-		radar.setRange(gain);
-		meters.setDistanceValue(minGain);
+			mapFragment.setRadiusMeters(volumeStep);
+		radar.setRange(volumeStep);
+		meters.setDistanceValue(gain);
 		knobsGroup.onVolumeIndex(index);
 	}
 
@@ -830,9 +830,9 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 	}
 
 	@Override
-	public void onWheelSelected(long userId) {
-		// userId is narrowed to int, so values beyond the int range wrap.
-		MidlandClient.getInstance().send(501, (int) userId, -1, null);
+	public void onWheelSelected(long wheelId) {
+		// wheelId is narrowed to int, so values beyond the int range wrap.
+		MidlandClient.getInstance().send(501, (int) wheelId, -1, null);
 	}
 
 	@Override
