@@ -355,15 +355,15 @@ public class ProfilationActivity extends BasePermissionActivity
      * Step 0 is always re-shown. Any other step equal to the current one is ignored, so its
      * fragment is not replaced. Values outside 0 to 9 change nothing.
      */
-    private void showStep(int currentStep) {
-        if (currentStep != 0) {
-            if (currentStep == this.currentStep) {
+    private void showStep(int step) {
+        if (step != 0) {
+            if (step == this.currentStep) {
                 return;
             }
         }
         String simpleClassName = null;
         Fragment newFragment = null;
-        switch (currentStep) {
+        switch (step) {
             case 0:
                 newFragment = LayoutFragment.newInstance(R.layout.fragment_prof_welcome);
                 simpleClassName = "profilation_screen";
@@ -397,12 +397,10 @@ public class ProfilationActivity extends BasePermissionActivity
             case 6:
                 // Cleared so a code typed on an earlier visit is not reused.
                 smsCode = null;
-                long startTime = this.startTime;
-                int retryTime = this.retryTime;
                 newFragment = new SmsCodeFragment();
                 Bundle smsBundle = new Bundle();
-                smsBundle.putInt("retry_time", retryTime);
-                smsBundle.putLong("start_time", startTime);
+                smsBundle.putInt("retry_time", this.retryTime);
+                smsBundle.putLong("start_time", this.startTime);
                 newFragment.setArguments(smsBundle);
                 simpleClassName = "insert_sms_code_screen";
                 break;
@@ -425,10 +423,10 @@ public class ProfilationActivity extends BasePermissionActivity
                     .commit();
             // Only steps 0, 1, 3 and 9 need no input. Other screens enable next through
             // onValidityChanged.
-            setNextEnabled((currentStep == 0) || (currentStep == 1) || (currentStep == 3) ||
-                    (currentStep == 9));
+            setNextEnabled((step == 0) || (step == 1) || (step == 3) ||
+                    (step == 9));
             // Updated before updateNavigation, which reads it.
-            this.currentStep = currentStep;
+            this.currentStep = step;
             updateNavigation();
         }
     }
@@ -474,10 +472,10 @@ public class ProfilationActivity extends BasePermissionActivity
      * Stores the profile data to send.
      */
     @Override
-    public void onVerificationStarted(String nickname, int language, int imageType) {
+    public void onVerificationStarted(String nickname, int language, int profileType) {
         this.nickname = nickname;
         this.language = language;
-        this.profileType = imageType;
+        this.profileType = profileType;
     }
 
     /**
@@ -488,11 +486,10 @@ public class ProfilationActivity extends BasePermissionActivity
     protected void onPermissionGranted(int permissionCode, boolean rationaleShown) {
         // Also used for denials, with rationaleShown false. Without a rationale, codes 20, 21 and
         // 22 lead to step 9, while 23 moves on.
-        int type = permissionCode;
         // Denied audio, location or phone permission: show the missing permission step.
         boolean showSettings = false;
         if (!rationaleShown) {
-            switch (type) {
+            switch (permissionCode) {
                 case 20:
                 case 21:
                 case 22:
@@ -618,8 +615,8 @@ public class ProfilationActivity extends BasePermissionActivity
     }
 
     @Override
-    public void onMailEntered(String mail, boolean passAllowed) {
-        preferences.setMailOptions(mail, passAllowed);
+    public void onMailEntered(String mail, boolean promotional) {
+        preferences.setMailOptions(mail, promotional);
     }
 
     @Override
