@@ -196,30 +196,30 @@ public class ProfileActivity extends BaseActivity implements ConfirmDialog.Confi
 
         Contact user = GroupManager.getInstance().getSelfUser();
         String nickValue, emailValue;
-        int country_pos, countryTypePosition;
+        int countryId, userTypePosition;
         boolean promoValue;
         // A fresh start reads the current values from GroupManager. A recreation reads them back
         // from the bundle.
         if (instanceState == null) {
             if (user != null) {
                 nickValue = user.getName();
-                country_pos = user.getStatus();
+                countryId = user.getStatus();
             } else {
                 nickValue = null;
-                country_pos = 0;
+                countryId = 0;
             }
             emailValue = GroupManager.getInstance().getEmail();
-            countryTypePosition = GroupManager.getInstance().getAccountType();
+            userTypePosition = GroupManager.getInstance().getAccountType();
             // account type 7 starts with no selection
-            if (countryTypePosition == 7) {
-                countryTypePosition = 0;
+            if (userTypePosition == 7) {
+                userTypePosition = 0;
             }
             promoValue = GroupManager.getInstance().isPromo();
         } else {
             nickValue = instanceState.getString("nickname");
-            country_pos = instanceState.getInt("countries_pos");
+            countryId = instanceState.getInt("countries_pos");
             emailValue = instanceState.getString("email");
-            countryTypePosition = instanceState.getInt("type");
+            userTypePosition = instanceState.getInt("type");
             promoValue = instanceState.getBoolean("promo");
             avatarEdited = instanceState.getBoolean("avatar_edited");
             avatarBase64 = instanceState.getString("base64_avatar");
@@ -249,10 +249,10 @@ public class ProfileActivity extends BaseActivity implements ConfirmDialog.Confi
         promoSwitch.setChecked(promoValue);
 
         // CountryLookup.getPosition maps the stored value to a spinner position.
-        countrySpinner.setSelection(CountryLookup.getPosition(this, country_pos));
+        countrySpinner.setSelection(CountryLookup.getPosition(this, countryId));
         // The type is used directly as a position. Position 0 is the no-selection slot that save
         // rejects.
-        userTypeSpinner.setSelection(countryTypePosition);
+        userTypeSpinner.setSelection(userTypePosition);
         saveButton = (TextView) findViewById(R.id.textViewButtonSave);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -59,7 +59,7 @@ public class BluetoothKeyService extends Service {
     // State of the connection
 
     private boolean connected = false;
-    private int signalLevel = 100;
+    private int batteryLevel = 100;
 
     /**
      * Android GATT runs one request at a time. While busy is true, new notification requests wait
@@ -142,8 +142,8 @@ public class BluetoothKeyService extends Service {
      * intent to the UI with the resulting button state
      * @param level the level retrieved from Bluetooth Button
      */
-    private void applySignalLevel(int level) {
-        signalLevel = level;
+    private void applyBatteryLevel(int level) {
+        batteryLevel = level;
         broadcastState();
     }
 
@@ -299,7 +299,7 @@ public class BluetoothKeyService extends Service {
                 if (characteristic.getUuid().equals(BATTERY_LEVEL_UUID)) {
                     // The level is the first byte read as signed 8-bit. getButtonState compares it
                     // with 25.
-                    applySignalLevel(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT8, 0));
+                    applyBatteryLevel(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT8, 0));
                 } else if (!MainApp.getInstance().isInCall()) {
                     // The first byte is a signed Java byte. An empty value throws here, and the
                     // exception is swallowed along with any other.
@@ -320,7 +320,7 @@ public class BluetoothKeyService extends Service {
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             // Every completed read is taken as a level value before the queue moves on.
             busy = false;
-            applySignalLevel(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT8, 0));
+            applyBatteryLevel(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT8, 0));
             BluetoothKeyService.processNextOperation(BluetoothKeyService.this);
         }
     };
@@ -435,12 +435,12 @@ public class BluetoothKeyService extends Service {
 
     // 1000: disconnected, 1001: connected, 1002: connected with level above 25
     public int getButtonState() {
-        // Example: connected with level 25 gives 1001, and level 26 gives 1002. signalLevel starts
+        // Example: connected with level 25 gives 1001, and level 26 gives 1002. batteryLevel starts
         // at 100, so a connection before any battery value reads 1002.
         int buttonState = 1000;
         if (connected) {
             buttonState = 1001;
-            if (signalLevel > 25) buttonState = 1002;
+            if (batteryLevel > 25) buttonState = 1002;
         }
         return buttonState;
     }
