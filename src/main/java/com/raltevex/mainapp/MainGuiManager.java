@@ -3,7 +3,6 @@ package com.raltevex.mainapp;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ImageView;
 
 import com.raltevex.cbip.R;
@@ -26,15 +25,15 @@ public class MainGuiManager extends BroadcastReceiver
             switch (buttonstate.intValue()) {
                 case 1001:
                     buttonIcon.setImageResource(R.drawable.bluetooth_battery);
-                    buttonIcon.setOnClickListener((View.OnClickListener) null);
+                    buttonIcon.setOnClickListener(null);
                     break;
                 case 1000:
                     buttonIcon.setImageResource(R.drawable.bluetooth_gray);
-                    buttonIcon.setOnClickListener((View.OnClickListener) null);
+                    buttonIcon.setOnClickListener(null);
                     break;
                 case 1002:
                     buttonIcon.setImageResource(R.drawable.bluetooth);
-                    buttonIcon.setOnClickListener((View.OnClickListener) null);
+                    buttonIcon.setOnClickListener(null);
                     break;
             }
         }

@@ -15,12 +15,12 @@ public class VibrationManager {
   private Vibrator vibrator;
 
   private VibrationManager(Context context) {
-    this.vibrator = (Vibrator) context.getSystemService("vibrator");
+    this.vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
     this.settings = new AppPreferences(context);
     // audioManager is fetched only when a vibrator exists, so isRingerAudible must only be called
     // after hasVibrator() is true.
     if (this.vibrator != null) {
-      this.audioManager = (AudioManager) MainApp.getInstance().getSystemService("audio");
+      this.audioManager = (AudioManager) MainApp.getInstance().getSystemService(Context.AUDIO_SERVICE);
     }
   }
 
@@ -33,7 +33,7 @@ public class VibrationManager {
 
   public boolean isRingerAudible() {
     // Ringer mode 0 is silent; vibrate (1) and normal (2) both count as audible.
-    return this.audioManager.getRingerMode() > 0;
+    return this.audioManager.getRingerMode() > AudioManager.RINGER_MODE_SILENT;
   }
 
   public void vibrateConnect() {
