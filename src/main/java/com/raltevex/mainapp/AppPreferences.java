@@ -524,13 +524,13 @@ public class AppPreferences {
         return prefs.getBoolean(keepScreenOnKey, false);
     }
 
-    public void setAudioOn(boolean audioOn) {
+    public void setMuted(boolean muted) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean(audioOnKey, audioOn);
+        editor.putBoolean(audioOnKey, muted);
         editor.commit();
     }
 
-    public boolean isAudioOn() {
+    public boolean isMuted() {
         return prefs.getBoolean(audioOnKey, true);
     }
 

@@ -222,7 +222,7 @@ public class DualWatchManager
             }
         });
 
-        this.muted = this.settings.isAudioOn ();
+        this.muted = this.settings.isMuted ();
         MidlandClient.getInstance ().sendCommand (40112, this.muted ? 1 : 0, 1, null);
     }
 
@@ -667,12 +667,12 @@ public class DualWatchManager
 
         for (int i = 0; i < VOLUME_STEPS.length; i++)
         {
-            int value2 = Math.abs (value - VOLUME_STEPS[i]);
+            int distance = Math.abs (value - VOLUME_STEPS[i]);
 
-            if (value2 < diff)
+            if (distance < diff)
             {
                 best = i;
-                diff = value2;
+                diff = distance;
             }
         }
 
@@ -933,7 +933,7 @@ public class DualWatchManager
         // restore it on the next start.
         this.muted = value;
         MidlandClient.getInstance ().sendCommand (40112, this.muted ? 1 : 0, 1, null);
-        this.settings.setAudioOn (value);
+        this.settings.setMuted (value);
 
         if (this.statusListener != null)
             this.statusListener.onMutedChanged (this.muted);
