@@ -7,13 +7,13 @@ import javax.net.ssl.SSLSession;
 /**
  * Every check is delegated to the default HostnameVerifier captured when the class loads.
  */
-class AcceptAllHostnameVerifier implements HostnameVerifier {
+class PlatformHostnameVerifier implements HostnameVerifier {
   private static final HostnameVerifier PLATFORM_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 
-  AcceptAllHostnameVerifier(MainApp mainApp) {
+  PlatformHostnameVerifier(MainApp mainApp) {
   }
 
-  public boolean verify(String str, SSLSession sSLSession) {
-    return PLATFORM_VERIFIER.verify(str, sSLSession);
+  public boolean verify(String hostname, SSLSession session) {
+    return PLATFORM_VERIFIER.verify(hostname, session);
   }
 }
