@@ -510,7 +510,6 @@ public abstract class BaseActivity extends ManagedActivity implements
             // The drawable must be a BitmapDrawable, or the cast throws. It is scaled to a 32dp
             // square with no filtering.
             Bitmap actionbarBck = ((BitmapDrawable) ContextCompat.getDrawable(this, R.drawable.topbar_arrow)).getBitmap();
-            int SMALLER_SCALE = AppUtils.NONE;
             int px = AppUtils.dpToPx(32);
             Bitmap scaled = Bitmap.createScaledBitmap(actionbarBck, px, px, false);
             Drawable backDrawable = new BitmapDrawable(getResources(), scaled);

@@ -211,13 +211,13 @@ public class SubscribeActivity extends BaseActivity implements SubscribeStepNavi
 
     // This flow has no mail, profile or login screens.
     @Override
-    public void onVerificationStarted(String msisdn, int verificationCodeLength, int waitTime) {}
+    public void onVerificationStarted(String nickname, int language, int profileType) {}
 
     @Override
     public void onMailEntered(String mail, boolean promotionalNewsletter) {}
 
     @Override
-    public void onLoginRequested(String msisdn) {}
+    public void onLoginRequested(String iconPath) {}
 
     @Override
     protected void onSaveInstanceState(Bundle outState)

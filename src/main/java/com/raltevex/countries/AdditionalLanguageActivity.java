@@ -76,7 +76,6 @@ public class AdditionalLanguageActivity extends BaseActivity implements View.OnL
 		// check if modified
 		List<Long> langs = adapter.getSelectedLanguages();
 		List<Long> oldLangs = GroupManager.getInstance().getPinnedIds();
-		int state = AppUtils.state;
 		boolean same = false;
 
 		if (oldLangs == null && langs == null)

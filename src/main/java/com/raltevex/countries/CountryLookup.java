@@ -34,17 +34,17 @@ public class CountryLookup
 			{
 				if (line.isEmpty() || line.startsWith("#"))
 					continue;
-				String[] f = line.split(",");
-				Country c = new Country();
-				c.id = Integer.parseInt(f[0]);
-				c.regionCode = f[1];
-				c.iso3Code = f[2];
-				c.dialCode = Integer.parseInt(f[3]);
-				c.name = new Locale("", f[1]).getDisplayCountry();
-				c.langName = new Locale(f[4]).getDisplayLanguage();
-				c.flagResId = context.getResources().getIdentifier("flag_" + f[1].toLowerCase(Locale.ROOT), "drawable", context.getPackageName());
-				c.flagRes = c.flagResId;
-				list.add(c);
+				String[] fields = line.split(",");
+				Country country = new Country();
+				country.id = Integer.parseInt(fields[0]);
+				country.regionCode = fields[1];
+				country.iso3Code = fields[2];
+				country.dialCode = Integer.parseInt(fields[3]);
+				country.name = new Locale("", fields[1]).getDisplayCountry();
+				country.langName = new Locale(fields[4]).getDisplayLanguage();
+				country.flagResId = context.getResources().getIdentifier("flag_" + fields[1].toLowerCase(Locale.ROOT), "drawable", context.getPackageName());
+				country.flagRes = country.flagResId;
+				list.add(country);
 			}
 		} catch (IOException e)
 		{

@@ -249,8 +249,6 @@ public class TalkManager {
             ContextCompat.startForegroundService(MainApp.getInstance(), intent);
         }
 
-        int size = activeIds.size();
-
         for (int a = 0; a < listeners.size(); a++) {
 
             TalkStateListener listener = listeners.get(a);

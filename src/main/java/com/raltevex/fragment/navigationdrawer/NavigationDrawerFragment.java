@@ -151,7 +151,7 @@ public class NavigationDrawerFragment extends Fragment implements AdvertManager.
 	}
 
 	public interface DrawerListener {
-		public void onDrawerItemSelected(int position);
+		public void onDrawerItemSelected(int id);
 	}
 
 	private class DrawerItemClickListener implements ListView.OnItemClickListener {
