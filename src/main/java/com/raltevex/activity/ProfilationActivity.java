@@ -219,53 +219,53 @@ public class ProfilationActivity extends BasePermissionActivity
     /**
      * Tells to move forward the profilation step.
      */
-    static void advanceStep(ProfilationActivity a) {
+    static void advanceStep(ProfilationActivity activity) {
         // Runs only when the next button is enabled. It acts on the current step: 2 regulation, 3
         // permission, 9 settings, 5 number, 6 code, 7 profile, 8 finish; anything else advances by
         // one.
-        if (a.currentStep == 2) {
+        if (activity.currentStep == 2) {
             // Regulation accepted.
-            a.regulationAccepted = true;
+            activity.regulationAccepted = true;
 
             // Started directly at the regulation step: only the device info is sent, and the step
             // is left unchanged.
-            if (a.initialStep == 2) {
-                MainApp.getInstance().sendDeviceInfo(a.regulationAccepted);
+            if (activity.initialStep == 2) {
+                MainApp.getInstance().sendDeviceInfo(activity.regulationAccepted);
                 return;
             }
 
             // Interrupt procedure if permissions are missing.
-            int permission = a.nextPermissionToRequest();
+            int permission = activity.nextPermissionToRequest();
             // A positive code means a permission is still to be asked. Zero or less means none
             // remain.
             if (permission > 0) {
-                a.showStep(3);
-            } else if (a.hasCallPermissions()) {
-                a.beginRegistration();
+                activity.showStep(3);
+            } else if (activity.hasCallPermissions()) {
+                activity.beginRegistration();
             } else {
-                a.showStep(9);
+                activity.showStep(9);
             }
-        } else if (a.currentStep == 3) {
+        } else if (activity.currentStep == 3) {
             // Permission asked to user.
-            int nextPermission = a.nextPermissionToRequest();
+            int nextPermission = activity.nextPermissionToRequest();
             boolean askPermission = true;
             if (nextPermission > 0) {
                 // Codes 20 to 23 map to the permissions below. Any other positive code skips
                 // straight to registration.
                 switch (nextPermission) {
                     case 20:
-                        a.requestPermission(Manifest.permission.RECORD_AUDIO, nextPermission);
+                        activity.requestPermission(Manifest.permission.RECORD_AUDIO, nextPermission);
                         break;
                     case 22:
-                        a.requestPermission(Manifest.permission.READ_PHONE_STATE, nextPermission);
+                        activity.requestPermission(Manifest.permission.READ_PHONE_STATE, nextPermission);
                         break;
                     case 23:
                         // Set before asking, like the reject button does for code 23.
-                        a.contactAskSession = true;
-                        a.requestPermission(Manifest.permission.READ_CONTACTS, nextPermission);
+                        activity.contactAskSession = true;
+                        activity.requestPermission(Manifest.permission.READ_CONTACTS, nextPermission);
                         break;
                     case 21:
-                        a.requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, nextPermission);
+                        activity.requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, nextPermission);
                         break;
                     default:
                         askPermission = false;
@@ -276,33 +276,33 @@ public class ProfilationActivity extends BasePermissionActivity
             }
 
             if (!askPermission) {
-                a.beginRegistration();
+                activity.beginRegistration();
             }
-        } else if (a.currentStep == 9) {
+        } else if (activity.currentStep == 9) {
             // Permission is missing. Open settings.
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-            Uri uri = Uri.fromParts("package", a.getPackageName(), null);
+            Uri uri = Uri.fromParts("package", activity.getPackageName(), null);
             intent.setData(uri);
             // If no settings screen can be opened, the user stays on step 9. onStart re-checks
             // when the activity is shown again.
             try {
-                a.startActivity(intent);
+                activity.startActivity(intent);
             } catch (ActivityNotFoundException ignored) {}
-        } else if (a.currentStep == 5) {
+        } else if (activity.currentStep == 5) {
             // Phone number confirmation.
-            String number = a.phoneNumber;
+            String number = activity.phoneNumber;
             // An empty number shows no dialog and the step does not change.
             if (number.length() > 0) {
                 ConfirmNumberDialog dialog = new ConfirmNumberDialog();
                 Bundle args = new Bundle();
                 args.putString("number", number);
                 dialog.setArguments(args);
-                dialog.show(a.getSupportFragmentManager(), "confirm_number_dialog");
+                dialog.show(activity.getSupportFragmentManager(), "confirm_number_dialog");
             }
-        } else if (a.currentStep == 6) {
+        } else if (activity.currentStep == 6) {
             // Verification code.
-            String smsCode = a.smsCode;
+            String smsCode = activity.smsCode;
             if (smsCode.length() > 0) {
                 try {
                     // Non-numeric input throws and nothing is sent. Leading zeros are lost, e.g.
@@ -311,16 +311,17 @@ public class ProfilationActivity extends BasePermissionActivity
                     MidlandClient.getInstance().send(50912, code, 0, null);
                 } catch (Exception ignored) {}
             }
-        } else if (a.currentStep == 7) {
+        } else if (activity.currentStep == 7) {
             // User profile.
             // Set only if building and sending the profile did not throw. It gates the move to
             // step 8.
-            if (sendProfile(a, a.preferences, a.nickname, a.language, a.profileType, a.iconPath)) {
-                a.profileSent = true;
+            if (sendProfile(activity, activity.preferences, activity.nickname, activity.language,
+                    activity.profileType, activity.iconPath)) {
+                activity.profileSent = true;
             }
-        } else if (a.currentStep == 8) {
+        } else if (activity.currentStep == 8) {
             // Public groups / finish.
-            PublicGroupsFragment fragment = (PublicGroupsFragment) a.getSupportFragmentManager()
+            PublicGroupsFragment fragment = (PublicGroupsFragment) activity.getSupportFragmentManager()
                     .findFragmentByTag("public_groups_screen");
             // Finishing happens only if the public groups fragment is present.
             boolean success = false;
@@ -329,14 +330,14 @@ public class ProfilationActivity extends BasePermissionActivity
                 success = true;
             }
             if (success) {
-                a.preferences.save();
+                activity.preferences.save();
                 MainApp.getInstance().startServices();
-                a.returnToMain();
+                activity.returnToMain();
             }
         } else {
             // Generic step.
-            if (a.currentStep < 7) {
-                a.showStep(a.currentStep + 1);
+            if (activity.currentStep < 7) {
+                activity.showStep(activity.currentStep + 1);
             }
         }
     }
@@ -361,20 +362,20 @@ public class ProfilationActivity extends BasePermissionActivity
                 return;
             }
         }
-        String simpleClassName = null;
+        String tag = null;
         Fragment newFragment = null;
         switch (step) {
             case 0:
                 newFragment = LayoutFragment.newInstance(R.layout.fragment_prof_welcome);
-                simpleClassName = "profilation_screen";
+                tag = "profilation_screen";
                 break;
             case 1:
                 newFragment = LayoutFragment.newInstance(R.layout.fragment_prof_datainfo);
-                simpleClassName = "profilation_screen";
+                tag = "profilation_screen";
                 break;
             case 2:
                 newFragment = new RegulationFragment();
-                simpleClassName = "profilation_screen";
+                tag = "profilation_screen";
                 break;
             case 3:
                 // The permission screen gets its first code at creation. Later codes are pushed
@@ -384,15 +385,15 @@ public class ProfilationActivity extends BasePermissionActivity
                 Bundle permissionBundle = new Bundle();
                 permissionBundle.putInt("permission_code", nextPermission);
                 newFragment.setArguments(permissionBundle);
-                simpleClassName = "permission_screen";
+                tag = "permission_screen";
                 break;
             case 4:
                 newFragment = new MailFragment();
-                simpleClassName = "mail_screen";
+                tag = "mail_screen";
                 break;
             case 5:
                 newFragment = new ProfileInsertPhoneFragment();
-                simpleClassName = "insert_phone_screen";
+                tag = "insert_phone_screen";
                 break;
             case 6:
                 // Cleared so a code typed on an earlier visit is not reused.
@@ -402,24 +403,24 @@ public class ProfilationActivity extends BasePermissionActivity
                 smsBundle.putInt("retry_time", this.retryTime);
                 smsBundle.putLong("start_time", this.startTime);
                 newFragment.setArguments(smsBundle);
-                simpleClassName = "insert_sms_code_screen";
+                tag = "insert_sms_code_screen";
                 break;
             case 7:
                 newFragment = new UserProfileFragment();
-                simpleClassName = "userprofile_screen";
+                tag = "userprofile_screen";
                 break;
             case 8:
                 newFragment = new PublicGroupsFragment();
-                simpleClassName = "public_groups_screen";
+                tag = "public_groups_screen";
                 break;
             case 9:
                 newFragment = LayoutFragment.newInstance(R.layout.fragment_prof_missing_permission);
-                simpleClassName = "profilation_screen";
+                tag = "profilation_screen";
                 break;
         }
         if (newFragment != null) {
             getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.fragmentContainer, newFragment, simpleClassName)
+                    .replace(R.id.fragmentContainer, newFragment, tag)
                     .commit();
             // Only steps 0, 1, 3 and 9 need no input. Other screens enable next through
             // onValidityChanged.
