@@ -27,7 +27,7 @@ import java.util.List;
 public class NavigationDrawerAdapter extends BaseAdapter {
 
 	private LayoutInflater inflater;
-	private List<MenuItem2> menuItems;
+	private List<DrawerRow> menuItems;
 	private Context context;
 	private final AppPreferences appSettings;
 
@@ -44,40 +44,40 @@ public class NavigationDrawerAdapter extends BaseAdapter {
 	 */
 	private void buildMenu() {
 
-		menuItems = new ArrayList<MenuItem2>();
-		menuItems.add(new MenuItem2(context.getString(R.string.action_contacts), R.drawable.menu_rubrica, 100));
-		menuItems.add(new MenuItem2(context.getString(R.string.action_detail_group), R.drawable.menu_users, 101));
+		menuItems = new ArrayList<DrawerRow>();
+		menuItems.add(new DrawerRow(context.getString(R.string.action_contacts), R.drawable.menu_rubrica, 100));
+		menuItems.add(new DrawerRow(context.getString(R.string.action_detail_group), R.drawable.menu_users, 101));
 
 		// The owned-group count picks the blacklist title and decides whether the edit-groups row
 		// (111) appears.
 		int size = GroupManager.getInstance().getOwnedGroupIds().size();
 		String title = context.getString((size > 0) ? R.string.action_blacklist_ban : R.string.action_blacklist);
-		menuItems.add(new MenuItem2(title, R.drawable.menu_blacklist, 102));
+		menuItems.add(new DrawerRow(title, R.drawable.menu_blacklist, 102));
 
-		menuItems.add(new MenuItem2(context.getString(R.string.dualwatch_screen_title), R.drawable.settings_dualwatch, 103));
-		menuItems.add(new MenuItem2(context.getString(R.string.additional_lang_title), R.drawable.settings_languages, 104));
+		menuItems.add(new DrawerRow(context.getString(R.string.dualwatch_screen_title), R.drawable.settings_dualwatch, 103));
+		menuItems.add(new DrawerRow(context.getString(R.string.additional_lang_title), R.drawable.settings_languages, 104));
 
 		if (GroupManager.getInstance().canAddGroups()) {
-			menuItems.add(new MenuItem2(context.getString(R.string.add_groups_title), R.drawable.menu_group_add, 110));
+			menuItems.add(new DrawerRow(context.getString(R.string.add_groups_title), R.drawable.menu_group_add, 110));
 		}
 		
 		if (size > 0) {
-			menuItems.add(new MenuItem2(context.getString(R.string.edit_groups_title), R.drawable.menu_group_edit, 111));
+			menuItems.add(new DrawerRow(context.getString(R.string.edit_groups_title), R.drawable.menu_group_edit, 111));
 		}
 		
-		menuItems.add(new MenuItem2(context.getString(R.string.settings_zenbevel_title), R.drawable.settings_zenbevel, 105));
+		menuItems.add(new DrawerRow(context.getString(R.string.settings_zenbevel_title), R.drawable.settings_zenbevel, 105));
 		
 		// Row 108 exists only when PTT dual is supported. Row 109 exists only while the engine is
 		// active.
 		if (MainApp.getInstance().isPttDualSupported()) {
-			menuItems.add(new MenuItem2(context.getString(R.string.pttdual_title), R.drawable.menu_pttdual, 108));
+			menuItems.add(new DrawerRow(context.getString(R.string.pttdual_title), R.drawable.menu_pttdual, 108));
 		}
 
 		if (MainApp.getInstance().isEngineActive()) {
-			menuItems.add(new MenuItem2(context.getString(R.string.dualheadset_name), R.drawable.menu_dualheadset, 109));
+			menuItems.add(new DrawerRow(context.getString(R.string.dualheadset_name), R.drawable.menu_dualheadset, 109));
 		}
-		menuItems.add(new MenuItem2(context.getString(R.string.action_settings), R.drawable.menu_settings, 106));
-		menuItems.add(new MenuItem2(context.getString(R.string.action_support), R.drawable.settings_aiuto, 107));
+		menuItems.add(new DrawerRow(context.getString(R.string.action_settings), R.drawable.menu_settings, 106));
+		menuItems.add(new DrawerRow(context.getString(R.string.action_support), R.drawable.settings_aiuto, 107));
 	}
 
 	/**
@@ -125,19 +125,19 @@ public class NavigationDrawerAdapter extends BaseAdapter {
 			holder = (MenuRowHolder) convertView.getTag();
 		}
 
-		MenuItem2 m = menuItems.get(position);
-		holder.nameView.setText(m.title);
+		DrawerRow row = menuItems.get(position);
+		holder.nameView.setText(row.title);
 		// A summary line shows for 105, 108 and 109. A switch shows for 108 and 109 only.
-		boolean summaryVisible = (m.id == 105) || (m.id == 108) || (m.id == 109);
+		boolean summaryVisible = (row.id == 105) || (row.id == 108) || (row.id == 109);
 		holder.summaryView.setVisibility(summaryVisible ? View.VISIBLE : View.GONE);
-		boolean checkBoxVisible = (m.id == 108) || (m.id == 109);
+		boolean checkBoxVisible = (row.id == 108) || (row.id == 109);
 		holder.checkBox.setVisibility(checkBoxVisible ? View.VISIBLE : View.GONE);
 		// The battery views are hidden on every call because recycled rows may still show them
 		// from row 105.
 		holder.batteryPercentView.setVisibility(View.GONE);
 		holder.batteryIcon.setVisibility(View.GONE);
 		
-		if (m.id == 105) {
+		if (row.id == 105) {
 
 			if (MainApp.getInstance().isEngineReady()) {
 				holder.summaryView.setText(R.string.settings_zenbevel_connected);
@@ -155,15 +155,15 @@ public class NavigationDrawerAdapter extends BaseAdapter {
 			else {
 				holder.summaryView.setText(R.string.settings_zenbevel_not_connected);
 			}
-		} else if ((m.id == 108) || (m.id == 109)) {
+		} else if ((row.id == 108) || (row.id == 109)) {
 
 			// A true preference means press-release mode, so the switch is shown checked only for
 			// press-and-hold.
-			boolean isReleasePress = (m.id == 108) ? appSettings.isPttDualToggle() : appSettings.isDualHeadsetToggle();
+			boolean isReleasePress = (row.id == 108) ? appSettings.isPttDualToggle() : appSettings.isDualHeadsetToggle();
 			holder.checkBox.setChecked(!isReleasePress);
 			holder.summaryView.setText(isReleasePress ? R.string.pttdual_press_release : R.string.pttdual_press_hold);
 		}
-		holder.iconView.setImageResource(m.iconRes);
+		holder.iconView.setImageResource(row.iconRes);
 		return convertView;
 	}
 
@@ -181,13 +181,13 @@ public class NavigationDrawerAdapter extends BaseAdapter {
 	 * A menu entry. Its id must be unique in the list because clicks and row layout are chosen by
 	 * id, not position.
 	 */
-	class MenuItem2 {
+	class DrawerRow {
 
 		private int iconRes;
 		private String title;
 		private int id;
 
-		public MenuItem2(String title, int iconRes, int id) {
+		public DrawerRow(String title, int iconRes, int id) {
 			this.id = id;
 			this.title = title;
 			this.iconRes = iconRes;
