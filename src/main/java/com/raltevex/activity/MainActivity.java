@@ -572,10 +572,10 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 		int privatePhoneHeight = (int) (0.22f * w);
 
 
-		LinearLayout l = (LinearLayout) findViewById(R.id.firstRowContainer);
-		ViewGroup.LayoutParams p = l.getLayoutParams();
+		LinearLayout firstRow = (LinearLayout) findViewById(R.id.firstRowContainer);
+		ViewGroup.LayoutParams p = firstRow.getLayoutParams();
 		p.height = channelHeight;
-		l.setLayoutParams(p);
+		firstRow.setLayoutParams(p);
 
 		ViewGroup.LayoutParams pf = channelFlipper.getLayoutParams();
 		pf.height = channelHeight + knobDiameter;
@@ -629,7 +629,7 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 
 		vintagePadBottom = w * 0.006f;
 
-		l.setPadding((int) padLeft, (int) padTop, (int) padRight, 0);
+		firstRow.setPadding((int) padLeft, (int) padTop, (int) padRight, 0);
 		pttButton.setPadding((int) vintagePadLeft,(int) vintagePadTop, 0, (int) vintagePadBottom);
 
 		// The framework restores added fragments after recreation, so the map is added only on a

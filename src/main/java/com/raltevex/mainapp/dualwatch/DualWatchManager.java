@@ -771,7 +771,7 @@ public class DualWatchManager
     private MidlandListener eventListener = new MidlandListener ()
     {
         @Override
-        public void onUpdate (int type, int arg1, int arg2, String arg3)
+        public void onUpdate (int type, int arg1, int arg2, String payload)
         {
             switch (type)
             {
@@ -799,7 +799,7 @@ public class DualWatchManager
                 case 9290: // ping
                     try
                     {
-                        JSONObject json = new JSONObject (arg3);
+                        JSONObject json = new JSONObject (payload);
                         double ping = json.getDouble ("ping_time");
 
                         // The ping level is updated only while a listener is attached. Otherwise
@@ -846,7 +846,7 @@ public class DualWatchManager
                     try
                     {
                         List<Group> list = new ArrayList<> ();
-                        JSONObject json = new JSONObject (arg3);
+                        JSONObject json = new JSONObject (payload);
                         JSONArray wheels = json.getJSONArray ("available_wheels");
 
                         // Each wheel is a JSON array of [id, name]. A malformed entry aborts the
@@ -886,7 +886,7 @@ public class DualWatchManager
                     {
                         try
                         {
-                            JSONObject object = new JSONObject (arg3);
+                            JSONObject object = new JSONObject (payload);
                             int user_allowed = object.getInt ("user_allowed");
                             int next_user = object.getInt ("next_user");
                             long userId = GroupManager.getInstance ().getUserId ();
