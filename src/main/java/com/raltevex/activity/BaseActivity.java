@@ -312,7 +312,7 @@ public abstract class BaseActivity extends ManagedActivity implements
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
-        setBadgeCount(formatPositiveInt(TalkManager.getInstance().getHeadsetLevel()));
+        setBadgeCount(formatPositiveInt(TalkManager.getInstance().getOnlineCount()));
         MessageManager.getInstance().setDialog(this);
         midlandListener.resume();
 
@@ -465,13 +465,13 @@ public abstract class BaseActivity extends ManagedActivity implements
         }
     }
 
-    protected void showFriendDialog(int id, int userId) {
+    protected void showCallRequestDialog(int callId, int userId) {
         // The dialog needs both a DM serial and a ready engine; an unknown user shows nothing.
         if (GroupManager.getInstance().hasDmSerial()) {
             if (MainApp.getInstance().isEngineReady()) {
                 Contact user = GroupManager.getInstance().getUser(userId);
                 if (user != null) {
-                    RequestDialog.newGroupCallRequest(id, user).show(getFragmentManager(), TAG_RESPONSE_DIALOG);
+                    RequestDialog.newGroupCallRequest(callId, user).show(getFragmentManager(), TAG_RESPONSE_DIALOG);
                 }
             }
         }
@@ -510,7 +510,6 @@ public abstract class BaseActivity extends ManagedActivity implements
             // The drawable must be a BitmapDrawable, or the cast throws. It is scaled to a 32dp
             // square with no filtering.
             Bitmap actionbarBck = ((BitmapDrawable) ContextCompat.getDrawable(this, R.drawable.topbar_arrow)).getBitmap();
-            int SMALLER_SCALE = AppUtils.NONE;
             int px = AppUtils.dpToPx(32);
             Bitmap scaled = Bitmap.createScaledBitmap(actionbarBck, px, px, false);
             Drawable backDrawable = new BitmapDrawable(getResources(), scaled);
@@ -752,7 +751,7 @@ public abstract class BaseActivity extends ManagedActivity implements
                     break;
             }
             if (finish) {
-                MainApp.getInstance().clearMuted();
+                MainApp.getInstance().clearMainScreenReached();
                 Intent i = new Intent(BaseActivity.this, StartActivity.class);
                 // NEW_TASK with CLEAR_TASK clears the whole back stack, so StartActivity is left
                 // as the only screen.

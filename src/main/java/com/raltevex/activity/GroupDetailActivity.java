@@ -13,18 +13,18 @@ import com.raltevex.mainapp.dualwatch.DualWatchManager;
 
 import java.util.List;
 
-public class GroupDetailActivity extends BaseActivity implements Refreshable2, DualWatchListener {
+public class GroupDetailActivity extends BaseActivity implements GroupUsersKeyListener, DualWatchListener {
 
-    private long groupId2;
+    private long detailGroupId;
 
     @Override
-    public void refresh2() {
+    public void onGroupUsersKey() {
         onBackPressed();
     }
 
     @Override
-    public void onPendingChanged(int rid, int action) {
-        showFriendDialog(rid, action);
+    public void onCallRequested(int callId, int userId) {
+        showCallRequestDialog(callId, userId);
     }
 
     @Override
@@ -108,9 +108,9 @@ public class GroupDetailActivity extends BaseActivity implements Refreshable2, D
         setContentView(R.layout.base_activity_with_container);
 
         // Defaults to 0 when the extra is missing. Read again on every create.
-        groupId2 = getIntent().getLongExtra("group_id", 0);
+        detailGroupId = getIntent().getLongExtra("group_id", 0);
 
-        Group group = GroupManager.getInstance().findGroup(groupId2);
+        Group group = GroupManager.getInstance().findGroup(detailGroupId);
         // The title is only set when the group is found. Otherwise the default title stays.
         if(group != null) {
             setTitle(group.groupName.toUpperCase());
@@ -125,7 +125,7 @@ public class GroupDetailActivity extends BaseActivity implements Refreshable2, D
 
             fragment = new GroupDetailFragment();
             Bundle bundle = new Bundle();
-            bundle.putLong("group_param", groupId2);
+            bundle.putLong("group_param", detailGroupId);
             fragment.setArguments(bundle);
 
             getFragmentManager().beginTransaction()
@@ -152,7 +152,7 @@ public class GroupDetailActivity extends BaseActivity implements Refreshable2, D
     protected void onPause() {
         super.onPause();
         // Registered only between onResume and onPause. Almost all DualWatchListener callbacks
-        // here are empty. refresh2 closes the screen through back.
+        // here are empty. onGroupUsersKey closes the screen through back.
         DualWatchManager.getInstance().removeListener(this);
     }
 
@@ -161,7 +161,7 @@ public class GroupDetailActivity extends BaseActivity implements Refreshable2, D
         super.onResume();
 
         DualWatchManager.getInstance().addListener(this);
-        // groupId is reassigned from groupId2 on every resume, not only in onCreate.
-        groupId = groupId2;
+        // groupId is reassigned from detailGroupId on every resume, not only in onCreate.
+        groupId = detailGroupId;
     }
 }

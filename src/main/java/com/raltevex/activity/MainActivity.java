@@ -64,7 +64,7 @@ import java.util.List;
 
 public class MainActivity extends BaseActivity implements DualWatchListener, StatusListener, GainListener,
 		NavigationDrawerFragment.DrawerListener, WheelChoiceDialog.Listener, SwitchGroupBase.GroupListener,
-		PixelCanvas.SizeListener, PixelGroupList.GroupListener, ZenbeVelSpotDialog.SpotDialogListener, Refreshable2, Refreshable {
+		PixelCanvas.SizeListener, PixelGroupList.GroupListener, ZenbeVelSpotDialog.SpotDialogListener, GroupUsersKeyListener, AudioMenuKeyListener {
 	private ActionBarDrawerToggle drawerToggle;
 	private DrawerLayout drawerLayout;
 	private ImageView actionBarImage;
@@ -178,7 +178,7 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 	private Runnable zenbeVelRunnable = new Runnable() {
 		@Override
 		public void run() {
-			permissions.setZenbevelSpot(false);
+			preferences.setZenbevelSpot(false);
 			new ZenbeVelSpotDialog().show(getFragmentManager(), "dualmikespot");
 		}
 	};
@@ -349,12 +349,12 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 	}
 
 	@Override
-	public void refresh2() {
+	public void onGroupUsersKey() {
 		openGroupDetail();
 	}
 
 	@Override
-	public void refresh() {
+	public void onAudioMenuKey() {
 		if (ZenbeVelSettingsActivity.isFeature110Supported()) {
 			Intent i = new Intent(this, ZenbeVelSettingsActivity.class);
 			i.putExtra("submenu", 4);
@@ -389,16 +389,16 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 	}
 
 	@Override
-	public void onGroupUpdated(int groupId, boolean flagAdded, boolean isPositive) {
-		// Shows a toast only for an added, positive update whose group is still found. The
+	public void onGroupUpdated(int groupId, boolean dualWatchOn, boolean confirmed) {
+		// Shows a toast only when the server confirms dual watch on for a group still found. The
 		// switches are updated in every case.
-		if (flagAdded && isPositive) {
+		if (dualWatchOn && confirmed) {
 			Group firstGroup = GroupManager.getInstance().findGroup(groupId);
 			if (firstGroup != null) {
 				Toast.makeText(this, String.format(getString(R.string.dualwatch_activated), firstGroup.groupName), Toast.LENGTH_SHORT).show();
 			}
 		}
-		this.switchesGroup.onGroupUpdated(groupId, flagAdded, isPositive);
+		this.switchesGroup.onGroupUpdated(groupId, dualWatchOn, confirmed);
 	}
 
 	@Override
@@ -408,8 +408,8 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 	}
 
 	@Override
-	public void onPendingChanged(int type, int value) {
-		showFriendDialog(type, value);
+	public void onCallRequested(int callId, int userId) {
+		showCallRequestDialog(callId, userId);
 	}
 
 	@Override
@@ -445,15 +445,15 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 
 	@Override
 	public void onPartnerChanged(boolean locked) {
-		setBadgeCount(formatPositiveInt(TalkManager.getInstance().getHeadsetLevel()));
+		setBadgeCount(formatPositiveInt(TalkManager.getInstance().getOnlineCount()));
 		channelIndicator.invalidate();
 		knobsGroup.setInteractive(!locked);
 		switchesGroup.setInteractive(!locked);
 	}
 
 	@Override
-	public void onGroupSelected(int groupId, boolean isGroupMode) {
-		groupList.layoutRows(isGroupMode);
+	public void onGroupSelected(int index, boolean notify) {
+		groupList.layoutRows(notify);
 	}
 
 	@Override
@@ -464,13 +464,13 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 	@Override
 	public void onVolumeIndex(int index) {
 		// The same volume step sets both the map radius in meters and the radar range.
-		int gain = DualWatchManager.getInstance().getVolumeStep();
-		float minGain = DualWatchManager.getInstance().getGainForVolume();
+		int volumeStep = DualWatchManager.getInstance().getVolumeStep();
+		float gain = DualWatchManager.getInstance().getGainForVolume();
 		MapFragment mapFragment = getMapFragment();
 		if (mapFragment != null)
-			mapFragment.setRadiusMeters(gain);
-		radar.setRange(gain);
-		meters.setDistanceValue(minGain);
+			mapFragment.setRadiusMeters(volumeStep);
+		radar.setRange(volumeStep);
+		meters.setDistanceValue(gain);
 		knobsGroup.onVolumeIndex(index);
 	}
 
@@ -505,7 +505,7 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		actionBarImage = (ImageView)setupActionBar(true).findViewById(R.id.actionBarImage);
-		MainApp.getInstance().setMuted(true);
+		MainApp.getInstance().setMainScreenReached(true);
 		MidlandClient.getInstance().addListener(midlandListener);
 		setContentView(R.layout.activity_main);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -572,10 +572,10 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 		int privatePhoneHeight = (int) (0.22f * w);
 
 
-		LinearLayout l = (LinearLayout) findViewById(R.id.firstRowContainer);
-		ViewGroup.LayoutParams p = l.getLayoutParams();
+		LinearLayout firstRow = (LinearLayout) findViewById(R.id.firstRowContainer);
+		ViewGroup.LayoutParams p = firstRow.getLayoutParams();
 		p.height = channelHeight;
-		l.setLayoutParams(p);
+		firstRow.setLayoutParams(p);
 
 		ViewGroup.LayoutParams pf = channelFlipper.getLayoutParams();
 		pf.height = channelHeight + knobDiameter;
@@ -629,7 +629,7 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 
 		vintagePadBottom = w * 0.006f;
 
-		l.setPadding((int) padLeft, (int) padTop, (int) padRight, 0);
+		firstRow.setPadding((int) padLeft, (int) padTop, (int) padRight, 0);
 		pttButton.setPadding((int) vintagePadLeft,(int) vintagePadTop, 0, (int) vintagePadBottom);
 
 		// The framework restores added fragments after recreation, so the map is added only on a
@@ -704,7 +704,7 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 		drawerToggle.setDrawerIndicatorEnabled(true);
 		drawerToggle.syncState();
 		if (hasPermission("android.permission.READ_CONTACTS")) {
-			MainApp.getInstance().runStartupTask();
+			MainApp.getInstance().sendContacts();
 		}
 		requestBatteryOptimizationExemption();
 	}
@@ -736,7 +736,7 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 			AdvertManager.getInstance().attach(this, actionBarImage);
 		}
 		refreshNavigationDrawer();
-		if (permissions.isZenbevelSpot()) {
+		if (preferences.isZenbevelSpot()) {
 			handler.post(zenbeVelRunnable);
 		}
 	}
@@ -830,9 +830,9 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 	}
 
 	@Override
-	public void onWheelSelected(long userId) {
-		// userId is narrowed to int, so values beyond the int range wrap.
-		MidlandClient.getInstance().send(501, (int) userId, -1, null);
+	public void onWheelSelected(long wheelId) {
+		// wheelId is narrowed to int, so values beyond the int range wrap.
+		MidlandClient.getInstance().send(501, (int) wheelId, -1, null);
 	}
 
 	@Override
@@ -875,10 +875,10 @@ public class MainActivity extends BaseActivity implements DualWatchListener, Sta
 			// The badge can be drawn only once a display knows its grid size. setBadgeCount writes
 			// to whichever display the current channel page selects, not necessarily the canvas
 			// that just resized.
-			setBadgeCount(formatPositiveInt(TalkManager.getInstance().getHeadsetLevel()));
+			setBadgeCount(formatPositiveInt(TalkManager.getInstance().getOnlineCount()));
 		} else if (canvas == lowerDisplay) {
 			lowerDisplay.setViewport(1, 0, width, height - 1);
-			setBadgeCount(formatPositiveInt(TalkManager.getInstance().getHeadsetLevel()));
+			setBadgeCount(formatPositiveInt(TalkManager.getInstance().getOnlineCount()));
 		}
 	}
 

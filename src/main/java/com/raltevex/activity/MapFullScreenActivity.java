@@ -21,17 +21,17 @@ import com.raltevex.widget.vintage.pixel.PixelDisplay;
 import java.util.List;
 
 /**
- * Full-screen map host. The pixel display shows the talker name, a header (headset level or badge
+ * Full-screen map host. The pixel display shows the talker name, a header (online count or badge
  * text) and a footer (current group name). Listeners are attached only while resumed.
  */
 public class MapFullScreenActivity extends BaseActivity
-        implements PixelCanvas.SizeListener, Refreshable2, DualWatchListener {
+        implements PixelCanvas.SizeListener, GroupUsersKeyListener, DualWatchListener {
 
     private PixelDisplay pixelDisplay;
 
     @Override
     public void onWheelSelected(int wheelId) {
-        syncPixelPosition();
+        showGroupName();
     }
 
     @Override
@@ -82,7 +82,7 @@ public class MapFullScreenActivity extends BaseActivity
     }
 
     @Override
-    public void refresh2() {
+    public void onGroupUsersKey() {
         openGroupDetail();
     }
 
@@ -100,15 +100,15 @@ public class MapFullScreenActivity extends BaseActivity
     @Override
     public void onGridSizeChanged(PixelCanvas view, int columns, int rows) {
         pixelDisplay.setViewport(1, 0, columns, rows - 1);
-        syncPixelPosition();
-        String reception = formatPositiveInt(TalkManager.getInstance().getHeadsetLevel());
-        pixelDisplay.setHeaderText(reception);
+        showGroupName();
+        String onlineCount = formatPositiveInt(TalkManager.getInstance().getOnlineCount());
+        pixelDisplay.setHeaderText(onlineCount);
     }
 
     /**
      * With no current group the footer keeps whatever text it had before.
      */
-    private void syncPixelPosition() {
+    private void showGroupName() {
         Group currentGroup = GroupManager.getInstance().getCurrentGroup();
         if (currentGroup != null) {
             pixelDisplay.setFooterText(currentGroup.groupName);
@@ -116,7 +116,7 @@ public class MapFullScreenActivity extends BaseActivity
     }
 
     /**
-     * Badge text shares the header with the headset level, so whichever was set last is shown.
+     * Badge text shares the header with the online count, so whichever was set last is shown.
      */
     @Override
     protected void setBadgeCount(String pendingFriendsText) {
@@ -125,13 +125,13 @@ public class MapFullScreenActivity extends BaseActivity
 
     @Override
     public void onPartnerChanged(boolean partnerDetected) {
-        String reception = formatPositiveInt(TalkManager.getInstance().getHeadsetLevel());
-        pixelDisplay.setHeaderText(reception);
+        String onlineCount = formatPositiveInt(TalkManager.getInstance().getOnlineCount());
+        pixelDisplay.setHeaderText(onlineCount);
     }
 
     @Override
-    public void onPendingChanged(int origin, int pendingFriend) {
-        showFriendDialog(origin, pendingFriend);
+    public void onCallRequested(int callId, int userId) {
+        showCallRequestDialog(callId, userId);
     }
 
     @Override
@@ -168,7 +168,7 @@ public class MapFullScreenActivity extends BaseActivity
     @Override
     public void onGroupSelected(int id, boolean fromOtherList) {
         // Selecting a group refreshes the footer with the new group name.
-        syncPixelPosition();
+        showGroupName();
     }
 
     @Override

@@ -211,13 +211,13 @@ public class SubscribeActivity extends BaseActivity implements SubscribeStepNavi
 
     // This flow has no mail, profile or login screens.
     @Override
-    public void onProfileEntered(String msisdn, int verificationCodeLength, int waitTime) {}
+    public void onProfileEntered(String nickname, int language, int profileType) {}
 
     @Override
     public void onMailEntered(String mail, boolean promotionalNewsletter) {}
 
     @Override
-    public void onAvatarChanged(String msisdn) {}
+    public void onAvatarChanged(String iconPath) {}
 
     @Override
     protected void onSaveInstanceState(Bundle outState)

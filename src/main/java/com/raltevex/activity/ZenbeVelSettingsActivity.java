@@ -24,14 +24,14 @@ import com.raltevex.mainapp.dualwatch.DualWatchManager;
 
 import java.util.List;
 
-public class ZenbeVelSettingsActivity extends BaseActivity implements ValueCallback, GaiaManager.StatusListener, BluetoothPairDialog.PairListener, Refreshable {
+public class ZenbeVelSettingsActivity extends BaseActivity implements ValueCallback, GaiaManager.StatusListener, BluetoothPairDialog.PairListener, AudioMenuKeyListener {
 
     /**
      * Compares as plain strings, character by character. "1.2.0" counts as at least "1.1.0", but
      * "1.10.0" counts as lower than "1.9.0". A null engine text always gives false.
      */
     public static boolean isVersionAtLeast(String version) {
-        String text = MainApp.getInstance().getEngineText();
+        String text = MainApp.getInstance().getEngineVersion();
         if(text == null)
             return false;
 
@@ -80,7 +80,7 @@ public class ZenbeVelSettingsActivity extends BaseActivity implements ValueCallb
     }
 
     @Override
-    public void refresh() {
+    public void onAudioMenuKey() {
         // Nothing happens below 1.1.0. From the audio screen (4) it closes the activity, skipping
         // the submenu back logic. Anywhere else it opens the audio screen.
         if(isFeature110Supported()) {

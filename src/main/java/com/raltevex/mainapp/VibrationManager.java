@@ -15,12 +15,12 @@ public class VibrationManager {
   private Vibrator vibrator;
 
   private VibrationManager(Context context) {
-    this.vibrator = (Vibrator) context.getSystemService("vibrator");
+    this.vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
     this.settings = new AppPreferences(context);
     // audioManager is fetched only when a vibrator exists, so isRingerAudible must only be called
     // after hasVibrator() is true.
     if (this.vibrator != null) {
-      this.audioManager = (AudioManager) MainApp.getInstance().getSystemService("audio");
+      this.audioManager = (AudioManager) MainApp.getInstance().getSystemService(Context.AUDIO_SERVICE);
     }
   }
 
@@ -33,22 +33,22 @@ public class VibrationManager {
 
   public boolean isRingerAudible() {
     // Ringer mode 0 is silent; vibrate (1) and normal (2) both count as audible.
-    return this.audioManager.getRingerMode() > 0;
+    return this.audioManager.getRingerMode() > AudioManager.RINGER_MODE_SILENT;
   }
 
-  public void vibrateShort() {
+  public void vibrateConnect() {
     if (hasVibrator() && isRingerAudible() && this.settings.isFeedbackHapticConnect()) {
       this.vibrator.vibrate(120);
     }
   }
 
-  public void vibrateLong() {
+  public void vibrateDisconnect() {
     if (hasVibrator() && isRingerAudible() && this.settings.isFeedbackHapticDisconnect()) {
       this.vibrator.vibrate(360);
     }
   }
 
-  public void vibrateShortAlt() {
+  public void vibrateEndTalk() {
     if (hasVibrator() && isRingerAudible() && this.settings.isFeedbackHapticEndTalk()) {
       this.vibrator.vibrate(120);
     }
@@ -58,13 +58,13 @@ public class VibrationManager {
     return this.vibrator != null && this.vibrator.hasVibrator();
   }
 
-  public void vibrateLongAlt() {
+  public void vibrateFree() {
     if (hasVibrator() && isRingerAudible() && this.settings.isFeedbackHapticFree()) {
       this.vibrator.vibrate(360);
     }
   }
 
-  public void vibratePattern() {
+  public void vibrateStartTalk() {
     if (hasVibrator() && isRingerAudible() && this.settings.isFeedbackHapticStartTalk()) {
       // Delay 0, vibrate 120, pause 80, vibrate 120 ms; -1 means no repeat.
       this.vibrator.vibrate(new long[]{0, 120, 80, 120}, -1);

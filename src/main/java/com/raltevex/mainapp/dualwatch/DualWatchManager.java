@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.os.Handler;
 import android.widget.Toast;
 
-import com.raltevex.activity.Refreshable;
-import com.raltevex.activity.Refreshable2;
+import com.raltevex.activity.AudioMenuKeyListener;
+import com.raltevex.activity.GroupUsersKeyListener;
 import com.raltevex.cbip.R;
 import com.raltevex.mainapp.AppPreferences;
 import com.raltevex.mainapp.AudioVolumeSettings;
@@ -152,13 +152,13 @@ public class DualWatchManager
     private boolean enabled;
     private Handler handler;
     private boolean pendingStart = false;
-    private int pendingArg1 = 0;
-    private int pendingArg2 = 0;
+    private int pendingCallId = 0;
+    private int pendingCallerId = 0;
     private long pendingUntil = 0;
     private float primaryGain;
     private float secondaryGain;
-    private Refreshable2 headsetControl;
-    private Refreshable activityControl;
+    private GroupUsersKeyListener groupUsersKeyListener;
+    private AudioMenuKeyListener audioMenuKeyListener;
     private List<GroupEntry> wheelList = new ArrayList<> ();
     private List<GroupEntry> groupList = new ArrayList<> ();
     private List<GroupEntry> archiveList = new ArrayList<> ();
@@ -222,7 +222,7 @@ public class DualWatchManager
             }
         });
 
-        this.muted = this.settings.isAudioOn ();
+        this.muted = this.settings.isMuted ();
         MidlandClient.getInstance ().sendCommand (40112, this.muted ? 1 : 0, 1, null);
     }
 
@@ -299,11 +299,11 @@ public class DualWatchManager
         if (object instanceof GainListener)
             this.gainListener = (GainListener) object;
 
-        if (object instanceof Refreshable2)
-            this.headsetControl = (Refreshable2)object;
+        if (object instanceof GroupUsersKeyListener)
+            this.groupUsersKeyListener = (GroupUsersKeyListener)object;
 
-        if (object instanceof Refreshable)
-            this.activityControl = (Refreshable)object;
+        if (object instanceof AudioMenuKeyListener)
+            this.audioMenuKeyListener = (AudioMenuKeyListener)object;
 
         if (this.statusListener != null)
         {
@@ -349,11 +349,11 @@ public class DualWatchManager
             if (pendingUntil > 0)
             {
                 if (System.currentTimeMillis () < pendingUntil)
-                    this.listener.onPendingChanged (this.pendingArg1, this.pendingArg2);
+                    this.listener.onCallRequested (this.pendingCallId, this.pendingCallerId);
 
                 this.pendingUntil = 0;
-                this.pendingArg1 = 0;
-                this.pendingArg2 = 0;
+                this.pendingCallId = 0;
+                this.pendingCallerId = 0;
             }
         }
 
@@ -376,21 +376,21 @@ public class DualWatchManager
         if (object instanceof GainListener)
             this.gainListener = null;
 
-        if (object instanceof Refreshable2)
-            this.headsetControl = null;
+        if (object instanceof GroupUsersKeyListener)
+            this.groupUsersKeyListener = null;
 
-        if (object instanceof Refreshable)
-            this.activityControl = null;
+        if (object instanceof AudioMenuKeyListener)
+            this.audioMenuKeyListener = null;
     }
 
-    public void startIntercom ()
+    public void releasePtt ()
     {
         TalkManager.getInstance ().finishTalk (true);
     }
 
-    public void stopIntercom ()
+    public void pressPtt ()
     {
-        TalkManager.getInstance ().requestStop (true, false);
+        TalkManager.getInstance ().requestTalk (true, false);
     }
 
     /**
@@ -667,12 +667,12 @@ public class DualWatchManager
 
         for (int i = 0; i < VOLUME_STEPS.length; i++)
         {
-            int value2 = Math.abs (value - VOLUME_STEPS[i]);
+            int distance = Math.abs (value - VOLUME_STEPS[i]);
 
-            if (value2 < diff)
+            if (distance < diff)
             {
                 best = i;
-                diff = value2;
+                diff = distance;
             }
         }
 
@@ -771,7 +771,7 @@ public class DualWatchManager
     private MidlandListener eventListener = new MidlandListener ()
     {
         @Override
-        public void onUpdate (int type, int arg1, int arg2, String arg3)
+        public void onUpdate (int type, int arg1, int arg2, String payload)
         {
             switch (type)
             {
@@ -799,7 +799,7 @@ public class DualWatchManager
                 case 9290: // ping
                     try
                     {
-                        JSONObject json = new JSONObject (arg3);
+                        JSONObject json = new JSONObject (payload);
                         double ping = json.getDouble ("ping_time");
 
                         // The ping level is updated only while a listener is attached. Otherwise
@@ -846,7 +846,7 @@ public class DualWatchManager
                     try
                     {
                         List<Group> list = new ArrayList<> ();
-                        JSONObject json = new JSONObject (arg3);
+                        JSONObject json = new JSONObject (payload);
                         JSONArray wheels = json.getJSONArray ("available_wheels");
 
                         // Each wheel is a JSON array of [id, name]. A malformed entry aborts the
@@ -886,7 +886,7 @@ public class DualWatchManager
                     {
                         try
                         {
-                            JSONObject object = new JSONObject (arg3);
+                            JSONObject object = new JSONObject (payload);
                             int user_allowed = object.getInt ("user_allowed");
                             int next_user = object.getInt ("next_user");
                             long userId = GroupManager.getInstance ().getUserId ();
@@ -900,18 +900,18 @@ public class DualWatchManager
                 break;
 
                 case 70003:
-                    // without a listener keep the values for 20 seconds
+                    // a call request (call id, caller id); without a listener keep it for 20 seconds
                     if (listener != null)
                     {
                         // A live listener gets the values directly and any stored values are
                         // discarded.
                         pendingUntil = 0;
-                        listener.onPendingChanged (arg1, arg2);
+                        listener.onCallRequested (arg1, arg2);
                     }
                     else
                     {
-                        pendingArg1 = arg1;
-                        pendingArg2 = arg2;
+                        pendingCallId = arg1;
+                        pendingCallerId = arg2;
                         pendingUntil = System.currentTimeMillis () + 20000;
                     }
                 break;
@@ -933,7 +933,7 @@ public class DualWatchManager
         // restore it on the next start.
         this.muted = value;
         MidlandClient.getInstance ().sendCommand (40112, this.muted ? 1 : 0, 1, null);
-        this.settings.setAudioOn (value);
+        this.settings.setMuted (value);
 
         if (this.statusListener != null)
             this.statusListener.onMutedChanged (this.muted);
@@ -998,13 +998,13 @@ public class DualWatchManager
                     if (settings.isPttDualToggle ())
                         toggleCall ();
                     else
-                        stopIntercom ();
+                        pressPtt ();
                 break;
 
                 case -127:
                 case -125:
                     if (!settings.isPttDualToggle ())
-                        startIntercom ();
+                        releasePtt ();
                 break;
 
                 case -124:
@@ -1049,24 +1049,24 @@ public class DualWatchManager
 
                 case 112:
                     if (settings.isZenbeVelReversePtt ())
-                        stopIntercom ();
+                        pressPtt ();
                 break;
 
                 case 113:
                     if (settings.isZenbeVelReversePtt ())
-                        startIntercom ();
+                        releasePtt ();
                 break;
 
                 case 114:
                     if (hardware == 1)
                     {
                         if (!settings.isZenbeVelReversePtt ())
-                            stopIntercom ();
+                            pressPtt ();
                     } // else
                     else if (hardware == 4)
                     {
                         if (!settings.isDualHeadsetToggle ())
-                            stopIntercom ();
+                            pressPtt ();
                         else
                             toggleCall ();
                     }
@@ -1076,12 +1076,12 @@ public class DualWatchManager
                     if (hardware == 1)
                     {
                         if (!settings.isZenbeVelReversePtt ())
-                            startIntercom ();
+                            releasePtt ();
                     } // else
                     else if (hardware == 4)
                     {
                         if (!settings.isDualHeadsetToggle ())
-                            startIntercom ();
+                            releasePtt ();
                     }
                 break;
 
@@ -1113,9 +1113,9 @@ public class DualWatchManager
         TalkManager.TalkState state = TalkManager.getInstance ().getState ();
 
         if (state == TalkManager.TalkState.IDLE)
-            stopIntercom ();
+            pressPtt ();
         else if (state == TalkManager.TalkState.TALK)
-            startIntercom ();
+            releasePtt ();
     }
 
     /**
@@ -1132,7 +1132,7 @@ public class DualWatchManager
                 return;
 
             if (dualWatchManager.hasPartner)
-                TalkManager.getInstance ().requestStop (true, true);
+                TalkManager.getInstance ().requestTalk (true, true);
         } else if (action == 1)
         {
             dualWatchManager.setMuted (!dualWatchManager.muted);
@@ -1146,8 +1146,8 @@ public class DualWatchManager
                 dualWatchManager.listener.onTalkRequested ();
         } else if (action == 4)
         {
-            if (dualWatchManager.headsetControl != null)
-                dualWatchManager.headsetControl.refresh2 ();
+            if (dualWatchManager.groupUsersKeyListener != null)
+                dualWatchManager.groupUsersKeyListener.onGroupUsersKey ();
         } else if (action == 5)
         {
             // Works like setGroupMode, which also does nothing while disabled.
@@ -1164,8 +1164,8 @@ public class DualWatchManager
                 dualWatchManager.statusListener.onGroupModeChanged (dualWatchManager.groupMode);
         } else if (action == 6)
         {
-            if (dualWatchManager.activityControl != null)
-                dualWatchManager.activityControl.refresh ();
+            if (dualWatchManager.audioMenuKeyListener != null)
+                dualWatchManager.audioMenuKeyListener.onAudioMenuKey ();
         }
     }
 
