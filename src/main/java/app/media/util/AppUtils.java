@@ -26,8 +26,6 @@ import java.util.Locale;
  */
 public final class AppUtils {
     public static final int NONE = 0;
-    public static int mode = NONE;
-    public static int state = NONE;
 
     private AppUtils() {
     }

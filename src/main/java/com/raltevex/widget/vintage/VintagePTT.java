@@ -67,7 +67,7 @@ public class VintagePTT extends BaseToggleLayout {
                 if(motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     float cursor = motionEvent.getX();
                     startDrag(cursor);
-                    //stop intercom on press action
+                    //request talk on press action
                     if( !dragging) {
                         if(!engaged) {
                             DualWatchManager.getInstance().pressPtt();
@@ -75,8 +75,8 @@ public class VintagePTT extends BaseToggleLayout {
                         else {
                             if(alarmActive) {
                                 DualWatchManager.getInstance();
-                                // With an alarm active, pressing an engaged PTT requests a stop
-                                // and skips the rest.
+                                // With an alarm active, pressing an engaged PTT requests a talk
+                                // (300 from the accessory) and skips the rest.
                                 TalkManager.getInstance().requestTalk(true, true);
                                 return true;
                             }
@@ -94,7 +94,7 @@ public class VintagePTT extends BaseToggleLayout {
                         // non-zero offset means engaged.
                         boolean fullyEngaged = offset != 0;
 
-                        // Only an engaged-to-disengaged change while pressed stops the intercom.
+                        // Only an engaged-to-disengaged change while pressed requests a talk.
                         if(!fullyEngaged && fullyEngaged != engaged) {
                             if(pressed) {
 
@@ -107,7 +107,7 @@ public class VintagePTT extends BaseToggleLayout {
                         setDragging(false);
                     }
                     else {
-                        // A release without dragging starts the intercom.
+                        // A release without dragging ends the talk.
                         DualWatchManager.getInstance().releasePtt();
                     }
 
