@@ -37,10 +37,10 @@ public class Group implements Serializable
 
 	public long groupId;
 	private int type;
-	public long createdTime;
+	public long adminId;
 	private long ownerId;
 	private int hexCode;
-	public int position;
+	public int language;
 
 	public boolean locked;
 	public boolean archived;
@@ -52,7 +52,7 @@ public class Group implements Serializable
 	public boolean added;
 	public int board;
 
-	public int membershipState;
+	public int onlineCount;
 
 	private List<Member> members;
 	private Set<Long> addedIds = new HashSet<>();
@@ -66,18 +66,18 @@ public class Group implements Serializable
 
 	/**
 	 * The member list is kept by reference, so later changes by the caller show up here.
-	 * membershipState is read once, here, and this class never refreshes it.
+	 * onlineCount is read once, here, and this class never refreshes it.
 	 */
-	public Group(long groupId, String name, List<Member> members, long createdTime, int type, int position)
+	public Group(long groupId, String name, List<Member> members, long adminId, int type, int language)
 	{
 		this.type = type;
 		this.groupId = groupId;
 		this.groupName = name;
 		this.members = members;
-		this.createdTime = createdTime;
-		this.position = position;
+		this.adminId = adminId;
+		this.language = language;
 
-		membershipState = GroupManager.getInstance().getOnlineCount(this.groupId);
+		onlineCount = GroupManager.getInstance().getOnlineCount(this.groupId);
 	}
 
 	/**
@@ -202,11 +202,11 @@ public class Group implements Serializable
 	}
 
 	/**
-	 * A standard group with createdTime of 0 or less counts as inactive.
+	 * A standard group with adminId of 0 or less counts as inactive.
 	 */
 	public boolean isActive()
 	{
-		return isStandard() && (createdTime > 0);
+		return isStandard() && (adminId > 0);
 	}
 
 	public void setOwnerId(long userId)

@@ -426,7 +426,7 @@ public class GroupManager {
 					break;
 					
 				// Builds a fresh group list and swaps it in even if parsing fails, so a bad entry
-				// keeps only the groups parsed before it. createdTime comes from admin[0], and
+				// keeps only the groups parsed before it. adminId comes from admin[0], and
 				// getOwnedGroupIds compares it with userId.
 				case 513: {
 					// Authorized groups
@@ -441,7 +441,7 @@ public class GroupManager {
 								
 								final long groupId = g.getLong("id");
 								final String name = AppUtils.decodeUrl(g.getString("name"));
-								final long createdTime = g.getJSONArray("admin").getLong(0);
+								final long firstAdminId = g.getJSONArray("admin").getLong(0);
 								final int groupType = g.getInt("type");	
 								final int lang = g.getInt("lang");
 								
@@ -451,7 +451,7 @@ public class GroupManager {
 									long m = jmembers.getJSONArray(j).getLong(0);
 									members.add(new Member(m));
 								}	
-								Group group = new Group(groupId, name, members, createdTime, groupType, lang);
+								Group group = new Group(groupId, name, members, firstAdminId, groupType, lang);
 								g.optString("icon_id", null);
 								
 								// For type 7 the owner id is taken from call_end in seconds
@@ -525,7 +525,7 @@ public class GroupManager {
 					break;
 					
 				// Counts replace the previous map entirely, then are copied into each group's
-				// membershipState.
+				// onlineCount.
 				case 6801: {
 					// Online counters per group
 					LongSparseArray<Integer> counts = new LongSparseArray<Integer>();
@@ -545,7 +545,7 @@ public class GroupManager {
 				case 6803: {
 					Group group = findGroup(param1);
 					if (group != null) {
-						group.membershipState = param2;
+						group.onlineCount = param2;
 					}
 					break;
 				}
@@ -659,7 +659,7 @@ public class GroupManager {
 	}
 	
 	/**
-	 * A group absent from the online counts falls back to its membershipState, and an unknown
+	 * A group absent from the online counts falls back to its onlineCount, and an unknown
 	 * group returns 0.
 	 */
 	public int getOnlineCount(long id) {
@@ -671,7 +671,7 @@ public class GroupManager {
 		if (count == null) {
 			Group group = findGroup(id);
 			if (group != null) {
-				return group.membershipState;
+				return group.onlineCount;
 			}
 			return 0;
 		}
@@ -746,14 +746,14 @@ public class GroupManager {
 	}
 	
 	/**
-	 * Only types 0 and 8 count as owned, and only where createdTime equals the own user id.
+	 * Only types 0 and 8 count as owned, and only where adminId equals the own user id.
 	 */
 	public List<Long> getOwnedGroupIds() {
 		List<Long> list = new ArrayList<Long>();
 		for (int i = 0; i < groups.size(); i++) {
 			Group group = groups.get(i);
 			boolean regular = group.getType() == 0 || group.getType() == 8;
-			if (regular && group.createdTime == userId) {
+			if (regular && group.adminId == userId) {
 				list.add(group.groupId);
 			}
 		}
@@ -1050,14 +1050,14 @@ public class GroupManager {
 	}
 
 	/**
-	 * Groups missing from counts keep their previous membershipState.
+	 * Groups missing from counts keep their previous onlineCount.
 	 */
 	private static void applyOnlineCounts(GroupManager gm, LongSparseArray<Integer> counts) {
 		for (int i = 0; i < gm.groups.size(); i++) {
 			Group g = gm.groups.get(i);
 			Integer count = counts.get(g.groupId);
 			if (count != null) {
-				g.membershipState = count;
+				g.onlineCount = count;
 			}
 		}
 	}

@@ -36,13 +36,13 @@ public class Member
 	 * state of 1 or 2 picks a shield; otherwise the tag picks the dual-mike icon over the circle.
 	 * Only unlocked members tell 2 (blue) apart from 1 (green).
 	 */
-	public int getIconResource(int membershipState, long groupId)
+	public int getIconResource(int role, long groupId)
 	{
 		final boolean hasTag = GroupManager.getInstance().hasUserTag(contactId);
 
 		if (GroupManager.getInstance().isBlacklisted(contactId))
 		{
-			if (membershipState == 2 || membershipState == 1)
+			if (role == 2 || role == 1)
 			{
 				return R.drawable.icon_shield_black;
 			}
@@ -66,7 +66,7 @@ public class Member
 
 			if (isLocked)
 			{
-				if (membershipState == 2 || membershipState == 1)
+				if (role == 2 || role == 1)
 				{
 					return R.drawable.icon_shield_red;
 				}
@@ -84,11 +84,11 @@ public class Member
 			}
 			else
 			{
-				if (membershipState == 2)
+				if (role == 2)
 				{
 					return R.drawable.icon_shield_blue;
 				}
-				else if (membershipState == 1)
+				else if (role == 1)
 				{
 					return R.drawable.icon_shield_green;
 				}

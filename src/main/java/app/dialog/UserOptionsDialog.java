@@ -122,12 +122,12 @@ public class UserOptionsDialog extends DialogFragment {
 
     /**
      * True only for an open group found under groupId where the id has member state 2, equals
-     * createdTime, or is a key of states; a missing or closed group gives false.
+     * adminId, or is a key of states; a missing or closed group gives false.
      */
     private boolean isGroupAdmin(long id) {
         Group g = GroupManager.getInstance().findGroup(groupId);
         if (g != null && g.isOpen()) {
-            boolean admin = g.getMemberState(id) == 2 || (g.createdTime == id);
+            boolean admin = g.getMemberState(id) == 2 || (g.adminId == id);
             boolean subAdmin = g.states.containsKey(id);
             return admin || subAdmin;
         }

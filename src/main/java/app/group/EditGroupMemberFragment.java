@@ -169,7 +169,7 @@ public class EditGroupMemberFragment extends BaseFragment
 				getActivity().setTitle( currentGroup.groupName.toUpperCase() );
 				if ( selectedIds == null )
 					loadSelection();
-				ownerId = currentGroup.createdTime;
+				ownerId = currentGroup.adminId;
 			}
 		}
 		else

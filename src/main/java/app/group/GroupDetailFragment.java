@@ -54,11 +54,11 @@ public class GroupDetailFragment extends BaseListFragment implements PixelCanvas
 	private PixelDisplay pixelDisplay;
 
 	/**
-	 * group must be loaded; the current user id is compared with the group's createdTime field.
+	 * group must be loaded; the current user id is compared with the group's adminId field.
 	 */
 	private boolean isOwner()
 	{
-		return GroupManager.getInstance().getUserId() == group.createdTime;
+		return GroupManager.getInstance().getUserId() == group.adminId;
 	}
 
 	/**

@@ -90,10 +90,10 @@ public class GroupAdapter extends BaseAdapter implements Filterable {
         long self = GroupManager.getInstance().getUserId();
         Group group1 = (Group)lhs;
         Group group2 = (Group)rhs;
-        // Groups whose createdTime equals the current user id sort ahead of the rest. Names decide
+        // Groups whose adminId equals the current user id sort ahead of the rest. Names decide
         // the order only within the same side.
-        boolean owned1 = group1.createdTime == self;
-        boolean owned2 = group2.createdTime == self;
+        boolean owned1 = group1.adminId == self;
+        boolean owned2 = group2.adminId == self;
         if (owned1 == owned2) {
           String name1 = group1.groupName.toUpperCase();
           String name2 = group2.groupName.toUpperCase();
@@ -163,14 +163,13 @@ public class GroupAdapter extends BaseAdapter implements Filterable {
           long groupId = obj.optInt("groupid");
           if (!this.allGroups.containsKey(groupId)) {
             Group group = new Group();
-            // createdTime holds admin_id here, and that is the value the ownership sort and the
-            // own-group checkbox rule compare against the user id.
-            group.createdTime = obj.optInt("admin_id");
+            // The ownership sort and the own-group checkbox rule compare adminId with the user id.
+            group.adminId = obj.optInt("admin_id");
             group.groupId = obj.optInt("groupid");
             group.name = AppUtils.decodeUrl(obj.optString("admin_nick"));
-            group.membershipState = obj.optInt("active_count");
+            group.onlineCount = obj.optInt("active_count");
             group.groupName = AppUtils.decodeUrl(obj.optString("name"));
-            group.position = obj.optInt("lang");
+            group.language = obj.optInt("lang");
             group.zoom = (obj.optInt("zoom") == 1);
             this.fetchedGroups.put(group.groupId, group);
           }
@@ -249,20 +248,20 @@ public class GroupAdapter extends BaseAdapter implements Filterable {
       if (group.name != null && group.name.length() > 0) {
         ownerName = group.name;
       }
-      else if (group.createdTime > 0) {
-        ownerName = GroupManager.getInstance().getNicknameOrUnknown(group.createdTime);
+      else if (group.adminId > 0) {
+        ownerName = GroupManager.getInstance().getNicknameOrUnknown(group.adminId);
       }
     }
     if (ownerName != null) summary = summary + String.format(" - %s", ownerName);
     holder.summaryView.setText(summary);
-    Country country = CountryLookup.getCountry(this.context, group.position);
+    Country country = CountryLookup.getCountry(this.context, group.language);
     // Resource 0 clears any flag left on a recycled row when the country is unknown.
     holder.flagView.setImageResource((country == null) ? 0 : country.flagRes);
     holder.zoomView.setImageResource((group.zoom) ? R.drawable.group_icon_map_zoom_enabled : R.drawable.group_icon_map_zoom_disabled);
-    holder.onlineView.setText(String.format("%d", group.membershipState));
+    holder.onlineView.setText(String.format("%d", group.onlineCount));
 
     if (this.selectMode == SELECT_MODE_MULTI) {
-      holder.selectBox.setEnabled((group.createdTime != GroupManager.getInstance().getUserId())); // can't select own group
+      holder.selectBox.setEnabled((group.adminId != GroupManager.getInstance().getUserId())); // can't select own group
       holder.selectBox.setChecked(selectedIds.contains(group.groupId));
     }
 

@@ -106,7 +106,7 @@ public class EditGroupsFragment extends Fragment {
 		for (Group g : GroupManager.getInstance().getGroups()) {
 			if (!g.isOpen())
 				continue;
-			if (g.createdTime == userId)
+			if (g.adminId == userId)
 				groupIds.add(g.groupId);
 		}
 		// With no listener, an empty set still reaches the adapter instead of closing.

@@ -22,8 +22,8 @@ class SearchItemClickListener implements AdapterView.OnItemClickListener {
 	
 	public void onItemClick(AdapterView<?> parent,View v,int position,long id) {
 		Group selectedGroup = fragment.resultsAdapter.getGroupAt(position);
-		// Rows whose createdTime equals the current user id cannot be toggled.
-		if (selectedGroup.createdTime == GroupManager.getInstance().getUserId())
+		// Rows whose adminId equals the current user id cannot be toggled.
+		if (selectedGroup.adminId == GroupManager.getInstance().getUserId())
 			return;
 		// The row id is used as the group id in the selection set.
 		Set<Long> selected = fragment.resultsAdapter.getSelectedIds();

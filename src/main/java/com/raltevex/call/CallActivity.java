@@ -78,7 +78,7 @@ public class CallActivity extends BaseActivity implements PixelCanvas.SizeListen
 
 	final boolean canPtt() {
 		Group g = GroupManager.getInstance().findGroup(callId);
-		boolean owner = g != null && g.createdTime == GroupManager.getInstance().getUserId();
+		boolean owner = g != null && g.adminId == GroupManager.getInstance().getUserId();
 		return calledByAdmin || GroupManager.getInstance().isSelfPrivileged() || owner;
 	}
 	

@@ -83,10 +83,10 @@ public class DualWatchAdapter extends BaseAdapter {
 		Group group = groups.get(position);
 
 		holder.nameView.setText(group.groupName);
-		// Groups of type 3 and 5 show a country flag looked up from group.position. All others
+		// Groups of type 3 and 5 show a country flag looked up from group.language. All others
 		// show the generic group icon.
 		if (group.getType() == 3 || group.getType() == 5) {
-			Country c = CountryLookup.find(context, group.position);
+			Country c = CountryLookup.find(context, group.language);
 			holder.iconView.setImageResource( c != null ? c.flagResId : 0 );
 		}
 		else {

@@ -88,7 +88,7 @@ public class GroupsCreateEditTest {
         assertEquals(0, sent.getInt("board"));
         assertTrue(form.isFinishing());
         Group created = group("Night riders");
-        assertEquals(GroupManager.getInstance().getUserId(), created.createdTime);
+        assertEquals(GroupManager.getInstance().getUserId(), created.adminId);
         assertTrue(created.zoom && created.hideAdmin && !created.mute);
         assertEquals(0, created.board);
         assertTrue(created.getMemberIds().contains(13L));

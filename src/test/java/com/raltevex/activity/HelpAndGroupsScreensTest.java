@@ -136,7 +136,7 @@ public class HelpAndGroupsScreensTest {
             }
         }
         assertNotNull(created);
-        assertEquals(GroupManager.getInstance().getUserId(), created.createdTime);
+        assertEquals(GroupManager.getInstance().getUserId(), created.adminId);
         assertEquals(8, created.getType());
     }
 
