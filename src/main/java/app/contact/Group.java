@@ -38,7 +38,7 @@ public class Group implements Serializable
 	public long groupId;
 	private int type;
 	public long adminId;
-	private long ownerId;
+	private long callEnd;
 	private int hexCode;
 	public int language;
 
@@ -102,9 +102,9 @@ public class Group implements Serializable
 		removedIds.add(id);
 	}
 
-	public long getOwnerId()
+	public long getCallEnd()
 	{
-		return ownerId;
+		return callEnd;
 	}
 
 	/**
@@ -209,9 +209,9 @@ public class Group implements Serializable
 		return isStandard() && (adminId > 0);
 	}
 
-	public void setOwnerId(long userId)
+	public void setCallEnd(long callEnd)
 	{
-		ownerId = userId;
+		this.callEnd = callEnd;
 	}
 
 	/**

@@ -457,7 +457,7 @@ public class GroupManager {
 								// For type 7 the owner id is taken from call_end in seconds
 								// multiplied by 1000.
 								if (groupType == 7) {
-									group.setOwnerId((long)(1000 * g.optDouble("call_end", 0)));
+									group.setCallEnd((long)(1000 * g.optDouble("call_end", 0)));
 								}
 								final String colorString = g.optString("rgb_color");
 								group.setHexCode(colorString); // N.B. Even for regular groups!

@@ -175,7 +175,7 @@ public class CallActivity extends BaseActivity implements PixelCanvas.SizeListen
 			finish();
 			return;
 		}
-		callEnd = group.getOwnerId();
+		callEnd = group.getCallEnd();
 
 		members.clear();
 		List<Long> memberIds = group.getMemberIds();
