@@ -220,8 +220,8 @@ public abstract class BasePermissionActivity extends AppCompatActivity implement
 			dialog.dismiss();
 		}
 
-		ServerMessage message2 = new ServerMessage("error_id");
-		message2.setTitleAndText(title, body);
-		MessageDialogFragment.newInstance(message2, null).show(fragmentManager, "message_dialog");
+		ServerMessage message = new ServerMessage("error_id");
+		message.setTitleAndText(title, body);
+		MessageDialogFragment.newInstance(message, null).show(fragmentManager, "message_dialog");
 	}
 }
