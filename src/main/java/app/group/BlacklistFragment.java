@@ -136,7 +136,7 @@ public class BlacklistFragment extends BaseFragment implements HttpRequestTask.R
 						final String nickname = AppUtils.decodeUrl(item.getString("nick"));
 						final String name = GroupManager.getInstance().getUserTitle(userId);
 						final Contact contact = new Contact(userId, name, nickname, false, -1, 0);
-						// The icon value goes into the note, which the ban dialog receives as
+						// The icon value is the contact's icon id, which the ban dialog receives as
 						// contact.getIconId().
 						contact.setIconId(item.optString("icon"));
 						banlist.add(contact);

@@ -56,10 +56,10 @@ public class ContactAdapter extends ForwardingIconAdapter implements Filterable 
 
 		group = GroupManager.getInstance().findGroup(groupId);
 		// With no group or an inactive one, no member counts as in the group, so the order is by
-		// number alone.
+		// nickname alone.
 		final boolean groupActive = group != null ? group.isActive() : false;
 
-		// Members of the group come first, and ties sort by number ignoring case.
+		// Members of the group come first, and ties sort by nickname ignoring case.
 		Collections.sort(allItems, new Comparator() {
 			@Override
 			public int compare(Object lhs, Object rhs) {
@@ -174,7 +174,7 @@ public class ContactAdapter extends ForwardingIconAdapter implements Filterable 
 				String filter = constraint.toString().toUpperCase();
 
 				for (Member item : allItems) {
-					// Case-insensitive substring match on number or name; a member may have no name.
+					// Case-insensitive substring match on nickname or name; a member may have no name.
 					if (item.getNickname().toUpperCase().contains(filter) || (item.getName() != null && item.getName().toUpperCase().contains(filter))) {
 						filteredList.add(item);
 					}

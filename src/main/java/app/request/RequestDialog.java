@@ -86,8 +86,8 @@ public class RequestDialog extends DialogFragment implements RequestDialogAction
 
 	/** Request to show the dialog for a GROUP CALL */
 	public static RequestDialog newGroupCallRequest(int owner, Contact contact) {
-		// owner travels as groupId and returns to the listener cast to int. The contact note is
-		// used as the icon id.
+		// owner travels as groupId and returns to the listener cast to int. The contact's icon id
+		// is the dialog's icon.
 		return create(contact.getUserId(), contact.getName(), contact.getIconId(), 3, 1, 0, null, owner);
 	}
 
